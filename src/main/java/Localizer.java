@@ -1,0 +1,419 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class Localizer {
+  private static int langMode;
+
+  private static String lang;
+  private static String region;
+
+  public String newVersion1 = "STR_NEW_VERSION_1";
+  public String newVersion2 = "STR_NEW_VERSION_2";
+
+  private String[] menuLabels = new String[6];
+
+  private String[][] helpTexts = new String[25][];
+
+  public static String[] strings;
+  public static String[][] stringArrays;
+
+
+
+  public static String getLang() {
+    return lang;
+  }
+
+
+
+  private static boolean isLang(String l) {
+    return (lang.equals(l.toLowerCase()));
+  }
+
+
+
+  /**
+   * Splits on '\n' into count+1 pieces; "a\n\nb" gives {"a", "", "b"}, and a trailing '\n' yields
+   * a final empty string.
+   */
+  static String[] splitLines(String linebreaks) {
+    if (linebreaks == null) return null;
+    int count = 1, idx = -1;
+    while ((idx = linebreaks.indexOf('\n', idx + 1)) != -1) count++;
+    String[] lines = new String[count];
+    int start = 0, end = 0;
+    for (int i = 0; i < count - 1; i++) {
+      end = linebreaks.indexOf('\n', start);
+      lines[i] = linebreaks.substring(start, end);
+      start = end + 1;
+    }
+    lines[count - 1] = linebreaks.substring(start);
+    return lines;
+  }
+
+
+
+  /**
+   * Wraps each line to the pixel width, returning one row per output line; a null input gives the
+   * single row "null", never null.
+   */
+  public static String[] wrapLines(String[] lines, int width) {
+    if (lines == null) return (new String[] {"null"});
+
+    Vector rows = new Vector(0, 1);
+    // Four pixels of the width are kept free, so a width of 111 wraps at a measured width above
+    // 107.
+    int overflow = width - 4;
+
+    for (int i = 0; i < lines.length; i++) {
+      boolean multiboard = false;
+      // A leading "%C%" marks a centred line, and the marker is put back on every wrapped row so
+      // each piece stays centred.
+      if (lines[i].indexOf("%C%") == 0) multiboard = true;
+      String margin = "";
+      String continuation;
+      if (multiboard) continuation = lines[i].substring("%C%".length());
+      else continuation = lines[i];
+      continuation = continuation.trim();
+      // Each leading "%I%" adds one space of indent, and that margin is prefixed again to every
+      // continuation row.
+      while (continuation.indexOf("%I%") == 0) {
+        continuation = continuation.substring("%I%".length());
+        margin = margin + " ";
+      }
+      continuation = margin + continuation;
+      boolean wrappedLine = false;
+      while (!wrappedLine) {
+        int split = -1;
+        boolean first = false;
+
+        // Mode 0 breaks at spaces and break characters; the other mode (Japanese and Chinese)
+        // breaks at any character.
+        if (langMode == 0) {
+          // Wrapping is tried only when the line is too wide and has a break character, or
+          // whenever it contains '@', which always forces a wrap attempt.
+          if (((TextMetrics_measure(continuation) > overflow) && ((continuation.indexOf(" ", 0) != -1) || (continuation.indexOf("/", 0) != -1) || (continuation.indexOf("-", 0) != -1) || (continuation.indexOf("\u00ad", 0) != -1))) || (continuation.indexOf("@", 0) != -1)) {
+            boolean outOfRoom = false;
+            int startAt = 0;
+            // Break at the previous space once the text up to the next space no longer fits
+            while (!outOfRoom) {
+              int lastSplit = startAt - 1;
+              startAt = continuation.indexOf(" ", startAt);
+              if (startAt == -1) {
+                outOfRoom = true;
+                if (lastSplit != -1) split = lastSplit;
+                else split = startAt;
+                // No space in the whole line and it still overflows, so break after a hyphen, soft
+                // hyphen, '@' or '/'; later checks win, so '/' beats '@', which beats soft hyphen,
+                // which beats '-'.
+                if ((split == -1) && (TextMetrics_measure(continuation.substring(0, continuation.length())) > overflow)) {
+                  first = true;
+                  if (lastSplit != -1) split = lastSplit;
+                  else split = startAt;
+                  // Each split here is one past the break character, so that character stays on
+                  // the emitted row and 'first' keeps it from being dropped.
+                  if (continuation.indexOf('-') != -1) split = continuation.indexOf('-') + 1;
+                  if (continuation.indexOf('\u00ad') != -1) split = continuation.indexOf('\u00ad') + 1;
+                  if (continuation.indexOf('@') != -1) split = continuation.indexOf('@') + 1;
+                  if (continuation.indexOf('/') != -1) split = continuation.indexOf('/') + 1;
+                }
+              }
+              else if (TextMetrics_measure(continuation.substring(0, startAt)) > overflow) {
+                outOfRoom = true;
+                if (lastSplit != -1) split = lastSplit;
+                else split = startAt;
+                // A split of 0 means the very first word overflows; fall back to the break
+                // characters rather than emit an empty row.
+                if (split == 0) {
+                  if (continuation.indexOf('-') != -1) split = continuation.indexOf('-') + 1;
+                  if (continuation.indexOf('\u00ad') != -1) split = continuation.indexOf('\u00ad') + 1;
+                  if (continuation.indexOf('@') != -1) split = continuation.indexOf('@') + 1;
+                  if (continuation.indexOf('/') != -1) split = continuation.indexOf('/') + 1;
+                  first = true;
+                }
+              }
+              else startAt++;
+            }
+          }
+        }
+        else {
+          if (TextMetrics_measure(continuation) > overflow) {
+            boolean outOfRoom = false;
+            int startAt = 0;
+            while (!outOfRoom) {
+              startAt++;
+              // Grow the prefix one character at a time; the last length that still fits becomes
+              // the split, and running past the end means the rest fits.
+              if ((startAt > continuation.length()) || (TextMetrics_measure(continuation.substring(0, startAt)) > overflow)) {
+                outOfRoom = true;
+                if (startAt > continuation.length()) split = -1;
+                else split = startAt - 1;
+              }
+            }
+          }
+        }
+        if (split == -1) {
+          wrappedLine = true;
+          rows.addElement(((lines[i].indexOf("%C%") != 0) ? "" : "%C%") + continuation);
+        }
+        else {
+          rows.addElement(((lines[i].indexOf("%C%") != 0) ? "" : "%C%") + continuation.substring(0, split));
+          if (langMode == 0) {
+            // A space split consumes the space itself (split + 1); a break-character split keeps
+            // everything after it.
+            if (first) continuation = margin + continuation.substring(split);
+            else continuation = margin + continuation.substring(split + 1);
+          }
+          else continuation = margin + continuation.substring(split);
+        }
+      }
+    }
+
+    String[] r = new String[rows.size()];
+    for (int i = 0; i < rows.size(); i++) r[i] = (String)rows.elementAt(i);
+    // Forces a collection after building many temporary strings while wrapping.
+    System.gc();
+    return r;
+  }
+
+
+
+  private static int TextMetrics_measure(String str) {
+    return Resources.textMetrics.measureText(str, (byte) 1);
+  }
+
+
+
+  /**
+   * Parses a locale such as "en-GB" or "zh-Hant-TW" into lang and region; with three parts the
+   * region is the last one ("tw").
+   */
+  public Localizer(String locale, boolean doBlueTooth, boolean doTouch, boolean isTouchPhone) {
+    try {
+      if (locale != null) {
+        int idx = locale.indexOf('-');
+        if (idx != -1) {
+          lang = locale.substring(0, idx).toLowerCase();
+          String tail = locale.substring(idx + 1);
+          idx = tail.indexOf('-');
+          if (idx == -1) region = tail.toLowerCase();
+          else region = tail.substring(idx + 1).toLowerCase();
+        }
+        else lang = locale;
+      }
+
+      // Japanese and Chinese have no word spaces, so they get the per-character wrapping mode.
+      if (isLang("ja") || isLang("zh")) langMode = 2;
+      else langMode = 0;
+
+      InputStream isLocal = null;
+      DataInputStream dataLocal = null;
+      // Resource lookup order: lang_region, then lang, then the default file, then a path without
+      // the leading slash.
+      if (region != null) isLocal = getClass().getResourceAsStream("/local_" + lang + "_" + region + ".dat");
+      if ((isLocal == null) && (lang != null))
+        isLocal = getClass().getResourceAsStream("/local_" + lang + ".dat");
+      if (isLocal == null) isLocal = getClass().getResourceAsStream("/local.dat");
+      if (isLocal == null) isLocal = getClass().getResourceAsStream("local_en.dat");
+
+      try {
+        dataLocal = new DataInputStream(isLocal);
+        // File layout: two shorts for the string count and the array count, then that many UTF
+        // strings, then array entries stored as '\n'-joined UTF strings.
+        strings = new String[dataLocal.readShort()];
+        stringArrays = new String[dataLocal.readShort()][];
+        for(int i = 0; i < strings.length; i++) strings[i] = dataLocal.readUTF();
+        for(int i = 0; i < stringArrays.length; i++) stringArrays[i] = splitLines(dataLocal.readUTF());
+      }
+      catch (Exception e) { System.err.println("### Localize:" + e.toString()); e.printStackTrace(); }
+      finally {
+        try {
+          if(null != dataLocal) dataLocal.close();
+          if(null != isLocal) isLocal.close();
+        }
+        catch (Exception e) { }
+      }
+
+      Object[] menuOptions = Display.menuOptions;
+      String[][] menuItems = Display.menuItems;
+      newVersion1 = "NewVersion1";
+      newVersion2 = "NewVersion2";
+      // The fixed indices below must match the order of entries in the .dat files; a shorter file
+      // throws here.
+      menuLabels[0] = strings[41];
+      menuLabels[1] = strings[42];
+      menuLabels[2] = strings[43];
+      menuLabels[3] = strings[44];
+      menuLabels[4] = strings[45];
+      menuLabels[5] = strings[46];
+      menuItems[1] = menuItems[2] = new String[] {Storage.codec.lookup(3, 4)};
+      menuItems[18] = new String[] {strings[126]};
+      menuItems[3] = new String[] {strings[97]};
+      menuItems[4] = splitLines(strings[93]);
+      // Touch-only menu slots 22 to 25 stay unset when touch is off.
+      if (doTouch) {
+        menuItems[22] = splitLines(strings[121]);
+        menuItems[23] = splitLines(strings[145]);
+        menuItems[24] = splitLines(strings[146]);
+        menuItems[25] = splitLines(strings[148]);
+      }
+      menuItems[5] = new String[] {strings[19]};
+      menuItems[6] = stringArrays[2];
+      menuItems[7] = stringArrays[3];
+      menuItems[8] = splitLines(strings[25]);
+      menuItems[9] = splitLines(strings[26]);
+      menuItems[10] = new String[1];
+      menuItems[10][0] = strings[28];
+      menuItems[11] = splitLines(strings[33]);
+      menuItems[12] = splitLines(strings[16]);
+      menuItems[13] = splitLines(strings[94]);
+      menuItems[14] = splitLines(strings[95]);
+      menuItems[15] = splitLines(strings[101]);
+      menuItems[17] = splitLines(strings[119]);
+      menuItems[16] = splitLines(strings[96]);
+      menuOptions[18] = new String [] {strings[91]};
+
+      // The Bluetooth entry (strings[117]) and touch entry (strings[60]) are each included only
+      // when that feature is on; touch phones add one trailing entry.
+      if (doBlueTooth && doTouch) {
+        if (isTouchPhone) menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[117], strings[60], strings[119], Storage.codec.lookup(3, 6)};
+        else menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[117], strings[60], strings[119]};
+      }
+      else if (doTouch && !doBlueTooth) {
+        if (isTouchPhone) menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[60], strings[119], Storage.codec.lookup(3, 6)};
+        else menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[60], strings[119]};
+      }
+      else if (!doTouch && doBlueTooth) {
+        if (isTouchPhone) menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[117], strings[119], Storage.codec.lookup(3, 6)};
+        else menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[117], strings[119]};
+      }
+      else {
+        if (isTouchPhone) menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[119], Storage.codec.lookup(3, 6)};
+        else menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[119]};
+      }
+
+      menuOptions[2] = new Object[] {strings[98], strings[101], strings[119], strings[91]};
+      menuOptions[3] = new String[] {strings[98], strings[38]};
+      // All five slots share one array instance, so changing an element changes all of them.
+      menuOptions[4] = menuOptions[11] = menuOptions[13] = menuOptions[14] = menuOptions[16] = new String[] {strings[66], strings[56]};
+
+      if (isTouchPhone) {
+        menuOptions[5] = new String[] {strings[20]};
+      }
+      else {
+        menuOptions[5] = new String[] {strings[20], strings[21]};
+      }
+
+      menuOptions[6] = new Object[0];
+      menuOptions[7] = new String[] {strings[23], strings[24]};
+      menuOptions[8] = new String[] {strings[27]};
+      menuOptions[9] = new String[] {strings[27]};
+      menuOptions[15] = new String[] {strings[104], strings[59], strings[103], strings[102]};
+      menuOptions[17] = new String[] {strings[87], strings[88], strings[89], strings[90], strings[85]};
+
+      if (doTouch) {
+        menuOptions[25] = new String[] {strings[29]};
+        menuOptions[22] = new String[] {strings[29]};
+        menuOptions[23] = new String[] {strings[149], strings[150], strings[151]};
+        menuOptions[24] = new String[] {strings[152], strings[153]};
+      }
+
+      helpTexts[0] = splitLines(strings[0]);
+      helpTexts[1] = splitLines(strings[1]);
+      helpTexts[2] = stringArrays[0];
+      helpTexts[3] = splitLines(strings[2]);
+      String splashString = strings[3];
+      // Each placeholder is replaced at its first occurrence only, with the matching application
+      // property.
+      int foundIdx = splashString.indexOf("<MIDLET-NAME>");
+      if (foundIdx != -1) splashString = splashString.substring(0, foundIdx) + Pacman.holder.midlet.getAppProperty("MIDlet-Name") + splashString.substring(foundIdx + "<MIDLET-NAME>".length());
+      foundIdx = splashString.indexOf("<MIDLET-VENDOR>");
+      if (foundIdx != -1) splashString = splashString.substring(0, foundIdx) + Pacman.holder.midlet.getAppProperty("MIDlet-Vendor") + splashString.substring(foundIdx + "<MIDLET-VENDOR>".length());
+      foundIdx = splashString.indexOf("<MIDLET-VERSION>");
+      if (foundIdx != -1) splashString = splashString.substring(0, foundIdx) + Pacman.holder.midlet.getAppProperty("MIDlet-Version") + splashString.substring(foundIdx + "<MIDLET-VERSION>".length());
+      // The substituted text is stored back so later users of strings[3] see the filled-in values.
+      strings[3] = splashString;
+      helpTexts[4] = splitLines(strings[3]);
+      helpTexts[5] = splitLines(strings[4]);
+      helpTexts[6] = splitLines(strings[5]);
+      helpTexts[7] = splitLines(strings[6]);
+      helpTexts[8] = splitLines(strings[7]);
+      helpTexts[9] = splitLines(strings[8]);
+      helpTexts[10] = splitLines(strings[9]);
+      helpTexts[11] = stringArrays[1];
+      helpTexts[12] = splitLines(strings[10]);
+      helpTexts[13] = splitLines(strings[11]);
+      helpTexts[14] = splitLines(strings[4]);
+      helpTexts[15] = null;
+      helpTexts[16] = null;
+      helpTexts[17] = splitLines(Storage.codec.lookup(3, 2));
+
+      if (doTouch) {
+        helpTexts[18] = splitLines(strings[124]);
+        helpTexts[19] = splitLines(strings[123]);
+        helpTexts[20] = splitLines(strings[125]);
+        helpTexts[21] = splitLines(strings[122]);
+        helpTexts[22] = splitLines(strings[127]);
+        helpTexts[23] = null;
+        helpTexts[24] = splitLines(strings[155]);
+      }
+
+      TextListPanel.loaded = new boolean[25];
+
+
+
+      // Pairs of (first line offset, total line count) for the padded texts below
+      final int ofs[] =
+      {
+        0,                                  helpTexts[5].length + 1 + 5,
+        0,                                  helpTexts[14].length +  1 + 5,
+        3,                                  3 + helpTexts[6].length + 2,
+        3,                                  3 + helpTexts[10].length,
+      };
+
+      // Walked backwards over the ofs pairs; entry i uses ofs[2i] as the offset and ofs[2i+1] as
+      // the new length. With helpTexts[5] of 4 lines, the array grows to 10 with the text at rows
+      // 0 to 3.
+      int contributor[] = { 5, 14, 6, 10 };
+      // Pad each selected text with blank lines before and after
+      for (int i = contributor.length-1; i >= 0; --i)
+      {
+        int nextLen = (ofs[(i<<1)+1]);
+        String padding[] = new String[nextLen];
+
+        for (int space = padding.length-1; space >= 0; --space) padding[space] = "";
+        System.arraycopy(helpTexts[contributor[i]], 0, padding, ofs[(i<<1)], helpTexts[contributor[i]].length );
+        // The padding must be sized before replacing helpTexts[5], [14], [6] and [10], since ofs
+        // was computed from their original lengths.
+        helpTexts[contributor[i]] = padding;
+      }
+      // Entries 8 and 9 are emptied after their texts were read, and share one array.
+      helpTexts[9] = helpTexts[8] = new String[]{ "" };
+
+      // The texts now belong to TextListPanel; this object drops its reference.
+      TextListPanel.rows = helpTexts;
+      helpTexts = null;
+      TextListPanel.items = new String[25];
+      TextListPanel.items[0] = strings[87];
+      TextListPanel.items[1] = strings[88];
+      TextListPanel.items[2] = strings[89];
+      TextListPanel.items[3] = strings[90];
+      TextListPanel.items[4] = strings[85];
+      TextListPanel.items[11] = strings[17];
+      TextListPanel.items[13] = strings[74];
+
+      if (doTouch) {
+        TextListPanel.items[18] = strings[82];
+        TextListPanel.items[19] = strings[83];
+        TextListPanel.items[20] = strings[83];
+        TextListPanel.items[21] = strings[83];
+        TextListPanel.items[22] = strings[82];
+        TextListPanel.items[23] = strings[82];
+        TextListPanel.items[24] = null;
+      }
+
+      TextListPanel.items[15] = Storage.codec.lookup(3, 6);
+      TextListPanel.items[16] = Storage.codec.lookup(3, 5);
+    } catch(Exception e) { e.printStackTrace(); }
+  }
+}
