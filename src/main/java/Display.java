@@ -98,7 +98,7 @@ public class Display {
         for (int page = menuLabels.length - 1; page >= 0; --page) {
             if (menuLabels[page] == null) continue;
             // Wraps every non-null page's labels to 114 px, repainting after each page.
-            menuLabels[page] = Localizer.wrapSegments(menuLabels[page], 114);
+            menuLabels[page] = Localizer.wrapLines(menuLabels[page], 114);
             Pacman.canvas.repaint();
             Pacman.canvas.serviceRepaints();
         }
@@ -127,7 +127,7 @@ public class Display {
 
     public static void drawLabels(Graphics graphics, String[] lines) {
         int n = (frameImage.getHeight() - 8) >> 1;
-        int fontHeight = Resources.font.lineHeight((byte) 1) + 1;
+        int fontHeight = TextRenderer.font.lineHeight((byte) 1) + 1;
         int textLineCount = lines != null ? lines.length : 0;
         if (textLineCount == 0) {
             return;
@@ -173,7 +173,7 @@ public class Display {
         if (redrawFrames != 0) {
             graphics.setColor(WHITE_COLOR);
             for (oy = 0; oy < textLineCount; ++oy) {
-                Resources.font.drawString(graphics, lines[oy],
+                TextRenderer.font.drawString(graphics, lines[oy],
                     64, y, 17);
                 y += fontHeight;
             }
@@ -237,7 +237,7 @@ public class Display {
         // Leaves a one-pixel gap below the label frame.
         int listTop = ++drawY;
         int itemHeight = itemTile.getHeight() / 3;
-        int fontHeight = Resources.font.lineHeight((byte) 1);
+        int fontHeight = TextRenderer.font.lineHeight((byte) 1);
         int finalItemCount = objects != null ? objects.length : 0;
         int listHeight = 128 - bottomBarImage.getHeight() - listTop;
         int selectedOffset = selectedIndex * (itemHeight + 2);
@@ -250,7 +250,7 @@ public class Display {
         drawY += listScroll;
         if (finalItemCount == 0) {
             // With no items, textY is set to where a first row's text would be centred.
-            InputPanel.textY = drawY + (itemHeight - fontHeight >> 1);
+            TextInput.textY = drawY + (itemHeight - fontHeight >> 1);
             return;
         }
         for (n = 0; n < finalItemCount; ++n) {
@@ -308,12 +308,12 @@ public class Display {
                             }
                             // Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER, so large-mode text is
                             // left-aligned after the icon and small-mode text is centred.
-                            Resources.font.drawString(graphics, itemText, 21, textY, 20);
+                            TextRenderer.font.drawString(graphics, itemText, 21, textY, 20);
                         } else {
                             graphics.setColor(WHITE_COLOR);
-                            Resources.font.drawString(graphics, itemText, 64, textY, 17);
+                            TextRenderer.font.drawString(graphics, itemText, 64, textY, 17);
                         }
-                    } else if (LocaleSource.gameState[3] != 23 && itemDescs != null) {
+                    } else if (LocaleSource.gameVars[3] != 23 && itemDescs != null) {
                         int frameIndex = 0;
                         if (selectedIndex == n) {
                             frameIndex = 1;
@@ -323,7 +323,7 @@ public class Display {
                         }
                         Display.drawItemIcon(graphics, drawY, frameIndex, finalMessageIndex);
                         graphics.setColor(FG_COLOR);
-                        Resources.font.drawChars(graphics, itemDescs, 0, itemDescs.length, 21, textY, 20);
+                        TextRenderer.font.drawChars(graphics, itemDescs, 0, itemDescs.length, 21, textY, 20);
                     }
                     // Small mode packs rows at the font height instead of the tile height.
                     drawY += largeMode ? itemHeight + 2 : fontHeight + 2;
@@ -342,11 +342,11 @@ public class Display {
             // The first command labels the left soft key and the last command the right one.
             if (((Command) Pacman.canvas.commandList.firstElement()).getLabel() != " ") {
                 label = ((Command) Pacman.canvas.commandList.firstElement()).getLabel();
-                Resources.font.drawString(graphics, label, 36, 115, 17);
+                TextRenderer.font.drawString(graphics, label, 36, 115, 17);
             }
             if (((Command) Pacman.canvas.commandList.lastElement()).getLabel() != " ") {
                 label = ((Command) Pacman.canvas.commandList.lastElement()).getLabel();
-                Resources.font.drawString(graphics, label, 94, 115, 17);
+                TextRenderer.font.drawString(graphics, label, 94, 115, 17);
             }
         }
     }
@@ -355,7 +355,7 @@ public class Display {
         // The scrollable flag still holds the result of the previous paint. While it or state 59
         // holds, every paint redraws the frames; otherwise frames are redrawn only until
         // redrawFrames counts down to 0.
-        if (scrollable || LocaleSource.gameState[3] == 59) {
+        if (scrollable || LocaleSource.gameVars[3] == 59) {
             redrawFrames = 1;
         }
         if (redrawFrames != 0) {
@@ -365,7 +365,7 @@ public class Display {
         }
         drawY = 0;
         Display.drawTopBar(graphics);
-        if (menuItems[currentPage] != null && (menuItems[currentPage].length != 0 || LocaleSource.gameState[3] == 23)) {
+        if (menuItems[currentPage] != null && (menuItems[currentPage].length != 0 || LocaleSource.gameVars[3] == 23)) {
             Display.drawLabels(graphics, menuLabels[currentPage]);
         }
         Graphics g1 = graphics;
@@ -401,7 +401,7 @@ public class Display {
         }
         Display.drawSideBars(graphics);
         block9 : {
-            if (menuItems[currentPage] != null && (menuItems[currentPage].length != 0 || LocaleSource.gameState[3] == 23)) {
+            if (menuItems[currentPage] != null && (menuItems[currentPage].length != 0 || LocaleSource.gameVars[3] == 23)) {
                 Display.drawItems(graphics, menuItems[currentPage]);
                 break block9;
             }

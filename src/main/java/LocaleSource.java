@@ -1,46 +1,83 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class LocaleSource extends Canvas implements Runnable {
-	private Engine engine;
+	// --- UI & MANAGERS ---
+	private ScreenLayout engine;
 	private static boolean paused = false;
 	private static boolean buttonConsumed;
 	private static boolean finished;
 	private boolean dirty;
-	private GameResources resources;
+	private Localizer resources;
 	private AuthSession authSession;
-	private String[] suspendMessages = {
-			"GAME IS SUSPENDED.",
-			"PLEASE REVERT PHONE DISPLAY TO DEFAULT ORIENTATION TO RESUME." };
+	private String[] suspendMessages = { "GAME IS SUSPENDED.", "PLEASE REVERT PHONE DISPLAY TO DEFAULT ORIENTATION TO RESUME." };
 	private static char[] charBuffer;
-	private SoundPlayer sound;
+	/**
+	 * Sound manager.
+	 */
+	private Listener sound;
+	/**
+	 * Flag indicating that the game loop is running.
+	 */
 	private boolean running = true;
 	private boolean authEnabled;
 	private int bonusThreshold;
 	private String statusText;
 	private boolean bonusEnabled;
 	private Command backCommand;
-	private Command startCommand;
+	private Command selectCommand;
+	/**
+	 * Command that stops the game loop when chosen.
+	 */
 	private Command cancelCommand;
-	private Command continueCommand;
-	private Command backCommand2;
+	private Command resumeCommand;
+	private Command startCommand;
+	/**
+	 * Blank-labelled command used to fill a soft-key slot that has no action.
+	 */
+	/**
+	 * Placeholder command with a blank label.
+	 */
 	private Command blankCommand = new Command(" ", 1, 2);
+	/**
+	 * Command chosen with the last soft key press.
+	 */
 	private Command activeCommand;
 	private Command helpCommand;
-	private Command exitCommand;
+	private Command playCommand;
 	private Command menuCommand;
 	private Command okCommand;
 	private Command cancelCommand2;
+	/**
+	 * Values 7 to 10 hold the offset and size of the marker drawn on the
+	 * board overview.
+	 */
 	private static byte[] spriteOffsets;
+	/**
+	 * Source rectangles of the tiles, four values each.
+	 */
 	static final short[] frameTable;
+	// --- GAME STATE CONFIG ---
+	/**
+	 * Number of board columns.
+	 */
 	private static int mazeWidth;
+	/**
+	 * Number of board rows.
+	 */
 	private static int boardRows;
 	private static int screenWidth;
 	private static int screenHeight;
@@ -49,25 +86,46 @@ public final class LocaleSource extends Canvas implements Runnable {
 	private int pacmanX;
 	private int pacmanY;
 	private int frameCounter;
+	/**
+	 * Source rectangles of the backgrounds, four values each.
+	 */
 	private static short[] backgroundRegions;
+	/**
+	 * Source rectangles of the icons, four values each.
+	 */
 	private static short[] glyphSizes;
 	private static int[] levelScores;
-	private int[][][][] primaryTileLayers = new int[4][4][][];
-	private int[][][][] secondaryTileLayers = new int[4][4][][];
-	private int[][] cornerPoints = new int[4][2];
-	private int[] tileIndices = new int[13];
+	private int[][][][] frameBuffers = new int[4][4][][];
+	private int[][][][] tileMaps = new int[4][4][][];
+	private int[][] ghostPositions = new int[4][2];
+	private int[] cursorPos = new int[13];
 	private static int phase;
+	/**
+	 * Current index into the animation frame table.
+	 */
 	private static int animFrame2;
-	private int thresholdCount = 6;
+	/**
+	 * Number of level boxes shown; levelColors must hold at least this many colours.
+	 */
+	private int levelCount = 6;
 	private int[] thresholds = { 0, 3, 5, 9, 13, 17 };
-	private byte[][] smallGrid = new byte[2][2];
-	private byte gridState = 0;
-	private int gridCounter = 0;
-	private boolean gridLocked = false;
-	private boolean gridReady = false;
-	private int[] levelSpeedTier = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5 };
-	private int[] levelGhostTier = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3 };
-	private Image overlayImage = null;
+	private byte[][] ghostTargets = new byte[2][2];
+	private byte rotation = 0;
+	/**
+	 * Counts frames 0..2 between toggles of blinkState on the level-select screen.
+	 */
+	private int blinkCounter = 0;
+	private boolean blinkState = false;
+	private boolean listening = false;
+	/**
+	 * Row of the cell sheet for each animation step.
+	 */
+	private int[] animFrames = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5 };
+	private int[] ghostRowTable = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3 };
+	private Image logoImage = null;
+	/**
+	 * Width and height of a single dot frame.
+	 */
 	private static int lastDeltaIndex;
 	private static int[][] animTable;
 	private static int[] levelColors;
@@ -80,28 +138,58 @@ public final class LocaleSource extends Canvas implements Runnable {
 	private byte[][] speedTable = new byte[7][8];
 	private byte[] bufferA;
 	private byte[] bufferB;
+	/**
+	 * Shared game state values.
+	 */
 	static int[] gameVars;
-	private int[][] actors = new int[4][16];
+	private int[][] ghosts = new int[4][16];
 	private int timer;
 	private long lastFrameTime;
-	private int tickCount;
+	private int difficultyShift;
 	private int level;
 	public Pacman midlet;
+	/**
+	 * Board cells; the low four bits hold the cell type.
+	 */
 	private int[] boardCells;
 	private String messageLine1;
 	private String messageLine2;
 	private Graphics graphics;
+	/**
+	 * Graphics the status numbers are drawn into.
+	 */
 	private Graphics backGraphics;
+	/**
+	 * The image of the tileset.
+	 */
 	private Image mainSheet;
+	/**
+	 * Sheet the icons are drawn from.
+	 */
 	private Image ghostSprite;
+	/**
+	 * The image of the different backgrounds.
+	 */
 	private Image backgroundSheet;
+	/**
+	 * Label image used when the language is not English.
+	 */
 	private Image cbImage;
+	/**
+	 * Label image used when the language is English.
+	 */
 	private Image cbEnImage;
 	private Image background;
 	private Image gameOverImage;
 	private int scrollOffset = 0;
 	private int animCounter = 0;
+	/**
+	 * Sheet the board cells are drawn from.
+	 */
 	private Image cellSheet;
+	/**
+	 * The width and height of a single cell.
+	 */
 	private int cellSize;
 	/**
 	 * Logos are shown in this order. An empty list makes updateLogoFade and drawFadedLogo return
@@ -123,78 +211,144 @@ public final class LocaleSource extends Canvas implements Runnable {
 	private int fadePhase;
 	private int fadeLevel;
 	private int phaseElapsed;
-	private int logoStartTime;
+	private int frameTimer;
+	/**
+	 * Four frames cycled by state 50, one every 90 ms.
+	 */
 	private Image[] frameImages = new Image[4];
 	private int frameIndex = 0;
+	/**
+	 * Direction or fire bits of the last key press.
+	 */
 	private int cameraX;
+	/**
+	 * Key bits saved when the left soft key is used.
+	 */
 	private int cameraY;
-	private Font font;
+	/**
+	 * Font of the soft key labels.
+	 */
+	private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private Random random;
 	private byte[] counts;
-	private int[] counters;
-	private int[] colors;
-	private boolean[] disabled;
+	private int[] counters = new int[10];
+	/**
+	 * Colors for player statistics.
+	 */
+	private int[] colors = {0xFFFF0000, 0xFFFFB8DE, 0xFF00FFDE, 0xFFFFB847, 0xFF00FE00};
+	private boolean[] disabled = new boolean[4];
 	private int dirCounter;
 	private String line1;
 	private String hintText;
+	/**
+	 * Number of player slots.
+	 */
 	private int activeCount;
+	/**
+	 * Index of the currently focused slot.
+	 */
 	private int focusIndex;
 	private int activeIndex;
 	private int mapWidth;
 	private int cycle;
+	/**
+	 * Integer.MAX_VALUE here is the signal to leave the pause screen (59). It also blocks
+	 * re-entering the pause screen.
+	 */
 	private int bestTimeLimit;
 	private int bonusFlag;
-	private int currentLevel;
-	private int currentMode;
-	private byte[][] dotMaps;
-	private boolean hasToSbumitScore;
+	private int currentLevel = -1;
+	private int currentMode = -1;
+	private byte[][] dotMaps = new byte[5][];
+	private boolean needsRedraw = false;
 	private boolean ghostsVisible;
 	private boolean hasLinkOption;
-	private byte pacmanState;
+	private byte pacmanState = (byte) 0;
 	private static boolean audioEnabled;
 	private static boolean demoMode;
 	private static int maxScore;
-	private boolean sndPaused;
-	private int lastKey;
-	private long frameTime;
-	private boolean gameOver;
+	private boolean needsReset = false;
+	private int precisionLoopCount;
+	private long frameTime = 0;
+	private boolean gameOver = true;
 	private int bonusCounter;
-	private int[][] ghostPaths;
+	/**
+	 * One corner target per ghost.
+	 */
+	private int[][] ghostPaths = {{12, 0xD4}, {12, 12}, {0xD4, 12}, {0xD4, 0xD4}};
 	private long startTime;
 	private boolean gameOverFlag;
-	private boolean introDone;
-	private int[] actorX;
-	private int[] actorY;
+	private boolean introFinished;
+	private int[] actorX = new int[4];
+	private int[] actorY = new int[4];
 	private static int animFrame;
 	private static int[] animFrames2;
 	private static long lastAnimTime;
+	/**
+	 * State that was showing when the pause screen (59) took over. It is restored when leaving the
+	 * pause screen.
+	 */
 	private int bonusFruit;
-	private int extraCounter;
-	private Vector activeSounds;
-	private String cheatCode;
-	private int bestScore;
-	private int waitTicks;
+	/**
+	 * Menu page that was showing when the pause screen took over. It is restored together with the
+	 * saved state.
+	 */
+	private int savedPage;
+	/**
+	 * Parts of the last parsed list.
+	 */
+	private Vector activeSounds = new Vector(10, 1);
+	/**
+	 * First entry of the last parsed list.
+	 */
+	private String cheatCode = "";
+	/**
+	 * Width of the widest entry label of the parsed list.
+	 */
+	private int bestScore = 0;
+	/**
+	 * Code of the last pressed key.
+	 */
+	private int waitTicks = 9999;
+	/**
+	 * Bits of the keys held during text input.
+	 */
 	private int actionBits;
 	private boolean actionPending;
-	private boolean fullscreen;
-	private boolean debug;
-	public Vector commandList;
+	private boolean fullscreen = false;
+	private boolean debug = false;
+	/**
+	 * Command list.
+	 */
+	public Vector commandList = new Vector(5, 1);
 	private String[] languageCodes;
-	private String[] languageTable;
-	private int highScore;
-	private int dirX;
+	/**
+	 * Triples of language code, language name, and that language's word for "language": 14
+	 * languages, 42 strings.
+	 */
+	private String[] languageTable = {"en", "ENGLISH", "LANGUAGE", "de", "DEUTSCH", "SPRACHE", "es", "ESPA\u00d1OL", "IDIOMA", "fr", "FRAN\u00c7AIS", "LANGUE", "it" , "ITALIANO", "LINGUA", "nl", "NEDERLANDS", "TAAL", "da", "DANSK", "?!?!", "pt" , "PORTUGU\u00caS", "IDIOMA", "ru", "\u0420\u0423\u0421\u0421\u041a" + "\u0418\u0419", "\u042f\u0417\u042b\u041a", "cz", "\u010cE\u0160TINA", "JAZYK", "tr" , "T\u00dcRK\u00c7E", "D\u0130L", "gr", "\u0395\u039b\u039b\u0397\u039d" + "\u0399\u039a\u0391", "\u0393\u039b\u03a9\u03a3\u03a3\u0391", "pl", "POLSKI" , "J\u0118ZYK", "cr", "CROATIAN", "JEZIK"};
+	/**
+	 * Holds the last state whose soft keys were installed. It starts at 0, so if the first painted
+	 * state is 0, this method does not set that state's OK/blank keys.
+	 */
+	private int highScore_ = 9999;
+	private int dirX = -999;
 	private long lastVibrateTime;
-	private String[] languageCache;
-	private String postData;
-	private byte dirtyFlags;
-	private boolean dirty2;
+	private String[] languageCache = null;
+	private String playerName = "";
+	private byte dirtyFlags = (byte) 0;
+	private boolean dirty2 = false;
+	/**
+	 * Source rectangles of the labels.
+	 */
 	private static int[][] regionRects;
-	private int bonusX;
-	private int bonusY;
-	private int bonusZ;
-	private int bonusW;
+	private int introPhase;
+	private int introTime;
+	private int introFrame;
+	private int introGhost;
 	private static final int[] spriteIds;
 	private static final int[] colorPalette;
+
 
 	static {
 		String[] progressFrames = { "%C%*-----", "%C%-*----", "%C%--*---", "%C%---*--", "%C%----*-", "%C%-----*" };
@@ -244,6 +398,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 		colorPalette = new int[] { 16711680, 16694270, 63743, 16689408 };
 	}
 
+
 	/**
 	 * Loads a resource file in a byte array
 	 */
@@ -267,6 +422,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 		return data;
 	}
 
+
 	/**
 	 * Constructs the CRC32 table
 	 */
@@ -288,6 +444,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 		}
 	}
 
+
 	/**
 	 * Return the position of the PLTE chunk in the array byte
 	 */
@@ -303,6 +460,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 		}
 		return position;
 	}
+
 
 	/**
 	 * Extracts the information contained into the PLTE chunk of the argument
@@ -323,6 +481,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 		return palette;
 	}
 
+
 	/**
 	 * Works out which logo and fade phase apply at the given time and loads the logo if needed
 	 */
@@ -330,7 +489,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 		// Times are measured from logoStartTime. Each logo fades in for baseSpeeds, holds for
 		// holdTimes and fades out for baseSpeeds. With 800 and 1000, the fade-in runs 0-800, the
 		// hold 800-1800 and the fade-out 1800-2600.
-		int phaseStart = -logoStartTime;
+		int phaseStart = -frameTimer;
 		int logoCount;
 		if ((logoCount = logoFileNames.length) == 0) {
 			return false;
@@ -386,6 +545,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 		}
 		return true;
 	}
+
 
 	/**
 	 * Draws the logo with its fade effects
@@ -489,4 +649,5542 @@ public final class LocaleSource extends Canvas implements Runnable {
 		return true;
 	}
 
+
+    public LocaleSource(Pacman midlet) {
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        int[] palette = {0xFF0000F8, 0xFFC818FE, 0xFFFE18C8, 0xFFE01818};
+        setFullScreenMode(true);
+        // gameVars is static and must already be allocated.
+        gameVars[3] = -2;
+        this.midlet = midlet;
+    }
+
+
+    private void loadLevel(int level, int imageIndex) {
+        try {
+            if (level != currentLevel) {
+                // Rows 0-10 have 1, 2, 2, 2, 2, 2, 4, 4, 4, 4 and 4 entries, so each level file
+                // carries 31 bytes here after its 4-byte header.
+                if (animationFrames[10] == null) {
+                    animationFrames[0] = new short[1];
+                    animationFrames[1] = new short[2];
+                    animationFrames[2] = new short[2];
+                    animationFrames[3] = new short[2];
+                    animationFrames[4] = new short[2];
+                    animationFrames[5] = new short[2];
+                    animationFrames[6] = new short[4];
+                    animationFrames[7] = new short[4];
+                    animationFrames[8] = new short[4];
+                    animationFrames[9] = new short[4];
+                    animationFrames[10] = new short[4];
+                }
+                InputStream  inputStream;
+                inputStream = getClass().getResourceAsStream(new StringBuffer().append("/m").append(level).
+                                                             append(".dat").toString());
+                mazeWidth = inputStream.read();
+                boardRows = inputStream.read();
+                // The dot count is a big-endian 16-bit value.
+                totalDots = inputStream.read() << 8 | inputStream.read();
+                for (int row = 0; row <= 10; row++) {
+                    for (int col = 0; col < animationFrames[row].length; col++) {
+                        animationFrames[row][col] = (short) inputStream.read();
+                        // row 8 holds signed bytes
+                        if (row == 8 && (animationFrames[row][col] & 0x80) != 0) {
+                            animationFrames[row][col]
+                                = (short) (animationFrames[row][col] | 0xffffff00);
+                        }
+                    }
+                }
+                // two 4-bit cells per byte
+                int packedSize = (mazeWidth + 2 >> 1) * boardRows;
+                // The buffers only grow. boardCells has one int per nibble.
+                if (packedFrames == null || packedFrames.length < packedSize) {
+                    packedFrames = new byte[packedSize];
+                    boardCells   = new int[packedSize << 1];
+                }
+                inputStream.read(packedFrames, 0, packedSize);
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException ioexception) {
+                } catch (Throwable throwable) {
+                    throw throwable;
+                }
+            }
+            // Each maze cell is drawn 3 pixels square.
+            screenWidth  = mazeWidth * 3;
+            screenHeight = boardRows * 3;
+            // The image is reloaded on a level change, or whenever currentMode is not 3.
+            if (level != currentLevel || 3 != currentMode) {
+                backgroundSheet = null;
+                backgroundSheet = Image.createImage(new StringBuffer().append("/m").append
+                         (imageIndex).append
+                         (".png").toString());
+                backgroundRegions[2] = backgroundRegions[4] = backgroundRegions[6] = (short)
+                                                                                    screenWidth;
+                backgroundRegions[3] = backgroundRegions[7] = (short) screenHeight;
+            }
+            currentLevel = level;
+            if (background == null || background.getWidth() != screenWidth
+                || background.getHeight() != screenHeight) {
+                background = Image.createImage(screenWidth, screenHeight);
+                graphics   = background.getGraphics();
+                // Centres the maze horizontally. gameVars[59] is 128, so a 28-cell maze (84 px)
+                // gets an offset of 22. The subtraction binds before the shift.
+                gameVars[70] = gameVars[59] - screenWidth >> 1;
+            }
+        } catch (Exception exception) {
+        }
+        System.gc();
+    }
+
+
+    // Stores the game variables and one bit per dot cell of the board into the snapshot
+    private void packState(byte[] snapshot) {
+        snapshot[0] = (byte) gameVars[1];
+        writeBits(gameVars[4], snapshot, 1, 2);
+        writeBits(gameVars[5], snapshot, 3, 2);
+        snapshot[5] = (byte) gameVars[15];
+        writeBits(gameVars[11], snapshot, 6, 3);
+        snapshot[9] = (byte) gameVars[23];
+        // Byte 9 holds gameVars[23] in bits 0-1, [28] in bits 2-3, [37] in bit 4 and [38] in bits
+        // 5-6, matching the masks used when restoring.
+        snapshot[9] |= gameVars[28] << 2;
+        snapshot[9] |= gameVars[37] << 4;
+        snapshot[9] |= (gameVars[38] & 0x3) << 5;
+        snapshot[10] = (byte) gameVars[25];
+        writeBits(gameVars[85], snapshot, 11, 2);
+        snapshot[13] = (byte) gameVars[72];
+        snapshot[13] |= gameVars[73] << 1;
+        snapshot[13] |= gameVars[75] << 2;
+        writeBits(gameVars[35], snapshot, 14, 4);
+        // Dot bits start at byte 18, so a snapshot needs 18 + ceil(totalDots / 8) bytes.
+        int offset = 18;
+        int bits = 0;
+        int cell = 0;
+        // One bit per cell whose tile is 1, 2 or 7, taken in cell order; other cells are skipped,
+        // so the board must have totalDots such cells or the scan runs past packedFrames.
+        for (int dot = 0; dot < totalDots; dot++) {
+            int tile;
+            do {
+                // An even cell is the high nibble of its byte and an odd cell the low nibble.
+                tile = packedFrames[cell >> 1];
+                if ((cell & 0x1) == 0) {
+                    tile >>= 4;
+                }
+                tile &= 0xf;
+                cell++;
+            } while (tile != 1 && tile != 2 && tile != 7);
+            int state;
+            if ((state = boardCells[cell - 1] & 0xf) == 1 || state == 2) {
+                // Each bit enters at bit 7 and moves right, so after eight dots the first dot sits
+                // in bit 0.
+                bits |= 0x80;
+            }
+            // A short last byte is shifted down so its first dot still lands in bit 0. For
+            // totalDots 10, dots 8 and 9 sit in bits 6 and 7, and the shift of 6 moves them to
+            // bits 0 and 1.
+            if (dot == totalDots - 1 && (totalDots - 1 & 0x7) != 7) {
+                bits >>>= 7 - (totalDots - 1 & 0x7);
+            }
+            if ((dot & 0x7) == 7 || dot == totalDots - 1) {
+                snapshot[offset++] = (byte) (0xff & bits);
+                bits = 0;
+            } else {
+                bits >>>= 1;
+            }
+        }
+    }
+
+
+    // Saves the current snapshot and restores the next one in turn
+    private void rotateFrames() {
+        packState(dotMaps[focusIndex]);
+        // Advances round-robin and stops at the first snapshot whose gameVars[1] is not 26. If
+        // every one is 26, all are restored in turn and focusIndex ends where it started.
+        for (int remaining = activeCount - 1; remaining >= 0; remaining--) {
+            focusIndex++;
+            if (focusIndex >= activeCount) {
+                focusIndex = 0;
+            }
+            byte[] snapshot = dotMaps[focusIndex];
+            LocaleSource screen = this;
+            gameVars[1] = snapshot[0];
+            gameVars[4] = readBits(snapshot, 1, 2);
+            gameVars[5] = readBits(snapshot, 3, 2);
+            gameVars[15] = snapshot[5];
+            gameVars[11] = readBits(snapshot, 6, 3);
+            gameVars[23] = snapshot[9] & 0x3;
+            gameVars[28] = snapshot[9] >> 2 & 0x3;
+            gameVars[37] = snapshot[9] >> 4 & 0x1;
+            gameVars[38] = snapshot[9] >> 5 & 0x3;
+            // Read unsigned, unlike bytes 0 and 5, which come back sign-extended.
+            gameVars[25] = 0xff & snapshot[10];
+            gameVars[85] = readBits(snapshot, 11, 2);
+            gameVars[72] = snapshot[13] & 0x1;
+            gameVars[73] = snapshot[13] >> 1 & 0x1;
+            gameVars[75] = snapshot[13] >> 2 & 0x1;
+            gameVars[35] = readBits(snapshot, 14, 4);
+            int offset = 18;
+            int bits = 0;
+            int cell = 0;
+            for (int dot = 0; dot < totalDots; dot++) {
+                if ((dot & 0x7) == 0) {
+                    // Sign extension of the byte does not matter; only bit 0 is read after each
+                    // shift.
+                    bits = snapshot[offset++];
+                } else {
+                    bits >>>= 1;
+                }
+                int tile;
+                do {
+                    tile = packedFrames[cell >> 1];
+                    if ((cell & 0x1) == 0) {
+                        tile >>= 4;
+                    }
+                    tile &= 0xf;
+                    cell++;
+                } while (tile != 1 && tile != 2 && tile != 7);
+                int state = screen.boardCells[cell - 1] & 0xf;
+                if ((bits & 0x1) != 0) {
+                    if (tile == 2) {
+                        state |= 2;
+                    } else {
+                        state |= 1;
+                    }
+                } else {
+                    // A cleared bit removes both low flags (-4 is ~3), whatever the tile type.
+                    state &= -4;
+                }
+                // Only the low nibble is replaced; the upper bits of the cell are kept.
+                screen.boardCells[cell - 1]
+                    = screen.boardCells[cell - 1] & -16 | state;
+            }
+            gameVars[34] = gameVars[25];
+            // Capped at 20, so activeGrid needs at least 21 rows.
+            if (gameVars[34] > 20) {
+                gameVars[34] = 20;
+            }
+            screen.counts = screen.activeGrid[gameVars[34]];
+            gameVars[0] = 2;
+            Display.redrawFrames = 1;
+            if (gameVars[1] != 26) {
+                break;
+            }
+        }
+        initFocus();
+    }
+
+
+    // Reads a big-endian unsigned value of count bytes
+    private static int readBits(byte[] bytes, int offset, int count) {
+        // A count of 0 returns 0. At most 4 bytes fit in an int.
+        int value = 0;
+        for (; count > 0; count--) {
+            value = value << 8 | 0xff & bytes[offset++];
+        }
+        return value;
+    }
+
+
+    // Writes the value big-endian into count bytes
+    private static void writeBits(int value, byte[] bytes, int offset, int count) {
+        // Fills from the last byte backwards. Bits above 8 * count are dropped.
+        for (count = offset + count - 1; count >= offset; count--) {
+            bytes[count] = (byte) value;
+            value >>>= 8;
+        }
+    }
+
+
+    public final void showNotify() {
+        // The clock went backwards, so the frame timer is pulled back to now.
+        if (System.currentTimeMillis() < lastFrameTime) {
+            lastFrameTime = System.currentTimeMillis();
+        }
+        needsRedraw = true;
+        Display.redrawFrames = 3;
+        gameOver    = true;
+        handleBack();
+    }
+
+
+    public final void hideNotify() {
+        needsRedraw = true;
+        gameOver    = false;
+        try {
+            // A duration of 0 stops any backlight flashing. Devices that reject the call are
+            // ignored.
+            javax.microedition.lcdui.Display.getDisplay(midlet).flashBacklight(0);
+        } catch (Exception exception) {
+        }
+    }
+
+
+    private void saveRecord() {
+        RecordStore  store = null;
+        DataOutputStream stream = null;
+        try {
+            store = RecordStore.openRecordStore("vs_pacman", true);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            stream = new DataOutputStream(buffer);
+            // The record is the first 50 bytes of saveBuffer followed by the name in modified
+            // UTF-8 with a 2-byte length. Record 1 must already exist, or setRecord throws and
+            // nothing is saved.
+            stream.write(saveBuffer, 0, 50);
+            stream.writeUTF(playerName);
+            byte[] data
+                = buffer.toByteArray();
+            store.setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception exception) {
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+
+    private void loadSaveData() {
+        try {
+            InputStream inputStream = getClass().getResourceAsStream("/data1.dat");
+            byte[]      data        = new byte[751];
+            // Layout: four signed (x, y) ghost pairs, then 16 entry counts for frameBuffers and 16
+            // for tileMaps, then 3 signed bytes per entry. This allows at most 237 entries in 751
+            // bytes.
+            inputStream.read(data);
+            int pos = 0;
+            for (int ghost = 0; ghost < 4; ghost++) {
+                ghostPositions[ghost][0] = data[pos++];
+                ghostPositions[ghost][1] = data[pos++];
+            }
+            for (int group = 0; group < 4; group++) {
+                for (int dir = 0; dir < 4; dir++) {
+                    // Counts must be 0-127. A larger byte reads as negative, and the resulting
+                    // NegativeArraySizeException is not caught, since only IOException is.
+                    frameBuffers[group][dir] = new int[data[pos++]][3];
+                }
+            }
+            for (int group = 0; group < 4; group++) {
+                for (int dir = 0; dir < 4; dir++) {
+                    tileMaps[group][dir] = new int[data[pos++]][3];
+                }
+            }
+            for (int group = 0; group < 4; group++) {
+                for (int dir = 0; dir < 4; dir++) {
+                    for (int entry = 0; entry < frameBuffers[group][dir].length; entry++) {
+                        for (int k = 0; k < 3; k++) {
+                            frameBuffers[group][dir][entry][k] = data[pos++];
+                        }
+                    }
+                }
+            }
+            for (int group = 0; group < 4; group++) {
+                for (int dir = 0; dir < 4; dir++) {
+                    for (int entry = 0; entry < tileMaps[group][dir].length; entry++) {
+                        for (int k = 0; k < 3; k++) {
+                            tileMaps[group][dir][entry][k] = data[pos++];
+                        }
+                    }
+                }
+            }
+        } catch (IOException ioexception) {
+        }
+        gameVars[60] = 128 - gameVars[92];
+        // loadLevel reads gameVars[59] when centring, so this must be set before a level is
+        // loaded.
+        gameVars[59] = 128;
+        ghostsVisible = Settings.current.getFlag(1);
+        hasLinkOption = getAppProperty("NAMCO-WAP-LINK") != null;
+        if (audioEnabled = Settings.current.getFlag(3)) {
+            maxScore = (int) Settings.current.getValue(3, 0);
+        }
+        // Only the exact lowercase "true" counts.
+        if ("true".equals(Pacman.canvas.midlet.getAppProperty("X-Game-Cheats-Enable"))) {
+            paused = true;
+        }
+    }
+
+
+    public final void openUrl(String url) {
+        try {
+            // the platform asks the MIDlet to exit before handling the request
+            if (midlet.platformRequest(url)) {
+                quit();
+            }
+        } catch (ConnectionNotFoundException exception) {
+        } catch (SecurityException exception) {
+        }
+    }
+
+
+    public final void onNameEntered(int id, int result, String playerName) {
+        if (result == 1) {
+            this.playerName = playerName;
+        }
+        // The name is kept only on result 1, but the result is always recorded.
+        dirtyFlags = (byte) result;
+    }
+
+
+    private void resetSaveData() {
+        saveBuffer[35] = -1;
+        // A blank name is seven spaces.
+        char[] name = new char[7];
+        for (int k = 6; k >= 0; k--) {
+            name[k] = ' ';
+        }
+        for (int k = 0; k < 4; k++) {
+            // Four 4-byte slots at bytes 1-16 are cleared. When the bonus is on, slot 0 is then
+            // set to bonusThreshold.
+            writeBits(0, saveBuffer, 1 + (k << 2), 4);
+        }
+        if (bonusEnabled) {
+            writeBits(bonusThreshold, saveBuffer, 1, 4);
+        }
+        saveBuffer[33] = 0;
+        saveBuffer[34] = 0;
+        writeNameChars(name, 0, saveBuffer, 36);
+    }
+
+
+    /**
+     * Runs the whole life of the canvas on one thread: loads data and saves, shows the logo, loads
+     * images and sounds, settles the language and authentication, asks about sound, then loops
+     * frames until running is false, and finally destroys the MIDlet.
+     */
+    public final void run() {
+        // Load global resources
+        repaint();
+        serviceRepaints();
+        LocaleSource game = this;
+        Storage.instance.init(game);
+        Storage.instance.load(0);
+        Storage.instance.load(1);
+        game.sound = new Listener();
+
+        // Loading ============
+        TextRenderer.font.loadStep(1);
+        game.repaint();
+        game.serviceRepaints();
+        TextRenderer.font.loadStep(2);
+        game.repaint();
+        game.serviceRepaints();
+        TextRenderer.font.loadStep(3);
+        game.repaint();
+        game.serviceRepaints();
+        gameVars[92] = TextRenderer.font.finishLoading((byte) 1);
+
+        // Both properties must be present and numeric, or parseInt throws and the thread ends
+        // here; a shift of 3 gives a mask of 8.
+        game.difficultyShift = Integer.parseInt(game.getAppProperty("NAMCO-DDSS"));
+        game.level = (1 << game.difficultyShift);
+        game.precisionLoopCount = Integer.parseInt(game.getAppProperty("NAMCO-PRECISION-LACK-LOOP-COUNT"));
+        game.statusText = game.getAppProperty("NAMCO-UPSCORE-HTML");
+        if (game.statusText != null) {
+            // Only the first character counts: anything but 'n' or 'N' turns the bonus on, and an
+            // absent property leaves bonusEnabled false.
+            char c = game.statusText.charAt(0);
+            game.bonusEnabled = c != 'n' && c != 'N';
+        }
+
+        // This property must be set, because equals is called on it directly; only the exact value
+        // "Y" turns authentication on.
+        game.authEnabled = game.getAppProperty("NAMCO-AUTHON").equals("Y");
+        game.authSession = new AuthSession(game.getAppProperty("NAMCO-AUTHON"), game.getAppProperty("NAMCO-URL"), game.getAppProperty("NAMCO-AUTH-HTML") + "&v=" + game.getAppProperty("MIDlet-Version"), game.getAppProperty("NAMCO-AUTH-CMAX"), game.getAppProperty("NAMCO-AUTH-TMAX"));
+        // The high score property is kept in tenths, so 12345 becomes 1234.
+        game.bonusThreshold = (Integer.parseInt(game.getAppProperty("NAMCO-HISCORE")) / 10);
+        // dotMaps must already hold at least five slots; each gets a fresh 98-byte array, from
+        // index 4 down to 0.
+        for (int i = 4; i >= 0; game.dotMaps[i] = new byte[98], --i) ;
+        // These alias rows 7 and 8 of frameBytes, so they see the values read from data.dat later,
+        // because those rows are filled in place rather than replaced.
+        game.bufferA = game.frameBytes[7];
+        game.bufferB = game.frameBytes[8];
+
+        game.lastFrameTime = System.currentTimeMillis();
+        game.random = new Random();
+        game.messageLine2 = game.messageLine1 = "";
+
+        game.okCommand = new Command("OK", 4, 2);
+        repaint();
+        serviceRepaints();
+        loadSaveData();
+
+        repaint();
+        serviceRepaints();
+        LocaleSource gameB = this;
+        int size = 0;
+        try {
+            RecordStore rs;
+            // Any failure to open the store leaves size at 0, so it is handled like a first run.
+            size = (rs = RecordStore.openRecordStore("vs_pacman", true)).getNumRecords();
+            rs.closeRecordStore();
+        } catch (Exception ignore) {
+        }
+        if (size == 0) {
+            // First run: sound setting 2 goes into both the save buffer and gameVars[40] before
+            // the record is created.
+            saveBuffer[0] = 2;
+            gameVars[40] = 2;
+            gameB.resetSaveData();
+            DataOutputStream dataOutputStream = null;
+            try {
+                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).write(saveBuffer, 0, 50);
+                dataOutputStream.writeUTF(gameB.playerName);
+                final byte[] byteArray = byteArrayOutputStream.toByteArray();
+                RecordStore rs;
+                (rs = RecordStore.openRecordStore("vs_pacman", true)).addRecord(byteArray, 0, byteArray.length);
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            } finally {
+                try {
+                    if (dataOutputStream != null) {
+                        dataOutputStream.close();
+                    }
+                } catch (Exception ex2) {
+                }
+            }
+        } else {
+            DataInputStream dataInputStream = null;
+            try {
+                RecordStore rs;
+                // MIDP record IDs start at 1, so this is the first record written above.
+                final byte[] record = (rs = RecordStore.openRecordStore("vs_pacman", true)).getRecord(1);
+                rs.closeRecordStore();
+                if (record != null) {
+                    final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
+                    (dataInputStream = new DataInputStream(byteArrayInputStream)).read(saveBuffer, 0, 50);
+                    gameB.playerName = dataInputStream.readUTF();
+                }
+            } catch (Exception ex) {
+            } finally {
+                try {
+                    if (dataInputStream != null) {
+                        dataInputStream.close();
+                    }
+                } catch (Exception ex2) {
+                }
+            }
+            // gameVars[40] always mirrors save byte 0, the same pair the sound menu below updates.
+            gameVars[40] = saveBuffer[0];
+        }
+        repaint();
+        serviceRepaints();
+
+        LocaleSource gameC = this;
+        try {
+            int length;
+            if ((length = gameC.logoFileNames.length) != 0) {
+                gameC.logoPngData = new byte[length][];
+                gameC.logoPlteData = new byte[length][];
+                // Only the first logo name is loaded, even though the arrays are sized for all of
+                // them.
+                gameC.logoPngData[0] = gameC.loadResource("/" + gameC.logoFileNames[0]);
+                gameC.logoPlteData[0] = gameC.extractPlteData(gameC.logoPngData[0]);
+                gameC.buildCrcTable();
+            }
+        } catch (Exception ex) {
+        }
+        repaint();
+        serviceRepaints();
+
+        final LocaleSource gameD = this;
+        // The state is saved and set to 2 for the logo loop, then restored at its end.
+        final int show = gameVars[3];
+        gameVars[3] = 2;
+        readKeys();
+        // Clearing the key history keeps a key already held at start from counting as a new press.
+        gameVars[9] = gameVars[7] = gameVars[8] = 0;
+        int logoStart = (int) System.currentTimeMillis();
+        while (running) {
+            // Both times are truncated to int, but their difference still gives the elapsed
+            // milliseconds; the loop ends when updateLogoFade returns false.
+            if (!updateLogoFade((int) System.currentTimeMillis() - logoStart)) {
+                break;
+            }
+            repaint();
+            serviceRepaints();
+            Thread.yield();
+            gameVars[8] = gameVars[7];
+            gameVars[7] = (readKeys() | actionBits);
+            // Keeps only keys that went down this frame: previous 0x100, current 0x101 gives
+            // 0x001.
+            gameVars[9] = ((gameVars[7] ^ gameVars[8]) & gameVars[7]);
+            // Bit 0x100 is the same bit the menu command is turned into below; pressing it pushes
+            // frameTimer forward to skip part of the logo.
+            if ((gameVars[9] & 0x100) != 0x0) {
+                buttonConsumed = false;
+                if (fadePhase == 0 && gameD.enabledFlags[gameD.logoIndex]) {
+                    if (gameD.fadeLevel > 15) {
+                        // The shift binds after the subtraction: hold 1000, speed 800, offset 200
+                        // adds 1000 + (600 << 1) = 2200.
+                        gameD.frameTimer += gameD.holdTimes[gameD.logoIndex] + (gameD.baseSpeeds[gameD.logoIndex] - gameD.phaseElapsed << 1);
+                    }
+                }
+                if (gameD.fadePhase == 1) {
+                    // With hold 1000 and offset 200 this adds 800.
+                    gameD.frameTimer = gameD.frameTimer + gameD.holdTimes[gameD.logoIndex] - gameD.phaseElapsed;
+                }
+            }
+        }
+        gameVars[3] = show;
+        gameVars[9] = gameVars[7] = gameVars[8] = 0;
+        actionBits = 0;
+        gameVars[42] = 0;
+        // Loading-bar state; gameVars[42] is the progress value, raised step by step and pinned to
+        // 100 when loading ends.
+        gameVars[3] = 50;
+        try {
+            // read all image frames
+            final String[] imageNames = {"/s1.png", "/s3.png", "/s2.png"};
+            for (int i = 0; i < imageNames.length; ++i) {
+                frameImages[i] = Image.createImage(imageNames[i]);
+                // Three frames add 30 to progress; frameIndex tells the paint code which frame has
+                // loaded.
+                gameVars[42] += 10;
+                frameIndex = i;
+                repaint();
+                serviceRepaints();
+            }
+            // Slot 3 reuses the "/s3.png" image from slot 1, because the names are read in the
+            // order s1, s3, s2.
+            frameImages[3] = frameImages[1];
+        } catch (final Exception ex) {
+        }
+        final long currentTimeMillis = System.currentTimeMillis();
+        gameVars[9] = gameVars[7] = gameVars[8] = 0;
+        repaint();
+        serviceRepaints();
+        if (running) {
+            try {
+                if (running) {
+                    try {
+                        // The suspend notice is wrapped to a width of 128.
+                        suspendMessages = Localizer.wrapLines(suspendMessages, 128);
+                        Display.itemTile = Image.createImage("/menu_buttons.png");
+                        Display.frameImage = Image.createImage("/menu_header.png");
+                        repaint();
+                        serviceRepaints();
+                        Display.leftBarImage = Image.createImage("/menu_left_border.png");
+                        Display.rightBarImage = Image.createImage("/menu_right_border.png");
+                        repaint();
+                        serviceRepaints();
+                        Display.bottomBarImage = Image.createImage("/menu_softkeys.png");
+                        Display.topBarImage = Image.createImage("/menu_top.png");
+                        repaint();
+                        serviceRepaints();
+                        Display.scrollThumb = Image.createImage("/scroll_arrows.png");
+                        Display.cursorImage = Image.createImage("/tilte_screen.png");
+                        repaint();
+                        serviceRepaints();
+                        Display.bgImage = Image.createImage("/NAMCO_logo.png");
+                    } catch (final Exception ex) {
+                    }
+                    gameVars[42] += 10;
+                    repaint();
+                    serviceRepaints();
+                }
+                if (running) {
+                    ghostSprite = Image.createImage("/mp.png");
+                    gameVars[42] += 10;
+                    repaint();
+                    serviceRepaints();
+                }
+                if (running) {
+                    cbImage = Image.createImage("/cb.png");
+                    cbEnImage = Image.createImage("/cb_en.png");
+                    gameVars[42] += 5;
+                    repaint();
+                    serviceRepaints();
+                }
+                if (running) {
+                    try {
+                        // g.dat holds the sprite offsets followed by the frame table
+                        byte[] frameTableBytes = new byte[frameTable.length << 1];
+                        InputStream inputStream;
+                        (inputStream = getClass().getResourceAsStream("/g.dat")).read(spriteOffsets);
+                        inputStream.read(frameTableBytes);
+                        try {
+                            if (inputStream != null) {
+                                inputStream.close();
+                            }
+                        } catch (IOException ex) {
+                        }
+                        for (int i = 0; i < frameTable.length; ++i) {
+                            frameTable[i] = (short) readBits(frameTableBytes, i << 1, 2);
+                        }
+                        mainSheet = Image.createImage("/g.png");
+                        logoImage = Image.createImage("/ms.png");
+                        // The logo sheet is twelve frames wide: a 240-pixel sheet gives 20-pixel
+                        // frames.
+                        lastDeltaIndex = logoImage.getWidth() / 12;
+                        cellSheet = Image.createImage("/dot.png");
+                        // The dot sheet is three cells wide.
+                        cellSize = cellSheet.getWidth() / 3;
+                        currentMode = 3;
+                    } catch (final Exception ex) {
+                    }
+                }
+                gameVars[42] += 10;
+                repaint();
+                serviceRepaints();
+                if (running) {
+                    // 268 bytes is exactly the three tables below: 11*4 + 7*8 + 21*8 = 44 + 56 +
+                    // 168.
+                    final byte[] data = new byte[268];
+                    final InputStream resourceAsStream;
+                    (resourceAsStream = getClass().getResourceAsStream("/data.dat")).read(data);
+                    resourceAsStream.close();
+                    int offset = 0;
+                    for (int i = 0; i < 11; ++i) {
+                        for (int j = 0; j < 4; ++j) {
+                            frameBytes[i][j] = data[offset++];
+                        }
+                    }
+                    for (int i = 0; i < 7; ++i) {
+                        for (int j = 0; j < 8; ++j) {
+                            speedTable[i][j] = data[offset++];
+                        }
+                    }
+                    // The board table is stored column by column, so the outer loop walks the 8
+                    // columns and the inner loop the 21 rows.
+                    for (int i = 0; i < 8; ++i) {
+                        for (int j = 0; j < 21; ++j) {
+                            boardBuffer[j][i] = data[offset++];
+                        }
+                    }
+                    // Rows 1 to 20 share their arrays with boardBuffer; row 0 is a separate copy,
+                    // so setting its byte 6 leaves boardBuffer[0] unchanged.
+                    System.arraycopy(boardBuffer, 1, fontGlyphs, 1, 20);
+                    fontGlyphs[0] = new byte[8];
+                    System.arraycopy(boardBuffer[0], 0, fontGlyphs[0], 0, 8);
+                    fontGlyphs[0][6] = 1;
+                    gameVars[42] += 10;
+                    repaint();
+                    serviceRepaints();
+
+                    final String[] extensions = {".mid", ".mid", ".mid", ".mid", ".mid", ".mid", ".mid", ".mid"};
+                    final int[] soundKinds = {3, 2, 3, 4, 4, 4, 4, 4};
+                    final int[] soundRepeats = {1, 1, 1, 1, 1, 1, 1, 1};
+                    final int[] soundStarts = {0, 0, 0, 0, 0, 0, 0, 0};
+                    final String[] soundFiles = new String[soundKinds.length];
+                    repaint();
+                    serviceRepaints();
+
+                    for (int i = 0; i < soundKinds.length; ++i) {
+                        // Builds names "snd/p0.mid" to "snd/p7.mid"; they have no leading slash,
+                        // unlike the image paths.
+                        soundFiles[i] = new StringBuffer().append("snd/p").append(i).append(extensions[i]).toString();
+                    }
+                    repaint();
+                    serviceRepaints();
+                    sound.load(soundFiles, soundStarts, soundKinds, soundRepeats);
+                    repaint();
+                    serviceRepaints();
+
+                    // Starting at 1 makes the loop call step at least once; an exception keeps the
+                    // previous count.
+                    int remaining = 1;
+                    while (running && remaining > 0) {
+                        try {
+                            remaining = sound.loadStep();
+                        } catch (final Exception ex) {
+                        }
+                        if (gameVars[42] < 100) {
+                            // Each step adds 3 while below 100, so progress can reach 102 before
+                            // it is set to exactly 100 below.
+                            gameVars[42] += 3;
+                        }
+                        repaint();
+                        serviceRepaints();
+                    }
+                    repaint();
+                    serviceRepaints();
+                }
+            } catch (final Exception ex) {
+            }
+
+            if (running) {
+                gameVars[42] = 100;
+                // Keeps the loading screen up until at least 2 seconds have passed since the frame
+                // images finished.
+                while (System.currentTimeMillis() - currentTimeMillis < 2000L) {
+                    repaint();
+                    serviceRepaints();
+                }
+                TextInput.initSlots(26);
+                TextInput.slotFilled[6] = true;
+                loadLanguages();
+                final String localize = getAppProperty("NAMCO-RUNTIME-LOCALIZE");
+                // The device locale is used only when NAMCO-RUNTIME-LOCALIZE starts with 'Y';
+                // "en-US" is cut to "en".
+                final String s2 = (localize != null && localize.charAt(0) == 'Y') ? System.getProperty("microedition.locale") : null;
+
+                String temp = null;
+                if (s2 != null) {
+                    temp = s2.substring(0, 2);
+                }
+                // The order of choice is: device language if listed as available, then the
+                // default-language property, then save byte 35, then the language selection
+                // screen. indexOf matches any substring of the list.
+                if (temp == null || getAppProperty("NAMCO-AVAILABLE-LANGUAGES").indexOf(temp) == -1) {
+                    temp = getAppProperty("NAMCO-DEFAULT-LANGUAGE");
+                }
+                if (temp != null) {
+                    this.resources = new Localizer(temp, Storage.instance.load(0), ghostsVisible, audioEnabled);
+                } else if (saveBuffer[35] < languageCodes.length && saveBuffer[35] != -1) {
+                    this.resources = new Localizer(languageCodes[saveBuffer[35]], Storage.instance.load(0), ghostsVisible, audioEnabled);
+                } else {
+                    gameVars[3] = 0;
+                    selectLanguage();
+                }
+                if (this.engine != null) {
+                    this.engine = null;
+                }
+                this.engine = new ScreenLayout(this, 70, gameVars[59], gameVars[60], sound);
+                createCommands();
+                if (ghostsVisible) {
+                    // indexOfLabel searches the current page, so page 1 is selected briefly and
+                    // the previous page put back afterwards.
+                    final int savedPage = Display.currentPage;
+                    Display.currentPage = 1;
+                    Display.indexOfLabel(60);
+                    Display.currentPage = savedPage;
+                    Display.disabledItems[1] = new boolean[8];
+                    final int savedPage2 = Display.currentPage;
+                    Display.currentPage = 1;
+                    int index;
+                    // Label 128 is preferred and label 60 is the fallback; either way the item is
+                    // shown as string 60.
+                    if ((index = Display.indexOfLabel(128)) == -1) {
+                        index = Display.indexOfLabel(60);
+                    }
+                    Display.menuItems[1][index] = Localizer.strings[60];
+                    Display.currentPage = savedPage2;
+                    Display.resetScroll();
+                }
+
+                if (running) {
+                    if (authEnabled) {
+                        messageLine1 = Localizer.strings[62];
+                        messageLine2 = Localizer.strings[63];
+                        repaint();
+                    }
+                    // wait until the authentication leaves its pending state
+                    while (authSession.state == -3) {
+                        if (!authSession.flag.equals("Y")) {
+                            authSession.state = 1;
+                        }
+                    }
+                    // A state of 0 or below stops start-up: its message stays on screen and this
+                    // thread spins until running goes false.
+                    if (authSession.state <= 0) {
+                        switch (authSession.state) {
+                            case -2: {
+                                messageLine1 = Localizer.strings[68];
+                                messageLine2 = Localizer.strings[69];
+                                break;
+                            }
+                            case -1: {
+                                messageLine1 = Localizer.strings[70];
+                                messageLine2 = Localizer.strings[71];
+                                break;
+                            }
+                            case 0: {
+                                messageLine1 = Localizer.strings[64];
+                                messageLine2 = Localizer.strings[67];
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        repaint();
+                        serviceRepaints();
+                        while (running) {
+                            Thread.yield();
+                        }
+                    } else if (authSession.state == 2) {
+                        messageLine1 = resources.newVersion1;
+                        messageLine2 = resources.newVersion2;
+                        repaint();
+                        serviceRepaints();
+                        try {
+                            Thread.sleep(4000L);
+                        } catch (final InterruptedException ex) {
+                        }
+                    }
+                    final int screenWidth = gameVars[59];
+                    final int screenHeight = gameVars[60];
+                    // Pages are laid out 2 pixels narrower than the screen, and help texts are
+                    // wrapped 14 pixels narrower.
+                    Display.refreshPages(font, screenWidth - 2, screenHeight);
+                    Localizer.stringArrays[4] = Localizer.wrapLines(Localizer.stringArrays[4], screenWidth - 14);
+                    Localizer.stringArrays[5] = Localizer.wrapLines(Localizer.stringArrays[5], screenWidth - 14);
+                    messageLine1 = Localizer.strings[76];
+                    messageLine2 = getAppProperty("NAMCO-AUTHON");
+                    // Here the property may be absent; only a leading 'Y' shows string 53.
+                    if (messageLine2 != null && messageLine2.charAt(0) == 'Y') {
+                        messageLine2 = Localizer.strings[53];
+                    } else {
+                        messageLine2 = "";
+                    }
+                }
+
+                // Shows the sound prompt as page 14, state 51.
+                Display.currentPage = 14;
+                Display.selectedIndex = 0;
+                gameVars[3] = 51;
+                Display.redrawFrames = 3;
+                Thread.yield();
+                System.currentTimeMillis();
+
+                waitTicks = 9999;
+                readKeys();
+                while (running) {
+                    repaint();
+                    serviceRepaints();
+                    Thread.yield();
+                    gameVars[8] = gameVars[7];
+                    gameVars[7] = (readKeys() | actionBits);
+                    gameVars[9] = ((gameVars[7] ^ gameVars[8]) & gameVars[7]);
+                    int keys = gameVars[9];
+                    // The menu command counts as a press of bit 0x100.
+                    if (activeCommand == menuCommand) {
+                        keys = 256;
+                    }
+                    // The loop keeps running until handleKey reports that a choice was made.
+                    if (!Display.handleKey(keys)) {
+                        continue;
+                    }
+                    activeCommand = null;
+                    // Item 1 turns sound on as setting 2, the same as the first-run default; any
+                    // other item sets 1 and pauses sound. Save byte 0 is kept equal.
+                    if (Display.selectedIndex == 1) {
+                        gameVars[40] = 2;
+                        final String[] menuItems = (String[]) Display.menuItems[15];
+                        menuItems[0] = Localizer.strings[104];
+                        sound.setEnabled(true);
+                        saveBuffer[0] = (byte) gameVars[40];
+                    } else {
+                        gameVars[40] = 1;
+                        final String[] menuItems2 = (String[]) Display.menuItems[15];
+                        menuItems2[0] = Localizer.strings[105];
+                        sound.setEnabled(false);
+                        saveBuffer[0] = (byte) gameVars[40];
+                    }
+                    break;
+                }
+                waitTicks = 9999;
+                gameVars[9] = gameVars[7] = gameVars[8] = 0;
+                finished = true;
+                gameVars[6] = 0;
+                startNewGame();
+
+                // The loading frames are dropped and collected, since nothing after start-up draws
+                // them.
+                if (frameImages != null) {
+                    for (int q = 0; q < frameImages.length; ++q) {
+                        frameImages[q] = null;
+                    }
+                }
+
+                frameImages = null;
+
+                System.gc();
+            }
+        }
+
+        startTime = System.currentTimeMillis();
+        while (running) {
+            // While storage is busy, frames are skipped: keys are drained every 10 ms so presses
+            // do not pile up, and a full redraw is requested.
+            if (Storage.instance.isBusy()) {
+                try {
+                    Thread.sleep(10L);
+                } catch (Exception ignore) {
+                }
+                readKeys();
+                Display.listScroll = 0;
+                Display.redrawFrames = 2;
+                continue;
+            }
+            // gameOver holds isShown(); the frame work below runs only while it is true.
+            gameOver = isShown();
+            // This groups as (not busy and not gameOver) or needsRedraw.
+            if (!Storage.instance.isBusy() && !gameOver || needsRedraw) {
+                handleSelect();
+            }
+            if (gameOver) {
+                if (needsReset) {
+                    gameVars[0] = 2;
+                    Display.redrawFrames = 1;
+                    needsReset = false;
+                }
+                step();
+                readKeys();
+
+                // react to a change of the game state
+                if (dirX != gameVars[3]) {
+                    switch (gameVars[3]) {
+                        case 0:
+                        case 4:
+                        case 6:
+                        case 11:
+                        case 14:
+                        case 16:
+                        case 18:
+                        case 22:
+                        case 23:
+                        case 24:
+                        case 27:
+                        case 28:
+                        case 30:
+                        case 38:
+                        case 51:
+                        case 52:
+                        case 53:
+                        case 54:
+                        case 55:
+                        case 56:
+                        case 69:
+                        case 70:
+                        case 71:
+                        case 72:
+                        case 73:
+                        case 74:
+                        case 75:
+                        case 76:
+                            Display.listScroll = 0;
+                            Display.redrawFrames = 2;
+                            break;
+                        case 3:
+                            startTime = System.currentTimeMillis();
+                            break;
+                        case 5:
+                        case 7:
+                        case 17:
+                        case 25:
+                        case 26:
+                        case 29:
+                        case 31:
+                        case 32:
+                        case 57:
+                        case 60:
+                            TextListPanel.scrollOffset = 0;
+                            Display.redrawFrames = 2;
+                            break;
+                        case 12:
+                        case 34:
+                            Display.listScroll = 0;
+                            Display.redrawFrames = 2;
+                            break;
+                        case 59:
+                            Display.listScroll = 0;
+                            Display.redrawFrames = 2;
+                            try {
+                                // The backlight call is wrapped because some devices throw on it.
+                                javax.microedition.lcdui.Display.getDisplay(midlet).flashBacklight(0);
+                            } catch (Exception ignore) {
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                dirX = gameVars[3];
+                repaint();
+                serviceRepaints();
+                do {
+                    try {
+                        Thread.sleep(10L);
+                    } catch (InterruptedException ignore) {
+                    }
+                } while ((System.currentTimeMillis() - lastFrameTime) < gameVars[86]);
+
+                int n38 = 0;
+                if (bestTimeLimit == Integer.MAX_VALUE) {
+                    gameVars[98] = 0;
+                    gameVars[49] = 0;
+                    // A gap of 3000 ms or more, as after a pause, is not charged to the
+                    // countdowns, so they do not jump.
+                    if (timer < 3000) {
+                        switch (gameVars[3]) {
+                            case 12:
+                            case 13:
+                            case 25:
+                            case 26:
+                            case 29:
+                            case 33:
+                            case 34:
+                            case 35:
+                            case 36:
+                                if (gameVars[85] > 0) {
+                                    // Countdowns are clamped at zero: 40 minus a 66 ms frame would
+                                    // be -26 and becomes 0.
+                                    gameVars[85] -= timer;
+                                }
+                                if (gameVars[85] < 0) {
+                                    gameVars[85] = 0;
+                                }
+                                break;
+                            case 68:
+                            case 10:
+                                // Actor timers and the level timers move only while gameVars[13]
+                                // is 0; gameVars[29] and gameVars[32] count up rather than down.
+                                if (gameVars[13] == 0) {
+                                    n38 = 0;
+                                    do {
+                                        if (ghosts[n38][12] > 0) {
+                                            final int[] actor;
+                                            final int remainingTime = (actor = ghosts[n38])[12] - timer;
+                                            actor[12] = remainingTime;
+                                        }
+                                        if (ghosts[n38][12] < 0) {
+                                            ghosts[n38][12] = 0;
+                                        }
+                                    } while (++n38 < 4);
+
+                                    if (gameVars[24] > 0) {
+                                        gameVars[24] -= timer;
+                                    }
+                                    if (gameVars[24] < 0) {
+                                        gameVars[24] = 0;
+                                    }
+                                    if (gameVars[12] < 3) {
+                                        gameVars[29] += timer;
+                                    }
+                                    if (gameVars[31] < 7) {
+                                        gameVars[32] += timer;
+                                    }
+                                    if (gameVars[1] == 24 && gameVars[97] > 0) {
+                                        // This one is reduced only in state 24 and is not clamped
+                                        // at zero.
+                                        gameVars[97] -= timer;
+                                    }
+                                    for (n38 = 3; n38 >= 0; --n38) {
+                                        ghosts[n38][15] -= timer;
+                                        if (ghosts[n38][15] < 0) {
+                                            ghosts[n38][15] = 0;
+                                        }
+                                    }
+                                }
+                                if (gameVars[85] > 0) {
+                                    gameVars[85] -= timer;
+                                }
+                                if (gameVars[85] < 0) {
+                                    gameVars[85] = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // Measured after the wait, so the next frame charges the countdowns with this
+                    // frame's full length; on the first frame timer is still 0.
+                    timer = (int) (System.currentTimeMillis() - lastFrameTime);
+                    lastFrameTime = System.currentTimeMillis();
+                    ++gameVars[6];
+                }
+            }
+        }
+        // Reached only once running is false.
+        midlet.notifyDestroyed();
+    }
+
+
+
+    private void initLevel(int startX, int startY) {
+        gameVars[100] = 0;
+        gameVars[1] = 0;
+        gameVars[35] = 0;
+        gameVars[75] = 0;
+        gameVars[6] = 0;
+        gameVars[4] = 0;
+        gameVars[25] = 0;
+        gameVars[34] = 0;
+        gameVars[52] = 0;
+        gameVars[11] = 0;
+        gameVars[37] = 0;
+        gameVars[23] = 0;
+        focusIndex = 0;                  
+        // counts refers to the same array as activeGrid[startX], so writes through counts change
+        // that row.
+        counts = activeGrid[startX];         
+
+        gameVars[34] = startX; 
+        gameVars[25] = startX; 
+        animFrame2 = startX;              
+        
+        loadLevel(startX, startY);        
+        initFocus();          
+        resetRound();   
+        initGhosts(0); 
+        decodeTileGrid();   
+        
+        gameVars[28] = 3;
+        gameVars[21] = 0;
+        gameVars[3] = 10;       
+        gameVars[0] = 2;
+        Display.enabled = true;         
+        
+        // Runs once per player, from the last player to the first.
+        for(int i = activeCount - 1; i >= 0; i--) {
+            packState(dotMaps[i]);
+        }
+        
+        // For example, with gameVars[60] = 240, screenHeight = 50, glyphSizes[71] = 10 and one
+        // player: width 62, pad 8, (240 - 70) >> 1 = 85, plus 11 gives 96.
+        int scoreRowWidth = screenHeight + glyphSizes[71] + 2;
+        int scoreRowPad = (activeCount == 1) ? 8 : 40;
+        gameVars[71] = ((( gameVars[60] - (scoreRowWidth + scoreRowPad)) >> 1) + 3) + 8;
+    }
+
+
+    // State machine driven by gameVars[1]
+    private void updateState() {
+        // While gameVars[13] is nonzero, the state machine does not advance.
+        if (gameVars[13] != 0) return; 
+        switch (gameVars[1]) {
+            case 0: // Init
+                gameVars[73] = 1;
+                gameVars[72] = 1;
+                sound.play(0, true);
+                gameVars[38] = 0;
+                gameVars[15] = 1;   // Next state 1
+                gameVars[85] = 3500;
+                gameVars[1] = 23;   // WAIT_ACTION
+                // Under mode 68 the wait is zeroed, so state 23 moves on at once.
+                if (gameVars[3] == 68) { gameVars[85] = 0; gameVars[72] = 0; gameVars[73] = 0; }
+                return;
+                
+            case 1: // Level Setup
+                gameVars[73] = 0;
+                initGhosts(1);
+                resetRound();
+                gameVars[27] = 1;
+                gameVars[72] = 1;
+                
+                if (gameVars[38] == 2) {
+                    gameVars[12] = 0;
+                    gameVars[0] = 2;
+                } else {
+                    gameVars[4] = 0;
+                    gameVars[14] = 0;
+                    gameVars[23] = 0;
+                    gameVars[0] = 16;
+                    
+                    // Ghost count based on level, at most 3
+                    gameVars[12] = gameVars[25] + 1;
+                    // The cap keeps the ghost indices 1..gameVars[12] within the four rows of
+                    // actors. Row 0 is never flagged here.
+                    if (gameVars[12] > 3) gameVars[12] = 3;
+                    
+                    for (int i = 1; i <= gameVars[12]; i++) {
+                        ghosts[i][11] = 1;
+                    }
+                    
+                    if (gameVars[38] == 0) {
+                        gameVars[28]--;             
+                        gameVars[0] = 16;
+                    } else { // won level
+                        gameVars[0] = 2;
+                        if (activeCount == 1) {
+                            gameVars[25]++;
+                            gameVars[34] = gameVars[25];
+                            if (audioEnabled) {
+                                if (gameVars[25] >= maxScore) {
+                                    if (TextListPanel.rows[15] != null)  TextListPanel.rows[15] = null;
+                                    TextListPanel.rows[15] = Localizer.splitLines(Storage.instance.getText(3, 0));
+                                    TextListPanel.loaded[15] = false;
+                                    TextListPanel.currentIndex = 15; 
+                                    gameVars[3] = 74;
+                                    TextListPanel.scrollOffset = 0;   
+                                    return;
+                                }
+                            }
+                            animFrame2 = gameVars[25];
+
+                        }
+                        // Past the last table entry the level wraps into 5..20 with period 16: 21
+                        // gives 5, 36 gives 20, 37 gives 5 again. This keeps animFrame2 inside the
+                        // 21-entry tables.
+                        if (animFrame2 > 20) {
+                            animFrame2 = 5 + ((animFrame2 - 21) & 15);
+                        }
+                        loadLevel(ghostRowTable[animFrame2], animFrames[animFrame2]);
+                        decodeTileGrid();
+                        // Clamped because it indexes activeGrid.
+                        if (gameVars[34] > 20) gameVars[34] = 20;
+                        // counts refers to the same array as the activeGrid row, so the writes
+                        // below change that row.
+                        counts = activeGrid[gameVars[34]];
+                        if (activeCount == 1) {
+                            // Levels below 7 use their own number. Later levels pick one of 0..6,
+                            // and the switch maps that to counts[5].
+                            counts[0] = (byte) ((animFrame2<7) ? animFrame2 : Math.abs(random.nextInt())%7);
+                            switch (counts[0]) {
+                                case 0: counts[5] = 1; break; case 1: counts[5] = 2; break;
+                                case 2: counts[5] = 5; break; case 3: counts[5] = 7; break;
+                                case 4: counts[5] = 10; break; case 5: counts[5] = 20; break;
+                                case 6: counts[5] = 50; break;
+                            }
+                        }
+                        sound.levelLoaded();
+                    }
+                }
+                cameraX = 0;
+                for (int i = 3; i >= 0; i--) {
+                    // Slots 0..3 and 5..8 get 2, except 2 and 7, which get 0. Slots 4 and 9 then
+                    // get 2, so counters needs at least ten entries.
+                    counters[i] = counters[5+i] = (i==2) ? 0 : 2;
+                } counters[9] = counters[4] = 2;
+                gameVars[5] = gameVars[13] = 0;
+                gameVars[85] = 2500;
+                gameVars[15] = 2;
+                gameVars[1] = 23; // WAIT_ACTION
+                if (gameVars[3] != 68) gameVars[3] = 10;
+                if (gameVars[3] == 68) { gameVars[85] = 0;gameVars[72] = 0;}
+                gameVars[0] = 2;
+                return;
+
+            case 2:
+                gameVars[72] = 0;
+                gameVars[27] = 2;                 
+                ghosts[0][8] = 1;                
+                ghosts[0][14] = 0;
+                ghosts[1][8] = 7;
+                ghosts[2][8] = ghosts[3][8] = 5;
+    
+                    if (activeCount > 1 && gameVars[4] > totalDots-16) {
+                        gameVars[97] = 1800;
+                    }
+
+                gameVars[1] = 24;                 
+                gameVars[31] = gameVars[32] = gameVars[62] = gameVars[29] = 0;
+                return;
+
+            case 3:
+                phase = 0;
+                gameVars[88] = 0;
+                gameVars[27] = 1; 
+                ghosts[0][8] = ghosts[1][8] = ghosts[2][8] = ghosts[3][8] = 0;
+                gameVars[85] = 2000;
+                gameVars[15] = 4;
+                gameVars[1] = 23; // WAIT_ACTION
+                return;
+
+            case 4:
+                gameVars[21] = 0;
+                initGhosts(0);
+                // falls through
+            case 5: case 6: case 7: case 8: case 9: case 10: case 11:
+                // States 4..11 chain to one another 500 apart, and gameVars[0] alternates between
+                // 4 and 5 by the parity of the state. State 11 leads to 12.
+                gameVars[0] = 4 + (gameVars[1] & 1);
+                gameVars[85] = 500;
+                // This is set before state 1 is overwritten, because it reads the current state.
+                gameVars[15] = gameVars[1] + 1;
+                gameVars[1] = 23; // WAIT_ACTION
+                return;
+
+            case 12: // Level completed
+                if (activeCount == 1) { // Single player only
+                    gameVars[76] = 0;
+                    // The cases fall through on purpose. Level 1 leaves 76 at 1, level 4 at 2, and
+                    // levels 8, 12 and 16 at 3 after the increment below. Any other level goes
+                    // straight back to level setup as a won level.
+                    switch (gameVars[25]) {
+                        case 1: break;
+                        case 8: case 12: case 16: gameVars[76]++;
+                        case 4: gameVars[76]++;
+                            break;
+                        default: 
+                    gameVars[38] = 1;
+                    gameVars[1] = 1;
+                    gameVars[0] = 2;
+                    return;
+                    }
+                    gameVars[76]++;
+                    gameVars[38] = 1;
+                    gameVars[1] = 27;                 
+                    // spareH gets 0..2, and case 27 indexes levelScores with the same value, so
+                    // levelScores needs at least three entries.
+                    engine.originX = gameVars[76] - 1; 
+                    engine.originY = 1;
+                } else {
+                    gameVars[38] = 1;
+                    gameVars[1] = 1;
+                    gameVars[0] = 2;
+                }
+                return;
+
+            case 13:
+                gameVars[85] = 1000;
+                gameVars[15] = 14;
+                gameVars[1] = 23; // WAIT_ACTION
+                return;
+
+            case 14:
+                phase = 0;
+                gameVars[88] = 0;
+                gameVars[99] = 0;
+                gameVars[21] = animTable[1][1];
+                ghosts[0][7] = ghosts[1][7] = ghosts[2][7] = ghosts[3][7] = 0;
+                gameVars[24] = 0;
+                gameVars[85] = 200;
+                gameVars[15] = 15;
+                gameVars[1] = 23; // WAIT_ACTION
+                gameVars[0] = 2;
+                sound.play(3, true);
+                return;
+
+            case 15: case 16: case 17: case 18:
+                gameVars[99]++;
+                // Cycles through rows 1, 2, 3, 0 of animTable. gameVars[15] repeats the current
+                // state until ten steps have passed, then moves to 19 after an extra 100 of wait.
+                gameVars[21] = animTable[(1+gameVars[99]) % 4][1];
+                gameVars[85] = 100;
+                if (gameVars[99] >= 10) {
+                    gameVars[85] += 100;
+                    gameVars[15] = 19;
+                }
+                else gameVars[15] = gameVars[1];
+                gameVars[1] = 23; // WAIT_ACTION
+                return;
+
+            case 19: // PLAYER_OUT
+                if (gameVars[3] == 68) {
+                    gameOverFlag = true;
+                    return;
+                }
+                
+                gameVars[27] = 0;
+                phase = 0;
+                // Lives going below zero leads to game over, with the count held at 0 so it never
+                // shows negative.
+                gameVars[28]--; // Decrement lives
+                if (gameVars[28] < 0) {
+                    gameVars[27] = 0;
+                    this.initGhosts(0);
+                    gameVars[1] = 20; 
+                    gameVars[28] = 0;
+                    return;
+                } else {
+                    gameVars[38] = 2;
+                    gameVars[1] = 1;
+                    rotateFrames();
+                    if (activeCount > 1) {
+                        showGameOver();
+                        return;
+                    }
+                    return;
+                }
+
+            case 20: // GAME_OVER
+                    gameVars[27] = 0;
+                    gameVars[0] = 9;
+
+                    int curPacScore = gameVars[11];
+                    // High scores are recorded only in single player.
+                    if (gameVars[47] < curPacScore && activeCount <= 1) { // New High Score (Single Player Only)
+                        gameVars[47] = curPacScore;
+                        if (bonusEnabled) {
+                            if (curPacScore >= bonusThreshold) {
+                            if (bonusFlag == 0)  {
+                            saveBuffer[33] = 1;
+                            saveBuffer[34] = 0;
+                            if (ghostsVisible) {
+                            int origPage = Display.currentPage; 
+                            Display.currentPage = 1; 
+                            int codesIdx = Display.indexOfLabel(128);
+                            if (codesIdx == -1) codesIdx = Display.indexOfLabel(60);
+                            Display.menuItems[1][codesIdx] = Localizer.strings[60];
+                            Display.currentPage = origPage; 
+                            }
+                            Display.resetScroll();
+                            writeBits(gameVars[25],saveBuffer,25,2);
+                            }
+                            }
+                        }
+                        // With bonusFlag 0 this writes at offset 1, the same place startNewGame
+                        // reads the high score from.
+                        writeBits(curPacScore,saveBuffer,1+(bonusFlag << 2),4);
+                        saveRecord();
+                        gameVars[100] = 1;
+                        gameVars[85] = 3249;
+                        gameVars[15] = 31;
+                        gameVars[1] = 23; // WAIT_ACTION
+                        return;
+                    }
+                    gameVars[75] = 1;
+                    gameVars[85] = 2000;
+                    gameVars[15] = 26;
+                    gameVars[1] = 23;
+                    return;
+                
+            case 22: // Countdown
+                gameVars[2]--;
+                // Moves on only on the step where the count reaches exactly zero.
+                if (gameVars[2] == 0) {
+                    gameVars[1] = gameVars[15];
+                    return;
+                }
+                break;
+
+                // Holds here until gameVars[85] is zero, then jumps to gameVars[15]. Every branch
+                // that enters 23 sets both of those first.
+                case 23: // WAIT_ACTION
+                    if (gameVars[85] == 0) {
+                        gameVars[1] = gameVars[15];
+                        return;
+                    }
+                    break;
+
+            case 26:
+                rotateFrames();
+                // Continues only if the state is still 26 after rotateFrames.
+                if (gameVars[1] == 26) { 
+                    if (activeCount <= 1) {
+                        startNewGame();
+                        return;
+                    } else {
+                        // Pack the player order by ascending score, 3 bits per player
+                        gameVars[10] = 0;
+                        int[] sc = new int[activeCount];
+                        for (int i = activeCount - 1; i >= 0; i--) {
+                            sc[i] = readBits(dotMaps[i], 6, 3);
+                        }
+                        int cb = 0, bv = Integer.MAX_VALUE;
+                        for (int i = activeCount - 1; i >= 0; i--) {
+                            gameVars[10] <<= 3;
+                            bv = Integer.MAX_VALUE;
+                            for (int j = activeCount - 1; j >= 0; j--) {
+                                // With the strict < and a downward scan, the highest index wins a
+                                // tie.
+                                if (sc[j] < bv) { cb = j; bv = sc[j]; }
+                            }
+                            gameVars[10] |= cb;
+                            // Marks this player as already taken so the next round skips it.
+                            sc[cb] = Integer.MAX_VALUE;
+                        }
+                        gameVars[3] = 37;
+                        cameraX = 0;
+                        actionPending = true;
+                        return;
+                    }
+                }
+                if (activeCount > 1) {
+                    showGameOver();
+                    return;
+                } 
+                break;
+                case 27:                
+                    gameVars[46] = gameVars[86];
+                    // The property must hold a decimal integer, or parseInt throws
+                    // NumberFormatException. The old value is kept in gameVars[46] so that state
+                    // 29 can restore it.
+                    gameVars[86] = Integer.parseInt(getAppProperty("NAMCO-CBWT"));
+                    gameVars[85] = levelScores[gameVars[76]-1];
+                    gameVars[1] = 29; 
+                    gameVars[77] = 0;
+                    gameVars[3] = 13;
+                    gameVars[0] = 2;
+                    return;
+
+                case 29: 
+                if (engine.originY == 0) {
+                    gameVars[1] = 1;
+                    gameVars[86]=gameVars[46];
+                }
+                break;
+
+            case 31:
+                gameVars[75] = 1;
+                gameVars[100] = 0;
+                gameVars[85] = 2000;
+                gameVars[15] = 26;
+                gameVars[1] = 23;
+                return;
+        }
+    }
+
+    private static void showGameOver() {
+        gameVars[85] = 4000;
+        gameVars[3] = 35;  
+    }
+
+
+    private void startNewGame() {
+        activeCount = 1;
+        cameraY = -1;
+        actionPending = false;
+        bestTimeLimit = Integer.MAX_VALUE;
+            gameVars[87] = Integer.parseInt(getAppProperty("NAMCO-LOOP"));
+            gameVars[86] = Integer.parseInt(getAppProperty("NAMCO-WAIT"));
+            TextListPanel.scrollStep = 512;
+        gameVars[1] = 0;
+        gameVars[3] = 3;
+        sound.reset();
+        gameVars[27] = 0;
+        gameVars[0] = 1;
+        Display.redrawFrames = 1;
+        gameVars[35] = 0;
+        activeCommand = null;
+        Display.enabled = true;
+        Display.largeMode = true;
+        gameVars[47] = readBits(saveBuffer,1,4); // hiscore
+    }
+
+
+
+    private void decodeTileGrid() {
+        // packedFrames must hold at least (cellCount + 1) / 2 bytes and boardCells at least
+        // cellCount entries.
+        int cellCount = (mazeWidth + 2) * boardRows;
+        
+        for (int index = 0; index < cellCount; index++) {
+            // Two 4-bit cells are packed per byte, the even index in the high nibble; byte 0x5A
+            // gives cell 0 = 5 and cell 1 = 10. Because packedFrames is a byte array the value is
+            // sign-extended, so the mask below is also what clears the high bits after the shift.
+            int packedValue = packedFrames[index >> 1];
+            if ((index & 1) == 0) {
+                packedValue >>= 4;
+            }
+            packedValue &= 0x0F;
+            
+            // Remap special tile codes
+            if (packedValue == 5) {
+                packedValue = 16;
+            }
+            if (packedValue == 6) {
+                packedValue = 32;
+            }
+            if (packedValue == 7) {
+                packedValue = 33;
+            }
+            boardCells[index] = packedValue;
+        }
+        
+        // Random targets in multiplayer
+        if (activeCount > 1) {
+            // Both entries of ghostPositions[currentLevel] must be nonzero, or the % throws
+            // ArithmeticException.
+            ghostTargets[0][0] = (byte) (Math.abs(random.nextInt()) % ghostPositions[currentLevel][0]);
+            ghostTargets[0][1] = (byte) (Math.abs(random.nextInt()) % ghostPositions[currentLevel][1]);
+            ghostTargets[1][0] = (byte) (Math.abs(random.nextInt()) % ghostPositions[currentLevel][0]);
+            ghostTargets[1][1] = (byte) (Math.abs(random.nextInt()) % ghostPositions[currentLevel][1]);
+        }
+    }
+
+
+  private void initGhosts(int initialMode) {
+		for(int b = 0; b < 4; b++) { 
+			// Cell coordinates become pixels as cell * 8 + 4, the cell centre. x gets 4 more, so
+			// cell 13 gives 112.
+			this.ghosts[b][0] = (this.animationFrames[9][b] << 3) + 4 + 4; 
+			this.ghosts[b][1] = (this.animationFrames[10][b] << 3) + 4; 
+			this.ghosts[b][2] = this.ghosts[b][0]; 
+			this.ghosts[b][3] = this.ghosts[b][2]; 
+			this.ghosts[b][4] = this.ghosts[b][1]; 
+			this.ghosts[b][5] = this.frameBytes[9][b];
+			// The sprite base is 32 for the highlighted ghost unless activeCount is 1, else 8
+			// per ghost. Two frames per direction follow, so ghost 2 facing 3 uses 22.
+			this.ghosts[b][6] = 0 + ((this.activeCount != 1 && b == this.focusIndex) ? 32 : b << 3);
+			this.ghosts[b][6] += this.ghosts[b][5] << 1;
+			this.ghosts[b][7] = initialMode; 
+			this.ghosts[b][8] = 0; 
+			this.ghosts[b][11] = 0; 
+			this.ghosts[b][10] = 0; 
+			this.ghosts[b][9] = 0; 
+			this.ghosts[b][12] = 0; 
+			this.ghosts[b][13] = 0; 
+			this.ghosts[b][14] = 1; 
+			this.ghosts[b][15] = 0; 
+		}
+    
+    this.gameVars[90] = 0;
+    this.gameVars[90] += 21;
+    this.gameVars[89] = this.gameVars[90];
+  }
+		
+    
+  private void moveGhosts() {
+    for(int b = 0; b < 4; b++) {
+    boolean blocked = false;
+    int c = 0;
+    boolean d = this.disabled[b];
+    // A ghost only advances while gameVars[13] is zero, except in mode 3, which keeps moving.
+    if(this.gameVars[13] == 0 || this.ghosts[b][7] == 3) { 
+     if(this.ghosts[b][8] == 11) {
+      this.ghosts[b][8] = 4;
+      this.ghosts[b][7] = 3;
+     }
+    else { 
+     c = this.tileAt(this.ghosts[b][0], this.ghosts[b][1]); 
+     // speed accumulates until a full step of 32 is reached
+     int g = 0;
+     if(this.ghosts[b][7] == 3) g = 32;
+     else {
+     if(b == 0 && this.gameVars[14] != 0 && this.ghosts[b][7] != 2) g = 1 + this.gameVars[14];
+     else if(this.ghosts[b][15] > 0 && this.ghosts[b][7] != 2) g = 3;
+     else  g = 3 + this.ghosts[b][7];
+     int h = this.counts[6];
+     // Player-steered ghosts keep counts[6] as their row; other ghosts use the next row up,
+     // capped at row 3.
+     if(!d && ++h > 3) h = 3; 
+     g = this.speedTable[h][g];
+     if(this.ghosts[b][15] > 0 && this.ghosts[b][7] == 2) g += 2;
+     }
+     // The remainder is kept between ticks. A speed of 12 counts 12, 24, 36, steps on the third
+     // tick and carries 4 into the next count.
+     this.ghosts[b][13] += g;
+     if(this.ghosts[b][13] >= 32) {
+      this.ghosts[b][13] -= 32;
+      if(this.ghosts[b][9] == 1) { 
+       this.ghosts[b][9] = 0;
+       this.ghosts[b][10] = 0;
+       if(this.ghosts[b][7] != 3) {
+        // A zero from counts[4] gives no timer, so the ghost keeps its mode and state.
+        this.ghosts[b][12] = this.counts[4] * 600; 
+        if((this.ghosts[b][8] >= 1) && (this.ghosts[b][8] <= 3)) {
+         if(this.ghosts[b][12] != 0) this.ghosts[b][8] = 3; 
+         // XOR 2 turns a direction into its opposite. Only CPU ghosts already outside the house
+         // reverse.
+         if(this.ghosts[b][14] == 0) if(this.ghosts[b][7] != 3) if(d) this.ghosts[b][5] ^= 2; 
+        }
+        if(this.ghosts[b][12] != 0) this.ghosts[b][7] = 2;
+       }
+      }
+      else if(this.ghosts[b][10] == 1){ 
+       this.ghosts[b][10] = 0;
+       if((this.ghosts[b][8] == 1) || (this.ghosts[b][8] == 2)) if(this.ghosts[b][14] == 0) if(this.ghosts[b][7] != 3) if(d) this.ghosts[b][5] ^= 2; 
+      }
+      if(this.ghosts[b][8] != 0) { 
+       if(this.ghosts[b][14] != 1) { 
+       // Player-steered ghosts in states 1 to 3 turn on request at any pixel, not only at cell
+       // centres.
+       if(!d && this.ghosts[b][8] > 0 && this.ghosts[b][8] < 4) blocked = this.applyRequestedDirection(b);
+       // new directions are only chosen at the centre of a cell
+       else if((this.ghosts[b][0] & 7) == 4 && (this.ghosts[b][1] & 7) == 4) {
+       switch(this.ghosts[b][8]) {
+        case 4:
+         if(this.ghosts[b][0] == (this.animationFrames[2][0] << 3) + 4 && this.ghosts[b][1] == (this.animationFrames[2][1] - 1 << 3) + 4) {
+          this.ghosts[b][8] = 8;
+          this.ghosts[b][5] = 1;
+          this.ghosts[b][14] = 1;
+          // The two-pixel nudge lines the ghost up with the door column tested in states 6, 9 and
+          // 10. It is taken off again when state 7 lets the ghost out.
+          this.ghosts[b][0] += 2;
+         }
+         else {
+          this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], this.animationFrames[2][0] << 3, this.animationFrames[2][1] - 1 << 3, this.ghosts[b][5], c);
+         }     
+        break;
+         
+        case 1:
+         this.ghosts[b][5] = this.pickRandomDirection(b, 0);
+        break;
+         
+        case 2:
+         switch(b) {
+          case 0:
+           this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], this.gameVars[16], this.gameVars[17], this.ghosts[b][5], c);
+          break;
+          case 1:
+           // Ghost 1 aims three cells (24 pixels) ahead of that position, along the direction in
+           // gameVars[20].
+           this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], this.gameVars[16] + ((this.bufferA[this.gameVars[20]] * 3) << 3), this.gameVars[17] + ((this.bufferB[this.gameVars[20]] * 3) << 3), this.ghosts[b][5], c);
+          break;
+          case 2:
+           // Ghost 2 aims at the point that mirrors ghost 0 through the position in gameVars[16]
+           // and [17]. With ghost 0 at x 100 and that position at x 120, the target x is 140.
+           this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], (this.gameVars[16] << 1) - this.ghosts[0][0], (this.gameVars[17] << 1) - this.ghosts[0][1], this.ghosts[b][5], c);
+          break;
+          case 3: {
+           // Within 64 pixels (eight cells) on both axes, ghost 3 stops chasing and picks its
+           // direction through chooseDirection instead.
+           if((this.ghosts[b][0] - this.gameVars[16] > -64 && this.ghosts[b][0] - this.gameVars[16] < 64) && (this.ghosts[b][1] - this.gameVars[17] > -64 && this.ghosts[b][1] - this.gameVars[17] < 64)) this.ghosts[b][5] = this.pickRandomDirection(b, (c & 32));
+           else this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], this.gameVars[16], this.gameVars[17], this.ghosts[b][5], c);
+          }
+         }
+        break;
+          
+        case 3:
+         this.ghosts[b][5] = this.pickRandomDirection(b, 0);
+        }
+       }
+       }
+       else {
+        switch(this.ghosts[b][8]) {
+         case 5:
+          // States 5 to 10 move the ghost inside the house. State 8 descends, 9 and 10 slide
+          // ghosts 2 and 3 sideways, 5 bobs until released, 6 returns to the door column and 7
+          // rises to the door.
+          if(this.ghosts[b][11] == 1 && (this.animationFrames[2][1] + 2 << 3) + 4 == this.ghosts[b][1]) { 
+           this.ghosts[b][11] = 2;
+           this.ghosts[b][8] = 6;
+            switch(b) {
+             case 2: this.ghosts[b][5] = 0; break;
+             case 3: this.ghosts[b][5] = 2;
+            }
+          }
+          else {
+           if(this.ghosts[b][1] < this.animationFrames[2][1] + 2 << 3) this.ghosts[b][5] = 1;
+           else if(this.ghosts[b][1] > this.animationFrames[2][1] + 3 << 3) this.ghosts[b][5] = 3;
+          }
+         break;
+          
+          
+         case 6:
+          if((this.animationFrames[2][0] << 3) + 4 + 2 == this.ghosts[b][0]) {
+           this.ghosts[b][8] = 7;
+					 this.ghosts[b][5] = 3;
+          }
+        break;
+          
+         case 7: 
+          if(this.ghosts[b][11] != 0) {
+           if(this.ghosts[b][11] < 3) this.ghosts[b][5] = 3;
+           this.ghosts[b][11] = 3;
+           if(this.ghosts[b][1] <= (this.animationFrames[2][1] - 1 << 3) + 4) {
+            // Clamp to the door row so that a step larger than one pixel cannot overshoot it.
+            this.ghosts[b][1] = (this.animationFrames[2][1] - 1 << 3) + 4;
+            this.ghosts[b][11] = 0;
+            this.ghosts[b][14] = 0;
+            this.setGhostAnimation(b, false);
+            this.ghosts[b][0] -= 2;
+            // CPU ghosts, or a request with bit 0 set, leave heading in direction 2; otherwise the
+            // requested direction is tried.
+            if(d || (this.counters[b] & 1) != 0) this.ghosts[b][5] = 2;
+            else applyRequestedDirection(b);
+           }
+          }
+          else {
+           if(this.ghosts[b][1] < (this.animationFrames[2][1] + 1 << 3) + 4 + 2) this.ghosts[b][5] = 1;
+           else if(this.ghosts[b][1] > (this.animationFrames[2][1] + 3 << 3) + 4 - 2) this.ghosts[b][5] = 3;
+          }
+         break;
+          
+          
+         case 8:
+          if(this.ghosts[b][1] == (this.animationFrames[2][1] + 2 << 3) + 4) {
+           switch(b) {
+            case 0:
+            case 1:{
+             this.ghosts[b][8] = 7;
+             this.ghosts[b][7] = 1;
+             this.ghosts[b][11] = 1;
+            }
+            break;
+            case 2: 
+             this.ghosts[b][5] = 2; 
+             this.ghosts[b][8] = 9;
+            break;
+            case 3: 
+             this.ghosts[b][5] = 0; 
+             this.ghosts[b][8] = 10;
+           }
+          }
+         break;
+          
+          
+         case 9:
+          if(this.ghosts[b][0] == (this.animationFrames[2][0] - 2 << 3) + 4 + 2) {
+           this.ghosts[b][8] = 5;
+           this.ghosts[b][7] = 1;
+           this.ghosts[b][5] = 0;
+           this.ghosts[b][11] = 1;
+          }
+         break;
+          
+         case 10:
+          if(this.ghosts[b][0] == (this.animationFrames[2][0] + 2 << 3) + 4 + 2) { 
+           this.ghosts[b][8] = 5;
+           this.ghosts[b][7] = 1;
+           this.ghosts[b][5] = 2;
+           this.ghosts[b][11] = 1;
+          }
+        }            
+       }
+      }                    
+      switch(this.ghosts[b][7]){ 
+       case 1:
+        this.ghosts[b][6] = 0 + ((this.activeCount != 1 && b == this.focusIndex) ? 32 : b << 3);
+        this.ghosts[b][6] += this.ghosts[b][5] << 1; 
+       break;
+        
+       case 2: { 
+        // In the last 3000 timer units the sprite alternates between 50 and 48 every 512
+        // milliseconds, but only while gameVars[1] is 24.
+        if(this.ghosts[b][12] < 3000 && ((int)System.currentTimeMillis() & 512) == 0 && this.gameVars[1] == 24) this.ghosts[b][6] = 50;
+        else this.ghosts[b][6] = 48; 
+        if(this.ghosts[b][12] == 0) {
+         this.ghosts[b][7] = 1; 
+         if(this.ghosts[b][8] == 3) this.setGhostAnimation(b, false);
+        }
+       }
+       break;
+  
+       case 3:
+        this.ghosts[b][6] = 40 + (this.ghosts[b][5] << 1); 
+      }
+      if(((!blocked) && this.gameVars[1] == 24) || (this.gameVars[1] == 23 && this.gameVars[15] == 14)) this.ghosts[b][6] += this.gameVars[6] & 1; 
+      if(this.ghosts[b][8] != 0 && !blocked) { 
+       // frameBytes rows 7 and 8 give the x and y step for each direction, shifted left by
+       // difficultyShift.
+       this.ghosts[b][0] += this.frameBytes[7][this.ghosts[b][5]] << this.difficultyShift;
+       this.ghosts[b][1] += this.frameBytes[8][this.ghosts[b][5]] << this.difficultyShift;
+       // keep player-steered ghosts centred on the lane
+       if(!d) if(this.ghosts[b][14] == 0) {
+        // Snap the cross axis to the cell centre: y of 45 has 45 & 7 = 5, so it becomes 44.
+        if((this.ghosts[b][5] & 1) == 0) this.ghosts[b][1] -= (this.ghosts[b][1] & 7) - 4;
+        else this.ghosts[b][0] -= (this.ghosts[b][0] & 7) - 4;     
+       }
+      }                    
+      // horizontal wrap-around through the side tunnel
+      if(this.ghosts[b][0] - 8 >= ((mazeWidth + 2) << 3)) this.ghosts[b][0] -= (mazeWidth + 2) << 3;
+      if(this.ghosts[b][0] - 8 < 0) this.ghosts[b][0] += (mazeWidth + 2) << 3;
+      // Past the right edge, index 2 holds x shifted one span left; otherwise it equals index 0.
+      if(this.ghosts[b][0] - 8 > (mazeWidth << 3)) this.ghosts[b][2] = this.ghosts[b][0] - ((mazeWidth + 2) << 3);
+      else this.ghosts[b][2] = this.ghosts[b][0];
+      if(!d) {
+       if((phase == 1) || (phase == 2)) {
+        // A pickup needs the ghost within 2 pixels of the cursorPos on both axes and not in mode 3.
+        if(Math.abs(this.ghosts[b][0] - this.cursorPos[1]) < 3 && Math.abs(this.ghosts[b][1] - this.cursorPos[2]) < 3) if(this.ghosts[b][7] != 3) {
+         phase = 3;
+         this.gameVars[24] = 600 * 5;
+         this.gameVars[88] = 1;
+         int playerIndex = this.resolveIndex(b);
+         this.writeBits(this.readBits(this.dotMaps[playerIndex], 6, 3) + (10 * this.counts[5]), this.dotMaps[playerIndex], 6, 3); 
+         this.gameVars[0] = 2;
+         // A positive index 15 selects speed column 3 and adds 2 to the speed in mode 2.
+         this.ghosts[b][15] = 400 * 30; 
+		 this.sound.play(1, true);
+        }
+       }
+      }
+     }
+     }
+    }      
+   }
+  }
+      
+      
+  private void resetRound() {
+    System.gc();
+    this.gameVars[24] = 0;
+    this.gameVars[88] = 0;
+    phase = 0;
+    this.cursorPos[1] = 0;
+    this.cursorPos[2] = 0;
+    this.gameVars[33] = 0;
+    this.gameVars[16] = (this.animationFrames[4][0] << 3) + 4 + 4;
+    this.gameVars[17] = (this.animationFrames[4][1] << 3) + 4;
+    this.gameVars[22] = this.gameVars[16];
+    this.gameVars[18] = this.gameVars[22];
+    this.gameVars[19] = this.gameVars[17];
+    this.gameVars[20] = 1 + 1;
+    this.gameVars[21] = 0;
+    this.gameVars[43] = 0;
+    this.gameVars[29] = 0;
+    this.gameVars[36] = 0;
+    this.gameVars[63] = 0;
+    this.gameVars[30] = 1;
+  }
+
+      
+  
+  // returns true when the ghost cannot move on in its current direction
+  private boolean applyRequestedDirection(int a) {
+		boolean b = false;
+    int[] cushionRandomDirBinaryInfo = this.ghosts[a];
+    int c = 0;
+    c = this.counters[a];
+    // A negative request means none, so the ghost is never reported blocked.
+    if(c >= 0) {
+			// Neighbour values below 3 count as open, and only then does the request replace the
+			// heading.
+			int e = this.tileInDirection(cushionRandomDirBinaryInfo[0], cushionRandomDirBinaryInfo[1], c) & 15;
+			if(e < 3) cushionRandomDirBinaryInfo[5] = c;
+				
+			if(c != cushionRandomDirBinaryInfo[5]) e = this.tileInDirection(cushionRandomDirBinaryInfo[0], cushionRandomDirBinaryInfo[1], cushionRandomDirBinaryInfo[5]) & 15;
+			if(e >= 3) b = true;
+    }
+    return b;
+  }
+
+
+    private void updatePlayer()
+    {
+        // Speed builds up in gameVars[35], and one movement step is taken per 32 units. For
+        // example, with a speed of 12 the steps land on ticks 3, 6 and 8.
+        gameVars[35] += speedTable[counts[6]][gameVars[33]];
+
+        if (gameVars[35] < 32)
+        {
+            return;
+        }
+
+        gameVars[35] -= 32;
+
+        if (gameVars[13] != 0)
+        {
+            gameVars[21] = 0;
+            return;
+        }
+
+        if (gameVars[27] == 2)
+        {
+            int nxt = counters[4];
+
+            if (gameVars[3] == 68 && (gameVars[16] & 7) == 4 && (gameVars[17] & 7) == 4)
+            {
+                // Masking with 65528 clears the low three bits, so this compares tile coordinates.
+                // A new random target is picked once the current one is reached.
+                if ((gameVars[16] & 65528) == (ghostPaths[bonusCounter][0] & 65528) && (gameVars[17] & 65528) == (ghostPaths[bonusCounter][1] & 65528))
+                {
+                    bonusCounter = Math.abs(random.nextInt()) % ghostPaths.length;
+                }
+
+                nxt          = chooseDirectionToward(gameVars[16], gameVars[17], ghostPaths[bonusCounter][0], ghostPaths[bonusCounter][1], gameVars[20], 0);
+                counters[4] = nxt;
+            }
+
+            // A low nibble below 3 means the tile can be entered. Values 1 and 2 are pellets,
+            // eaten further down.
+            if (nxt >= 0 && (tileInDirection(gameVars[16], gameVars[17], nxt) & 0xf) < 3)
+            {
+                gameVars[20] = nxt;
+            }
+
+            int cl = tileInDirection(gameVars[16], gameVars[17], gameVars[20]) & 0xf;
+
+            // Odd directions move along y and even directions along x, and the reverse of d is d ^
+            // 2.
+            if ((gameVars[20] & 1) != 0)
+            {
+                // Into a blocked tile the player still moves until it reaches the tile centre
+                // (offset 4), then stops there.
+                if (cl < 3 || (gameVars[17] & 7) != 4)
+                {
+                    gameVars[17] += frameBytes[8][gameVars[20]] << difficultyShift;
+                }
+
+                // The cross axis is pulled back toward the tile centre, so turns line up with the
+                // grid.
+                if ((gameVars[16] & 7) != 4)
+                {
+                    if ((gameVars[16] & 7) < 4)
+                    {
+                        gameVars[16] += level;
+                    }
+                    else
+                    {
+                        gameVars[16] -= level;
+                    }
+                }
+            }
+            else
+            {
+                if (cl < 3 || (gameVars[16] & 7) != 4)
+                {
+                    gameVars[16] += frameBytes[7][gameVars[20]] << difficultyShift;
+                }
+
+                if ((gameVars[17] & 7) != 4)
+                {
+                    if ((gameVars[17] & 7) < 4)
+                    {
+                        gameVars[17] += level;
+                    }
+                    else
+                    {
+                        gameVars[17] -= level;
+                    }
+                }
+            }
+
+            if ((gameVars[16] - 8) >= (mazeWidth + 2) << 3)
+            {
+                gameVars[16] -= (mazeWidth + 2) << 3;
+            }
+
+            if ((gameVars[16] - 8) < 0)
+            {
+                gameVars[16] += (mazeWidth + 2) << 3;
+            }
+
+            // gameVars[22] is the x used for drawing. Near the right edge it is shifted left by
+            // one full row width so the sprite shows across the wrap.
+            if ((gameVars[16] - 8) > (mazeWidth) << 3)
+            {
+                gameVars[22] = gameVars[16] - ((mazeWidth + 2) << 3);
+            }
+            else
+            {
+                gameVars[22] = gameVars[16];
+            }
+
+            int c;
+
+            if (((c = tileAt(gameVars[16], gameVars[17])
+                ) & 0xf) == 1
+                || (c
+                    & 0xf) == 2)
+            {
+                gameVars[4]++;
+
+                // With more than one active, the timer in gameVars[97] is set once fewer than 16
+                // dots remain.
+                if (activeCount > 1 && gameVars[4] > (totalDots - 16))
+                {
+                    gameVars[97] = 1800;
+                }
+
+                gameVars[5]++;
+                gameVars[29] = 0;
+                gameVars[52] = 1;
+                int cx = gameVars[16] >> 3;
+                int cy = gameVars[17] >> 3;
+
+                // cx is wrapped here as in tileAt, because gameVars[16] can lie one tile past
+                // either edge.
+                if (cx >= mazeWidth + 2)
+                {
+                    cx = 0;
+                }
+
+                if (cx < 0)
+                {
+                    cx = mazeWidth + 1;
+                }
+
+                // Only the low nibble is cleared, so the high bits of the cell are kept.
+                boardCells[cy * (mazeWidth + 2) + cx] = c & 0xf0;
+                drawCell(graphics, 0, cx * 3, cy * 3);
+
+                if ((c & 0xf) == 1)
+                {
+                    gameVars[11]++;
+                    gameVars[36] = 2;
+                }
+                else if ((c & 0xf) == 2)
+                {
+                    gameVars[11] += 5;
+                    // A power pellet resets the capture flag and the chain counter gameVars[30],
+                    // and marks all four ghosts through [9].
+                    gameVars[43] = 0;
+                    gameVars[30] = 0;
+                    gameVars[33] = 1;
+                    gameVars[36] = 7;
+                    ghosts[0][9] = 1;
+                    ghosts[1][9] = 1;
+                    ghosts[2][9] = 1;
+                    ghosts[3][9] = 1;
+                }
+            }
+
+            int     p = currentLevel;
+
+            // Each threshold in animationFrames[3] fires once, because gameVars[23] is bumped in
+            // phase 1. Phase 1 or 2 already running is not restarted.
+            if ((gameVars[23] == 0 && animationFrames[3][0] == gameVars[4]) || (gameVars[23] == 1 && animationFrames[3][1] == gameVars[4]))
+            {
+                if (phase == 3 || phase == 0)
+                {
+                    phase = 1;
+                }
+
+                rotation = (animationFrames[3][0] == gameVars[4]) ? (byte)0 : (byte)1;
+            }
+
+            if (phase != 0)
+            {
+                if (phase == 1)
+                {
+                    cursorPos[0] = Math.abs(random.nextInt()) % 7;
+
+                    if (activeCount > 1)
+                    {
+                        cursorPos[4] = ghostTargets[rotation][0];
+                    }
+                    else
+                    {
+                        cursorPos[4] = Math.abs(random.nextInt()) % ghostPositions[p][0];
+                    }
+
+                    // Route points are stored in tiles and converted to pixels with << 3.
+                    cursorPos[1]  = frameBuffers[p][cursorPos[4]][0][0] << 3;
+                    cursorPos[2]  = frameBuffers[p][cursorPos[4]][0][1] << 3;
+                    cursorPos[3] = frameBuffers[p][cursorPos[4]][0][2];
+                    cursorPos[5] = 1;
+                    cursorPos[6] = 0;
+                    cursorPos[7] = 0;
+                    cursorPos[8] = 40;
+                    cursorPos[9] = 0;
+                    gameVars[24] = 10000;
+                    gameVars[88] = 2;
+                    gameVars[23]++;
+                    phase++;
+                }
+                else if (phase == 2)
+                {
+                    cursorPos[10] = 0;
+                    cursorPos[9]++;
+
+                    // The lure advances one step per 8 player steps, and each step moves 2 pixels
+                    // along frameBytes[7] and [8]. Because cursorPos[9] only grows by 1, this loop
+                    // runs at most once per call.
+                    while (cursorPos[9] >= 8)
+                    {
+                        cursorPos[9] -= 8;
+                        cursorPos[10]++;
+                        cursorPos[1] += frameBytes[7][cursorPos[3]] << 1;
+                        cursorPos[2] += frameBytes[8][cursorPos[3]] << 1;
+
+                        // The lure wraps on a fixed 240-pixel span. That matches the player's span
+                        // of (mazeWidth + 2) << 3 only when mazeWidth is 28.
+                        if ((cursorPos[1] - 8) >= 240)
+                        {
+                            cursorPos[1] -= 240;
+                        }
+
+                        if ((cursorPos[1] - 8) < 0)
+                        {
+                            cursorPos[1] += 240;
+                        }
+
+                        if (cursorPos[10] != 0)
+                        {
+                            if (cursorPos[7] == 0)
+                            {
+                                // Waypoints match within 1 pixel on each axis rather than exactly.
+                                if (Math.abs(cursorPos[1] - (frameBuffers[p][cursorPos[4]][cursorPos[5]][0] << 3)) <= 1
+                                    && Math.abs(cursorPos[2] - (frameBuffers[p][cursorPos[4]][cursorPos[5]][1] << 3)) <= 1)
+                                {
+                                    cursorPos[3] = frameBuffers[p][cursorPos[4]][cursorPos[5]][2];
+                                    cursorPos[5]++;
+
+                                    // A waypoint whose x is 0 ends a route, so every frameBuffers
+                                    // and tileMaps route needs one or indexing runs past its end.
+                                    if (frameBuffers[p][cursorPos[4]][cursorPos[5]][0] == 0)
+                                    {
+                                        cursorPos[7]++;
+                                    }
+                                }
+                            }
+                            else if (cursorPos[7] == 1)
+                            {
+                                // In stage 1 the lure turns at four fixed tiles, (9,11), (9,17),
+                                // (18,11) and (18,17), which keeps it circling until cursorPos[8]
+                                // counts down from 40.
+                                if (Math.abs(cursorPos[1] - (9 << 3)) <= 1)
+                                {
+                                    if (Math.abs(cursorPos[2] - (11 << 3)) <= 1)
+                                    {
+                                        cursorPos[3] = 0;
+                                    }
+
+                                    if (Math.abs(cursorPos[2] - (17 << 3)) <= 1)
+                                    {
+                                        cursorPos[3] = 3;
+                                    }
+                                }
+
+                                if (Math.abs(cursorPos[1] - (18 << 3)) <= 1)
+                                {
+                                    if (Math.abs(cursorPos[2] - (11 << 3)) <= 1)
+                                    {
+                                        cursorPos[3] = 1;
+                                    }
+
+                                    if (Math.abs(cursorPos[2] - (17 << 3)) <= 1)
+                                    {
+                                        cursorPos[3] = 2;
+                                    }
+                                }
+
+                                if (cursorPos[8] != 0)
+                                {
+                                    cursorPos[8]--;
+
+                                    if (cursorPos[8] == 0)
+                                    {
+                                        if (activeCount > 1)
+                                        {
+                                            cursorPos[4] = ghostTargets[rotation][1];
+                                        }
+                                        else
+                                        {
+                                            cursorPos[4] = Math.abs(random.nextInt()) % ghostPositions[p][1];
+                                        }
+                                    }
+                                }
+                                else if (Math.abs(cursorPos[1] - (tileMaps[p][cursorPos[4]][0][0] << 3)) <= 1
+                                         && Math.abs(cursorPos[2] - (tileMaps[p][cursorPos[4]][0][1] << 3)) <= 1)
+                                {
+                                    cursorPos[3] = tileMaps[p][cursorPos[4]][0][2];
+                                    cursorPos[5] = 1;
+                                    cursorPos[7]++;
+                                }
+                            }
+                            else if (Math.abs(cursorPos[1] - (tileMaps[p][cursorPos[4]][cursorPos[5]][0] << 3)) <= 1
+                                     && Math.abs(cursorPos[2] - (tileMaps[p][cursorPos[4]][cursorPos[5]][1] << 3)) <= 1)
+                            {
+                                cursorPos[3] = tileMaps[p][cursorPos[4]][cursorPos[5]][2];
+                                cursorPos[5]++;
+
+                                if (tileMaps[p][cursorPos[4]][cursorPos[5]][0] == 0)
+                                {
+                                    phase        = 0;
+                                    gameVars[88] = 0;
+                                }
+                            }
+                        }
+
+                        // The touch test runs after every lure step and again after the loop, so a
+                        // touch is caught even when no step was taken.
+                        checkPathTouch(cursorPos[1], cursorPos[2]);
+                    }
+                } /* phase == 2 */
+
+                checkPathTouch(cursorPos[1], cursorPos[2]);
+            }
+
+            gameVars[63] = cl;
+        } /* gameVars[27] == 2 */
+    }
+
+
+    private void checkPathTouch(int x, int y)
+    {
+        if (phase != 0 && phase != 3)
+        {
+            int dx  = Math.abs(x - gameVars[16]);
+            int dy  = Math.abs(y - gameVars[17]);
+
+            int pt = 0;
+
+            // A touch is either within 8 pixels on both axes or sharing the same 16-pixel block.
+            if (dx >= 0 && dx < 9 && dy >= 0 && dy < 9)
+            {
+                pt = 1;
+            }
+
+            if ((x >> 4) == (gameVars[16] >> 4) && (y >> 4) == (gameVars[17] >> 4))
+            {
+                pt = 1;
+            }
+
+            if (pt == 1)
+            {
+                phase = 3;
+                // 60 * 50 = 3000 is loaded into gameVars[24], and the bonus added is counts[5] *
+                // 10.
+                gameVars[24] = (60 * 50);
+                gameVars[88] = 1;
+                gameVars[52] = 1;
+                gameVars[11] += counts[5] * 10;
+                sound.play(1, true);
+            }
+            return;
+        }
+    }
+
+
+    private void checkGhostCollisions()
+    {
+        if (gameVars[13] != 0)
+        {
+            return;
+        }
+
+        for (int i = 0; i < 4; i++)
+        {
+            int[] o  = ghosts[i];
+            int   dx  = Math.abs(o[0] - gameVars[16]);
+            int   dy  = Math.abs(o[1] - gameVars[17]);
+            int   ca = 0;
+
+            if (dx >= 0 && dx < 9 && dy >= 0 && dy < 9)
+            {
+                ca = 1;
+            }
+
+            if ((o[0] >> 3) == (gameVars[16] >> 3) && (o[1] >> 3) == (gameVars[17] >> 3))
+            {
+                ca = 1;
+            }
+
+            if (ca == 1 && o[14] == 0)
+            {
+                if (o[7] == 2 || (o[7] == 1 && (o[9] == 1 || paused)))
+                {
+                    gameVars[85] = 1000;
+                    gameVars[13]      = 1;
+
+                    // The chain counter wraps back to 1 after passing 7. An actor that is not
+                    // disabled adds one more.
+                    if (gameVars[30] > 7)
+                    {
+                        gameVars[30] = 1;
+                    }
+                    else
+                    {
+                        gameVars[30]++;
+                    }
+
+                    if (!disabled[i])
+                    {
+                        gameVars[30]++;
+                    }
+
+                    // Each capture doubles the score: chain 1 gives 20, 2 gives 40, and 9 gives
+                    // 5120.
+                    gameVars[11] += (20 << (gameVars[30] - 1));
+                    gameVars[52] = 1;
+                    o[8]    = 11;
+                    o[12]    = 0;
+                    o[7]    = 0;
+                    sound.play(2, true);
+                }
+                else if (o[7] == 1 && gameVars[43] == 0)
+                {
+                    gameVars[43] = 1;
+
+                    if ((dirCounter = resolveIndex(i)) == -1)
+                    {
+                        line1 = Localizer.strings[65];
+                        hintText = Localizer.strings[18];
+                    }
+                    else
+                    {
+                        // Half of the remaining dots plus counts[5] * 10 is added. For example,
+                        // 100 dots left and counts[5] = 3 give 50 + 30 = 80, shown as "800!",
+                        // since scores are kept in tens.
+                        int hintCost = (((totalDots - gameVars[4]) * 5) / 10) + counts[5] * 10;
+                        byte[] m = dotMaps[dirCounter];
+                        writeBits(readBits(m, 6, 3) + hintCost, m, 6, 3);
+
+                        line1 = Localizer.strings[39];
+                        hintText = new StringBuffer().append(Integer.toString(hintCost)).append("0!").toString();
+                        gameVars[0]    = 2;
+                    }
+
+                    // dirCounter is read above before it is overwritten with the actor index.
+                    dirCounter = i;
+                }
+            }
+
+            // At most one capture is handled per call.
+            if (gameVars[13] != 0)
+            {
+                break;
+            }
+        }
+
+        // Once set, gameVars[43] grows every call until a power pellet clears it. It becomes 2 in
+        // the same call that set it, so the switch below can happen at once.
+        if (gameVars[43] > 0)
+        {
+            gameVars[43]++;
+        }
+
+        if (gameVars[43] > 1 && gameVars[1] == 24)
+        {
+            gameVars[1] = 13;
+            gameVars[27] = 3;
+            ghosts[0][8]    = 0;
+            ghosts[1][8]    = 0;
+            ghosts[2][8]    = 0;
+            ghosts[3][8]    = 0;
+        }
+    }
+
+
+    /**
+     * Only x wraps, so y must stay inside the board rows.
+     */
+    private int tileInDirection(int x, int y, int direction)
+    {
+        int tx  = (x >> 3) + bufferA[direction];
+
+        if (tx >= mazeWidth + 2)
+        {
+            tx = 0;
+        }
+
+        if (tx < 0)
+        {
+            tx = mazeWidth + 1;
+        }
+
+        int ty  = (y >> 3) + bufferB[direction];
+        return boardCells[ty * (mazeWidth + 2) + tx];
+    }
+
+
+    private int tileAt(int x, int y)
+    {
+        int tx = x >> 3;
+
+        if (tx >= mazeWidth + 2)
+        {
+            tx = 0;
+        }
+
+        if (tx < 0)
+        {
+            tx = mazeWidth + 1;
+        }
+
+        return boardCells[(y >> 3) * (mazeWidth + 2) + tx];
+    }
+
+
+    private int findPelletIndex()
+    {
+        int i;
+        int c;
+
+        // The scan runs from the last cell back, and -1 is returned when no pellet is left.
+        for (i = (mazeWidth + 2) * boardRows - 1; i >= 0; i--)
+        {
+            if (((c = boardCells[i] & 0xf)) == 1 || c == 2)
+            {
+                break;
+            }
+        }
+
+        return i;
+    }
+
+
+    private int pickRandomDirection(int actorIndex, int allowDoor)
+    {
+        int         dir  = counters[actorIndex];
+        int[]       o    = ghosts[actorIndex];
+        int         herd = o[5];
+        int         x     = o[0];
+        int         y     = o[1];
+
+        // Directions are tried in the order dir, dir + 1 and so on, mod 4. At least one direction
+        // must pass, or this loop never ends.
+        while ((dir == (herd ^ 2)) || ((tileInDirection(x, y, dir) & 0xf) >= 3) || (allowDoor != 0 && dir == 3))
+        {
+            dir = (dir + 1) & 3;
+        }
+
+        return dir;
+    }
+
+
+    private int chooseDirectionToward(int x, int y, int tx, int ty, int previous, int allowDoor)
+    {
+        int best  = 100000;
+        int dir  = 0;
+
+        int opp  = (previous ^ 2);
+        // Only bit 32 of allowDoor bars direction 3. This differs from pickRandomDirection, where
+        // any nonzero value bars it.
+        int denyDoor = allowDoor & 32;
+
+        for (int i = 0; i < 4; i++)
+        {
+            // The reverse direction is never chosen. If every other direction is blocked, 0 is
+            // returned.
+            if (opp != i && (tileInDirection(x, y, i) & 0xf) < 3 && (denyDoor == 0 || i != 3))
+            {
+                int dx  = ((x >> 3) + bufferA[i]) - (tx >> 3);
+                int dy  = ((y >> 3) + bufferB[i]) - (ty >> 3);
+                int dist = (dx * dx) + (dy * dy);
+
+                // The closest neighbour tile by squared distance wins. Because of >=, a tie goes
+                // to the higher direction index.
+                if (best >= dist)
+                {
+                    best  = dist;
+                    dir  = i;
+                }
+            }
+        }
+
+        return dir;
+    }
+
+
+    private void setGhostAnimation(int actorIndex, boolean edible)
+    {
+        int[] o = ghosts[actorIndex];
+
+        // Actor 0 gets frame 2 while gameVars[14] is set. Any actor gets it on odd values of
+        // gameVars[31].
+        if (gameVars[14] != 0 && actorIndex == 0)
+        {
+            o[8]  = 2;
+        }
+        else if ((gameVars[31] & 1) == 1)
+        {
+            o[8]  = 2;
+        }
+        else
+        {
+            o[8]  = 1;
+        }
+
+        if (edible && o[7] == 1)
+        {
+            o[10]  = 1;
+        }
+    }
+
+
+    private boolean checkTimeout()
+    {
+        int t = bestTimeLimit;
+
+        // This returns true only when bestTimeLimit is Integer.MAX_VALUE.
+        if (bestTimeLimit != Integer.MAX_VALUE)
+        {
+            return false;
+        }
+
+        if (t != Integer.MAX_VALUE)
+        {
+            gameVars[0] = 2;
+        }
+
+        return true;
+    }
+
+
+    public final void paint(Graphics screenGraphics)
+    {
+        // State -2 paints nothing at all. The backlight, the soft keys and the trailing
+        // bookkeeping are all skipped.
+        if(gameVars[3] == -2)
+        {
+            return;
+        }
+        // Flashes the backlight for 30 ms at most every 100 ms, except on the pause screen. A
+        // device that refuses the call must not stop painting, so the exception is dropped.
+        if(gameVars[3] != 59 && System.currentTimeMillis() - lastVibrateTime > 100L)
+        {
+            try
+            {
+                javax.microedition.lcdui.Display.getDisplay(midlet).flashBacklight(30);
+            }
+            catch(Exception _ex) { }
+            lastVibrateTime = System.currentTimeMillis();
+        }
+
+        // Undoes any translation and clip left over from earlier drawing. All the absolute
+        // coordinates below assume the origin is at the top-left of the canvas.
+        screenGraphics.translate(-screenGraphics.getTranslateX(), -screenGraphics.getTranslateY());
+        screenGraphics.setClip(0, 0, getWidth(), getHeight());
+        screenGraphics.setFont(font);
+        // backGraphics is the screen Graphics itself. Everything drawn through it goes straight to
+        // the display, and it is the same object as screenGraphics.
+        backGraphics = screenGraphics;
+        // soft-key commands are only swapped when the screen state changes
+        if(gameVars[3] != highScore_)
+        {
+            highScore_ = gameVars[3];
+            switch(gameVars[3])
+            {
+            case -1:
+                setCommands(blankCommand, cancelCommand);
+                break;
+
+            case 0:
+                setCommands(okCommand, blankCommand);
+                break;
+
+            case 1:
+                setCommands(blankCommand, blankCommand);
+                break;
+
+            case 2:
+                setCommands(blankCommand, blankCommand);
+                break;
+
+            case 3:
+                setCommands(resumeCommand, cancelCommand);
+                break;
+
+            case 4:
+                setCommands(menuCommand, backCommand);
+                break;
+
+            case 5:
+                setCommands(blankCommand, backCommand);
+                break;
+
+            case 6:
+                setCommands(okCommand, backCommand);
+                break;
+
+            case 7:
+                setCommands(blankCommand, startCommand);
+                break;
+
+            case 8:
+                setCommands(blankCommand, blankCommand);
+                break;
+            case 9:
+                setCommands(blankCommand, blankCommand);
+                break;
+            case 10:
+                setCommands(selectCommand, blankCommand);
+                break;
+
+            case 11:
+                // With more than one active, the back key is left blank on this state.
+                if(activeCount > 1)
+                {
+                    setCommands(menuCommand, blankCommand);
+                }
+                else
+                {
+                    setCommands(menuCommand, backCommand);
+                }
+                break;
+
+            case 12:
+                setCommands(menuCommand, backCommand);
+                break;
+
+            case 13:
+                setCommands(blankCommand, blankCommand);
+                break;
+
+            case 14:
+                setCommands(menuCommand, backCommand);
+                break;
+
+            case 15:
+                setCommands(blankCommand, blankCommand);
+                break;
+
+            case 16:
+                setCommands(menuCommand, backCommand);
+                break;
+
+            case 17:
+                setCommands(blankCommand, backCommand);
+                break;
+
+            case 18:
+                setCommands(menuCommand, backCommand);
+                break;
+
+            case 19:
+                setCommands(blankCommand, blankCommand);
+                break;
+
+            case 22:
+                setCommands(menuCommand, backCommand);
+                break;
+
+            case 23:
+                // OK is offered only once the entered name is not blank.
+                if(isNameBlank())
+                {
+                    setCommands(blankCommand, backCommand);
+                }
+                else
+                {
+                    setCommands(okCommand, backCommand);
+                }
+                break;
+
+            case 24:
+                setCommands(menuCommand, backCommand);
+                break;
+
+            case 25:
+                setCommands(blankCommand, backCommand);
+                break;
+
+            case 26:
+                setCommands(blankCommand, backCommand);
+                break;
+
+            case 27:
+                setCommands(menuCommand, backCommand);
+                break;
+
+            case 28:
+                setCommands(menuCommand, backCommand);
+                break;
+
+            case 29:
+                setCommands(blankCommand, backCommand);
+                break;
+
+            case 30:
+                setCommands(menuCommand, backCommand);
+                break;
+
+            case 31:
+                setCommands(blankCommand, backCommand);
+                break;
+
+            case 32:
+                setCommands(blankCommand, backCommand);
+                break;
+
+            case 33:
+                setCommands(blankCommand, blankCommand);
+                break;
+            case 34:
+                setCommands(menuCommand, backCommand);
+                break;
+            case 35:
+                setCommands(blankCommand, blankCommand);
+                break;
+            case 36:
+                setCommands(blankCommand, blankCommand);
+                break;
+            case 37:
+                setCommands(blankCommand, blankCommand);
+                break;
+            case 38:
+                setCommands(menuCommand, blankCommand);
+                break;
+            case 50:
+                setCommands(blankCommand, blankCommand);
+                break;
+            case 51:
+                setCommands(menuCommand, cancelCommand);
+                break;
+            case 52:
+                setCommands(menuCommand, backCommand);
+                break;
+            case 53:
+                setCommands(menuCommand, backCommand);
+                break;
+            case 54:
+                setCommands(menuCommand, backCommand);
+                break;
+            case 55:
+                setCommands(menuCommand, backCommand);
+                break;
+            case 56:
+                setCommands(blankCommand, backCommand);
+                break;
+            case 57:
+                setCommands(blankCommand, backCommand);
+                break;
+            case 58:
+                setCommands(blankCommand, backCommand);
+                break;
+            case 59:
+                setCommands(blankCommand, backCommand);
+                break;
+            case 67:
+                setCommands(blankCommand, blankCommand);
+                break;
+            case 69:
+                setCommands(menuCommand, backCommand);
+                break;
+            case 70:
+                setCommands(menuCommand, backCommand);
+                break;
+            case 71:
+                setCommands(okCommand, backCommand);
+                break;
+            case 72:
+                setCommands(blankCommand, backCommand);
+                break;
+            case 73:
+                setCommands(okCommand, backCommand);
+                break;
+            case 74:
+                setCommands(cancelCommand2, backCommand);
+                break;
+            case 75:
+                setCommands(okCommand, backCommand);
+                break;
+            case 76:
+                setCommands(okCommand, backCommand);
+                break;
+            }
+        }
+        switch(gameVars[3])
+        {
+        case 10:
+            paintFrame(backGraphics);
+            break;
+
+        case 50:
+            int k = 0;
+            int j1 = 0;
+            backGraphics.setColor(0);
+            backGraphics.setClip(0, 0, 128, 128);
+            backGraphics.fillRect(0, 0, 128, 128);
+            if(frameImages[frameIndex] != null)
+            {
+                // Centres the frame in 128 px and leaves 24 px below it for the white bar. A 40x30
+                // frame gives x = 44 and y = (128 - 54) / 2 = 37, so the bar starts at y = 78.
+                k = (128 - frameImages[frameIndex].getWidth()) / 2;
+                j1 = (128 - (frameImages[frameIndex].getHeight() + 24)) / 2;
+                backGraphics.setColor(0xffffff);
+                backGraphics.fillRect(0, j1 + 41, gameVars[59], 11);
+                backGraphics.drawImage(frameImages[frameIndex], k, j1, 20);
+                // Frames advance every 90 ms over four images. A frameTime of 0 forces the first
+                // advance at once.
+                if(System.currentTimeMillis() - frameTime > 90L || frameTime == 0L)
+                {
+                    frameIndex = (frameIndex + 1) % 4;
+                    frameTime = System.currentTimeMillis();
+                }
+            }
+            break;
+
+        case 3:
+        {
+            Display.redrawFrames = 1;
+            backGraphics.setClip(0, 0, 128, 128);
+            backGraphics.setColor(0);
+            backGraphics.fillRect(0, 0, 128, 128);
+            Display.drawY = 0;
+            Display.drawTopBar(backGraphics);
+            Display.drawSideBars(backGraphics);
+            Display.drawSoftKeys(backGraphics);
+            Display.topBarImage.getHeight();
+            Display.bottomBarImage.getHeight();
+            // The subtraction binds before >> 1, so this is (128 - width) / 2.
+            int titleX = 128 - Display.cursorImage.getWidth() >> 1;
+            backGraphics.setClip(0, 0, 128, 128);
+            backGraphics.drawImage(Display.cursorImage, titleX, 6, 0);
+            backGraphics.drawImage(Display.bgImage, 128 - Display.bgImage.getWidth() >> 1, 78, 0);
+            int textY = 78 + Display.bgImage.getHeight();
+            textY += 7;
+            if(gameVars[3] == 3)
+            {
+                // alternate between the prompt lines and the score line
+                if((gameVars[6] & 0x7f) < 65)
+                {
+                    backGraphics.setColor(0xff0000);
+                    for(int line = 0; line < Localizer.stringArrays[4].length; line++)
+                    {
+                        TextRenderer.font.drawString(backGraphics, Localizer.stringArrays[4][line], gameVars[59] >> 1, textY + line * (TextRenderer.font.lineHeight((byte)1) + 3), 17);
+                    }
+                } else
+                {
+                    backGraphics.setColor(0xffffff);
+                    String tempString = Localizer.strings[81];
+                    TextRenderer.font.drawString(backGraphics, (new StringBuffer()).append(tempString).append(" ").append(gameVars[47] * 10).toString(), gameVars[59] >> 1, textY, 17);
+                }
+            }
+            backGraphics.setColor(0xff0000);
+            backGraphics.setColor(0xffffff);
+            break;
+        }
+
+        case 1:
+            // Scales the value by 101/100. A value of 100 gives 101 px, filling x = 14 to 114
+            // inside the outline that runs from 12 to 116.
+            int i = (gameVars[42] * 101) / 100;
+            backGraphics.setClip(0, 0, 128, 128);
+            backGraphics.setColor(0);
+            backGraphics.fillRect(0, 0, 128, 128);
+            backGraphics.setColor(0xffffff);
+            backGraphics.drawRect(12, 58, 104, 11);
+            backGraphics.fillRect(14, 60, i, 8);
+            break;
+
+        case 2:
+            drawFadedLogo(backGraphics);
+            break;
+
+        case 59:
+            Display.paint(backGraphics, font);
+            // Leaving the pause screen restores the saved state and page. Returning to state 10
+            // resumes the sound and sets gameVars[0] to 2. The early return skips the icon, pause
+            // and scroll bookkeeping for this frame.
+            if(bestTimeLimit == 0x7fffffff)
+            {
+                gameVars[3] = bonusFruit;
+                Display.currentPage = savedPage;
+                if(gameVars[3] == 10)
+                {
+                    sound.resume();
+                    gameVars[0] = 2;
+                }
+                return;
+            }
+            break;
+
+        case 19:
+            backGraphics.setColor(0);
+            backGraphics.fillRect(0, 0, gameVars[59], gameVars[60]);
+            backGraphics.setColor(0xffffff);
+            // The subtraction binds before >> 1, so this centres two lines of height gameVars[92]
+            // with a 6 px gap. A height of 128 and lines of 10 give y = 51, then 67.
+            int y = gameVars[60] - ((gameVars[92] << 1) + 6) >> 1;
+            TextRenderer.font.drawString(backGraphics, messageLine1, gameVars[59] >> 1, y, 17);
+            y += gameVars[92] + 6;
+            TextRenderer.font.drawString(backGraphics, messageLine2, gameVars[59] >> 1, y, 17);
+            break;
+
+        // The -1, 0 and 51 states return early, so the pause switch and the TextListPanel reset
+        // below never run for them.
+        case -1:
+            screenGraphics.setClip(0, 0, 128, 128);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, gameVars[59], gameVars[60]);
+            screenGraphics.setColor(0xffffff);
+            int j = (gameVars[60] - ((gameVars[92] << 1) + 6) >> 1);
+            screenGraphics.drawString(messageLine1, gameVars[59] >> 1, j, 17);
+            return;
+
+        case 0:
+            Display.paint(screenGraphics, font);
+            return;
+
+        case 51:
+            Display.paint(screenGraphics, font);
+            return;
+
+        case 4:
+        case 11:
+        case 14:
+        case 16:
+        case 18:
+        case 22:
+        case 24:
+        case 27:
+        case 28:
+        case 30:
+        case 38:
+        case 52:
+        case 53:
+        case 54:
+        case 55:
+        case 56:
+        case 69:
+        case 70:
+        case 72:
+            if(gameVars[3] == 52)
+            {
+                // The flag row for page 15 is allocated once with five entries. Every itemIndex
+                // used below must therefore return 0..4.
+                if(Display.disabledItems[15] == null)
+                {
+                    Display.disabledItems[15] = new boolean[5];
+                }
+                // Only the row's flags are set here. With a single language code, item 103 is
+                // flagged; menuFlag clears or sets items 59 and 102 together; entry 1 is flagged
+                // when ghostsVisible is false.
+                if(languageCodes.length == 1)
+                {
+                    Display.disabledItems[15][Display.indexOfLabel(103)] = true;
+                }
+                if(Display.enabled)
+                {
+                    Display.disabledItems[15][Display.indexOfLabel(59)] = false;
+                    Display.disabledItems[15][Display.indexOfLabel(102)] = false;
+                } else
+                {
+                    Display.disabledItems[15][Display.indexOfLabel(59)] = true;
+                    Display.disabledItems[15][Display.indexOfLabel(102)] = true;
+                }
+                if(!ghostsVisible)
+                {
+                    Display.disabledItems[15][1] = true;
+                }
+            }
+            Display.paint(this.backGraphics, this.font);
+            break;
+
+        case 5:
+        case 7:
+        case 17:
+        case 25:
+        case 26:
+        case 29:
+        case 31:
+        case 32:
+        case 57:
+            TextListPanel.paintPlain(backGraphics);
+            break;
+
+        case 6:
+            TextListPanel.paintPlain(backGraphics);
+            break;
+
+        case 71:
+        case 73:
+        case 74:
+        case 75:
+        case 76:
+            TextListPanel.paintPlain(backGraphics);
+            break;
+
+        case 58:
+            TextListPanel.paintHighlighted(backGraphics, cheatCode, bestScore);
+            break;
+
+        case 23:
+            TextInput.paint(backGraphics, font);
+            break;
+
+        case 67:
+            drawIntro(backGraphics);
+            break;
+
+        case 68:
+            paintFrame(backGraphics);
+            break;
+
+        case 13:
+        {
+            // gameVars[0] == 2 requests a one-off full redraw: the menu and lives are drawn, and
+            // the `graphics` buffer is cleared to the screen size. It is reset to 0 so the redraw
+            // runs once.
+            if(gameVars[0] == 2)
+            {
+                drawMenu(backGraphics);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                drawLives(backGraphics);
+                gameVars[52] = 1;
+                gameVars[0] = 0;
+            }
+            ScreenLayout screen = engine;
+            Graphics g = backGraphics;
+            g.setColor(0);
+            g.fillRect(0, 0, screen.width, screen.height);
+            // These four counters advance before any scene step runs. Slot 3 cycles 0..3, and slot
+            // 6 runs two behind it ((3 + 2) & 3 = 1). Slots 12 and 15 toggle 0/1. Every frameTable
+            // row indexed by them needs at least four entries.
+            screen.slotValues[3]++;
+            screen.slotValues[3] &= 3;
+            screen.slotValues[6] = screen.slotValues[3] + 2;
+            screen.slotValues[6] &= 3;
+            screen.slotValues[12]++;
+            screen.slotValues[12] &= 1;
+            screen.slotValues[15]++;
+            screen.slotValues[15] &= 1;
+            // steps 1 and 2 fall through to the idle pose drawn after each scene's step switch
+            scenes:
+            switch (screen.originX) {
+                case 0:
+                    switch (screen.originY) {
+                        case  1:
+                            screen.homeScreenListener.play(5, true);
+                            screen.originY++;
+                            break;
+                        case  2:
+                            break;
+                        case  3:
+                            screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                            screen.locale.drawLabel(g, 1, ScreenLayout.captionX, ScreenLayout.captionY);
+                            screen.locale.drawLabel(g, 3, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                            screen.locale.drawLabel(g, 4, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                            screen.slotValues[0]++;
+                            if  (screen.slotValues[0] == ScreenLayout.firstFrameCount) {
+                                screen.slotValues[0] = 0;
+                                screen.originY++;
+                            }
+                            break scenes;
+                        case  4:
+                            screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                            screen.locale.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
+                            screen.locale.drawLabel(g, 3, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                            screen.locale.drawLabel(g, 4, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                            screen.slotValues[0]++;
+                            if  (screen.slotValues[0] == ScreenLayout.firstFrameStep) {
+                                screen.slotValues[0] = 0;
+                                screen.originY++;
+                                // All positions in the scratch slots are 24.8 fixed point and are
+                                // drawn with >> 8. So -12800 is 50 px left of the screen, and (40
+                                // + width) << 8 is 40 px past the right edge.
+                                screen.slotValues[1]  = ScreenLayout.firstUpperStartX;
+                                screen.slotValues[2]  = ScreenLayout.firstUpperY;
+                                // The counters in slots 3, 6, 12 and 15 are zeroed here, but they
+                                // step once more before the next draw. The first frame of step 5
+                                // therefore uses 1, 3, 1 and 1.
+                                screen.slotValues[3]  = 0;
+                                screen.slotValues[4]  = screen.width << 8;
+                                screen.slotValues[5]  = ScreenLayout.firstLowerY;
+                                screen.slotValues[6]  = 0;
+                                screen.slotValues[10] = (40 + screen.width) << 8;
+                                screen.slotValues[11] = ScreenLayout.firstLowerFastY;
+                                screen.slotValues[12] = 0;
+                                screen.slotValues[13] = -12800;
+                                screen.slotValues[14] = ScreenLayout.firstUpperFastY;
+                                screen.slotValues[15] = 0;
+                            }
+                            break scenes;
+                        case  5:
+                            screen.slotValues[1]  += ScreenLayout.firstUpperSpeed;
+                            screen.slotValues[4]  += ScreenLayout.firstLowerSpeed;
+                            screen.slotValues[10] += ScreenLayout.firstLowerFastSpeed;
+                            screen.slotValues[13] += ScreenLayout.firstUpperFastSpeed;
+                            screen.locale.drawLabel(g, (14 + screen.slotFrame[2][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, (44 + screen.slotValues[15]), screen.slotValues[13] >> 8, screen.slotValues[14] >> 8);
+                            screen.locale.drawLabel(g, (21 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.locale.drawLabel(g, (34 + screen.slotValues[12]), screen.slotValues[10] >> 8, screen.slotValues[11] >> 8);
+                            // Step 5 ends only when sprite C is more than 10 px (-2560) off the
+                            // left edge. It started furthest right, so its speed decides how long
+                            // the pass lasts.
+                            if  (screen.slotValues[10] < -2560) {
+                                screen.originY++;
+                                screen.slotValues[1]  = screen.width << 8;
+                                screen.slotValues[2]  = ScreenLayout.firstMiddleY;
+                                screen.slotValues[3]  = 0;
+                                screen.slotValues[4]  = ScreenLayout.firstMiddleStartX;
+                                screen.slotValues[5]  = ScreenLayout.firstMiddleReturnY;
+                                screen.slotValues[6]  = 0;
+                                screen.slotValues[10] = ScreenLayout.firstMiddleFarX;
+                                screen.slotValues[11] = ScreenLayout.firstMiddleFarY;
+                                screen.slotValues[12] = 0;
+                                screen.slotValues[13] = (32 + screen.width) << 8;
+                                screen.slotValues[14] = ScreenLayout.firstCenterY;
+                                screen.slotValues[15] = 0;
+                            }
+                            break scenes;
+                        case  6:
+                            screen.slotValues[1]  += ScreenLayout.firstMiddleSpeed;
+                            screen.slotValues[4]  += ScreenLayout.firstMiddleReturnSpeed;
+                            screen.slotValues[10] += ScreenLayout.firstMiddleFarSpeed;
+                            screen.slotValues[13] += ScreenLayout.firstCenterSpeed;
+                            // When A reaches the centre plus 2 px, A is snapped to centre + 3 and
+                            // B to centre - 13. For a width of 128 that is 67 px and 51 px. The
+                            // snapped positions are drawn in this same frame.
+                            if  (screen.slotValues[1] <= (2 + (screen.width / 2)) << 8) {
+                                screen.slotValues[1] = (3 + (screen.width / 2)) << 8;
+                                screen.slotValues[4] = ((screen.width / 2) - 3 - 10) << 8;
+                                screen.originY++;
+                            }
+                            screen.locale.drawLabel(g, (14 + screen.slotFrame[0][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, (40 + screen.slotValues[15]), screen.slotValues[13] >> 8, screen.slotValues[14] >> 8);
+                            screen.locale.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.locale.drawLabel(g, (38 + screen.slotValues[12]), screen.slotValues[10] >> 8, screen.slotValues[11] >> 8);
+                            break scenes;
+                        case  7:
+                            screen.slotValues[2]  += ScreenLayout.firstSlowSpeedX;
+                            screen.slotValues[5]  += ScreenLayout.firstSlowSpeedY;
+                            screen.slotValues[10] += ScreenLayout.firstMiddleFarSpeed;
+                            screen.slotValues[13] += ScreenLayout.firstCenterSpeed;
+                            screen.locale.drawLabel(g, (14 + screen.slotFrame[1][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, (40 + screen.slotValues[15]), screen.slotValues[13] >> 8, screen.slotValues[14] >> 8);
+                            screen.locale.drawLabel(g, (24 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.locale.drawLabel(g, (38 + screen.slotValues[12]), screen.slotValues[10] >> 8, screen.slotValues[11] >> 8);
+                            // The threshold and the snap for D mix pixel and fixed-point units.
+                            // (width / 2) << 8 is the centre, and the 8 added or subtracted is
+                            // 8/256 of a pixel. C is placed 2560, that is 10 px, left of D.
+                            if  (screen.slotValues[13] <= ((screen.width / 2) << 8) - 8) {
+                                screen.slotValues[13] = ((screen.width / 2) << 8) + 8;
+                                screen.slotValues[10] = screen.slotValues[13] - 2560;
+                                screen.originY++;
+                                // Slots 19 to 26 hold the bounce offsets and velocities: 19/20 and
+                                // 21/22 for C, and 23/24 and 25/26 for D. They are added to the
+                                // base positions, and the base positions stay fixed in step 8.
+                                screen.slotValues[19] = 0;
+                                screen.slotValues[20] = ScreenLayout.firstNudgeSpeed;
+                                screen.slotValues[21] = 0;
+                                screen.slotValues[22] = ScreenLayout.firstPullSpeed;
+                                screen.slotValues[23] = 0;
+                                screen.slotValues[24] = ScreenLayout.firstPushSpeed;
+                                screen.slotValues[25] = 0;
+                                screen.slotValues[26] = ScreenLayout.firstBackSpeed;
+                                screen.slotValues[27] = 0;
+                                screen.homeScreenListener.play(3, true);
+                            }
+                            break scenes;
+                        case  8:
+                            screen.slotValues[2]  += ScreenLayout.firstSlowSpeedX;
+                            screen.slotValues[5]  += ScreenLayout.firstSlowSpeedY;
+                            screen.slotValues[22] += ScreenLayout.firstForwardSpeed;
+                            screen.slotValues[26] += ScreenLayout.firstForwardSpeed;
+                            screen.slotValues[19] += screen.slotValues[20];
+                            screen.slotValues[21] += screen.slotValues[22];
+                            screen.slotValues[23] += screen.slotValues[24];
+                            screen.slotValues[25] += screen.slotValues[26];
+                            // A bounce reverses the vertical velocity and keeps nine tenths of it,
+                            // truncated toward zero: 1000 becomes -900. It also adds 64, a quarter
+                            // pixel per frame, to the horizontal velocity.
+                            if  (screen.slotValues[21] >= 8) {
+                                screen.slotValues[21] = 0;
+                                screen.slotValues[22] = (screen.slotValues[22] * 9) / 10;
+                                screen.slotValues[22] = 0 - screen.slotValues[22];
+                                screen.slotValues[20] += 64;
+                            }
+                            if  (screen.slotValues[25] >= 8) {
+                                screen.slotValues[25] = 0;
+                                screen.slotValues[26] = (screen.slotValues[26] * 9) / 10;
+                                screen.slotValues[26] = 0 - screen.slotValues[26];
+                                screen.slotValues[24] += 64;
+                                // Only D's bounces are counted. After its third bounce the step
+                                // ends, whatever C is doing.
+                                screen.slotValues[27]++;
+                            }
+                            screen.locale.drawLabel(g, (14 + screen.slotFrame[1][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, (40 + screen.slotValues[15]), (screen.slotValues[13] + screen.slotValues[23]) >> 8, (screen.slotValues[14] + screen.slotValues[25]) >> 8);
+                            screen.locale.drawLabel(g, (24 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.locale.drawLabel(g, (38 + screen.slotValues[12]), (screen.slotValues[10] + screen.slotValues[19]) >> 8, (screen.slotValues[11] + screen.slotValues[21]) >> 8);
+                            if  (screen.slotValues[27] == 3) {
+                                screen.originY++;
+                                screen.slotValues[28] = 0;
+                            }
+                            break scenes;
+                        case  9:
+                            screen.locale.drawLabel(g, (14 + screen.slotFrame[0][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            // Slots 12 and 15 were both zeroed together in step 5 and toggle
+                            // together, so they are always equal. The test passes every second
+                            // frame, and five counts take about ten frames.
+                            if  ((screen.slotValues[12] & screen.slotValues[15] & 1) == 1) {
+                                screen.slotValues[28]++;
+                            }
+                            if  (screen.slotValues[28] >= 5) {
+                                screen.originY++;
+                                screen.slotValues[0] = 0;
+                            }
+                            break scenes;
+                        case 10:
+                        {
+                            // This centres frame 5 between the right edge of B and A's x, using
+                            // regionRects[n][2] as the width of frame n. For B at 51, width 10, A
+                            // at 67 and frame width 6: gap = 61, half = 3, offset = 0, so x = 61.
+                            int gap = regionRects[27][2] + (screen.slotValues[4] >> 8);
+                            int half = ((screen.slotValues[1] >> 8) - gap) / 2;
+                            int offset = half - regionRects[5][2] / 2;
+                            int centerX = offset + gap;
+                            screen.locale.drawLabel(g, 5, centerX, (screen.slotValues[2] >> 8) - 8);
+                            screen.locale.drawLabel(g, (14 + screen.slotFrame[0][1]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, (27 + screen.slotFrame[0][1]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.slotValues[0]++;
+                            if  (screen.slotValues[0] == ScreenLayout.firstSpacing) {
+                                // Step 255 resets the scene. Step 0 is not a case here: default
+                                // keeps spareI at 0, nothing further is drawn, and the idle pose
+                                // does not advance it.
+                                screen.originY = 255;
+                            }
+                            break scenes;
+                        }
+                        case 255:
+                            screen.originY = 0;
+                            screen.slotValues[0] = 0;
+                            break scenes;
+                        default:
+                            screen.originY = 0;
+                            break scenes;
+                    }
+                    screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                    screen.locale.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
+                    screen.locale.drawLabel(g, 3, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                    screen.locale.drawLabel(g, 4, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                    screen.slotValues[0]++;
+                    if  (screen.slotValues[0] == ScreenLayout.firstFrameDelay) {
+                        screen.slotValues[0] = 0;
+                        screen.originY++;
+                    }
+                    break;
+                case 1:
+                    switch (screen.originY) {
+                        case  1:
+                            screen.homeScreenListener.play(6, true);
+                            screen.originY++;
+                            break;
+                        case  2:
+                            break;
+                        case  3:
+                            screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                            screen.locale.drawLabel(g, 1, ScreenLayout.captionX, ScreenLayout.captionY);
+                            screen.locale.drawLabel(g, 6, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                            screen.locale.drawLabel(g, 7, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                            screen.slotValues[0]++;
+                            if  (screen.slotValues[0] == ScreenLayout.firstFrameCount) {
+                                screen.slotValues[0] = 0;
+                                screen.originY++;
+                            }
+                            break scenes;
+                        case  4:
+                            screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                            screen.locale.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
+                            screen.locale.drawLabel(g, 6, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                            screen.locale.drawLabel(g, 7, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                            screen.slotValues[0]++;
+                            if  (screen.slotValues[0] == ScreenLayout.firstFrameStep) {
+                                screen.slotValues[0]  = 0;
+                                screen.originY++;
+                                screen.slotValues[1]  = ScreenLayout.secondUpperStartX;
+                                screen.slotValues[2]  = ScreenLayout.secondUpperY;
+                                screen.slotValues[4]  = ScreenLayout.secondUpperFarX;
+                                screen.slotValues[5]  = ScreenLayout.secondUpperFarY;
+                            }
+                            break scenes;
+                        case  5:
+                            screen.slotValues[0]++;
+                            if  (screen.slotValues[0] == ScreenLayout.secondMarginTop) {
+                                screen.slotValues[0] = 0;
+                                screen.originY++;
+                            }
+                            break scenes;
+                        case  6:
+                            screen.slotValues[1] += ScreenLayout.secondUpperSpeed;
+                            screen.slotValues[4] += ScreenLayout.secondUpperFarSpeed;
+                            screen.locale.drawLabel(g, (14 + screen.slotFrame[2][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            if  (screen.slotValues[4] > screen.width << 8) {
+                                screen.slotValues[0] = ScreenLayout.secondMarginBottom;
+                                // Each chase leg ends by storing the next step in slot 29 and the
+                                // pause length in slot 0, then jumping to the shared pause step
+                                // 254.
+                                screen.slotValues[29] = screen.originY + 1;
+                                screen.originY = 254;
+                                screen.slotValues[1]  = ScreenLayout.secondLowerStartX;
+                                screen.slotValues[2]  = ScreenLayout.secondLowerY;
+                                screen.slotValues[4]  = ScreenLayout.secondLowerNearX;
+                                screen.slotValues[5]  = ScreenLayout.secondLowerY;
+                            }
+                            break scenes;
+                        case  7:
+                            screen.slotValues[1] += ScreenLayout.secondLowerSpeed;
+                            screen.slotValues[4] += ScreenLayout.secondLowerNearSpeed;
+                            screen.locale.drawLabel(g, (14 + screen.slotFrame[0][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, (21 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            if  (screen.slotValues[1] < -2560) {
+                                screen.slotValues[0] = ScreenLayout.secondMarginLeft;
+                                screen.slotValues[29] = screen.originY + 1;
+                                screen.originY = 254;
+                                screen.slotValues[1]  = ScreenLayout.secondMiddleStartX;
+                                screen.slotValues[2]  = ScreenLayout.secondMiddleY;
+                                screen.slotValues[4]  = ScreenLayout.secondMiddleFarX;
+                                screen.slotValues[5]  = ScreenLayout.secondMiddleFarY;
+                            }
+                            break scenes;
+                        case  8:
+                            screen.slotValues[1] += ScreenLayout.secondMiddleSpeed;
+                            screen.slotValues[4] += ScreenLayout.secondMiddleFarSpeed;
+                            screen.locale.drawLabel(g, (14 + screen.slotFrame[2][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            if  (screen.slotValues[4] > screen.width << 8) {
+                                screen.slotValues[0] = ScreenLayout.secondMarginRight;
+                                screen.slotValues[29] = screen.originY + 1;
+                                screen.originY = 254;
+                                screen.slotValues[1]  = ScreenLayout.secondRightUpperX;
+                                screen.slotValues[2]  = ScreenLayout.secondRightUpperY;
+                                screen.slotValues[4]  = ScreenLayout.secondRightNearX;
+                                screen.slotValues[5]  = ScreenLayout.secondRightNearY;
+                            }
+                            break scenes;
+                        case  9:
+                            screen.slotValues[1] += ScreenLayout.secondRightUpperSpeed;
+                            screen.slotValues[4] += ScreenLayout.secondRightNearSpeed;
+                            screen.locale.drawLabel(g, (14 + screen.slotFrame[0][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, (21 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            if  (screen.slotValues[1] < -2560) {
+                                screen.slotValues[0] = ScreenLayout.secondStep;
+                                screen.slotValues[29] = screen.originY + 1;
+                                screen.originY = 254;
+                                screen.slotValues[1]  = ScreenLayout.secondLeftLowerX;
+                                screen.slotValues[2]  = ScreenLayout.secondLeftLowerY;
+                                screen.slotValues[4]  = ScreenLayout.secondLeftNearX;
+                                screen.slotValues[5]  = ScreenLayout.secondLeftNearY;
+                            }
+                            break scenes;
+                        case 10:
+                            screen.slotValues[1] += ScreenLayout.secondLeftLowerSpeed;
+                            screen.slotValues[4] += ScreenLayout.secondLeftNearSpeed;
+                            screen.locale.drawLabel(g, (14 + screen.slotFrame[2][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            if  (screen.slotValues[1] > screen.width << 8) {
+                                screen.slotValues[0] = ScreenLayout.secondSpacing;
+                                screen.slotValues[29] = screen.originY + 1;
+                                screen.originY = 254;
+                            }
+                            break scenes;
+                        case 11:
+                            screen.originY = 0;
+                            screen.slotValues[0] = 0;
+                            break scenes;
+                        case 254:
+                            // pause, then resume at the step stored in slot 29
+                            screen.slotValues[0]--;
+                            // The test is <= 0, not == 0, so a pause length of zero or less still
+                            // resumes on the next frame instead of counting down forever.
+                            if  (screen.slotValues[0] <= 0) {
+                                screen.slotValues[0] = 0;
+                                screen.originY = screen.slotValues[29];
+                            }
+                            break scenes;
+                        default:
+                            screen.originY = 0;
+                            break scenes;
+                    }
+                    screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                    screen.locale.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
+                    screen.locale.drawLabel(g, 6, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                    screen.locale.drawLabel(g, 7, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                    screen.slotValues[0]++;
+                    if  (screen.slotValues[0] == ScreenLayout.firstFrameDelay) {
+                        screen.slotValues[0] = 0;
+                        screen.originY++;
+                    }
+                    break;
+                case 2:
+                    switch (screen.originY) {
+                        case  1:
+                            screen.homeScreenListener.play(7, true);
+                            screen.originY++;
+                            break;
+                        case  2:
+                            break;
+                        case  3:
+                            screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                            screen.locale.drawLabel(g, 1, ScreenLayout.captionX, ScreenLayout.captionY);
+                            screen.locale.drawLabel(g, 8, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                            screen.locale.drawLabel(g, 9, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                            screen.slotValues[0]++;
+                            if  (screen.slotValues[0] == ScreenLayout.firstFrameCount) {
+                                screen.slotValues[0] = 0;
+                                screen.originY++;
+                            }
+                            break scenes;
+                        case  4:
+                            screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                            screen.locale.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
+                            screen.locale.drawLabel(g, 8, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                            screen.locale.drawLabel(g, 9, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                            screen.slotValues[0]++;
+                            if  (screen.slotValues[0] == ScreenLayout.firstFrameStep) {
+                                screen.slotValues[0]  = 0;
+                                screen.originY++;
+                                screen.slotValues[1]  = ScreenLayout.thirdLeftX;
+                                screen.slotValues[2]  = ScreenLayout.thirdLeftY;
+                                screen.slotValues[4]  = ScreenLayout.thirdInnerX;
+                                screen.slotValues[5]  = ScreenLayout.thirdInnerY;
+                                screen.slotValues[30] = ScreenLayout.thirdEdgeX;
+                                screen.slotValues[31] = ScreenLayout.thirdEdgeY;
+                                screen.slotValues[33] = ScreenLayout.thirdTrailX;
+                                screen.slotValues[34] = ScreenLayout.thirdTrailY;
+                                screen.slotValues[32] = 0;
+                            }
+                            break scenes;
+                        case  5:
+                            screen.slotValues[30] += ScreenLayout.thirdEdgeSpeed;
+                            screen.slotValues[33] += ScreenLayout.thirdEdgeSpeed;
+                            screen.slotValues[0]++;
+                            if  (screen.slotValues[0] == ScreenLayout.thirdCount) {
+                                screen.slotValues[0] = 0;
+                                screen.slotValues[32]++;
+                                screen.slotValues[32] &= 1;
+                            }
+                            screen.locale.drawLabel(g, (10 + screen.slotValues[32]), screen.slotValues[30] >> 8, screen.slotValues[31] >> 8);
+                            screen.locale.drawLabel(g, 12, screen.slotValues[33] >> 8, screen.slotValues[34] >> 8);
+                            screen.locale.drawLabel(g, 19, screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, 28, screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            if  (screen.slotValues[30] <= ScreenLayout.thirdStopX) {
+                                screen.originY++;
+                            }
+                            break scenes;
+                        case  6:
+                            // The banner keeps sliding left in steps 5 to 8. Its frame flips
+                            // between 10 and 11 every bannerFlipFrames frames, shared through
+                            // counter slot 0.
+                            screen.slotValues[30] += ScreenLayout.thirdEdgeSpeed;
+                            screen.slotValues[33] += ScreenLayout.thirdTrailSpeed;
+                            screen.slotValues[34] += ScreenLayout.thirdHeightScale;
+                            screen.slotValues[0]++;
+                            if  (screen.slotValues[0] == ScreenLayout.thirdCount) {
+                                screen.slotValues[0] = 0;
+                                screen.slotValues[32]++;
+                                screen.slotValues[32] &= 1;
+                            }
+                            screen.locale.drawLabel(g, (10 + screen.slotValues[32]), screen.slotValues[30] >> 8, screen.slotValues[31] >> 8);
+                            screen.locale.drawLabel(g, 12, screen.slotValues[33] >> 8, screen.slotValues[34] >> 8);
+                            screen.locale.drawLabel(g, 19, screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, 28, screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            if  (screen.slotValues[34] >= ScreenLayout.thirdLowY) {
+                                screen.slotValues[34] = ScreenLayout.thirdLowY;
+                                screen.originY++;
+                                screen.slotValues[35] = 0;
+                            }
+                            break scenes;
+                        case  7:
+                            screen.slotValues[30] += ScreenLayout.thirdEdgeSpeed;
+                            if  (screen.slotValues[35] < 4) {
+                                screen.slotValues[33] += ScreenLayout.thirdTrailSpeed;
+                                // Badge bounce phases: even values of slot 35 rise and odd values
+                                // fall back to the floor. Phase 0 peaks at badgeFirstPeakY and
+                                // phase 2 at badgePeakY. At phase 4 the badge stops moving
+                                // sideways and the step ends.
+                                if  ((screen.slotValues[35] & 1) == 0) {
+                                    screen.slotValues[34] -= ScreenLayout.thirdHalfHeightScale;
+                                    if  (screen.slotValues[35] == 0) {
+                                        if  (screen.slotValues[34] < ScreenLayout.thirdHighY) {
+                                            screen.slotValues[35]++;
+                                        }
+                                    } else {
+                                        if  (screen.slotValues[34] < ScreenLayout.thirdMidY) {
+                                            screen.slotValues[35]++;
+                                        }
+                                    }
+                                } else {
+                                    screen.slotValues[34] += ScreenLayout.thirdHalfHeightScale;
+                                    if  (screen.slotValues[34] >= ScreenLayout.thirdLowY) {
+                                        screen.slotValues[34] = ScreenLayout.thirdLowY;
+                                        screen.slotValues[35]++;
+                                    }
+                                }
+                            }
+                            screen.slotValues[0]++;
+                            if  (screen.slotValues[0] == ScreenLayout.thirdCount) {
+                                screen.slotValues[0] = 0;
+                                screen.slotValues[32]++;
+                                screen.slotValues[32] &= 1;
+                            }
+                            screen.locale.drawLabel(g, (10 + screen.slotValues[32]), screen.slotValues[30] >> 8, screen.slotValues[31] >> 8);
+                            screen.locale.drawLabel(g, 12, screen.slotValues[33] >> 8, screen.slotValues[34] >> 8);
+                            screen.locale.drawLabel(g, 19, screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, 28, screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            if  (screen.slotValues[35] >= 4) {
+                                screen.originY++;
+                                screen.slotValues[36] = 0;
+                            }
+                            break scenes;
+                        case  8:
+                            screen.slotValues[30] += ScreenLayout.thirdEdgeSpeed;
+                            screen.slotValues[0]++;
+                            if  (screen.slotValues[0] == ScreenLayout.thirdCount) {
+                                screen.slotValues[0] = 0;
+                                screen.slotValues[32]++;
+                                screen.slotValues[32] &= 1;
+                            }
+                            screen.slotValues[36]++;
+                            // The counter is incremented before the > test and starts at 0, so the
+                            // step lasts badgeHoldFrames + 1 frames. The last of these frames is
+                            // still drawn.
+                            if  (screen.slotValues[36] > ScreenLayout.thirdSpacing) {
+                                screen.originY++;
+                            }
+                            screen.locale.drawLabel(g, (10 + screen.slotValues[32]), screen.slotValues[30] >> 8, screen.slotValues[31] >> 8);
+                            screen.locale.drawLabel(g, 13, screen.slotValues[33] >> 8, screen.slotValues[34] >> 8);
+                            screen.locale.drawLabel(g, 19, screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.locale.drawLabel(g, 28, screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            break scenes;
+                        case  9:
+                            screen.originY = 0;
+                            screen.slotValues[0] = 0;
+                            break scenes;
+                        case 254:
+                            screen.slotValues[0]--;
+                            if  (screen.slotValues[0] <= 0) {
+                                screen.slotValues[0] = 0;
+                                screen.originY = screen.slotValues[29];
+                            }
+                            break scenes;
+                        case 255:
+                            screen.originY = 0;
+                            screen.slotValues[0] = 0;
+                            break scenes;
+                        default:
+                            screen.originY = 0;
+                            break scenes;
+                    }
+                    screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                    screen.locale.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
+                    screen.locale.drawLabel(g, 8, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                    screen.locale.drawLabel(g, 9, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                    screen.slotValues[0]++;
+                    if  (screen.slotValues[0] == ScreenLayout.firstFrameDelay) {
+                        screen.slotValues[0] = 0;
+                        screen.originY++;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            drawStatus();
+            break;
+        }
+
+        case 12:
+        case 34:
+            backGraphics.setColor(0);
+            backGraphics.fillRect(0, 0, gameVars[59], getHeight());
+            backGraphics.setColor(TextListPanel.colFill);
+            Display.drawY = 0;
+            Display.drawTopBar(screenGraphics);
+            Display.drawSideBars(screenGraphics);
+            Display.drawSoftKeys(screenGraphics);
+            backGraphics.drawRegion(null, 0 * bonusFlag, 0, 0, 0, 0, 64, 64, 20);
+            backGraphics.setColor(0xffff00);
+            // The arrows alternate size every third frame, since the counter runs 0, 1, 2 and then
+            // toggles. Small arrows use k2 = 6 and k3 = 12; large ones use 12 and 28.
+            if(blinkCounter == 2)
+            {
+                blinkCounter = 0;
+                blinkState = !blinkState;
+            } else
+            {
+                blinkCounter++;
+            }
+            int k2 = blinkState ? 12 : 6;
+            int k3 = (blinkState ? 24 : 8) + 4;
+            // The left arrow is shown only when a lower entry exists, and the right arrow only
+            // below the last of levelCount.
+            if(bonusFlag > 0)
+            {
+                backGraphics.fillTriangle(64 - k3, 64, (64 - k3) + k2, 64 - k2, (64 - k3) + k2, 64 + k2);
+            }
+            if(bonusFlag < levelCount - 1)
+            {
+                backGraphics.fillTriangle(64 + k3, 64, (64 + k3) - k2, 64 - k2, (64 + k3) - k2, 64 + k2);
+            }
+            // Centres levelCount boxes, each 8 px wide with 2 px gaps. For 6 boxes the row is 58
+            // px wide and starts at 35, with boxes 10 px apart. levelColors needs levelCount
+            // entries.
+            int l3 = (128 - (8 * levelCount + 2 * (levelCount - 1))) / 2;
+            for(int i4 = 0; i4 < levelCount; i4++)
+            {
+                backGraphics.setColor(levelColors[i4]);
+                if(i4 == bonusFlag)
+                {
+                    // The selected entry is a filled 12x12 square offset 2 px up and left, so it
+                    // covers the 8x8 outline drawn at y = 80.
+                    backGraphics.fillRect((l3 + i4 * 10) - 2, 78, 12, 12);
+                } else
+                {
+                    backGraphics.drawRect(l3 + i4 * 10, 80, 7, 7);
+                }
+            }
+
+            // The red mark at the centre blinks for 4 of every 8 counts of gameVars[6] while
+            // gameVars[85] is at most 2000.
+            if(gameVars[85] <= 2000 && (gameVars[6] & 7) < 4)
+            {
+                screenGraphics.setColor(0xff0000);
+                screenGraphics.fillRect(62, 62, 4, 2);
+                screenGraphics.fillRect(62, 64, 4, 2);
+                screenGraphics.fillRect(62, 62, 2, 4);
+                screenGraphics.fillRect(64, 62, 2, 4);
+            }
+            break;
+
+        default:
+            break;
+        }
+        if(gameVars[3] == 10 || gameVars[3] == 68 || gameVars[3] == 67)
+        {
+            // Centres glyph 123 vertically in a text line, plus 1 px. A 12 px line with an 8 px
+            // glyph gives 3. glyphSizes[122] is the width blanked for the same icon.
+            int iconY = (TextRenderer.font.lineHeight((byte) 1) - glyphSizes[123]) / 2 + 1;
+            if(gameVars[40] == 2)
+            {
+                if(activeCount == 1)
+                {
+                    drawIcon(backGraphics, 0x1e, 1, iconY);
+                }
+            } else
+            if(gameVars[0] == 6)
+            {
+                if(activeCount == 1)
+                {
+                    backGraphics.setColor(0);
+                    backGraphics.fillRect(1, iconY, glyphSizes[122], glyphSizes[123]);
+                }
+            }
+            // gameVars[0] is cleared after each frame of states 10, 67 and 68, so a request placed
+            // there lasts one frame only.
+            gameVars[0] = 0;
+        }
+        // switch to the pause screen (59), remembering the current state and page
+        if(activeCount > 1 && bestTimeLimit != 0x7fffffff && gameVars[3] != 7 && gameVars[3] != 31 && gameVars[3] != 59)
+        {
+            // The soft keys are cleared here. highScore_ still holds the old state, so the next
+            // paint installs the keys for state 59.
+            clearCommands();
+            bonusFruit = gameVars[3];
+            savedPage = Display.currentPage;
+            gameVars[3] = 59;
+            Display.currentPage = 12;
+            repaint();
+        }
+        // TextListPanel.dirty is consumed each frame. The scroll offset survives only if something
+        // set dirty since the last paint; otherwise it returns to the top. Early returns leave the
+        // flag untouched.
+        if(!TextListPanel.dirty)
+        {
+            TextListPanel.scrollOffset = 0;
+        }
+        TextListPanel.dirty = false;
+    }
+
+
+    /**
+     * Parses a comma separated list and fills list 23 with its entries.
+     *
+     * @param data the comma separated text
+     */
+    private void parseMenuData(String data) {
+        int separator = 44;
+        String text = data;
+        Vector parts = new Vector();
+        if ((text != null) && (text != "")) {
+            int index;
+            int start;
+            // Empty fields between commas are kept as empty strings. Trailing text is added only
+            // when something follows the last comma, so "a,,b" gives "a", "", "b" and "a," gives
+            // only "a".
+            for (start = 0; (index = text.indexOf(',', start)) >= 0; start =
+                    index + 1) {
+                parts.addElement(text.substring(start, index));
+            }
+            if (start < text.length()) {
+                parts.addElement(text.substring(start));
+            }
+        }
+        activeSounds = parts;
+        if (TextListPanel.rows[23] != null) {
+            TextListPanel.rows[23] = null;
+        }
+        // Layout: entry 0 is stored as cheatCode and entry 1 is the entry count, followed by three
+        // fields per entry. Example: "A,2,x,y,z,p,q,r" gives the rows "x,y,z" and "p,q,r".
+        cheatCode = (String) activeSounds.elementAt(0);
+        int count = Integer.parseInt(
+                (String) activeSounds.elementAt(1) );
+        for (int index = 0; index < count; ) {
+            String label =
+                    (String) activeSounds.elementAt(2 + (index * 3)) + ". ";
+            int width;
+            // Measures the first field of each triple plus ". ". bestScore is never reset here, so
+            // it keeps the widest label seen across all parsed lists.
+            if ((width = TextRenderer.font.stringWidth(label, (byte) 1 ))
+                    > bestScore) {
+                bestScore = width;
+            }
+            ++index;
+        }
+        TextListPanel.rows[23] = new String[count];
+        // Dropping the two header entries makes each triple start at index * 3 in the loop below.
+        activeSounds.removeElementAt(0);
+        activeSounds.removeElementAt(0);
+        for (int index = 0; index < count; ) {
+            TextListPanel.rows[23][index] =
+                    (String) activeSounds.elementAt(0 + (index * 3)) + ','
+                            + (String) activeSounds.elementAt(1
+                            + (index * 3)) + ','
+                            + (String) activeSounds.elementAt(2
+                            + (index * 3));
+            ++index;
+        }
+        // Makes list 23 the current list, scrolled to the top.
+        TextListPanel.currentIndex = 23;
+        Display.redrawFrames = 1;
+        TextListPanel.scrollOffset = 0;
+    }
+
+
+    /**
+     * Redraws the status numbers when they are flagged as changed.
+     */
+    private void drawStatus() {
+        // A value of 1 marks the numbers as changed. The flag is cleared below, so each change is
+        // drawn once.
+        if (gameVars[52] == 1) {
+            int rowHeight = TextRenderer.font.lineHeight((byte) 1 ) + 2;
+            backGraphics.setColor(colors[focusIndex]);
+            if (activeCount > 1) {
+                drawNumber(backGraphics, gameVars[11] * 10,
+                        gameVars[70] + screenWidth - 7, rowHeight);
+            } else {
+                backGraphics.setColor(0xffffff);
+                int x = gameVars[11] * 10;
+                // The first number is shown only when gameVars[3] is 10, otherwise as 0.
+                if (gameVars[3] != 10) {
+                    x = 0;
+                }
+                String left = Localizer.strings[144];
+                String right = Localizer.strings[143];
+                int leftWidth = TextRenderer.font.stringWidth(
+                        left, (byte) 1 );
+                int rightWidth = TextRenderer.font.stringWidth(
+                        right,
+                        (byte) 1 );
+                int spacer = (right.length() > 8)
+                        ? 0
+                        : (8 - right.length()) * TextRenderer.font.
+                                charWidth('0', (byte) 1 );
+                int pad = 2
+                        * TextRenderer.font.charWidth('0', (byte) 1 );
+                // Same centering formula as in drawMenu; both must change together, or the numbers
+                // drift away from their labels. Example: width 128, leftWidth 30, rightWidth 24,
+                // '0' width 6, right label of 4 characters: spacer 24, pad 12,
+                // (128-30-24-12-24)>>1 = 19.
+                int y = ((gameVars[59] - leftWidth) - rightWidth) - pad
+                        - spacer >> 1;
+                // The last digit is placed one six-pixel digit step before the end of the left
+                // label. With the example numbers it lands at 19 + 30 - 6 = 43, on the second row.
+                drawNumber(backGraphics, x, (y + leftWidth) - 6,
+                        rowHeight  - 2);
+                int extra;
+                // Shows the larger of gameVars[47] * 10 and x, and skips it when both are zero.
+                if ((extra = gameVars[47] * 10 ) < x) {
+                    extra = x;
+                }
+                if (extra > 0) {
+                    // The last digit sits one digit step before the right edge of the padded right
+                    // label area. With the example numbers that is 19 + 30 + 12 + 24 + 24 - 6 =
+                    // 103.
+                    drawNumber(backGraphics, extra,
+                            ((y + leftWidth) + pad + rightWidth + spacer)
+                            - 6, rowHeight  - 2);
+                }
+            }
+            gameVars[52] = 0;
+        }
+    }
+
+
+    /**
+     * Draws the passed tile with the top-left corner at the given
+     * coordinates.
+     *
+     * @param graphics the graphics context to use
+     * @param tileIndex the index of the tile to draw
+     * @param x the X position for drawing
+     * @param y the Y position for drawing
+     */
+    final void drawTile(Graphics graphics, int tileIndex, int x, int y) {
+        int k = (tileIndex << 2);
+        // Four shorts per tile in x, y, width, height order; tile i uses entries 4i to 4i+3, e.g.
+        // tile 3 uses 12 to 15. Java evaluates the k++ arguments left to right, which keeps this
+        // order.
+        graphics.drawRegion(mainSheet, frameTable[k++], frameTable[k++],
+                frameTable[k++], frameTable[k + 0], 0, x, y,
+                Graphics.TOP | Graphics.LEFT);
+    }
+
+
+    /**
+     * Draws the passed cell with the top-left corner at the given
+     * coordinates.
+     *
+     * @param graphics the graphics context to use
+     * @param cellIndex the index of the cell to draw
+     * @param x the X position for drawing
+     * @param y the Y position for drawing
+     */
+    private void drawCell(Graphics graphics, int cellIndex, int x, int y) {
+        // Board cells are 3 pixels apart, so a larger cell is shifted to sit centred on its slot.
+        // Example: cellSize 5 gives (3-5)>>1 = -1. The arithmetic shift rounds down, so cellSize 4
+        // also gives -1.
+        int offset = (3 - cellSize) >> 1;
+        // The source column comes from the cell type. The source row comes from animFrames, so
+        // animFrame2 must stay within 0 to 20.
+        graphics.drawRegion(cellSheet, cellIndex * cellSize,
+                animFrames[animFrame2] * cellSize,
+                cellSize, cellSize, 0, x + offset, y + offset,
+                Graphics.TOP | Graphics.LEFT);
+    }
+
+
+    /**
+     * Draws the passed dot centred at the given coordinates.
+     *
+     * @param graphics the graphics context to use
+     * @param dotIndex the index of the dot to draw
+     * @param x the X position for drawing
+     * @param y the Y position for drawing
+     */
+    private void drawDot(Graphics graphics, int dotIndex, int x, int y) {
+        // Dot frames lie side by side in one row, each lastDeltaIndex pixels square, drawn centred
+        // on x and y.
+        graphics.drawRegion(logoImage, dotIndex * lastDeltaIndex, 0,
+                lastDeltaIndex, lastDeltaIndex, 0,
+                x - (lastDeltaIndex >> 1), y - (lastDeltaIndex >> 1),
+                Graphics.TOP | Graphics.LEFT);
+    }
+
+
+    /**
+     * Draws the passed label with the top-left corner at the given
+     * coordinates.
+     *
+     * @param graphics the graphics context to use
+     * @param labelIndex the index of the label to draw
+     * @param x the X position for drawing
+     * @param y the Y position for drawing
+     */
+    final void drawLabel(Graphics graphics, int labelIndex, int x, int y) {
+        int[] rect = regionRects[labelIndex];
+        LocaleSource self = this;
+        // The English label sheet is used only when the language is exactly "en".
+        if (!"en".equals(Localizer.getLang())) {
+            graphics.drawRegion(cbImage, rect[0], rect[1], rect[2], rect[3], 0,
+                    x, y, Graphics.TOP | Graphics.LEFT);
+        } else {
+            graphics.drawRegion(cbEnImage, rect[0], rect[1], rect[2], rect[3], 0,
+                    x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+
+    /**
+     * Draws the passed icon with the top-left corner at the given
+     * coordinates.
+     *
+     * @param graphics the graphics context to use
+     * @param spriteIndex the index of the icon to draw
+     * @param x the X position for drawing
+     * @param y the Y position for drawing
+     */
+    private void drawIcon(Graphics graphics, int spriteIndex, int x, int y) {
+        int k = spriteIndex << 2;
+        // Resets the clip to the whole 128x128 screen before drawing, so a clip set by the caller
+        // no longer limits the icon. In drawHealthBar the 24x8 clip therefore bounds only its
+        // fillRect, not the icons.
+        graphics.setClip(0, 0, 128, 128);
+        graphics.drawRegion(ghostSprite, glyphSizes[k++], glyphSizes[k++],
+                glyphSizes[k++], glyphSizes[k], 0, x, y,
+                Graphics.TOP | Graphics.LEFT);
+    }
+
+
+    /**
+     * Draws the passed background at the top-left corner of the screen;
+     * the given coordinates are not used.
+     *
+     * @param graphics the graphics context to use
+     * @param bgIndex the index of the background to draw
+     * @param x unused
+     * @param y unused
+     */
+    private void drawBackground(Graphics graphics, int bgIndex, int x, int y) {
+        int k = bgIndex << 2;
+        // Always drawn at the screen origin, whatever coordinates are passed.
+        graphics.drawRegion(backgroundSheet, backgroundRegions[k++],
+                backgroundRegions[k++], backgroundRegions[k++],
+                backgroundRegions[k], 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+
+    /**
+     * Draws a numeric value right-aligned at the given position, one
+     * digit glyph every six pixels.
+     *
+     * @param graphics graphics context to use
+     * @param value number to draw, non-negative
+     * @param x x coordinate of the last digit
+     * @param y y coordinate for drawing
+     */
+    private static void drawNumber(Graphics graphics, int value, int x, int y) {
+        // The do-while draws a single "0" for a value of zero. Example: 350 draws 0 at x, 5 at x-6
+        // and 3 at x-12.
+        do {
+            int digit = value % 10;
+            value /= 10;
+            TextRenderer.font.drawGlyph(graphics, x, y, digit);
+            x -= 6;
+        } while (value != 0);
+    }
+
+
+    /**
+     * Draws the background and, when bit 2 of the mask is set, the board
+     * cells and the marker into the passed graphics context.
+     *
+     * @param graphics graphics context into which to draw
+     * @param dirtyMask bit 1 selects the background, bit 2 draws the board
+     */
+    private void drawBoard(Graphics graphics, int dirtyMask) {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, 128, 128);
+        // Bit 1 of the mask selects background 1, otherwise background 0. Only cell types 0 to 2
+        // are drawn on the board.
+        if ((dirtyMask & 1) == 0) {
+            drawBackground(graphics, 0, 0, 0);
+        } else {
+            drawBackground(graphics, 1, 0, 0);
+        }
+        if ((dirtyMask & 2) == 2) {
+            int k = 0;
+            for (int row = 0; row < boardRows; ++row) {
+                for (int col = 0; col < mazeWidth; ++col) {
+                    if ((boardCells[k] & 0xF) < 3) {
+                        drawCell(graphics, boardCells[k] & 0xF,
+                                col * 3, row * 3);
+                    }
+                    ++k;
+                }
+                // Each board row holds mazeWidth + 2 cells, so the two extra cells at the end of
+                // every row are skipped. The index k must advance by the full row stride, or later
+                // rows read shifted cells.
+                k += 2;
+            }
+            graphics.setColor(-82434);
+            // The marker is placed at the cell coordinates in animationFrames[2] times the 3-pixel
+            // pitch, offset and sized by spriteOffsets 7 to 10.
+            graphics.fillRect(
+                    (animationFrames[2][0] * 3) + spriteOffsets[7],
+                    (animationFrames[2][1] * 3) + spriteOffsets[8],
+                    spriteOffsets[9], spriteOffsets[10]);
+        }
+    }
+
+
+    /**
+     * Draws the soft key labels and the player status rows.
+     *
+     * @param graphics graphics context into which to draw
+     */
+    private void drawMenu(Graphics graphics) {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, 128, 128);
+        Graphics context = graphics;
+        LocaleSource self = this;
+        if ((self.commandList.size() != 0) && (context != null)) {
+            Object placeholder = null;
+
+            int textWidth;
+            int y = (gameVars[60] + 1);
+            context.setFont(self.font);
+            context.setColor(0x00ffff);
+            String label = ((Command) self.commandList.firstElement()).
+                    getLabel();
+            String rightLabel = ((Command) self.commandList.lastElement()).
+                    getLabel();
+            // A " " label belongs to a blank placeholder command and is not drawn. The right label
+            // is right-aligned with a one-pixel margin.
+            if (!label.equals(" ")) {
+                TextRenderer.font.drawString(context, label, 1, y, 0);
+            }
+            if (!rightLabel.equals(" ")) {
+                String text = rightLabel;
+                textWidth = TextRenderer.font.stringWidth(text, (byte) 1 );
+                TextRenderer.font.drawString(context, text,
+                        128 - (textWidth + 1), y, 0);
+            }
+        }
+        // With several slots, slots 4 down to 0 are drawn. Slots at or beyond activeCount get
+        // glyph 52 instead of a number.
+        for (int slot = ((activeCount == 1) ? 0 : 4); slot >= 0; --slot) {
+            int y = (gameVars[71] - 8 - 1);
+            int colorValue = colors[slot];
+            graphics.setColor(colorValue);
+            if (slot < activeCount) {
+                if (activeCount > 1) {
+                    drawNumber(graphics, readBits(dotMaps[slot], 6, 3) * 10,
+                            gameVars[70] + screenWidth - 7, y);
+                }
+                drawHealthBar(graphics, slot);
+            } else {
+                TextRenderer.font.drawGlyph(graphics,
+                        gameVars[70] + screenWidth - 7, y, 52);
+            }
+            int x;
+            // glyphSizes[122] is the width of icon 30. The row starts one pixel past it, but never
+            // left of gameVars[70].
+            if ((x = (glyphSizes[122]+ 1)) < gameVars[70]) {
+                x = gameVars[70];
+            }
+            if (activeCount == 1) {
+                String left = Localizer.strings[144];
+                String right = Localizer.strings[143];
+                int leftWidth = TextRenderer.font.stringWidth(left, (byte) 1 );
+                int rightWidth = TextRenderer.font.stringWidth(right, (byte) 1 );
+                int spacer = (right.length() > 8)
+                        ? 0
+                        : (8 - right.length()) * TextRenderer.font.
+                                charWidth('0', (byte) 1 );
+                int pad = 2
+                        * TextRenderer.font.charWidth('0', (byte) 1 );
+                int startX = ((gameVars[59] - leftWidth) - rightWidth) - pad
+                        - spacer >> 1;
+                graphics.setColor(0xffffff);
+                TextRenderer.font.drawString(graphics, right,
+                        (startX + leftWidth) + pad + spacer, 2,
+                        Graphics.TOP | Graphics.LEFT);
+                TextRenderer.font.drawString(graphics, left, startX, 2,
+                        Graphics.TOP | Graphics.LEFT);
+            } else {
+                Object placeholder = null;
+                int entryWidth = slot * 7;
+                drawIcon(graphics,
+                        0 + (slot == focusIndex ? 5 : slot), x, y + 1);
+                x += 8;
+                graphics.setColor(colorValue);
+                TextRenderer.font.drawChars(graphics, null,
+                        entryWidth, 7,
+                        x + 2,
+                        y, 20);
+            }
+        }
+    }
+
+
+    /**
+     * Draws up to three marker icons for the given slot.
+     *
+     * @param graphics graphics context into which to draw
+     * @param slot index of the player slot
+     */
+    private void drawHealthBar(Graphics graphics, int slot) {
+        if ((gameVars[3] != 68) && (gameVars[3] != 67) && (slot < activeCount)) {
+            int x = ((gameVars[70] + 16) + 1);
+            int lives;
+            if (slot == focusIndex) {
+                lives = gameVars[28];
+            } else {
+                // Other slots take their count from bits 2 and 3 of byte 9. One more is added when
+                // byte 0 is neither 26 nor 0, and the total is capped at 3 below.
+                lives = (dotMaps[slot][9] >> 2) & 3;
+                byte kind;
+                if (((kind = dotMaps[slot][0]) != 26) && (kind != 0)) {
+                    ++lives;
+                }
+            }
+            lives = ((lives > 3) ? 3 : lives);
+            int y = gameVars[71] + screenHeight + 1;
+            graphics.setColor(0x000000);
+            // Clears the three icon positions x-16, x-8 and x before the icons are drawn from
+            // right to left.
+            graphics.setClip(x - 16, y, 24, 8);
+            graphics.fillRect(x - 16, y, 24, 8);
+            while (lives > 0) {
+                drawIcon(graphics, 25, x, y);
+                x -= 8;
+                --lives;
+            }
+        }
+    }
+
+
+    /**
+     * Draws icons for up to five grid entries ending at the current one.
+     *
+     * @param graphics graphics context into which to draw
+     */
+    private void drawLives(Graphics graphics) {
+        if ((gameVars[3] != 68) && (gameVars[3] != 67)) {
+            int first;
+            if ((first = gameVars[25] - 4) < 0) {
+                first = 0;
+            }
+            // Draws entries gameVars[25]-4 to gameVars[25], never below 0. Each later entry is
+            // placed further left, e.g. 7 gives entries 3 to 7 with 7 leftmost. The activeGrid
+            // index is capped at 20, but the position still uses the uncapped index.
+            for (int index = first; index <= gameVars[25]; ) {
+                int clamped = index;
+                clamped = ((index > 20) ? 20 : index);
+                // glyphSizes[70] is the width of icon 17; each icon step is that width plus one
+                // pixel.
+                drawIcon(graphics, 17 + activeGrid[clamped][0],
+                        gameVars[70] + screenWidth
+                        - ((glyphSizes[70] + 1) * (1 + (index - first))),
+                        gameVars[71] + screenHeight + 1);
+                ++index;
+            }
+        }
+    }
+
+
+    /**
+     * Gets the game action for a key code; the directional key codes and
+     * the number keys 2, 4, 5, 6 and 8 are mapped explicitly.
+     *
+     * @param keyCode integer key code
+     * @return the game action
+     */
+    public final int getGameAction(int keyCode) {
+        // Returned when the platform lookup throws and the key is not one of those mapped below.
+        int action = -28263;
+        try {
+            action = super.getGameAction(keyCode);
+        } catch (Exception ignored) {
+        }
+        // These key codes and the number keys below override whatever the platform returned.
+        if (keyCode == -1) {
+            action = UP;
+        } else if (keyCode == -4) {
+            action = RIGHT;
+        } else if (keyCode == -2) {
+            action = DOWN;
+        } else if (keyCode == -3) {
+            action = LEFT;
+        } else if (keyCode == -5) {
+            action = FIRE;
+        }
+        if (keyCode == '2') {
+            action = UP;
+        } else if (keyCode == '6') {
+            action = RIGHT;
+        } else if (keyCode == '8') {
+            action = DOWN;
+        } else if (keyCode == '4') {
+            action = LEFT;
+        } else if (keyCode == '5') {
+            action = FIRE;
+        }
+        return action;
+    }
+
+
+    /**
+     * Handles the key pressed event.
+     *
+     * @param keyCode key code of the pressed key
+     */
+    public final void keyPressed(int keyCode) {
+        // Every press sets these, whichever branch follows.
+        gameOverFlag = true;
+        finished = false;
+        waitTicks = keyCode;
+        fullscreen = false;
+        debug = false;
+        // With several slots and gameVars[3] at 11 or 18, only the soft keys -6 and -7 are
+        // handled.
+        if (((gameVars[3] != 11) && (gameVars[3] != 18)) || (activeCount <= 1)
+                || (keyCode == -7) || (keyCode == -6)) {
+            Command command = null;
+            // firstElement throws on an empty command list. The catch then lets the key fall
+            // through to the game action handling.
+            try {
+                if (keyCode == -6) {
+                    command = (Command) commandList.firstElement();
+                } else if ((commandList.size() > 1) && (keyCode == -7)) {
+                    command = (Command) commandList.lastElement();
+                }
+                // In states 34 and 38 the menu command is turned into a fire press.
+                if ((command == menuCommand)
+                        && ((gameVars[3] == 34) || (gameVars[3] == 38))) {
+                    command = null;
+                    keyCode = -5;
+                }
+                if (((command != null) && (command != blankCommand))
+                        && (!(activeCount > 1)
+                            || ((gameVars[3] != 10) && (gameVars[3] != 17)))) {
+                    Command selected = command;
+                    LocaleSource self = this;
+                    activeCommand = selected;
+                    if (selected != self.blankCommand) {
+                        // Cancel stops the loop except when gameVars[3] is 3, where it is only
+                        // stored. After any command the key is not also handled as a game action.
+                        if ((selected == self.cancelCommand)
+                                && (gameVars[3] != 3)) {
+                            LocaleSource alias = self;
+                            self.running = false;
+                            return;
+                        }
+                        self.activeCommand = selected;
+                        return;
+                    }
+                    return;
+                }
+            } catch (Exception ignored) {
+            }
+            int action = 0;
+            try {
+                action = getGameAction(keyCode);
+            } catch (IllegalArgumentException ignored) {
+            }
+            // 33554430 is 2^25 - 2, so only bits 1 to 24 are kept and bit 0 is cleared on every
+            // press.
+            actionBits &= 33554430;
+            if (gameVars[3] == 23) {
+                actionBits |= TextInput.mapKeyCode(keyCode, action);
+            }
+            if (keyCode == '*') {
+                // '*' toggles gameVars[40] between 1 and 2, muting on 2. The value is copied into
+                // saveBuffer[0] either way. The key still goes on to the action checks below.
+                if (gameVars[40] == 1) {
+                    gameVars[40] = 2;
+                    Display.menuItems[15][0] = Localizer.strings[104];
+                    sound.setEnabled(true);
+                    saveBuffer[0] = (byte) gameVars[40];
+                    if (gameVars[3] == 52) {
+                        sound.stopAll();
+                        sound.play(2, true);
+                    }
+                } else {
+                    gameVars[40] = 1;
+                    Display.menuItems[15][0] = Localizer.strings[105];
+                    sound.setEnabled(false);
+                    // gameVars[0] is set to 6 unless it is 2 or 10.
+                    if ((gameVars[0] != 2) && (gameVars[0] != 10)) {
+                        gameVars[0] = 6;
+                    }
+                }
+                saveBuffer[0] = (byte) gameVars[40];
+            }
+            if ((action == LEFT) && (gameVars[3] != 11)
+                    && (gameVars[3] != 52) && (gameVars[3] != 55)) {
+                // Key bits: up 1, down 2, left 4, right 8, fire 16. Left and right are ignored in
+                // states 11, 52 and 55.
+                cameraX = 4;
+                return;
+            }
+            if ((action == RIGHT) && (gameVars[3] != 11)
+                    && (gameVars[3] != 52) && (gameVars[3] != 55)) {
+                cameraX = 8;
+                return;
+            }
+            if (action == UP) {
+                cameraX = 1;
+                return;
+            }
+            if (action == DOWN) {
+                cameraX = 2;
+                return;
+            }
+            if ((action == FIRE) && (!(activeCount > 1)
+                    || ((gameVars[3] != 10) && (gameVars[3] != 17)))) {
+                cameraX = 16;
+                return;
+            }
+            if ((keyCode == -6) && (activeCount > 1)
+                    && ((gameVars[3] == 10) || (gameVars[3] == 17))) {
+                // cameraY must be saved before cameraX is overwritten with the fire bit, so it
+                // keeps the last direction.
+                if (gameVars[3] == 10) {
+                    cameraY = cameraX;
+                }
+                actionPending = true;
+                cameraX = 16;
+            }
+        }
+    }
+
+
+    /**
+     * Handles the key repeated event.
+     *
+     * @param keyCode key code of the repeated key
+     */
+    public final void keyRepeated(int keyCode) {
+    }
+
+
+    /**
+     * Handles the key released event.
+     *
+     * @param keyCode key code of the released key
+     */
+    public final void keyReleased(int keyCode) {
+        // keyPressed always clears fullscreen, so after a press the release sets debug.
+        if (fullscreen) {
+            waitTicks = 9999;
+        } else {
+            debug = true;
+        }
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException ignored) {
+        }
+        // In state 23 a release clears exactly the bits its press set, using the same mapping.
+        if (gameVars[3] == 23) {
+            actionBits &= ~TextInput.mapKeyCode(keyCode, action);
+        }
+    }
+
+    
+    private void updateDirection() {
+        int direction = -1;
+        // Priority order is fire (only in fire mode), then 0x8, 0x4, 0x2, 0x1; with no bit held
+        // the stored direction is left as it was.
+        if (this.actionPending && (this.cameraX & 0x10) != 0x0) {
+            direction = 4;
+        }
+        else if ((this.cameraX & 0x8) != 0x0) {
+            direction = 0;
+        }
+        else if ((this.cameraX & 0x4) != 0x0) {
+            direction = 2;
+        }
+        else if ((this.cameraX & 0x2) != 0x0) {
+            direction = 1;
+        }
+        else if ((this.cameraX & 0x1) != 0x0) {
+            direction = 3;
+        }
+        if (direction != -1) {
+            // In fire mode the 0x8 flag marks the direction, and clearing cameraX makes one press
+            // count only once.
+            if (this.actionPending) {
+                direction |= 0x8;
+                this.cameraX = 0;
+            }
+            // Multi-player entries sit five slots above the single-player ones in counters.
+            counters[this.activeIndex + ((this.activeCount > 1) ? 5 : 0)] = direction;
+        }
+    }
+
+    
+    // Maps the last key code to the game's key bits.
+    private int readKeys() {
+        int keys = 0;
+        try {
+            if (this.waitTicks != 9999) {
+                switch (this.getGameAction(this.waitTicks)) {
+                    case 1: {
+                        keys = 2;
+                        break;
+                    }
+                    case 2: {
+                        keys = 4;
+                        break;
+                    }
+                    case 5: {
+                        keys = 32;
+                        break;
+                    }
+                    case 6: {
+                        keys = 64;
+                        break;
+                    }
+                    case 8: {
+                        keys = 256;
+                        break;
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {}
+        switch (this.waitTicks) {
+            case -5: {
+                keys = 256;
+                break;
+            }
+            case -4: {
+                keys = 32;
+                break;
+            }
+            case -3: {
+                keys = 4;
+                break;
+            }
+            case -2: {
+                keys = 64;
+                break;
+            }
+            case -1: {
+                keys = 2;
+                break;
+            }
+            // 50 to 56 are the keypad digits 2, 4, 5, 6 and 8.
+            case 50: {
+                keys = 2;
+                break;
+            }
+            case 52: {
+                keys = 4;
+                break;
+            }
+            case 53: {
+                keys = 256;
+                break;
+            }
+            case 54: {
+                keys = 32;
+                break;
+            }
+            case 56: {
+                keys = 64;
+                break;
+            }
+        }
+        // 9999 marks that no key is pending, so a consumed key is read only once.
+        if (this.debug) {
+            this.waitTicks = 9999;
+        }
+        this.fullscreen = true;
+        return keys;
+    }
+
+    
+    /**
+     * Players are scanned from the last one down, and the first nonzero result wins.
+     */
+    private int playerKeys() {
+        int keys = 0;
+        for (int i = this.activeCount - 1; i >= 0; --i) {
+            int direction = -1;
+            final int slot = this.mapCursor(i);
+            if ((((byte[]) null)[0] & 4 << slot) != 0x0) {
+                if ((((byte[]) null)[0] & 0x80) != 0x0) {
+                    direction = 4;
+                }
+                else {
+                    direction = this.counters[slot];
+                }
+            }
+            switch (direction) {
+                case 3: {
+                    keys = 2;
+                    break;
+                }
+                case 2: {
+                    keys = 4;
+                    break;
+                }
+                case 0: {
+                    keys = 32;
+                    break;
+                }
+                case 1: {
+                    keys = 64;
+                    break;
+                }
+                case 4: {
+                    keys = 256;
+                    break;
+                }
+            }
+            if (keys != 0) {
+                break;
+            }
+        }
+        return keys;
+    }
+
+    
+    private void clearCommands() {
+        this.removeCommand(this.backCommand);
+        this.removeCommand(this.selectCommand);
+        this.removeCommand(this.cancelCommand);
+        this.removeCommand(this.resumeCommand);
+        this.removeCommand(this.blankCommand);
+        this.removeCommand(this.startCommand);
+        this.removeCommand(this.playCommand);
+        this.removeCommand(this.helpCommand);
+        this.removeCommand(this.menuCommand);
+        this.removeCommand(this.okCommand);
+        this.commandList.removeAllElements();
+    }
+
+    
+    /**
+     * These do not call the Canvas versions; commandList are only recorded in the commandList vector.
+     */
+    public final void addCommand(final Command command) {
+        try {
+            this.commandList.addElement(command);
+        }
+        catch (Exception ex) {}
+    }
+
+    
+    public final void removeCommand(final Command command) {
+        try {
+            this.commandList.removeElement(command);
+        }
+        catch (Exception ex) {}
+    }
+
+    
+    private void loadLanguages() {
+        final String appProperty = this.getAppProperty("NAMCO-AVAILABLE-LANGUAGES");
+        // Codes are two letters with one separator each, so a length of 8 yields 8 / 3 + 1 = 3
+        // codes at offsets 0, 3 and 6. A trailing separator adds a count with no text behind it,
+        // and substring then throws.
+        this.languageCodes = new String[appProperty.length() / 3 + 1];
+        Display.menuItems[0] = new String[this.languageCodes.length];
+        for (int i = 0; i < this.languageCodes.length; ++i) {
+            this.languageCodes[i] = appProperty.substring(i * 3, 2 + i * 3);
+            int entry;
+            // languageTable is laid out in triples of code, name and description; the search has
+            // no end bound, so every listed code must be in the table.
+            for (entry = 0; !this.languageTable[entry].equals(this.languageCodes[i]); entry += 3) {}
+            Display.menuItems[0][i] = this.languageTable[entry + 1];
+            // This is replaced on each pass; selectLanguage rewrites it on its first pass.
+            Display.menuLabels[0] = new String[] { this.languageTable[entry + 2] };
+        }
+    }
+
+    
+    /**
+     * Needs loadLanguages to have run first. Without the property it falls back to "en" and shows
+     * no menu.
+     */
+    private void selectLanguage() {
+        if (this.resources == null) {
+            String appProperty;
+            if ((appProperty = this.getAppProperty("NAMCO-AVAILABLE-LANGUAGES")) == null) {
+                this.resources = new Localizer("en", Storage.instance.load(0), this.ghostsVisible, LocaleSource.audioEnabled);
+                return;
+            }
+            else if (LocaleSource.saveBuffer[35] < this.languageCodes.length && LocaleSource.saveBuffer[35] != -1) {
+                Display.selectedIndex = LocaleSource.saveBuffer[35];
+            }
+            else {
+                Display.selectedIndex = 1;
+            }
+            boolean first = true;
+            // Reads once and discards the result, so with debug set a key pressed before the
+            // menu appeared is dropped.
+            this.readKeys();
+            // Blocks until the menu reports a choice; yield lets key events and painting run
+            // between passes.
+            while (this.resources == null) {
+                Thread.yield();
+                LocaleSource.gameVars[8] = LocaleSource.gameVars[7];
+                LocaleSource.gameVars[7] = (this.readKeys() | this.actionBits);
+                // Edge detection: gameVars[7] holds keys down now, gameVars[8] those of the previous pass,
+                // so gameVars[9] keeps only newly pressed bits. With 2 held before and 2|256 now, (258
+                // ^ 2) & 258 gives 256.
+                LocaleSource.gameVars[9] = ((LocaleSource.gameVars[7] ^ LocaleSource.gameVars[8]) & LocaleSource.gameVars[7]);
+                int pressed = LocaleSource.gameVars[9];
+                // The confirm command counts as a fire press.
+                if (this.activeCommand == this.okCommand) {
+                    pressed = 256;
+                }
+                if (Display.handleKey(pressed)) {
+                    if (LocaleSource.saveBuffer[35] != Display.selectedIndex) {
+                        LocaleSource.saveBuffer[35] = (byte)Display.selectedIndex;
+                    }
+                    this.saveRecord();
+                    LocaleSource.gameVars[42] = 0;
+                    this.resources = new Localizer(this.languageCodes[Display.selectedIndex], Storage.instance.load(0), this.ghostsVisible, LocaleSource.audioEnabled);
+                }
+                // The description only changes on the first pass or when up (2) or down (64) is
+                // newly pressed.
+                if (first || (pressed & 0x2) != 0x0 || (pressed & 0x40) != 0x0) {
+                    int entry;
+                    // Matches by display name, which sits at offset 1 of each triple.
+                    for (entry = 0; !this.languageTable[entry * 3 + 1].equals(Display.menuItems[0][Display.selectedIndex]); ++entry) {}
+                    Display.menuLabels[0][0] = this.languageTable[entry * 3 + 2];
+                    Display.redrawFrames = 1;
+                }
+                first = false;
+                this.repaint();
+                this.serviceRepaints();
+            }
+        }
+    }
+
+    
+    private void setCommands(final Command command, final Command command2) {
+        this.clearCommands();
+        this.addCommand(command);
+        this.addCommand(command2);
+    }
+
+    
+    /**
+     * Localizer.strings must be loaded, so this runs after the resources exists. Type 1 is SCREEN
+     * and 2 is BACK; a lower priority number ranks higher.
+     */
+    private void createCommands() {
+        this.cancelCommand = new Command(Localizer.strings[79], 1, 3);
+        this.resumeCommand = new Command(Localizer.strings[80], 1, 2);
+        this.backCommand = new Command(Localizer.strings[78], 2, 3);
+        this.selectCommand = new Command(Localizer.strings[77], 1, 1);
+        this.startCommand = new Command(Localizer.strings[57], 1, 2);
+        this.playCommand = new Command(Localizer.strings[56], 1, 1);
+        this.helpCommand = new Command(Localizer.strings[66], 1, 2);
+        this.menuCommand = new Command(Localizer.strings[58], 1, 1);
+        if (LocaleSource.audioEnabled) {
+            this.cancelCommand2 = new Command(Storage.instance.getText(3, 8), 1, 1);
+        }
+    }
+
+    
+    public final String getGameTitle() {
+        return Localizer.getLang();
+    }
+
+    
+    public final String getProperty(final String s) {
+        return this.getAppProperty(s);
+    }
+
+    
+    public final javax.microedition.lcdui.Display getDisplay() {
+        return javax.microedition.lcdui.Display.getDisplay(this.midlet);
+    }
+
+    
+    public final void quit() {
+        this.running = false;
+        this.midlet.notifyDestroyed();
+    }
+
+    
+    public final void handleBack() {
+        switch (LocaleSource.gameVars[3]) {
+            // Falls through into 10/11. The second cancel below is skipped for 13, so the sound is
+            // cancelled once.
+            case 13: {
+                this.sound.stopAll();
+            }
+            case 10:
+            case 11: {
+                this.needsReset = true;
+                // gameVars[0] = 2 asks drawIntro to clear and redraw the background, and drawIntro
+                // sets it back to 0.
+                LocaleSource.gameVars[0] = 2;
+                if (this.activeCount > 1 && LocaleSource.gameVars[3] != 13) {
+                    this.sound.stopAll();
+                    break;
+                }
+                break;
+            }
+        }
+        Display.redrawFrames = 3;
+    }
+
+    
+    public final void handleSelect() {
+        switch (LocaleSource.gameVars[3]) {
+            case 10: {
+                if (this.activeCount == 1) {
+                    Display.currentPage = 2;
+                    Display.selectedIndex = 0;
+                    LocaleSource.gameVars[3] = 11;
+                    Display.enabled = false;
+                    this.needsReset = true;
+                }
+                LocaleSource.gameVars[0] = 2;
+                this.sound.suspend();
+                break;
+            }
+            case 11: {
+                LocaleSource.gameVars[0] = 2;
+                this.needsReset = true;
+                break;
+            }
+            case 13: {
+                LocaleSource.gameVars[0] = 2;
+                this.sound.resume();
+                break;
+            }
+            case 67:
+            case 68: {
+                this.gameOverFlag = true;
+                break;
+            }
+        }
+        // Resets key history so the press that picked the command is not seen as a new press next
+        // pass.
+        LocaleSource.gameVars[98] = 0;
+        LocaleSource.gameVars[8] = 0;
+        LocaleSource.gameVars[7] = 0;
+        LocaleSource.gameVars[9] = 0;
+        this.actionBits = 0;
+        Display.redrawFrames = 3;
+        this.activeCommand = null;
+        this.needsRedraw = false;
+    }
+
+    
+    public final void stopGame() {
+        this.running = false;
+    }
+
+    
+    private String getAppProperty(final String s) {
+        return this.midlet.getAppProperty(s);
+    }
+
+    
+    /**
+     * Adds the origin offset to 3/8 of n; 32 maps to gameVars[70] + 12.
+     */
+    private static int scaleX(final int n) {
+        return LocaleSource.gameVars[70] + (n * 3 >> 3);
+    }
+
+    
+    private static int scaleY(final int n) {
+        return LocaleSource.gameVars[71] + (n * 3 >> 3);
+    }
+
+    
+    private void step() {
+        if (this.listening) {
+            this.sound.update();
+        }
+        this.process();
+    }
+
+    // The per-frame screen logic: the menus and play issues fill it in.
+    private void process() {
+    }
+
+    
+    /**
+     * Each call counts as 50 ms, so 2000 ms is 40 frameBuffers.
+     */
+    private void drawIntro(final Graphics graphics) {
+        if (LocaleSource.gameVars[0] == 2) {
+            this.drawMenu(graphics);
+            graphics.setColor(-16777216);
+            graphics.fillRect(0, 0, LocaleSource.screenWidth, LocaleSource.screenHeight);
+            this.drawLives(graphics);
+            LocaleSource.gameVars[52] = 1;
+            LocaleSource.gameVars[0] = 0;
+        }
+        this.drawMenu(graphics);
+        // The intro is laid out 128 pixels wide below the vertical offset.
+        graphics.setClip(0, LocaleSource.gameVars[71], 128, LocaleSource.screenHeight);
+        switch (this.introPhase) {
+            case 0: {
+                if (this.introTime > 2000) {
+                    this.introTime = 0;
+                    this.introFrame = 0;
+                    ++this.introPhase;
+                    break;
+                }
+                break;
+            }
+            case 1:
+            case 2:
+            case 3:
+            case 4: {
+                // Sprite index is ghost * 8 + direction * 2 + a toggle every two frameBuffers; ghost 1,
+                // direction 3, frame 5 gives 8 + 6 + 0 = 14.
+                this.ghosts[this.introGhost][6] = (this.introGhost << 3) + (this.ghosts[this.introGhost][5] << 1) + (this.introFrame >> 1) % 2;
+                // Each ghost first moves along [2] until below 8, then along [1] until below 40 +
+                // 16 * ghost. introGhost always equals phase - 1 here.
+                if (this.ghosts[this.introGhost][2] < 8) {
+                    if (this.ghosts[this.introGhost][1] < 40 + 16 * this.introGhost) {
+                        this.introTime = 0;
+                        ++this.introPhase;
+                        ++this.introGhost;
+                    }
+                    else {
+                        this.ghosts[this.introGhost][5] = 3;
+                        this.ghosts[this.introGhost][1] -= 2;
+                    }
+                }
+                else {
+                    this.ghosts[this.introGhost][2] -= 2;
+                }
+                if (this.introGhost == 0) {
+                    graphics.setColor(16777215);
+                    // Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER, centred on half of gameVars[59].
+                    TextRenderer.font.drawString(graphics, Localizer.strings[139], scaleX(32), scaleY(48), 20);
+                }
+                // After the fourth ghost introGhost is 4, which would run past colorPalette.
+                if (this.introGhost < 4) {
+                    graphics.setColor(LocaleSource.colorPalette[this.introGhost]);
+                    TextRenderer.font.drawString(graphics, Localizer.strings[LocaleSource.spriteIds[this.introGhost]], LocaleSource.gameVars[59] >> 1, scaleY(72), 17);
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                // Pac-Man moves left 2 per frame until he is left of the 128-pixel midpoint, then
+                // holds frame 1.
+                if (scaleX(LocaleSource.gameVars[18]) < 64) {
+                    LocaleSource.gameVars[21] = LocaleSource.animTable[LocaleSource.gameVars[20]][1];
+                    this.introPhase = 6;
+                    this.introTime = 0;
+                }
+                else {
+                    LocaleSource.gameVars[18] -= 2;
+                    LocaleSource.gameVars[21] = LocaleSource.animTable[LocaleSource.gameVars[20]][(this.introFrame >> 1) % 3];
+                }
+                graphics.setColor(16777215);
+                TextRenderer.font.drawString(graphics, Localizer.strings[140], scaleX(32), scaleY(48), 20);
+                graphics.setColor(16776960);
+                TextRenderer.font.drawString(graphics, Localizer.strings[141], LocaleSource.gameVars[59] >> 1, scaleY(72), 17);
+                break;
+            }
+            case 6: {
+                graphics.setColor(16777215);
+                TextRenderer.font.drawString(graphics, Localizer.strings[140], scaleX(32), scaleY(48), 20);
+                graphics.setColor(16776960);
+                TextRenderer.font.drawString(graphics, Localizer.strings[141], LocaleSource.gameVars[59] >> 1, scaleY(72), 17);
+                if (this.introTime > 2000) {
+                    this.introFinished = true;
+                    break;
+                }
+                break;
+            }
+        }
+        this.introTime += 50;
+        ++this.introFrame;
+        graphics.setColor(16760380);
+        TextRenderer.font.drawString(graphics, Localizer.strings[134], LocaleSource.gameVars[59] >> 1, scaleY(8), 17);
+        // Marquee of dots around the title box; every 16th dot is white.
+        int dot = this.introFrame;
+        // Starting from introFrame moves the white dot one step per frame. The walk goes right,
+        // down, left and up, ending where it began; with zero offsets that is 27 columns and 3
+        // rows.
+        final int left = scaleX(24);
+        final int top = scaleY(32);
+        final int columns = (128 - (left << 1)) / 4;
+        final int rows = scaleY(32) / 4;
+        int dotX = left;
+        int dotY = top;
+        int count = columns;
+        while (count-- > 0) {
+            ++dot;
+            graphics.setColor((dot % 16 > 0) ? 16711680 : 16777215);
+            graphics.fillRect(dotX, dotY, 2, 2);
+            dotX += 4;
+        }
+        int count2 = rows;
+        while (count2-- > 0) {
+            ++dot;
+            graphics.setColor((dot % 16 > 0) ? 16711680 : 16777215);
+            graphics.fillRect(dotX, dotY, 2, 2);
+            dotY += 4;
+        }
+        int count3 = columns;
+        while (count3-- > 0) {
+            ++dot;
+            graphics.setColor((dot % 16 > 0) ? 16711680 : 16777215);
+            graphics.fillRect(dotX, dotY, 2, 2);
+            dotX -= 4;
+        }
+        int count4 = rows;
+        while (count4-- > 0) {
+            ++dot;
+            graphics.setColor((dot % 16 > 0) ? 16711680 : 16777215);
+            graphics.fillRect(dotX, dotY, 2, 2);
+            dotY -= 4;
+        }
+        for (int i = 0; i < 4; ++i) {
+            final int[] ghost = this.ghosts[i];
+            // Copies the live position into [3] and [4] before drawing.
+            ghost[3] = ghost[2];
+            ghost[4] = ghost[1];
+            this.actorX[i] = scaleX(ghost[3]) + LocaleSource.spriteOffsets[5];
+            this.actorY[i] = scaleY(ghost[4]) + LocaleSource.spriteOffsets[6];
+            this.drawTile(graphics, 23 + ghost[6], this.actorX[i], this.actorY[i]);
+        }
+        this.drawDot(graphics, LocaleSource.gameVars[21], scaleX(LocaleSource.gameVars[18]), scaleY(LocaleSource.gameVars[19]));
+        // Shift binds looser than minus, so this centres the image in the 128-pixel width.
+        graphics.drawImage(Display.bgImage, 128 - Display.bgImage.getWidth() >> 1, scaleY(200), 0);
+        LocaleSource.gameVars[52] = 1;
+        this.drawStatus();
+    }
+
+
+    private void initGame()
+    {
+        buttonConsumed = false;
+        activeCommand = null;
+        if (demoMode)
+        {
+            if (TextListPanel.rows[15] != null) {
+                TextListPanel.rows[15] = null;
+            }
+            TextListPanel.rows[15] = Localizer.splitLines(Storage.instance.getText(3, 
+                1));
+            TextListPanel.loaded[15] = false;
+            TextListPanel.currentIndex = 15;
+            // Demo mode loads text row 15 and switches to state 74 instead of building a level.
+            gameVars[3] = 74;
+            TextListPanel.scrollOffset = 0;
+            return;
+        }
+        this.activeGrid = this.boardBuffer;
+        this.activeCount = 1;
+        this.cycle = 0;
+        this.timer = 50;
+        animFrame2 = 0;
+        // animFrame2 was just set to 0, so the first level uses entry 0 of both tables.
+        initLevel(this.ghostRowTable[animFrame2], this.animFrames[animFrame2]);
+    }
+
+
+    /**
+     * Blank means each of the seven name characters is a space or a NUL.
+     */
+    private static boolean isNameBlank()
+    {
+        boolean blank = true;
+        char[] name = TextInput.textBuffer;
+        for (int i1 = 6; i1 >= 0; i1--) {
+            if ((name[i1] != ' ') && (name[i1] != 0))
+            {
+                blank = false;
+                break;
+            }
+        }
+        return blank;
+    }
+
+
+    private void loadProfile()
+    {
+        readNameChars(saveBuffer, 36, TextInput.textBuffer, 0);
+        Display.currentPage = 6;
+        Display.selectedIndex = -1;
+        TextInput.reset();
+        gameVars[3] = 23;
+    }
+
+
+    // the seven name characters sit at fixed two-byte slots from byte 36
+    private void readNameChars(byte[] data, int offset, char[] chars, int charOffset)
+    {
+        for (int i = 6; i >= 0; i--) {
+            chars[i] = ((char)readBits(
+                data, 36 + (i << 1), 
+                2));
+        }
+    }
+
+
+    /**
+     * Uses the same layout as readNameChars (seven characters, two bytes each from byte 36), so a
+     * saved name reads back unchanged.
+     */
+    private void writeNameChars(char[] chars, int charOffset, byte[] data, int offset)
+    {
+        for (int i = 6; i >= 0; i--) {
+            writeBits(chars[i], 
+                data, 36 + (i << 1), 2);
+        }
+    }
+
+
+    /**
+     * Swaps slot 4 with the focused slot. The focused index maps to 4, any index of 4 or more maps
+     * to focusIndex, and lower indices stay as they are.
+     */
+    private int mapCursor(int index)
+    {
+        if (index == this.focusIndex) {
+            index = 4;
+        } else if (index >= 4) {
+            index = this.focusIndex;
+        }
+        return index;
+    }
+
+
+    /**
+     * Inverse of mapCursor, returning -1 for a slot with nothing to show. For example, with
+     * focusIndex 1 and activeCount 3: 0→0, 1→-1, 2→2, 3→-1, 4→1. The focused index maps to 4 only
+     * when more than four entries are active.
+     */
+    private int resolveIndex(int index)
+    {
+        int i = -1;
+        if (index == 4) {
+            i = this.focusIndex;
+        } else if (index == this.focusIndex) {
+            if (this.activeCount > 4) {
+                i = 4;
+            }
+        } else if (index < this.activeCount) {
+            i = index;
+        }
+        return i;
+    }
+
+
+    /**
+     * A slot is disabled exactly when resolveIndex gives -1 for it; the label drawing further down
+     * relies on this flag.
+     */
+    private void initFocus()
+    {
+        this.activeIndex = mapCursor(0);
+        for (int i = 3; i >= 0; i--) {
+            this.disabled[i] = (resolveIndex(i) == -1);
+        }
+    }
+
+
+    private void paintFrame(Graphics g)
+    {
+        if (gameVars[0] == 2)
+        {
+            drawMenu(this.backGraphics);
+            drawBoard(this.graphics, 2);
+            drawLives(this.backGraphics);
+            drawHealthBar(this.backGraphics, this.focusIndex);
+            gameVars[52] = 1;
+        }
+        if ((gameVars[0] & 0x10) != 0)
+        {
+            drawMenu(this.backGraphics);
+            drawHealthBar(this.backGraphics, this.focusIndex);
+            drawLives(this.backGraphics);
+            gameVars[52] = 1;
+        }
+        if (gameVars[0] == 10)
+        {
+            drawMenu(this.backGraphics);
+            drawLives(this.backGraphics);
+            drawBoard(this.graphics, 2);
+            drawHealthBar(this.backGraphics, this.focusIndex);
+            gameVars[52] = 1;
+        }
+        if (gameVars[0] == 4) {
+            drawBoard(this.graphics, 1);
+        }
+        if (gameVars[0] == 5) {
+            drawBoard(this.graphics, 0);
+        }
+        // translate is relative, so subtracting the current translation first places the origin
+        // exactly at gameVars[70], gameVars[71].
+        this.backGraphics.translate(
+            gameVars[70] - this.backGraphics.getTranslateX(), 
+            gameVars[71] - this.backGraphics.getTranslateY());
+        this.backGraphics.setClip(0, 0, screenWidth, screenHeight);
+        this.backGraphics.drawImage(this.background, 0, 0, 20);
+        if (gameVars[73] == 1)
+        {
+            String nameText;
+            int nameStart;
+            int nameEnd;
+            if (this.activeCount <= 1)
+            {
+                nameText = Localizer.strings[129];
+                nameStart = 0;
+                nameEnd = Localizer.strings[129].length();
+                g.setColor(this.activeCount <= 1 ? -16711681 : this.colors[this.focusIndex]);
+                TextRenderer.font.drawSubstring(g, nameText, 
+                    0, 
+                    nameEnd, screenWidth >> 1, animationFrames[5][0] * 3 - 1, 17);
+            }
+            else
+            {
+                nameText = null;
+                char[] playerNames = null;
+                nameStart = this.focusIndex * 7;
+                nameEnd = nameStart + 7;
+                while (playerNames[(--nameEnd)] == ' ') {}
+                nameEnd++;
+            }
+            int color = this.activeCount <= 1 ? -16711681 : this.colors[this.focusIndex];
+            g.setColor(color);
+            TextRenderer.font.drawSubstring(g, nameText, 
+                nameStart, 
+                nameEnd - nameStart, screenWidth >> 1, animationFrames[5][0] * 3 - 1, 17);
+        }
+        if (gameVars[72] == 1)
+        {
+            int color = this.activeCount <= 1 ? -256 : this.colors[this.focusIndex];
+            g.setColor(color);
+            TextRenderer.font.drawString(g, Localizer.strings[130], screenWidth >> 1, animationFrames[5][1] * 3 - 1, 17);
+        }
+        int blinkFrame = 2;
+        int left = animationFrames[6][0];
+        int top = animationFrames[6][2];
+        int right = animationFrames[6][1];
+        int bottom = animationFrames[6][3];
+        // Bit 0x100 of the clock flips every 256 ms. The alternate frame 0 can appear only in the
+        // half-cycle where that bit is set, and only in states 10 or 68 with gameVars[27] of at
+        // least 2.
+        if (((int)System.currentTimeMillis() & 0x100) == 0) {
+            blinkFrame = 2;
+        } else if ((gameVars[27] >= 2) && ((gameVars[3] == 10) || (gameVars[3] == 68))) {
+            blinkFrame = 0;
+        } else {
+            blinkFrame = 2;
+        }
+        // The row stride is mazeWidth + 2 cells. Only the low four bits are compared, and cell
+        // coordinates scale by 3 to pixels.
+        if ((this.boardCells[(top * (mazeWidth + 2) + left)] & 0xF) == 2) {
+            drawCell(this.backGraphics, blinkFrame, left * 3, top * 3);
+        }
+        if ((this.boardCells[(top * (mazeWidth + 2) + right)] & 0xF) == 2) {
+            drawCell(this.backGraphics, blinkFrame, right * 3, top * 3);
+        }
+        if ((this.boardCells[(bottom * (mazeWidth + 2) + left)] & 0xF) == 2) {
+            drawCell(this.backGraphics, blinkFrame, left * 3, bottom * 3);
+        }
+        if ((this.boardCells[(bottom * (mazeWidth + 2) + right)] & 0xF) == 2) {
+            drawCell(this.backGraphics, blinkFrame, right * 3, bottom * 3);
+        }
+        if (gameVars[75] == 1)
+        {
+            int color = this.activeCount < 2 ? -256 : this.colors[this.focusIndex];
+            this.backGraphics.setColor(color);
+            TextRenderer.font.drawString(this.backGraphics, Localizer.strings[120], screenWidth >> 1, animationFrames[5][0] * 3 - 1, 17);
+        }
+        if (gameVars[88] == 1)
+        {
+            int tile = 83 + this.counts[0];
+            int shift = this.counts[0] > 4 ? -4 : -2;
+            // Positions are scaled by 3/8 to get pixels, so 80 becomes 30. The extra left shift is
+            // -4 once counts[0] exceeds 4, otherwise -2.
+            drawTile(this.backGraphics, tile, (this.cursorPos[1] * 3 + 1 >> 3) + shift + spriteOffsets[2], (this.cursorPos[2] * 
+                3 >> 3) + spriteOffsets[2]);
+        }
+        else if (gameVars[88] == 2)
+        {
+            int tile = 75 + this.counts[0];
+            int lift = animFrames2[animFrame] * 3 / 8;
+            int x = (this.cursorPos[1] * 3 >> 3) + spriteOffsets[1];
+            int y = (this.cursorPos[2] * 3 >> 3) + spriteOffsets[1] - 
+                lift;
+            drawTile(this.backGraphics, tile, x, y);
+            long elapsed;
+            // Adding the elapsed time keeps lastAnimTime in step with the clock. The frame only
+            // advances while gameVars[13] is 0 and gameVars[1] is 24, so a pause freezes it.
+            if ((elapsed = System.currentTimeMillis() - lastAnimTime) > 50L) {
+                if ((gameVars[13] == 0) && (gameVars[1] == 24))
+                {
+                    lastAnimTime += elapsed;
+                    animFrame = 
+                        ((animFrame + 1) % animFrames2.length);
+                }
+            }
+        }
+        if (gameVars[27] != 0)
+        {
+            // Actors with actor[7] above 1 are drawn here, before the player sprite. Those equal
+            // to 1 are drawn in the second loop, after it, so they appear on top.
+            for (int index = 0; index < 4; index++)
+            {
+                int[] actor = this.ghosts[index];
+                actor[3] = actor[2];
+                actor[4] = actor[1];
+                this.actorX[index] = ((this.ghosts[index][3] * 3 >> 3) + spriteOffsets[5]);
+                this.actorY[index] = ((this.ghosts[index][4] * 3 >> 3) + spriteOffsets[6]);
+                if (this.ghosts[index][7] > 1) {
+                    drawTile(this.backGraphics, 
+                        23 + this.ghosts[index][6], this.actorX[index], 
+                        this.actorY[index]);
+                }
+            }
+            if (gameVars[13] != 0)
+            {
+                int tile = gameVars[30] + 91 - 1;
+                drawTile(this.backGraphics, tile, 
+                    (gameVars[18] * 3 >> 3) - (frameTable[((tile << 2) + 2)] >> 1), 
+                    (gameVars[19] * 3 >> 3) - (frameTable[((tile << 2) + 3)] >> 1));
+            }
+            else
+            {
+                if (gameVars[27] == 1) {
+                    gameVars[21] = animTable[gameVars[20]][1];
+                } else if ((gameVars[1] == 24) && ((gameVars[3] == 10) || (gameVars[3] == 68)))
+                {
+                    // gameVars[61] cycles 0..3 through the & 3. It steps every frame when
+                    // gameVars[87] is above 3, and otherwise only on even gameVars[6].
+                    int step = gameVars[87] > 3 ? 1 : 2;
+                    // Once gameVars[63] reaches 3, a frame index of 0 is replaced by 2 and the
+                    // cycling stops.
+                    if (gameVars[63] >= 3)
+                    {
+                        if (gameVars[61] == 0) {
+                            gameVars[61] = 2;
+                        }
+                    }
+                    else if (gameVars[6] % 
+                            step == 0) {
+                        gameVars[61] = ((gameVars[61] + 1) & 0x3);
+                    }
+                    gameVars[21] = animTable[gameVars[20]][gameVars[61]];
+                }
+                // The sprite position is copied into gameVars[18] and gameVars[19] before drawing;
+                // the gameVars[13] branch above draws from these two values.
+                gameVars[18] = gameVars[22];
+                gameVars[19] = gameVars[17];
+                int frame = gameVars[21];
+                int x = gameVars[18] * 3 >> 3;
+                int y = gameVars[19] * 3 >> 3;
+                drawDot(this.backGraphics, frame, x, y);
+            }
+            for (int index = 0; index < 4; index++) {
+                int[] actor;
+                if ((actor = this.ghosts[index])[7] == 1) {
+                    drawTile(this.backGraphics, 
+                        23 + actor[6], this.actorX[index], 
+                        this.actorY[index]);
+                }
+            }
+        }
+        // Resets to an untranslated origin with the full gameVars[59] x gameVars[60] clip, because
+        // the labels below add gameVars[70] and gameVars[71] themselves.
+        this.backGraphics.translate(-this.backGraphics.getTranslateX(), -this.backGraphics.getTranslateY());
+        this.backGraphics.setClip(0, 0, gameVars[59], gameVars[60]);
+        int state;
+        // State 23 defers to gameVars[15], so labels keep the visibility of the underlying state.
+        if ((state = 
+            gameVars[1]) == 23) {
+            state = gameVars[15];
+        }
+        if ((this.activeCount > 1)
+            && ((state == 24) || ((state >= 13) && (state <= 19))))
+        {
+            for (int index = 3; index >= 0; index--)
+            {
+                int[] actor = this.ghosts[index];
+                int mode;
+                if ((mode =
+                    gameVars[1]) == 23) {
+                    mode = gameVars[15];
+                }
+                boolean notPlaying = mode != 24;
+                boolean visible = false;
+                // Entries with actor[7] of 2 are labelled only while playing (mode 24). Entries
+                // with actor[7] of 1 are also labelled when selected by dirCounter, and a
+                // disabled one only then.
+                if (actor[7] == 2)
+                {
+                    if (!notPlaying) {
+                        visible = true;
+                    }
+                }
+                else if (actor[7] == 1) {
+                    if (this.disabled[index]) {
+                        if (notPlaying && 
+                            (this.dirCounter == index)) {
+                            visible = true;
+                        }
+                    } else if (!notPlaying || (this.dirCounter == index)) {
+                        visible = true;
+                    }
+                }
+                if (visible)
+                {
+                    // When several entries are active, the focused one takes colour slot 4 instead
+                    // of its own index.
+                    this.backGraphics.setColor(this.colors[(this.activeCount != 1) && (index == this.focusIndex) ? 4 : index]);
+                    boolean showDetails = notPlaying && (this.dirCounter == index);
+                    char[] label;
+                    int offset;
+                    int length;
+                    if (this.disabled[index])
+                    {
+                        label = charBuffer;
+                        offset = 0;
+                        length = charBuffer.length;
+                    }
+                    else
+                    {
+                        label = null;
+                        offset = index * 7;
+                        for (length = 
+                            6; label[(offset + length)] == ' '; length--) {}
+                        length++;
+                    }
+                    int halfWidth = length * TextRenderer.font.lineHeight((byte)1) >> 
+                        1;
+                    int x = this.actorX[index] + 3;
+                    int anchor = 1;
+                    // A label without details is centred (anchor 1 = HCENTER). It is pinned to the
+                    // right edge (8 = RIGHT) or the left edge (4 = LEFT) when half its width would
+                    // run off screen.
+                    if (!showDetails)
+                    {
+                        if (x + halfWidth >= screenWidth)
+                        {
+                            x = screenWidth;
+                            anchor = 8;
+                        }
+                        else if (x - halfWidth < 0)
+                        {
+                            x = 0;
+                            anchor = 4;
+                        }
+                    }
+                    int y = this.actorY[index] - 1;
+                    // A label that would rise above the top is moved below the sprite by 7 pixels
+                    // plus one line.
+                    if (!showDetails && 
+                        (y < TextRenderer.font.lineHeight((byte)1))) {
+                        y += 7 + TextRenderer.font.lineHeight((byte)1);
+                    }
+                    int drawX = x + gameVars[70];
+                    int drawY = 
+                        y + gameVars[71];
+                    // 0x20 is BOTTOM, so the label sits on top of the y position rather than
+                    // hanging from it.
+                    TextRenderer.font.drawChars(this.backGraphics, label, offset, length, drawX, drawY, anchor | 0x20);
+                    if (showDetails)
+                    {
+                        // The first detail line is bottom-anchored (33) and the second is
+                        // top-anchored (17), one pixel apart, so the two lines stack around lineY.
+                        int lineY = drawY + (6 + TextRenderer.font.lineHeight((byte)1));
+                        TextRenderer.font.drawString(this.backGraphics, this.line1, drawX, 
+                            lineY, 33);
+                        lineY++;
+                        TextRenderer.font.drawString(
+                            this.backGraphics, this.hintText, drawX, 
+                            lineY, 17);
+                    }
+                }
+            }
+        }
+        drawStatus();
+        if (gameVars[100] == 1)
+        {
+            int textWidth = TextRenderer.font.stringWidth(Localizer.strings[84], (byte)1);
+            int lineHeight = TextRenderer.font.lineHeight((byte)1);
+            // The box is centred on a 128-pixel width and is two lines tall around centerY. Its
+            // text blinks on for 250 of every 500 counts of gameVars[85].
+            int centerY = screenHeight / 2 + gameVars[71] - 
+                lineHeight;
+            this.backGraphics.setColor(0);
+            this.backGraphics.fillRect(
+                (128 - textWidth) / 2 - lineHeight / 2, 
+                centerY - lineHeight, 
+                textWidth + lineHeight, 
+                lineHeight << 1);
+            // 16776960 is 0xFFFF00. setColor uses only the low 24 bits, so this is the same yellow
+            // as -256 used elsewhere.
+            this.backGraphics.setColor(16776960);
+            this.backGraphics.drawRect(
+                (128 - textWidth) / 2 - lineHeight / 2, 
+                centerY - lineHeight, 
+                textWidth + lineHeight, 
+                lineHeight << 1);
+            if (gameVars[85] % 500 < 250) {
+                TextRenderer.font.drawString(this.backGraphics, Localizer.strings[84], 64, centerY, 3);
+            }
+        }
+        if (gameVars[3] == 68)
+        {
+            g.setClip(0, 0, 128, 128);
+            g.setColor(16776960);
+            TextRenderer.font.drawString(g, Localizer.strings[142], 64, 
+                animationFrames[5][0] * 3 - 1 + gameVars[71], 
+                17);
+        }
+    }
+
+
+    /**
+     * This busy loop repaints for 550 ms, setting selectionState to 2 in the second half of each
+     * 250 ms period and to 1 otherwise. Afterwards it clears selection, key and wait state and
+     * marks the screen finished.
+     */
+    public final void playIntro()
+    {
+        long start;
+        long now = start = System.currentTimeMillis();
+        Display.pressState = 1;
+        while (now - start < 550L)
+        {
+            if (Display.scrollable) {
+                Display.redrawFrames = 1;
+            }
+            repaint();
+            serviceRepaints();
+            if (((now = System.currentTimeMillis()) - start) % 250L > 125L) {
+                Display.pressState = 2;
+            } else {
+                Display.pressState = 1;
+            }
+        }
+        Display.pressState = 0;
+        readKeys();
+        Display.redrawFrames = 2;
+        // A count of 9999 keeps any waitTicks countdown from ending soon after the intro.
+        this.waitTicks = 9999;
+        gameVars[9] = 0;
+        gameVars[7] = 0;
+        gameVars[8] = 0;
+        finished = true;
+        this.activeCommand = null;
+    }
 }

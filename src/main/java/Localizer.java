@@ -179,7 +179,7 @@ public final class Localizer {
 
 
   private static int TextMetrics_measure(String str) {
-    return Resources.textMetrics.measureText(str, (byte) 1);
+    return TextRenderer.font.stringWidth(str, (byte) 1);
   }
 
 
@@ -234,8 +234,8 @@ public final class Localizer {
         catch (Exception e) { }
       }
 
-      Object[] menuOptions = Display.menuOptions;
-      String[][] menuItems = Display.menuItems;
+      Object[] menuOptions = Display.menuItems;
+      String[][] menuItems = Display.menuLabels;
       newVersion1 = "NewVersion1";
       newVersion2 = "NewVersion2";
       // The fixed indices below must match the order of entries in the .dat files; a shorter file
@@ -246,7 +246,7 @@ public final class Localizer {
       menuLabels[3] = strings[44];
       menuLabels[4] = strings[45];
       menuLabels[5] = strings[46];
-      menuItems[1] = menuItems[2] = new String[] {Storage.codec.lookup(3, 4)};
+      menuItems[1] = menuItems[2] = new String[] {Storage.instance.getText(3, 4)};
       menuItems[18] = new String[] {strings[126]};
       menuItems[3] = new String[] {strings[97]};
       menuItems[4] = splitLines(strings[93]);
@@ -276,20 +276,20 @@ public final class Localizer {
       // The Bluetooth entry (strings[117]) and touch entry (strings[60]) are each included only
       // when that feature is on; touch phones add one trailing entry.
       if (doBlueTooth && doTouch) {
-        if (isTouchPhone) menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[117], strings[60], strings[119], Storage.codec.lookup(3, 6)};
-        else menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[117], strings[60], strings[119]};
+        if (isTouchPhone) menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[117], strings[60], strings[119], Storage.instance.getText(3, 6)};
+        else menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[117], strings[60], strings[119]};
       }
       else if (doTouch && !doBlueTooth) {
-        if (isTouchPhone) menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[60], strings[119], Storage.codec.lookup(3, 6)};
-        else menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[60], strings[119]};
+        if (isTouchPhone) menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[60], strings[119], Storage.instance.getText(3, 6)};
+        else menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[60], strings[119]};
       }
       else if (!doTouch && doBlueTooth) {
-        if (isTouchPhone) menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[117], strings[119], Storage.codec.lookup(3, 6)};
-        else menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[117], strings[119]};
+        if (isTouchPhone) menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[117], strings[119], Storage.instance.getText(3, 6)};
+        else menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[117], strings[119]};
       }
       else {
-        if (isTouchPhone) menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[119], Storage.codec.lookup(3, 6)};
-        else menuOptions[1] = new String[] {Storage.codec.lookup(3, 5), strings[101], strings[119]};
+        if (isTouchPhone) menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[119], Storage.instance.getText(3, 6)};
+        else menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[119]};
       }
 
       menuOptions[2] = new Object[] {strings[98], strings[101], strings[119], strings[91]};
@@ -326,11 +326,11 @@ public final class Localizer {
       // Each placeholder is replaced at its first occurrence only, with the matching application
       // property.
       int foundIdx = splashString.indexOf("<MIDLET-NAME>");
-      if (foundIdx != -1) splashString = splashString.substring(0, foundIdx) + Pacman.holder.midlet.getAppProperty("MIDlet-Name") + splashString.substring(foundIdx + "<MIDLET-NAME>".length());
+      if (foundIdx != -1) splashString = splashString.substring(0, foundIdx) + Pacman.canvas.midlet.getAppProperty("MIDlet-Name") + splashString.substring(foundIdx + "<MIDLET-NAME>".length());
       foundIdx = splashString.indexOf("<MIDLET-VENDOR>");
-      if (foundIdx != -1) splashString = splashString.substring(0, foundIdx) + Pacman.holder.midlet.getAppProperty("MIDlet-Vendor") + splashString.substring(foundIdx + "<MIDLET-VENDOR>".length());
+      if (foundIdx != -1) splashString = splashString.substring(0, foundIdx) + Pacman.canvas.midlet.getAppProperty("MIDlet-Vendor") + splashString.substring(foundIdx + "<MIDLET-VENDOR>".length());
       foundIdx = splashString.indexOf("<MIDLET-VERSION>");
-      if (foundIdx != -1) splashString = splashString.substring(0, foundIdx) + Pacman.holder.midlet.getAppProperty("MIDlet-Version") + splashString.substring(foundIdx + "<MIDLET-VERSION>".length());
+      if (foundIdx != -1) splashString = splashString.substring(0, foundIdx) + Pacman.canvas.midlet.getAppProperty("MIDlet-Version") + splashString.substring(foundIdx + "<MIDLET-VERSION>".length());
       // The substituted text is stored back so later users of strings[3] see the filled-in values.
       strings[3] = splashString;
       helpTexts[4] = splitLines(strings[3]);
@@ -346,7 +346,7 @@ public final class Localizer {
       helpTexts[14] = splitLines(strings[4]);
       helpTexts[15] = null;
       helpTexts[16] = null;
-      helpTexts[17] = splitLines(Storage.codec.lookup(3, 2));
+      helpTexts[17] = splitLines(Storage.instance.getText(3, 2));
 
       if (doTouch) {
         helpTexts[18] = splitLines(strings[124]);
@@ -412,8 +412,8 @@ public final class Localizer {
         TextListPanel.items[24] = null;
       }
 
-      TextListPanel.items[15] = Storage.codec.lookup(3, 6);
-      TextListPanel.items[16] = Storage.codec.lookup(3, 5);
+      TextListPanel.items[15] = Storage.instance.getText(3, 6);
+      TextListPanel.items[16] = Storage.instance.getText(3, 5);
     } catch(Exception e) { e.printStackTrace(); }
   }
 }

@@ -117,7 +117,7 @@ public final class ScreenLayout {
         this.locale = locale;
 
         // English captions start further left than other languages.
-        if ("en".equals(locale.getLanguage())) {
+        if ("en".equals(locale.getGameTitle())) {
             captionX = width / 4;
         } else {
             captionX = width * 2 / 5;

@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextInput extends Display {
     static boolean[] slotFilled;
+    static int textY;
     public static char[] textBuffer = new char[7];
     private static int cursorPos = 0;
     private static int cursorColor = 7368816; // 0x707070
@@ -43,7 +44,7 @@ public final class TextInput extends Display {
     }
 
     public static void initSlots(int n) {
-        Display.initSlots(n);
+        Display.initPages(n);
         slotFilled = new boolean[n];
     }
 
@@ -76,7 +77,7 @@ public final class TextInput extends Display {
 
     public static boolean handleKey(int key) {
         boolean ret = false;
-        if (slotFilled[currentMode]) {
+        if (slotFilled[currentPage]) {
             long now = System.currentTimeMillis();
             long dt = now - lastTime;
             lastTime = now;
@@ -112,19 +113,17 @@ public final class TextInput extends Display {
         } else {
             ret = Display.handleKey(key);
             // Entering a text slot from idle state starts with a fresh cursor.
-            if (slotFilled[currentMode] && state == 0) reset();
+            if (slotFilled[currentPage] && pressState == 0) reset();
         }
         return ret;
     }
 
     public static void paint(Graphics g, Font f) {
         Display.paint(g, f);
-        int heightAvail = 128 - Display.bigFont.getHeight() - Display.smallFont.getHeight() - Display.gap;
-        int startY = Display.smallFont.getHeight() + Display.gap +
-            (heightAvail - Resources.font.height((byte) 1) >> 1);
-        if (slotFilled[currentMode]) {
-            int h = Resources.font.height((byte) 1);
-            int w = Resources.font.width('W', (byte) 1);
+        int startY = textY;
+        if (slotFilled[currentPage]) {
+            int h = TextRenderer.font.lineHeight((byte) 1);
+            int w = TextRenderer.font.charWidth('W', (byte) 1);
             int charW = w + 2;
             // Cells are centred on a 128-pixel-wide screen, with a 2-pixel gap between cells.
             int startX = (128 - charW * textBuffer.length) / 2;
@@ -133,21 +132,21 @@ public final class TextInput extends Display {
             g.fillRect(startX, startY - 1, w * 9, h + 4);
             for (int i = 0; i < textBuffer.length; i++) {
                 g.setClip(0, 0, 128, 128);
-                g.setColor(Display.frameColor);
+                g.setColor(Display.accentColor);
                 g.fillRect(startX, startY + h + 2, w, 1);
                 if (cursorVisible && cursorPos == i) {
                     g.setColor(cursorColor);
                     // The cursor cell uses font style 2 over the highlight.
                     g.fillRect(startX, startY - 1, w, h + 2);
                     if (textBuffer[i] != ' ') {
-                        Resources.font.drawChar(g, (byte) 2, textBuffer[i],
-                            startX + (w - Resources.font.width(textBuffer[i]) >> 1), startY);
+                        TextRenderer.font.drawChar(g, (byte) 2, textBuffer[i],
+                            startX + (w - TextRenderer.font.charWidth(textBuffer[i]) >> 1), startY);
                     }
                 } else {
-                    g.setColor(Display.frameColor);
+                    g.setColor(Display.accentColor);
                     if (textBuffer[i] != ' ') {
-                        Resources.font.drawChar(g, (byte) 1, textBuffer[i],
-                            startX + (w - Resources.font.width(textBuffer[i]) >> 1), startY);
+                        TextRenderer.font.drawChar(g, (byte) 1, textBuffer[i],
+                            startX + (w - TextRenderer.font.charWidth(textBuffer[i]) >> 1), startY);
                     }
                 }
                 startX += charW;

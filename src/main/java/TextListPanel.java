@@ -52,22 +52,22 @@ public final class TextListPanel {
 
 
   private static int TextMetrics_lineHeight() {
-    return Resources.textMetrics.lineHeight((byte) 1);
+    return TextRenderer.font.lineHeight((byte) 1);
   }
 
 
 
   public static void paintHighlighted(Graphics g, String selected, int x) {
-    if(Display.clearFrames != 0) {
+    if(Display.redrawFrames != 0) {
       g.setClip(0, 0, 128, 128);
       g.setColor(0);
       g.fillRect(0, 0, 128, 128);
     }
 
-    Display.topY = 0;
-    Display.drawFrame(g);
-    Display.drawTitle(g, new String[]{ TextListPanel.items[TextListPanel.currentIndex] });
-    Display.drawHeader(g);
+    Display.drawY = 0;
+    Display.drawTopBar(g);
+    Display.drawLabels(g, new String[]{ TextListPanel.items[TextListPanel.currentIndex] });
+    Display.drawSideBars(g);
 
     String text = selected;
     if (!loaded[currentIndex]) {
@@ -75,13 +75,13 @@ public final class TextListPanel {
       loaded[currentIndex] = true;
     }
     final int lineHeight = TextMetrics_lineHeight();
-    Display.topY += 10;
+    Display.drawY += 10;
     w = 115;
-    h = 128 - Display.titleFont.getHeight() - Display.topY - 6;
+    h = 128 - Display.bottomBarImage.getHeight() - Display.drawY - 6;
 
     g.setColor(0);
     g.setClip(0, 0, 128, 128);
-    g.fillRect(7 , Display.topY-2, w, h+2);
+    g.fillRect(7 , Display.drawY-2, w, h+2);
 
     // Limits array is created on first paint, sized to rows.length, and then reused.
     scrollLimits = ((scrollLimits == null) ?
@@ -98,10 +98,10 @@ public final class TextListPanel {
 
     scrollLimits[currentIndex] = scrollLimits[currentIndex] << 8;
 
-    int drawtopy = Display.topY,
-        drawbottomy =  Display.topY + h;
+    int drawtopy = Display.drawY,
+        drawbottomy =  Display.drawY + h;
     g.setColor(col);
-    for (int y = Display.topY - (scrollOffset >> 8), row = 0;
+    for (int y = Display.drawY - (scrollOffset >> 8), row = 0;
          (row < rows[currentIndex].length) && (y < drawbottomy);
          y += TextMetrics_lineHeight() + 1, row++)
     {
@@ -113,7 +113,7 @@ public final class TextListPanel {
       String number = rows[currentIndex][row].substring(0, posn);
       // The row whose number equals the selected value is drawn in red.
       if (number.equals(text)) g.setColor(0xff0000);
-      else g.setColor(Display.normalColor);
+      else g.setColor(Display.accentColor);
       number += ". ";
 
       int pos2 = (rows[currentIndex][row]).indexOf(',', posn+1);
@@ -122,13 +122,13 @@ public final class TextListPanel {
       if ((posn = (rows[currentIndex][row]).indexOf(',', pos2+1)) == -1) posn =  (rows[currentIndex][row]).length();
       String score = rows[currentIndex][row].substring(pos2+1, posn);
 
-      int posx = x + 10 - Resources.textMetrics.measureText(number, (byte) 1);
-      Resources.textMetrics.drawText(g, number, posx, y, 0);
+      int posx = x + 10 - TextRenderer.font.stringWidth(number, (byte) 1);
+      TextRenderer.font.drawString(g, number, posx, y, 0);
 
-      Resources.textMetrics.drawText(g, name, x + 10, y, 0);
+      TextRenderer.font.drawString(g, name, x + 10, y, 0);
 
-      posx = 116 - Resources.textMetrics.measureText(score, (byte) 1);
-      Resources.textMetrics.drawText(g, score, posx, y, 0);
+      posx = 116 - TextRenderer.font.stringWidth(score, (byte) 1);
+      TextRenderer.font.drawString(g, score, posx, y, 0);
     }
 
     g.setColor(0);
@@ -148,15 +148,15 @@ public final class TextListPanel {
       if (barHeight < (lineHeight << 1)) barHeight = (lineHeight << 1);
       if (barHeight > (h << 1)/3) barHeight = (h << 1)/3;
       int sbx = 7 + w-3;
-      int sby = Display.topY + sofs * (h - barHeight) / maxis;
+      int sby = Display.drawY + sofs * (h - barHeight) / maxis;
       g.setColor(0xffffff);
       g.fillRect(sbx, sby, 3, barHeight);
-      g.fillRect(sbx+1, Display.topY, 1, h);
+      g.fillRect(sbx+1, Display.drawY, 1, h);
     }
 
-    Display.drawFooter(g);
+    Display.drawSoftKeys(g);
 
-    if(Display.clearFrames != 0) { Display.clearFrames--; }
+    if(Display.redrawFrames != 0) { Display.redrawFrames--; }
     dirty = true;
     g.setClip(0, 0, 128, 128);
   }
@@ -164,29 +164,29 @@ public final class TextListPanel {
 
 
   public static void paintPlain(Graphics g) {
-    if(Display.clearFrames != 0) {
+    if(Display.redrawFrames != 0) {
       g.setClip(0, 0, 128, 128);
       g.setColor(0);
       g.fillRect(0, 0, 128, 128);
     }
 
-    Display.topY = 0;
-    Display.drawFrame(g);
-    Display.drawTitle(g, new String[]{ items[currentIndex] });
-    Display.drawHeader(g);
+    Display.drawY = 0;
+    Display.drawTopBar(g);
+    Display.drawLabels(g, new String[]{ items[currentIndex] });
+    Display.drawSideBars(g);
 
     if (!loaded[currentIndex]) {
       wrapItems(currentIndex, font);
       loaded[currentIndex] = true;
     }
     final int lineHeight = TextMetrics_lineHeight();
-    Display.topY += 10;
+    Display.drawY += 10;
     w = 115;
-    h = 128 - Display.titleFont.getHeight() - Display.topY - 6;
+    h = 128 - Display.bottomBarImage.getHeight() - Display.drawY - 6;
 
     g.setColor(0);
     g.setClip(0, 0, 128, 128);
-    g.fillRect(7 , Display.topY-2, w, h+2);
+    g.fillRect(7 , Display.drawY-2, w, h+2);
 
     scrollLimits = ((scrollLimits == null) ? new int [rows.length] : scrollLimits);
 
@@ -199,10 +199,10 @@ public final class TextListPanel {
 
     scrollLimits[currentIndex] = scrollLimits[currentIndex] << 8;
 
-    int drawtopy = Display.topY,
-        drawbottomy =  Display.topY + h;
+    int drawtopy = Display.drawY,
+        drawbottomy =  Display.drawY + h;
     g.setColor(col);
-    for (int y = Display.topY - (scrollOffset >> 8), row = 0;
+    for (int y = Display.drawY - (scrollOffset >> 8), row = 0;
          (row < rows[currentIndex].length) && (y < drawbottomy);
          y += lineHeight + 3, row++)
     {
@@ -211,11 +211,11 @@ public final class TextListPanel {
       // Rows marked "%C%" are drawn centred without the marker; others are drawn left-aligned at x
       // 7.
       if (txt.indexOf("%C%") != 0) {
-        Resources.textMetrics.drawText(g, txt, 7, y, Graphics.TOP | Graphics.LEFT);
+        TextRenderer.font.drawString(g, txt, 7, y, Graphics.TOP | Graphics.LEFT);
       }
       else {
         txt = txt.substring("%C%".length());
-        Resources.textMetrics.drawText(g, txt, 128 >> 1, y, Graphics.TOP | Graphics.HCENTER);
+        TextRenderer.font.drawString(g, txt, 128 >> 1, y, Graphics.TOP | Graphics.HCENTER);
       }
     }
 
@@ -232,15 +232,15 @@ public final class TextListPanel {
       if (barHeight < (lineHeight << 1)) barHeight = (lineHeight << 1);
       if (barHeight > (h << 1)/3) barHeight = (h << 1)/3;
       int sbx = 7 + w-3;
-      int sby = Display.topY + sofs * (h - barHeight) / maxis;
+      int sby = Display.drawY + sofs * (h - barHeight) / maxis;
       g.setColor(0xffffff);
       g.fillRect(sbx, sby, 3, barHeight);
-      g.fillRect(sbx+1, Display.topY, 1, h);
+      g.fillRect(sbx+1, Display.drawY, 1, h);
     }
 
-    Display.drawFooter(g);
+    Display.drawSoftKeys(g);
 
-    if(Display.clearFrames != 0) { Display.clearFrames--; }
+    if(Display.redrawFrames != 0) { Display.redrawFrames--; }
     dirty = true;
     g.setClip(0, 0, 128, 128);
   }

@@ -29,7 +29,7 @@ public final class UrlTask extends AsyncTask implements Runnable {
 
         String url;
         if ((url = (String) Storage.load(51, true)) != null) {
-            baseUrl = Storage.display.locale.normalizeText(url);
+            baseUrl = Storage.display.locale.getProperty(url);
         }
         // A blank stored URL counts as unset, so the task is never configured with it.
         if (baseUrl != null && baseUrl.trim().length() == 0) {
@@ -50,7 +50,7 @@ public final class UrlTask extends AsyncTask implements Runnable {
         }
         String name;
         if ((name = (String) Storage.load(37, true)) != null) {
-            playerName = Storage.display.locale.normalizeText(name);
+            playerName = Storage.display.locale.getProperty(name);
         }
         // An empty name counts as unset.
         if ("".equals(playerName)) {
@@ -63,7 +63,7 @@ public final class UrlTask extends AsyncTask implements Runnable {
     }
 
     public final boolean handleCommand(Object[] params) {
-        Storage.language = Storage.display.locale.getLanguage();
+        Storage.language = Storage.display.locale.getGameTitle();
         int type = ((Integer) params[0]).intValue();
         payload = (String) params[1];
         score = ((Integer) params[2]).intValue();
@@ -208,10 +208,10 @@ public final class UrlTask extends AsyncTask implements Runnable {
             }
             if (worker.finished) {
                 status = worker.resultCode;
-                Storage.display.locale.setStatus(1, worker.resultCode, selectResponse(worker.resultCode));
+                Storage.display.locale.onNameEntered(1, worker.resultCode, selectResponse(worker.resultCode));
             } else {
                 status = 1;
-                Storage.display.locale.setStatus(1, status, selectResponse(status));
+                Storage.display.locale.onNameEntered(1, status, selectResponse(status));
             }
             threadRunning = false;
             Storage.display.update(1, false);
