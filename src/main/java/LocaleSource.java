@@ -5516,6 +5516,18 @@ public final class LocaleSource extends Canvas implements Runnable {
 
     // The per-frame screen logic: the menus and play issues fill it in.
     private void process() {
+        gameVars[8] = gameVars[7];
+        gameVars[7] = readKeys() | actionBits;
+        gameVars[9] = (gameVars[7] ^ gameVars[8]) & gameVars[7];
+        switch (gameVars[3]) {
+            case 10: case 13: case 67: case 68:
+                processGame();
+                return;
+        }
+    }
+
+    // The game frames (play, level clear, death, game over, cut-scenes, attract mode).
+    private void processGame() {
     }
 
     
