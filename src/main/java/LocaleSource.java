@@ -14,6 +14,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+// Main canvas and game loop.
+/**
+ * Game canvas. paint dispatches every screen on gameVars[3], switching soft keys only when that
+ * state changes and drawing directly to the display Graphics.
+ */
+/**
+ * Game canvas: drawing of the board and status rows, and key handling.
+ */
 public final class LocaleSource extends Canvas implements Runnable {
 	// --- UI & MANAGERS ---
 	private ScreenLayout engine;
@@ -435,9 +443,9 @@ public final class LocaleSource extends Canvas implements Runnable {
 				if ((value & 1L) != 0L) {
 					// Standard reflected CRC-32 step, run eight times per entry, once for each bit
 					// of the index byte.
-					value = 0xedb88320 ^ value >> 1;
+					value = 0xedb88320 ^ value >>> 1;
 				} else {
-					value >>= 1;
+					value >>>= 1;
 				}
 			}
 			crc32Table[index] = value;
@@ -622,7 +630,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 		// here can make createImage reject the edited PNG.
 		long crc = 4294967295L;
 		for (int index = 0; index < crcLength; index++) {
-			crc = crc32Table[(int) (crc ^ png[crcStart + index] & 0xffL) & 0xff] ^ crc >> 8;
+			crc = (crc32Table[(int) (crc ^ png[crcStart + index] & 0xffL) & 0xff] & 0xffffffffL) ^ crc >> 8;
 		}
 		long checksum = crc ^ 0xffffffffL;
 		png[paletteStart + paletteLength] = (byte) (int) (checksum >>> 24 & 0xffL);
@@ -4488,6 +4496,12 @@ public final class LocaleSource extends Canvas implements Runnable {
         TextListPanel.scrollOffset = 0;
     }
 
+    // A fetched ranking list, handed over by BackgroundCall, is shown on the ranking screen.
+    public final void applyMessage(String message) {
+        parseMenuData(message);
+        gameVars[3] = 58;
+    }
+
 
     /**
      * Redraws the status numbers when they are flagged as changed.
@@ -5514,6 +5528,234 @@ public final class LocaleSource extends Canvas implements Runnable {
         this.process();
     }
 
+    // True once when the Back soft key was chosen.
+    private boolean back() {
+        if (activeCommand != backCommand) {
+            return false;
+        }
+        activeCommand = null;
+        return true;
+    }
+
+    // The item chosen on the current menu page with fire or the select soft key, -1 for none;
+    // Back counts as item 0, the first item of the page.
+    private int chosenItem() {
+        if (back()) {
+            return 0;
+        }
+        return Display.handleKey(activeCommand == menuCommand ? 256 : gameVars[9]) ? Display.selectedIndex : -1;
+    }
+
+    private void menu(int state, int page, int item) {
+        Display.currentPage = page;
+        Display.selectedIndex = item;
+        gameVars[3] = state;
+    }
+
+    private void text(int state, int index) {
+        TextListPanel.currentIndex = index;
+        TextListPanel.scrollOffset = 0;
+        gameVars[3] = state;
+    }
+
+    private static boolean isItem(String label) {
+        return label.equals(Display.menuItems[Display.currentPage][Display.selectedIndex]);
+    }
+
+    // Title (3): the left soft key or fire opens the main menu, the right one asks to exit, and
+    // after 10 s idle the attract mode starts with the intro (67) over a level built as for play.
+    private void titleFrame() {
+        if (activeCommand == cancelCommand) {
+            activeCommand = null;
+            menu(53, 4, 0);
+        } else if (activeCommand == resumeCommand || (gameVars[9] & 256) != 0) {
+            activeCommand = null;
+            menu(4, 1, 0);
+        } else if (System.currentTimeMillis() - startTime > 10000) {
+            initGame();
+            introPhase = introTime = introFrame = introGhost = 0;
+            introFinished = gameOverFlag = false;
+            // The intro walks each ghost in from the right and up, then the player sprite.
+            for (int i = 0; i < 4; i++) {
+                ghosts[i][2] = 344;
+                ghosts[i][1] = 104 + 16 * i;
+                ghosts[i][5] = 2;
+            }
+            gameVars[18] = 344;
+            gameVars[19] = 168;
+            gameVars[20] = 2;
+            gameVars[21] = animTable[2][0];
+            gameVars[3] = 67;
+        }
+    }
+
+    // Main menu (4, page 1).
+    private void mainMenuFrame() {
+        if (back()) {
+            gameVars[3] = 3;
+            return;
+        }
+        if (chosenItem() < 0) {
+            return;
+        }
+        if (Display.selectedIndex == 0) {
+            initGame();
+        } else if (isItem(Localizer.strings[101])) {
+            menu(52, 15, 0);
+        } else if (isItem(Localizer.strings[119])) {
+            menu(16, 17, 0);
+        } else if (isItem(Storage.instance.getText(3, 6))) {
+            TextListPanel.rows[15] = Localizer.splitLines(Storage.instance.getText(3, 1));
+            TextListPanel.loaded[15] = false;
+            text(74, 15);
+        }
+    }
+
+    // Options (52, page 15), from the main menu when Display.enabled, else from the in-game menu.
+    private void optionsFrame() {
+        if (back()) {
+            saveRecord();
+            if (Display.enabled) {
+                menu(4, 1, 0);
+            } else {
+                menu(11, 2, 1);
+            }
+            return;
+        }
+        switch (chosenItem()) {
+            case 0:
+                // the same sound switch as the '*' key
+                keyPressed('*');
+                break;
+            case 1:
+                loadProfile();
+                break;
+            case 2:
+                resources = null;
+                menu(0, 0, 0);
+                selectLanguage();
+                // what run() does once the strings exist
+                engine = new ScreenLayout(this, 70, gameVars[59], gameVars[60], sound);
+                createCommands();
+                Display.refreshPages(font, gameVars[59] - 2, gameVars[60]);
+                Localizer.stringArrays[4] = Localizer.wrapLines(Localizer.stringArrays[4], gameVars[59] - 14);
+                Localizer.stringArrays[5] = Localizer.wrapLines(Localizer.stringArrays[5], gameVars[59] - 14);
+                Display.menuItems[15][0] = Localizer.strings[gameVars[40] == 2 ? 104 : 105];
+                menu(52, 15, 2);
+                break;
+            case 3:
+                menu(54, 16, 0);
+                break;
+        }
+    }
+
+    // In-game menu (11, page 2); Back resumes.
+    private void gameMenuFrame() {
+        switch (chosenItem()) {
+            case 0:
+                gameVars[3] = 10;
+                sound.resume();
+                gameVars[0] = 2;
+                cameraX = 0;
+                break;
+            case 1:
+                menu(52, 15, 0);
+                break;
+            case 2:
+                menu(18, 17, 0);
+                break;
+            case 3:
+                menu(55, 13, 0);
+                break;
+        }
+    }
+
+    // Help menus (16 from the main menu, 18 in game, page 17): item i opens text i.
+    private void helpMenuFrame() {
+        if (back()) {
+            if (gameVars[3] == 18) {
+                menu(11, 2, 2);
+            } else {
+                menu(4, 1, 0);
+            }
+        } else if (chosenItem() >= 0) {
+            text(gameVars[3] == 18 ? 17 : 5, Display.selectedIndex);
+        }
+    }
+
+    // Text pages: help (5, 17), ranking (58) and the trial page (74) with its buy key.
+    private void textFrame() {
+        if (activeCommand == cancelCommand2 && activeCommand != null) {
+            activeCommand = null;
+            Storage.instance.submit(Storage.load(50, true));
+        } else if (back()) {
+            if (gameVars[3] == 5 || gameVars[3] == 17) {
+                menu(gameVars[3] == 5 ? 16 : 18, 17, TextListPanel.currentIndex);
+            } else if (gameVars[3] == 58) {
+                menu(4, 1, 0);
+            } else {
+                startNewGame();
+            }
+        } else {
+            TextListPanel.scroll(gameVars[7]);
+        }
+    }
+
+    // Yes/no pages: item 1 is yes, item 0 and Back are no.
+    private void confirmFrame() {
+        int item = chosenItem();
+        if (item < 0) {
+            return;
+        }
+        switch (gameVars[3]) {
+            case 53:
+                // exit: run() ends and destroys the MIDlet
+                if (item == 1) {
+                    saveRecord();
+                    running = false;
+                } else {
+                    gameVars[3] = 3;
+                }
+                break;
+            case 54:
+                if (item == 1) {
+                    resetSaveData();
+                    saveRecord();
+                    gameVars[47] = readBits(saveBuffer, 1, 4);
+                }
+                menu(52, 15, 3);
+                break;
+            case 55:
+                if (item == 1) {
+                    startNewGame();
+                } else {
+                    menu(11, 2, 3);
+                }
+                break;
+        }
+    }
+
+    // Name entry (23, page 6): OK only on a name that is not blank stores and saves it.
+    private void nameEntryFrame() {
+        if (back()) {
+            menu(52, 15, 1);
+            return;
+        }
+        boolean blank = isNameBlank();
+        TextInput.handleKey(gameVars[9]);
+        if (isNameBlank() != blank) {
+            setCommands(blank ? okCommand : blankCommand, backCommand);
+        }
+        if (activeCommand == okCommand) {
+            activeCommand = null;
+            if (!isNameBlank()) {
+                writeNameChars(TextInput.textBuffer, 0, saveBuffer, 36);
+                saveRecord();
+                menu(52, 15, 1);
+            }
+        }
+    }
+
     // The per-frame screen logic: the menus and play issues fill it in.
     private void process() {
         gameVars[8] = gameVars[7];
@@ -5523,11 +5765,114 @@ public final class LocaleSource extends Canvas implements Runnable {
             case 10: case 13: case 67: case 68:
                 processGame();
                 return;
+            case 3:
+                titleFrame();
+                return;
+            case 4:
+                mainMenuFrame();
+                return;
+            case 52:
+                optionsFrame();
+                return;
+            case 11:
+                gameMenuFrame();
+                return;
+            case 16: case 18:
+                helpMenuFrame();
+                return;
+            case 5: case 17: case 58: case 74:
+                textFrame();
+                return;
+            case 53: case 54: case 55:
+                confirmFrame();
+                return;
+            case 23:
+                nameEntryFrame();
+                return;
         }
     }
 
+    // Plain values of this project's own for what the code leaves open: a ghost leaves the house
+    // after this many dots or this long without a dot; scatter and chase phases alternate.
+    private static final int RELEASE_DOTS = 25;
+    private static final int RELEASE_IDLE_MS = 5000;
+    private static final int SCATTER_MS = 6000;
+    private static final int CHASE_MS = 24000;
+
     // The game frames (play, level clear, death, game over, cut-scenes, attract mode).
     private void processGame() {
+        switch (gameVars[3]) {
+            case 67:
+                // any key (keyPressed) or hiding the canvas sets gameOverFlag; drawIntro ends itself
+                if (gameOverFlag) {
+                    startNewGame();
+                } else if (introFinished) {
+                    gameVars[0] = 2;
+                    gameVars[3] = 68;
+                }
+                return;
+            case 13:
+                // the scene ends itself, or when its time in gameVars[85] is up; case 29 then
+                // returns to play
+                if (gameVars[85] == 0) {
+                    engine.originY = 0;
+                }
+                updateState();
+                return;
+            case 68:
+                if (gameOverFlag) {
+                    startNewGame();
+                    return;
+                }
+                break;
+            default:
+                if (activeCommand == selectCommand) {
+                    handleSelect();
+                    return;
+                }
+                updateDirection();
+        }
+        // the ghost-eaten pause ends with its timer
+        if (gameVars[13] != 0 && gameVars[85] == 0) {
+            gameVars[13] = 0;
+        }
+        // NAMCO-LOOP movement steps per frame
+        int loops = gameVars[87];
+        do {
+            updatePlayer();
+            moveGhosts();
+            if (gameVars[1] == 24) {
+                checkGhostCollisions();
+            }
+        } while (--loops > 0 && gameVars[1] == 24 && gameVars[13] == 0);
+        if (gameVars[1] == 24 && gameVars[13] == 0) {
+            if (findPelletIndex() < 0) {
+                // maze cleared; it ends the demo
+                if (gameVars[3] == 68) {
+                    startNewGame();
+                    return;
+                }
+                gameVars[1] = 3;
+            }
+            if (gameVars[12] < 3 && (gameVars[5] >= RELEASE_DOTS || gameVars[29] >= RELEASE_IDLE_MS)) {
+                ghosts[++gameVars[12]][11] = 1;
+                gameVars[5] = gameVars[29] = 0;
+            }
+            if (gameVars[31] < 7 && gameVars[32] >= ((gameVars[31] & 1) == 0 ? SCATTER_MS : CHASE_MS)) {
+                gameVars[32] = 0;
+                gameVars[31]++;
+                for (int i = 0; i < 4; i++) {
+                    if (ghosts[i][8] == 1 || ghosts[i][8] == 2) {
+                        setGhostAnimation(i, true);
+                    }
+                }
+            }
+        }
+        // the eaten bonus item's score is hidden when its time is up
+        if (gameVars[88] == 1 && gameVars[24] == 0) {
+            gameVars[88] = 0;
+        }
+        updateState();
     }
 
     

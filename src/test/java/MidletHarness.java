@@ -1,0 +1,125 @@
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in the test's JVM through MicroEmulator's Headless runner (no window, no X) on a
+ * 128x128 device. The system class loader is used, so tests see the same classes and statics
+ * (Pacman.canvas, LocaleSource.gameVars). The game keeps state in statics, so surefire gives each
+ * test class its own JVM; start() again restarts the game (the memory record store is then new).
+ */
+final class MidletHarness {
+    static final String SHIPPED_JAD = "src/main/jad/Pacman.jad";
+    static final long TIMEOUT_MS = 10000;
+
+    /**
+     * Starts Pacman with the application properties of the given .jad file and returns its canvas
+     * once created. Headless.main does not block: the MIDlet goes on in its own threads.
+     */
+    static LocaleSource start(String jadPath) {
+        if (Pacman.canvas != null && !destroyed()) {
+            // A restart: the running MIDlet ends first, as on a device.
+            Pacman.canvas.stopGame();
+            waitUntil("the previous MIDlet is destroyed", MidletHarness::destroyed);
+        }
+        Pacman.canvas = null;
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jadPath,
+            "--resizableDevice", "128", "128", "Pacman"});
+        waitUntil("Pacman.canvas is created", () -> Pacman.canvas != null);
+        return Pacman.canvas;
+    }
+
+    /**
+     * A copy of the shipped descriptor in which the given "Name: value" lines replace the lines of
+     * the same name or are added, e.g. jadWith("NAMCO-AUTHON: N"). Returns the path of the copy.
+     */
+    static String jadWith(String... lines) {
+        try {
+            StringBuilder text = new StringBuilder();
+            for (String shipped : Files.readAllLines(Paths.get(SHIPPED_JAD), StandardCharsets.UTF_8)) {
+                boolean replaced = false;
+                for (String line : lines) {
+                    replaced |= shipped.startsWith(line.substring(0, line.indexOf(':') + 1));
+                }
+                if (!replaced) {
+                    text.append(shipped).append('\n');
+                }
+            }
+            for (String line : lines) {
+                text.append(line).append('\n');
+            }
+            File jad = File.createTempFile("test", ".jad");
+            jad.deleteOnExit();
+            Files.write(jad.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+            return jad.getPath();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Key events go to the current MIDlet through the emulator's event thread, as on a device. Key
+     * codes: Canvas.KEY_NUM0..9, KEY_STAR, KEY_POUND, -1..-5 arrows and fire, -6/-7 soft keys.
+     */
+    static void keyDown(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static void keyUp(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** Presses a key, holds it for a few frames (the game loop polls what keyPressed set), releases it. */
+    static void tap(int keyCode) {
+        keyDown(keyCode);
+        sleep(150);
+        keyUp(keyCode);
+        sleep(150);
+    }
+
+    /** Polls the condition every 20 ms; fails the test if it is still false after TIMEOUT_MS. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    /** Whether the canvas is the current Displayable of the MIDlet's display. */
+    static boolean isCurrent() {
+        return javax.microedition.lcdui.Display.getDisplay(Pacman.canvas.midlet).getCurrent() == Pacman.canvas;
+    }
+
+    /** Whether a thread is inside LocaleSource.run(), the canvas's life cycle. */
+    static boolean canvasThreadRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("LocaleSource") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether the MIDlet called notifyDestroyed(): the emulator then shows its launcher instead. */
+    static boolean destroyed() {
+        return MIDletBridge.getCurrentMIDlet() != Pacman.canvas.midlet;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
