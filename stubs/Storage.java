@@ -32,8 +32,9 @@ public class Storage {
         return "[" + group + "," + id + "]";
     }
 
-    // Stored strings by key: 51 ranking server URL, 37 player id, 50 address of the link
-    // command, 13/15/10 error texts. b (default or localized) makes no difference here.
+    // Stored strings by key: 51 and 37 name the application properties of the ranking server's
+    // address and of the app id, 50 address of the link command, 13/15/10 error texts. b (default
+    // or localized) makes no difference here.
     static Object load(int key, boolean b) {
         String value = System.getProperty("storage." + key);
         if (value != null) {

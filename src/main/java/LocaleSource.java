@@ -5756,7 +5756,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         }
     }
 
-    // The per-frame screen logic: the menus and play issues fill it in.
+    // The per-frame screen logic: the key edges, then the frame of the screen shown.
     private void process() {
         gameVars[8] = gameVars[7];
         gameVars[7] = readKeys() | actionBits;

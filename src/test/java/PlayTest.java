@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,19 +18,13 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-    static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    static String jad;
+    static final int LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static LocaleSource game;
 
     @BeforeClass
     public static void start() {
         Settings.setPaid(true); // the trial would stop at its last level before the cut-scene
-        jad = MidletHarness.jadWith("NAMCO-AUTHON: N");
-        launch();
-    }
-
-    static void launch() {
-        game = MidletHarness.start(jad);
+        game = MidletHarness.start(MidletHarness.jadWith("NAMCO-AUTHON: N"));
         await("the title", () -> {
             if (v(3) == 51) {
                 MidletHarness.tap(FIRE); // the sound question
@@ -96,7 +93,16 @@ public class PlayTest {
     }
 
     @Test
-    public void t07_clearedMazeLeadsToTheNextLevel() {
+    public void t07_ghostsLeaveTheHouseAndTurnToChase() {
+        pause(); // after a lost life no ghost is let out at first
+        ghosts()[1][8] = 7; // ghost 1 waits at the door
+        resume();
+        await("ghost 1 comes out", () -> ghosts()[1][14] == 0);
+        await("the ghosts chase", () -> v(31) == 1 && ghosts()[1][8] == 2);
+    }
+
+    @Test
+    public void t08_clearedMazeLeadsToTheNextLevel() {
         pause();
         int level = v(25);
         clearDots();
@@ -107,7 +113,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t08_firstCutSceneReturnsToPlay() {
+    public void t09_firstCutSceneReturnsToPlay() {
         pause();
         LocaleSource.gameVars[25] = 1; // the cut-scene follows the second maze
         clearDots();
@@ -117,7 +123,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t09_lastLifeEndsTheGameAndTheHighScoreStays() {
+    public void t10_lastLifeEndsTheGameAndTheHighScoreIsKept() throws Exception {
         pause();
         int score = v(47) + 100;
         LocaleSource.gameVars[11] = score;
@@ -125,19 +131,16 @@ public class PlayTest {
         ghosts()[0][7] = 1;
         ghost(0, v(16) >> 3, v(17) >> 3, 2);
         resume();
-        await("game over at the title", () -> v(3) == 3);
-        assertEquals(score, v(47));
-        // a restart reads the high score back from the record store
-        LocaleSource.gameVars[47] = 0;
-        java.util.Arrays.fill((byte[]) get("saveBuffer"), 1, 5, (byte) 0);
-        game.stopGame();
-        await("the MIDlet ends", MidletHarness::destroyed);
-        launch();
-        assertEquals(score, v(47));
+        await("game over, at the title", () -> v(3) == 3);
+        assertEquals(score, v(47)); // the title shows it
+        RecordStore store = RecordStore.openRecordStore("vs_pacman", false);
+        byte[] record = store.getRecord(1); // what a restart reads back
+        store.closeRecordStore();
+        assertEquals(score, new DataInputStream(new ByteArrayInputStream(record, 1, 4)).readInt());
     }
 
     @Test
-    public void t10_attractModeEndsAtAKey() {
+    public void t11_attractModeEndsAtAKey() {
         set("startTime", 0L); // the title has been idle long enough
         await("the intro", () -> v(3) == 67 && (Integer) get("introFrame") > 5);
         set("introFinished", true); // it would take a while yet

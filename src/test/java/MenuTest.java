@@ -1,0 +1,152 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Menus and screens (issue 5), keyed headless as a new user would; the tests run in name order on
+ * one game, each starting where the previous one ended.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static LocaleSource game;
+
+    @BeforeClass
+    public static void start() {
+        game = MidletHarness.start(MidletHarness.jadWith("NAMCO-AUTHON: N"));
+        at(51);
+        MidletHarness.tap(FIRE); // sound question: its first item, no
+        at(3);
+    }
+
+    @Test
+    public void t1_optionsSwitchSoundOnAndOff() throws Exception {
+        MidletHarness.tap(SOFT_LEFT);
+        at(4);
+        MidletHarness.tap(DOWN);
+        MidletHarness.tap(FIRE);
+        at(52);
+        MidletHarness.tap(FIRE);
+        MidletHarness.sleep(300);
+        assertEquals(2, LocaleSource.gameVars[40]);
+        assertEquals(Localizer.strings[104], Display.menuItems[15][0]);
+        MidletHarness.tap(FIRE);
+        MidletHarness.sleep(300);
+        assertEquals(1, LocaleSource.gameVars[40]);
+        assertEquals(Localizer.strings[105], Display.menuItems[15][0]);
+        MidletHarness.tap(SOFT_RIGHT);
+        at(4);
+        assertEquals(1, record()[0]); // saved
+    }
+
+    @Test
+    public void t2_helpPageOpensAndScrolls() {
+        MidletHarness.tap(DOWN);
+        MidletHarness.tap(DOWN);
+        MidletHarness.tap(FIRE);
+        at(16);
+        MidletHarness.tap(FIRE);
+        at(5);
+        assertEquals(0, TextListPanel.currentIndex);
+        MidletHarness.keyDown(DOWN);
+        MidletHarness.sleep(500);
+        MidletHarness.keyUp(DOWN);
+        assertTrue(TextListPanel.scrollOffset > 0);
+        MidletHarness.tap(SOFT_RIGHT);
+        at(16);
+    }
+
+    @Test
+    public void t3_aboutShowsNameVendorAndVersion() {
+        MidletHarness.tap(UP); // the last help item
+        MidletHarness.tap(FIRE);
+        at(5);
+        String about = String.join(" ", TextListPanel.rows[TextListPanel.currentIndex]);
+        for (String key : new String[] {"MIDlet-Name", "MIDlet-Vendor", "MIDlet-Version"}) {
+            assertTrue(about, about.contains(game.midlet.getAppProperty(key)));
+        }
+        MidletHarness.tap(SOFT_RIGHT);
+        at(16);
+        MidletHarness.tap(SOFT_RIGHT);
+        at(4);
+    }
+
+    @Test
+    public void t4_nameEntrySavesATypedName() throws Exception {
+        // the options item is there only with the framework's feature flag 1, off in the stand-in
+        java.lang.reflect.Field f = LocaleSource.class.getDeclaredField("ghostsVisible");
+        f.setAccessible(true);
+        f.setBoolean(game, true);
+        MidletHarness.tap(DOWN);
+        MidletHarness.tap(FIRE);
+        at(52);
+        MidletHarness.tap(DOWN);
+        MidletHarness.tap(FIRE);
+        at(23);
+        MidletHarness.tap(SOFT_LEFT); // OK on a blank name does nothing
+        MidletHarness.sleep(200);
+        assertEquals(23, LocaleSource.gameVars[3]);
+        MidletHarness.tap('2'); // A
+        MidletHarness.tap('3'); // D
+        MidletHarness.sleep(200);
+        MidletHarness.tap(SOFT_LEFT);
+        at(52);
+        assertEquals("AD", new String(new char[] {(char) record()[37], (char) record()[39]}));
+        MidletHarness.tap(SOFT_RIGHT);
+        at(4);
+        MidletHarness.tap(SOFT_RIGHT); // back out to the title
+        at(3);
+    }
+
+    @Test
+    public void t5_inGameMenuResumesAndQuitsTheGame() {
+        MidletHarness.tap(FIRE);
+        at(4);
+        MidletHarness.tap(FIRE); // play
+        at(10);
+        MidletHarness.tap(SOFT_LEFT);
+        at(11);
+        MidletHarness.tap(SOFT_RIGHT); // back: resume
+        at(10);
+        MidletHarness.tap(SOFT_LEFT);
+        at(11);
+        MidletHarness.tap(UP); // quit the game
+        MidletHarness.tap(FIRE);
+        at(55);
+        MidletHarness.tap(DOWN);
+        MidletHarness.tap(FIRE);
+        at(3);
+    }
+
+    @Test
+    public void t6_exitEndsTheMidlet() {
+        MidletHarness.tap(SOFT_RIGHT);
+        at(53);
+        MidletHarness.tap(FIRE); // no
+        at(3);
+        MidletHarness.tap(SOFT_RIGHT);
+        at(53);
+        MidletHarness.tap(DOWN);
+        MidletHarness.tap(FIRE); // yes
+        MidletHarness.waitUntil("the MIDlet ends", MidletHarness::destroyed);
+    }
+
+    // The save record, as the next start reads it back.
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("vs_pacman", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
+    // Waits for a screen state and for its first paint, which installs its soft keys.
+    static void at(int state) {
+        MidletHarness.waitUntil("state " + state, () -> LocaleSource.gameVars != null && LocaleSource.gameVars[3] == state);
+        MidletHarness.sleep(200);
+    }
+}
