@@ -115,6 +115,17 @@ final class MidletHarness {
         return MIDletBridge.getCurrentMIDlet() != Pacman.canvas.midlet;
     }
 
+    /** A private field of the canvas, read as the game itself sees it. */
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field f = LocaleSource.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(Pacman.canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
