@@ -2564,7 +2564,7 @@ public final class LocaleSource extends Canvas implements Runnable {
       else this.ghosts[b][2] = this.ghosts[b][0];
       if(!d) {
        if((phase == 1) || (phase == 2)) {
-        // A pickup needs the ghost within 2 pixels of the cursorPos on both axes and not in mode 3.
+        // A pickup needs the ghost within 2 pixels of the bonus on both axes and not in mode 3.
         if(Math.abs(this.ghosts[b][0] - this.cursorPos[1]) < 3 && Math.abs(this.ghosts[b][1] - this.cursorPos[2]) < 3) if(this.ghosts[b][7] != 3) {
          phase = 3;
          this.gameVars[24] = 600 * 5;
@@ -5285,7 +5285,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
     
     /**
-     * These do not call the Canvas versions; commandList are only recorded in the commandList vector.
+     * These do not call the Canvas versions; commandList entries are only recorded in the commandList vector.
      */
     public final void addCommand(final Command command) {
         try {
@@ -5392,7 +5392,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
     
     /**
-     * Localizer.strings must be loaded, so this runs after the resources exists. Type 1 is SCREEN
+     * Localizer.strings must be loaded, so this runs after the localizer exists. Type 1 is SCREEN
      * and 2 is BACK; a lower priority number ranks higher.
      */
     private void createCommands() {
@@ -5877,7 +5877,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
     
     /**
-     * Each call counts as 50 ms, so 2000 ms is 40 frameBuffers.
+     * Each call counts as 50 ms, so 2000 ms is 40 frames.
      */
     private void drawIntro(final Graphics graphics) {
         if (LocaleSource.gameVars[0] == 2) {
@@ -5905,7 +5905,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             case 2:
             case 3:
             case 4: {
-                // Sprite index is ghost * 8 + direction * 2 + a toggle every two frameBuffers; ghost 1,
+                // Sprite index is ghost * 8 + direction * 2 + a toggle every two frames; ghost 1,
                 // direction 3, frame 5 gives 8 + 6 + 0 = 14.
                 this.ghosts[this.introGhost][6] = (this.introGhost << 3) + (this.ghosts[this.introGhost][5] << 1) + (this.introFrame >> 1) % 2;
                 // Each ghost first moves along [2] until below 8, then along [1] until below 40 +

@@ -27,6 +27,8 @@ public class RankingTest {
             return LocaleSource.gameVars[3] == 3;
         });
         RankingExample.run(game, "ANN", 1230);
+        // The game paints nothing while the framework is busy: ANN's list is drawn before BOB's comes.
+        MidletHarness.waitUntil("ANN's ranking drawn, her row red", () -> redLines() == 1);
         assertEquals("2,2,1,ANN,1230,2,BOB,500", RankingExample.run(game, "BOB", 500));
         MidletHarness.waitUntil("the ranking screen with two rows", () -> LocaleSource.gameVars[3] == 58
             && TextListPanel.rows[23].length == 2);
