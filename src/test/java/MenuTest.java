@@ -79,9 +79,7 @@ public class MenuTest {
     @Test
     public void t4_nameEntrySavesATypedName() throws Exception {
         // the options item is there only with the framework's feature flag 1, off in the stand-in
-        java.lang.reflect.Field f = LocaleSource.class.getDeclaredField("ghostsVisible");
-        f.setAccessible(true);
-        f.setBoolean(game, true);
+        MidletHarness.setField("ghostsVisible", true);
         MidletHarness.tap(DOWN);
         MidletHarness.tap(FIRE);
         at(52);

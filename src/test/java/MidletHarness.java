@@ -118,12 +118,25 @@ final class MidletHarness {
     /** A private field of the canvas, read as the game itself sees it. */
     static Object field(String name) {
         try {
-            java.lang.reflect.Field f = LocaleSource.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(Pacman.canvas);
+            return declared(name).get(Pacman.canvas);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Sets a private field of the canvas, to set up a case. */
+    static void setField(String name, Object value) {
+        try {
+            declared(name).set(Pacman.canvas, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static java.lang.reflect.Field declared(String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = LocaleSource.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     static void sleep(long ms) {

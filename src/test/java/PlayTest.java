@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
@@ -109,7 +108,7 @@ public class PlayTest {
         resume();
         await("the next level is played", () -> v(25) == level + 1 && v(1) == 24);
         assertTrue(dotsLeft() > 0);
-        assertEquals(level + 1, ((byte[]) get("counts"))[0]); // the level's bonus item
+        assertEquals(level + 1, ((byte[]) MidletHarness.field("counts"))[0]); // the level's bonus item
     }
 
     @Test
@@ -141,9 +140,9 @@ public class PlayTest {
 
     @Test
     public void t11_attractModeEndsAtAKey() {
-        set("startTime", 0L); // the title has been idle long enough
-        await("the intro", () -> v(3) == 67 && (Integer) get("introFrame") > 5);
-        set("introFinished", true); // it would take a while yet
+        MidletHarness.setField("startTime", 0L); // the title has been idle long enough
+        await("the intro", () -> v(3) == 67 && (Integer) MidletHarness.field("introFrame") > 5);
+        MidletHarness.setField("introFinished", true); // it would take a while yet
         await("the demo", () -> v(3) == 68 && v(1) == 24);
         int x = v(16), y = v(17);
         await("the player moves by itself", () -> v(16) != x || v(17) != y);
@@ -181,7 +180,7 @@ public class PlayTest {
         v[16] = v[22] = x * 8 + 4;
         v[17] = y * 8 + 4;
         v[20] = d;
-        ((int[]) get("counters"))[4] = d;
+        ((int[]) MidletHarness.field("counters"))[4] = d;
     }
 
     // Puts ghost i, outside the house and moving (scatter), on the centre of cell (x, y); a blue
@@ -196,7 +195,7 @@ public class PlayTest {
     }
 
     static void clearDots() {
-        int[] cells = (int[]) get("boardCells");
+        int[] cells = (int[]) MidletHarness.field("boardCells");
         for (int i = 0; i < cells.length; i++) {
             if ((cells[i] & 15) == 1 || (cells[i] & 15) == 2) {
                 cells[i] &= ~15;
@@ -206,7 +205,7 @@ public class PlayTest {
 
     static int dotsLeft() {
         int n = 0;
-        for (int c : (int[]) get("boardCells")) {
+        for (int c : (int[]) MidletHarness.field("boardCells")) {
             n += (c & 15) == 1 ? 1 : 0;
         }
         return n;
@@ -217,33 +216,7 @@ public class PlayTest {
     }
 
     static int[][] ghosts() {
-        return (int[][]) get("ghosts");
-    }
-
-    static Object get(String name) {
-        try {
-            return field(name).get(game);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void set(String name, Object value) {
-        try {
-            field(name).set(game, value);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static Field field(String name) {
-        try {
-            Field f = LocaleSource.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f;
-        } catch (NoSuchFieldException e) {
-            throw new AssertionError(e);
-        }
+        return (int[][]) MidletHarness.field("ghosts");
     }
 
     // Like MidletHarness.waitUntil, with room for the longer waits of play (a maze flashing, a

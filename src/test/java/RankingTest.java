@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -38,9 +37,7 @@ public class RankingTest {
 
         server.stop(0);
         assertNull(RankingExample.run(game, "CAT", 10));
-        Field result = LocaleSource.class.getDeclaredField("dirtyFlags");
-        result.setAccessible(true);
-        assertEquals(2, result.getByte(game)); // onNameEntered(1, 2, error text)
+        assertEquals((byte) 2, MidletHarness.field("dirtyFlags")); // onNameEntered(1, 2, error text)
     }
 
     /** A bit mask of the text lines in the list area of the screen that have red (0xff0000) pixels. */

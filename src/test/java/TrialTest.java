@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Command;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -36,9 +35,7 @@ public class TrialTest {
         MidletHarness.tap(SOFT_LEFT);
         at(11);
         LocaleSource.gameVars[25] = 1;
-        Field f = LocaleSource.class.getDeclaredField("boardCells");
-        f.setAccessible(true);
-        int[] cells = (int[]) f.get(game);
+        int[] cells = (int[]) MidletHarness.field("boardCells");
         for (int i = 0; i < cells.length; i++) {
             if ((cells[i] & 15) == 1 || (cells[i] & 15) == 2) {
                 cells[i] &= ~15;
