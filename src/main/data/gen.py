@@ -59,15 +59,16 @@ write('data1.dat', signed([len(routes[0]), len(routes[1])] * 4 + lengths[0] * 4 
 write('g.dat', signed(one('sprite-offsets')) + struct.pack('>400H', *one('tile') * 100))
 
 
-# images: palette PNGs of one flat colour
+# images: palette PNGs of one flat colour, or one per column band (kinds of cells of one sheet)
 def chunk(kind, data):
     return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
 
 
-for name, w, h, colour in tables['image']:
-    w, h = int(w), int(h)
+for name, w, h, colours in tables['image']:
+    w, h, colours = int(w), int(h), colours.split(',')
+    row = bytes([0] + [x * len(colours) // w for x in range(w)])
     write(name + '.png', b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
-          + chunk(b'PLTE', bytes.fromhex(colour)) + chunk(b'IDAT', zlib.compress(bytes((w + 1) * h), 9))
+          + chunk(b'PLTE', bytes.fromhex(''.join(colours))) + chunk(b'IDAT', zlib.compress(row * h, 9))
           + chunk(b'IEND', b''))
 
 # sounds: MIDI files with one track that only ends

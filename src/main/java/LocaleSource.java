@@ -1483,6 +1483,8 @@ public final class LocaleSource extends Canvas implements Runnable {
                     if (authEnabled) {
                         messageLine1 = Localizer.strings[62];
                         messageLine2 = Localizer.strings[63];
+                        // the screen that shows the two message lines
+                        gameVars[3] = 19;
                         repaint();
                     }
                     // wait until the authentication leaves its pending state

@@ -58,9 +58,12 @@ public class TextRenderer {
         g.setColor(color);
     }
 
-    /** Draws digit glyphs 0-9 at the top-left corner x, y; glyph 52 is the empty-slot dash. */
+    /**
+     * Draws digit glyphs 0-9 at the top-left corner x, y; glyph 52 is the empty-slot dash. Like a
+     * glyph image, each is an opaque 6-pixel cell, so a number redrawn in place replaces its digits.
+     */
     void drawGlyph(Graphics g, int x, int y, int glyph) {
-        draw(g, fonts[3], String.valueOf(glyph == 52 ? '-' : (char) ('0' + glyph)), x, y, 0);
+        drawBox(g, fonts[3], String.valueOf(glyph == 52 ? '-' : (char) ('0' + glyph)), x, y, 6, true);
     }
 
     /** Resolves the anchor by hand (anchor 0 is TOP|LEFT), since drawString has no VCENTER. */
@@ -75,7 +78,25 @@ public class TextRenderer {
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= f.getHeight();
         }
+        drawBox(g, f, s, x, y, f.stringWidth(s), false);
+    }
+
+    /**
+     * Draws the text inside its own box, whatever clip the caller left set (as a renderer of glyph
+     * images sets its own clip per glyph), filled black first when opaque; the caller's clip is
+     * set again afterwards.
+     */
+    private static void drawBox(Graphics g, Font f, String s, int x, int y, int width, boolean opaque) {
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+        g.setClip(x, y, width, f.getHeight());
+        if (opaque) {
+            int color = g.getColor();
+            g.setColor(0);
+            g.fillRect(x, y, width, f.getHeight());
+            g.setColor(color);
+        }
         g.setFont(f);
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

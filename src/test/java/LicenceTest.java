@@ -13,10 +13,13 @@ public class LicenceTest {
             MidletHarness.waitUntil("the refusal", () -> Localizer.strings != null
                 && Localizer.strings[64].equals(MidletHarness.field("messageLine1")));
             assertEquals(Localizer.strings[67], MidletHarness.field("messageLine2"));
+            // the message screen shows its two lines in white
+            MidletHarness.waitUntil("the two lines drawn", () -> MidletHarness.lines(0, 128, 0xffffff) == 2);
             MidletHarness.sleep(1000);
             assertEquals(0, ((AuthSession) MidletHarness.field("authSession")).state);
             assertEquals(Localizer.strings[64], MidletHarness.field("messageLine1"));
-            assertEquals(50, LocaleSource.gameVars[3]); // still the loading screen, not the sound prompt
+            assertEquals(19, LocaleSource.gameVars[3]); // still the message screen, not the sound prompt
+            assertEquals(2, MidletHarness.lines(0, 128, 0xffffff));
         } finally {
             server.stop(0);
         }

@@ -31,6 +31,7 @@ public class MenuTest {
         MidletHarness.tap(DOWN);
         MidletHarness.tap(FIRE);
         at(52);
+        assertEquals(1, MidletHarness.lines(0, 32, 0xffffff)); // the page's heading, in white
         MidletHarness.tap(FIRE);
         MidletHarness.sleep(300);
         assertEquals(2, LocaleSource.gameVars[40]);

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -6,6 +7,8 @@ import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the MIDlet in the test's JVM through MicroEmulator's Headless runner (no window, no X) on a
@@ -113,6 +116,27 @@ final class MidletHarness {
     /** Whether the MIDlet called notifyDestroyed(): the emulator then shows its launcher instead. */
     static boolean destroyed() {
         return MIDletBridge.getCurrentMIDlet() != Pacman.canvas.midlet;
+    }
+
+    /** The emulator's screen image, as the player sees it. */
+    static BufferedImage screen() {
+        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    }
+
+    /** How many bands of screen rows from top to bottom (exclusive) have pixels of the colour: its lines of text. */
+    static int lines(int top, int bottom, int rgb) {
+        BufferedImage screen = screen();
+        int lines = 0;
+        boolean inLine = false;
+        for (int y = top; y < bottom; y++) {
+            boolean found = false;
+            for (int x = 0; x < 128; x++) {
+                found |= (screen.getRGB(x, y) & 0xffffff) == rgb;
+            }
+            lines += found && !inLine ? 1 : 0;
+            inLine = found;
+        }
+        return lines;
     }
 
     /** A private field of the canvas, read as the game itself sees it. */

@@ -18,6 +18,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     static final int LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int DOT = 0xffb8ae; // the dot's colour in dot.png
     static LocaleSource game;
 
     @BeforeClass
@@ -35,9 +36,11 @@ public class PlayTest {
     @Test
     public void t01_keysMoveThePlayerWhoEatsDots() {
         newGame();
-        int score = v(11), x = v(16);
+        int score = v(11), x = v(16), cell = x / 8 + 2, row = v(17) / 8;
+        assertEquals(DOT, cellPixel(cell, row));
         MidletHarness.tap(RIGHT);
-        await("the player moves right, eating", () -> v(16) > x + 16 && v(11) > score);
+        await("the player moves right, eating", () -> v(16) > x + 40 && v(11) > score);
+        await("the eaten dot is gone from the screen", () -> cellPixel(cell, row) == 0);
     }
 
     @Test
@@ -209,6 +212,12 @@ public class PlayTest {
             n += (c & 15) == 1 ? 1 : 0;
         }
         return n;
+    }
+
+    // The screen pixel in the middle of board cell (x, y): the board's cells are 3 pixels apart
+    // from gameVars[70], gameVars[71].
+    static int cellPixel(int x, int y) {
+        return MidletHarness.screen().getRGB(v(70) + x * 3 + 1, v(71) + y * 3 + 1) & 0xffffff;
     }
 
     static int v(int i) {
