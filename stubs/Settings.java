@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game-services and try-and-buy framework (not available): its billing settings.
- * It answers unpaid (trial on) unless a test's own call sets it paid; features these machines lack
- * answer false.
+ * It answers unpaid (trial on) unless a test's own call sets it paid; the online ranking is on;
+ * features these machines lack answer false.
  */
 public class Settings {
     static Settings current = new Settings();
@@ -14,9 +14,10 @@ public class Settings {
         paid = value;
     }
 
-    // Flag 3: trial on; flag 1 and others: not available.
+    // Flag 1: the online ranking, served here by the ranking-server stand-in (RankingServer);
+    // flag 3: trial on; others: not available.
     boolean getFlag(int id) {
-        return id == 3 && !paid;
+        return id == 1 || id == 3 && !paid;
     }
 
     long getValue(int group, int id) {

@@ -5610,7 +5610,52 @@ public final class LocaleSource extends Canvas implements Runnable {
             TextListPanel.rows[15] = Localizer.splitLines(Storage.instance.getText(3, 1));
             TextListPanel.loaded[15] = false;
             text(74, 15);
+        } else if (isItem(Localizer.strings[60])) {
+            // the online ranking waits for the server on a thread of its own, not on this one
+            new Thread() {
+                public void run() {
+                    showRanking();
+                }
+            }.start();
         }
+    }
+
+    // The online ranking (main-menu item strings[60]) through UrlTask: a high score that waits is
+    // first sent under the saved name, and its mark cleared once the server has it; then the
+    // ranking is fetched and handed to the canvas (58). A failed request shows UrlTask's error
+    // text in place of text 18 (57), and a waiting high score stays marked.
+    private void showRanking() {
+        UrlTask task = new UrlTask();
+        if (!task.isReady()) {
+            return;
+        }
+        char[] name = new char[7];
+        readNameChars(saveBuffer, 36, name, 0);
+        if (saveBuffer[33] == 1 && rankingRequest(task, 0, new String(name), gameVars[47] * 10)) {
+            saveBuffer[33] = 0;
+            saveRecord();
+        }
+        if (saveBuffer[33] != 1 && rankingRequest(task, 2, "", 0)) {
+            new Thread(new BackgroundCall(this, task.selectResponse(1))).start();
+        } else {
+            TextListPanel.rows[18] = Localizer.splitLines(task.selectResponse(dirtyFlags));
+            TextListPanel.loaded[18] = false;
+            text(57, 18);
+        }
+    }
+
+    // One request: the framework is busy, and the run loop waits, until UrlTask reports the end
+    // through onNameEntered, whose result is kept in dirtyFlags (1: answered).
+    private boolean rankingRequest(UrlTask task, int type, String payload, int score) {
+        Storage.instance.update(1, true);
+        task.handleCommand(new Object[] {new Integer(type), payload, new Integer(score), new Integer(0), new Integer(0)});
+        while (Storage.instance.isBusy()) {
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException ignore) {
+            }
+        }
+        return dirtyFlags == 1;
     }
 
     // Options (52, page 15), from the main menu when Display.enabled, else from the in-game menu.
@@ -5685,7 +5730,8 @@ public final class LocaleSource extends Canvas implements Runnable {
         }
     }
 
-    // Text pages: help (5, 17), ranking (58) and the trial page (74) with its buy key.
+    // Text pages: help (5, 17), the ranking's error page (57), the ranking (58) and the trial page
+    // (74) with its buy key.
     private void textFrame() {
         if (activeCommand == cancelCommand2 && activeCommand != null) {
             activeCommand = null;
@@ -5693,7 +5739,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         } else if (back()) {
             if (gameVars[3] == 5 || gameVars[3] == 17) {
                 menu(gameVars[3] == 5 ? 16 : 18, 17, TextListPanel.currentIndex);
-            } else if (gameVars[3] == 58) {
+            } else if (gameVars[3] == 57 || gameVars[3] == 58) {
                 menu(4, 1, 0);
             } else {
                 startNewGame();
@@ -5747,6 +5793,8 @@ public final class LocaleSource extends Canvas implements Runnable {
         TextInput.handleKey(gameVars[9]);
         if (isNameBlank() != blank) {
             setCommands(blank ? okCommand : blankCommand, backCommand);
+            // the soft keys are drawn with the frames
+            Display.redrawFrames = 2;
         }
         if (activeCommand == okCommand) {
             activeCommand = null;
@@ -5782,7 +5830,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             case 16: case 18:
                 helpMenuFrame();
                 return;
-            case 5: case 17: case 58: case 74:
+            case 5: case 17: case 57: case 58: case 74:
                 textFrame();
                 return;
             case 53: case 54: case 55:

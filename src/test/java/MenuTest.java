@@ -48,6 +48,7 @@ public class MenuTest {
     @Test
     public void t2_helpPageOpensAndScrolls() {
         MidletHarness.tap(DOWN);
+        MidletHarness.tap(DOWN); // the online ranking
         MidletHarness.tap(DOWN);
         MidletHarness.tap(FIRE);
         at(16);
@@ -79,8 +80,6 @@ public class MenuTest {
 
     @Test
     public void t4_nameEntrySavesATypedName() throws Exception {
-        // the options item is there only with the framework's feature flag 1, off in the stand-in
-        MidletHarness.setField("ghostsVisible", true);
         MidletHarness.tap(DOWN);
         MidletHarness.tap(FIRE);
         at(52);

@@ -139,6 +139,7 @@ public class PlayTest {
         byte[] record = store.getRecord(1); // what a restart reads back
         store.closeRecordStore();
         assertEquals(score, new DataInputStream(new ByteArrayInputStream(record, 1, 4)).readInt());
+        assertEquals(1, record[33]); // it waits to be sent to the online ranking
     }
 
     @Test

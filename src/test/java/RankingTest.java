@@ -1,66 +1,70 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
-import java.awt.image.BufferedImage;
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Online ranking (issue 8): RankingExample, in the running game, submits scores through the real
- * UrlTask and WorkerThread to RankingServer, fetches the ranking and hands it to the canvas through
- * BackgroundCall; then the server stops and the next request fails.
+ * Online ranking (issue 12): the main menu's ranking item sends a waiting high score under the
+ * typed name through UrlTask and WorkerThread to RankingServer, then fetches the ranking and shows
+ * it with the player's row red; with the server stopped it shows the error text.
  */
 public class RankingTest {
+    static final int DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
     @Test
-    public void scoresAreSubmittedAndTheRankingShownWithThePlayersRowRed() throws Exception {
+    public void aWaitingHighScoreIsSentAndTheRankingShownElseTheErrorText() throws Exception {
         HttpServer server = RankingServer.start(0);
-        LocaleSource game = MidletHarness.start(MidletHarness.jadWith("NAMCO-AUTHON: N",
+        MidletHarness.start(MidletHarness.jadWith("NAMCO-AUTHON: N",
             "NAMCO-UPSCORE-HTML: http://localhost:" + server.getAddress().getPort() + "/"));
-        MidletHarness.waitUntil("the title", () -> {
-            if (LocaleSource.gameVars[3] == 51) {
-                MidletHarness.tap(-5); // the sound question
-            }
-            return LocaleSource.gameVars[3] == 3;
-        });
-        RankingExample.run(game, "ANN", 1230);
-        // The game paints nothing while the framework is busy: ANN's list is drawn before BOB's comes.
-        MidletHarness.waitUntil("ANN's ranking drawn, her row red", () -> redLines() == 1);
-        assertEquals("2,2,1,ANN,1230,2,BOB,500", RankingExample.run(game, "BOB", 500));
-        MidletHarness.waitUntil("the ranking screen with two rows", () -> LocaleSource.gameVars[3] == 58
-            && TextListPanel.rows[23].length == 2);
-        assertArrayEquals(new String[] {"1,ANN,1230", "2,BOB,500"}, TextListPanel.rows[23]);
-        // Of the two lines of text on the screen, only the second (BOB's, rank 2) has red in it.
-        MidletHarness.waitUntil("BOB's row drawn red", () -> redLines() == 2);
+        MenuTest.at(51);
+        MidletHarness.tap(FIRE);
+        MenuTest.at(3);
+        MidletHarness.tap(FIRE);
+        MenuTest.at(4);
+        // the player's name, typed in the options
+        MidletHarness.tap(DOWN);
+        MidletHarness.tap(FIRE);
+        MenuTest.at(52);
+        MidletHarness.tap(DOWN);
+        MidletHarness.tap(FIRE);
+        MenuTest.at(23);
+        MidletHarness.tap('2'); // A
+        MidletHarness.tap('3'); // D
+        MidletHarness.sleep(200);
+        MidletHarness.tap(SOFT_LEFT);
+        MenuTest.at(52);
+        MidletHarness.tap(SOFT_RIGHT);
+        MenuTest.at(4);
+        // a high score of 1230 waits, as game over leaves it
+        byte[] save = (byte[]) MidletHarness.field("saveBuffer");
+        save[33] = 1;
+        LocaleSource.gameVars[47] = 123;
+
+        ranking();
+        MenuTest.at(58);
+        assertArrayEquals(new String[] {"1,AD,1230"}, TextListPanel.rows[23]);
+        assertEquals("1", MidletHarness.field("cheatCode")); // the rank of the score sent, highlighted
+        MidletHarness.waitUntil("the player's row drawn red", () -> MidletHarness.lines(0, 128, 0xff0000) == 1);
+        assertEquals(0, save[33]);
+        assertEquals(0, MenuTest.record()[33]); // saved
+        MidletHarness.tap(SOFT_RIGHT);
+        MenuTest.at(4);
 
         server.stop(0);
-        assertNull(RankingExample.run(game, "CAT", 10));
-        assertEquals((byte) 2, MidletHarness.field("dirtyFlags")); // onNameEntered(1, 2, error text)
+        save[33] = 1;
+        ranking();
+        MenuTest.at(57);
+        assertArrayEquals(new String[] {"[13]"}, TextListPanel.rows[18]); // the framework's error text 13
+        assertEquals(1, save[33]);
+        MidletHarness.tap(SOFT_RIGHT);
+        MenuTest.at(4);
     }
 
-    /** A bit mask of the text lines in the list area of the screen that have red (0xff0000) pixels. */
-    static int redLines() {
-        BufferedImage screen = (BufferedImage) ((J2SEMutableImage)
-            DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
-        int line = -1, red = 0;
-        boolean inText = false;
-        for (int y = 4; y < 110; y++) {
-            boolean text = false;
-            for (int x = 7; x < 122; x++) {
-                int c = screen.getRGB(x, y) & 0xffffff;
-                text |= c != 0;
-                if (text && !inText) {
-                    line++;
-                    inText = true;
-                }
-                if (c == 0xff0000) {
-                    red |= 1 << line;
-                }
-            }
-            inText = text;
-        }
-        return red;
+    // The main menu's third item.
+    static void ranking() {
+        MidletHarness.tap(DOWN);
+        MidletHarness.tap(DOWN);
+        MidletHarness.tap(FIRE);
     }
 }
