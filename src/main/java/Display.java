@@ -108,10 +108,10 @@ public class Display {
         int n = menuItems[currentPage].length;
         String label = Localizer.strings[stringId];
         for (int i = 0; i < n; ++i) {
-            if (!menuItems[currentPage][i].equals(label)) continue;
+            if (!label.equals(menuItems[currentPage][i])) continue;
             return i;
         }
-        // Returns -1 when no item equals the string; char[] items never match.
+        // Returns -1 when no item equals the string; char[] items and empty slots never match.
         return -1;
     }
 
@@ -370,6 +370,7 @@ public class Display {
         }
         Graphics g1 = graphics;
         int finalItemCount = menuItems[currentPage] != null ? menuItems[currentPage].length : 0;
+        int lastIndex = finalItemCount - 1;
 
         if (disabledItems[currentPage] != null) {
             int paradisabledCount = 0;
@@ -377,6 +378,8 @@ public class Display {
                 if (!disabledItems[currentPage][i]) continue;
                 ++paradisabledCount;
             }
+            // the last item that can be selected
+            while (lastIndex > 0 && disabledItems[currentPage][lastIndex]) --lastIndex;
             finalItemCount -= paradisabledCount;
         }
         // Only enabled items count toward overflow, and scrolling applies only in large mode.
@@ -395,7 +398,7 @@ public class Display {
             g1.setColor(selectedIndex == 0 ? 0x888800 : FG_COLOR);
             g1.fillRect(n, y, w, h >> 1);
             // The up or down half of the indicator is dimmed at the first or last position.
-            g1.setColor(selectedIndex == finalItemCount - 1 ? 0x888800 : 16776960);
+            g1.setColor(selectedIndex == lastIndex ? 0x888800 : 16776960);
             g1.fillRect(n, y + (h >> 1) + 1, w, h >> 1);
             g1.drawImage(scrollThumb, n, y, 0);
         }

@@ -966,6 +966,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             // for tileMaps, then 3 signed bytes per entry. This allows at most 237 entries in 751
             // bytes.
             inputStream.read(data);
+            inputStream.close();
             int pos = 0;
             for (int ghost = 0; ghost < 4; ghost++) {
                 ghostPositions[ghost][0] = data[pos++];
@@ -2348,7 +2349,7 @@ public final class LocaleSource extends Canvas implements Runnable {
      int h = this.counts[6];
      // Player-steered ghosts keep counts[6] as their row; other ghosts use the next row up,
      // capped at row 3.
-     if(!d && ++h > 3) h = 3; 
+     if(d && ++h > 3) h = 3; 
      g = this.speedTable[h][g];
      if(this.ghosts[b][15] > 0 && this.ghosts[b][7] == 2) g += 2;
      }

@@ -27,7 +27,7 @@ public final class Localizer {
 
 
   private static boolean isLang(String l) {
-    return (lang.equals(l.toLowerCase()));
+    return (l.toLowerCase().equals(lang));
   }
 
 
@@ -95,10 +95,11 @@ public final class Localizer {
           if (((TextMetrics_measure(continuation) > overflow) && ((continuation.indexOf(" ", 0) != -1) || (continuation.indexOf("/", 0) != -1) || (continuation.indexOf("-", 0) != -1) || (continuation.indexOf("\u00ad", 0) != -1))) || (continuation.indexOf("@", 0) != -1)) {
             boolean outOfRoom = false;
             int startAt = 0;
-            // Break at the previous space once the text up to the next space no longer fits
+            // Break at the previous space once the text up to the next space no longer fits; the
+            // spaces of the margin are no break
             while (!outOfRoom) {
               int lastSplit = startAt - 1;
-              startAt = continuation.indexOf(" ", startAt);
+              startAt = continuation.indexOf(" ", Math.max(startAt, margin.length()));
               if (startAt == -1) {
                 outOfRoom = true;
                 if (lastSplit != -1) split = lastSplit;

@@ -167,9 +167,8 @@ public final class UrlTask extends AsyncTask implements Runnable {
         byte[] one = new byte[1];
         byte[] four = new byte[4];
         for (int i = 0; i < 4; i++) {
-            // The return value of read is ignored, so at end of stream the previous byte is
-            // reused.
-            dis.read(one, 0, 1);
+            // At end of stream readFully throws EOFException.
+            dis.readFully(one, 0, 1);
             four[i] = one[0];
         }
         // The four bytes are read as a big-endian int.
@@ -188,6 +187,7 @@ public final class UrlTask extends AsyncTask implements Runnable {
             worker.prepare();
             worker.request = pendingResponse;
             worker.result = null;
+            elapsedTime = 0L;
             startTime = System.currentTimeMillis();
             new Thread(worker).start();
             while (worker.result == null && !worker.finished) {
@@ -196,11 +196,9 @@ public final class UrlTask extends AsyncTask implements Runnable {
                 if (System.currentTimeMillis() > startTime) {
                     elapsedTime += System.currentTimeMillis() - startTime;
                 }
-                // After about 45 seconds of polling the run gives up with status 4 and returns.
-                // threadRunning stays true, so later uploads never start a new thread.
+                // After about 45 seconds of polling the run gives up with status 4.
                 if (elapsedTime > 45000L) {
-                    status = 4;
-                    return;
+                    break;
                 }
                 startTime = System.currentTimeMillis();
                 // The poll interval is 2 seconds, so the timeout overshoots by up to that much.
@@ -210,7 +208,7 @@ public final class UrlTask extends AsyncTask implements Runnable {
                 status = worker.resultCode;
                 Storage.display.locale.onNameEntered(1, worker.resultCode, selectResponse(worker.resultCode));
             } else {
-                status = 1;
+                status = worker.result != null ? 1 : 4;
                 Storage.display.locale.onNameEntered(1, status, selectResponse(status));
             }
             threadRunning = false;
@@ -221,6 +219,9 @@ public final class UrlTask extends AsyncTask implements Runnable {
             } else {
                 status = 2;
             }
+            Storage.display.locale.onNameEntered(1, status, selectResponse(status));
+            threadRunning = false;
+            Storage.display.update(1, false);
         }
         if (!threadRunning) {
             try {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -132,6 +133,31 @@ public class MenuTest {
         MidletHarness.tap(DOWN);
         MidletHarness.tap(FIRE); // yes
         MidletHarness.waitUntil("the MIDlet ends", MidletHarness::destroyed);
+    }
+
+    @Test(timeout = 5000)
+    public void t7_anIndentedLineOfOneLongWordOrWithAnAtSignIsWrapped() {
+        String word = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+        assertArrayEquals(new String[] {" " + word, " NAME@HOST"},
+            Localizer.wrapLines(new String[] {"%I%" + word, "%I%NAME@HOST"}, 114));
+    }
+
+    @Test
+    public void t8_labelLookUpPassesAnEmptySlot() {
+        Object[] items = Display.menuItems[Display.currentPage = 1];
+        items[0] = null;
+        assertEquals(items.length - 1, Display.indexOfLabel(119));
+        assertEquals(-1, Display.indexOfLabel(0));
+    }
+
+    @Test
+    public void t9_noLocaleLoadsTheDefaultStrings() throws Exception {
+        java.lang.reflect.Field lang = Localizer.class.getDeclaredField("lang");
+        lang.setAccessible(true);
+        lang.set(null, null); // no language set yet
+        Localizer.strings = null;
+        new Localizer(null, false, false, false);
+        assertEquals(Localizer.strings[119], Display.menuItems[1][Display.menuItems[1].length - 1]);
     }
 
     // The save record, as the next start reads it back.

@@ -62,6 +62,23 @@ public class PlayTest {
     }
 
     @Test
+    public void t03a_theComputersGhostsTakeTheNextSpeedRow() throws Exception {
+        pause();
+        int[] g = ghosts()[1]; // steered by the computer, as every ghost in a game for one
+        int mode = g[7];
+        g[7] = 1;
+        g[13] = g[15] = LocaleSource.gameVars[13] = 0;
+        java.lang.reflect.Method move = LocaleSource.class.getDeclaredMethod("moveGhosts");
+        move.setAccessible(true);
+        move.invoke(game); // one tick
+        int moved = g[13];
+        g[7] = mode;
+        resume();
+        byte[][] speed = (byte[][]) MidletHarness.field("speedTable");
+        assertEquals(speed[Math.min(((byte[]) MidletHarness.field("counts"))[6] + 1, 3)][4], moved);
+    }
+
+    @Test
     public void t04_powerPelletMakesGhostsEdibleAndTurnsThem() {
         pause();
         player(1, 4, 3); // below the pellet at (1,3)

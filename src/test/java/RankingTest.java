@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 import org.junit.Test;
 
 /**
@@ -59,6 +62,53 @@ public class RankingTest {
         assertEquals(1, save[33]);
         MidletHarness.tap(SOFT_RIGHT);
         MenuTest.at(4);
+    }
+
+    @Test
+    public void slowAnswersAreWaitedForAndNoAnswerEndsInTheTimeoutText() throws Exception {
+        long[] delay = {24000}; // two answers of 24 s: more than the 45 s that one request may take
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            MidletHarness.sleep(delay[0]);
+            byte[] body = (exchange.getRequestURI().getQuery().startsWith("add") ? "AD" : "1,1,1,AD,1230").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        MidletHarness.start(MidletHarness.jadWith("NAMCO-AUTHON: N",
+            "NAMCO-UPSCORE-HTML: http://localhost:" + server.getAddress().getPort() + "/"));
+        MenuTest.at(51);
+        MidletHarness.tap(FIRE);
+        MenuTest.at(3);
+        MidletHarness.tap(FIRE);
+        MenuTest.at(4);
+        byte[] save = (byte[]) MidletHarness.field("saveBuffer");
+        save[33] = 1; // a high score waits: it is sent first, then the ranking is fetched
+
+        ranking();
+        awaitState(58, 60000);
+        assertArrayEquals(new String[] {"1,AD,1230"}, TextListPanel.rows[23]);
+        MidletHarness.tap(SOFT_RIGHT);
+        MenuTest.at(4);
+
+        delay[0] = 120000; // no answer
+        ranking();
+        awaitState(57, 60000);
+        assertArrayEquals(new String[] {"[10]"}, TextListPanel.rows[18]); // the framework's timeout text 10
+        MidletHarness.tap(SOFT_RIGHT);
+        MenuTest.at(4);
+        server.stop(0);
+    }
+
+    static void awaitState(int state, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (LocaleSource.gameVars[3] != state) {
+            assertTrue("timed out waiting for state " + state, System.currentTimeMillis() < end);
+            MidletHarness.sleep(100);
+        }
+        MidletHarness.sleep(200);
     }
 
     // The main menu's third item.
