@@ -198,6 +198,7 @@ public final class UrlTask extends AsyncTask implements Runnable {
                 }
                 // After about 45 seconds of polling the run gives up with status 4.
                 if (elapsedTime > 45000L) {
+                    status = 4;
                     break;
                 }
                 startTime = System.currentTimeMillis();
@@ -208,7 +209,7 @@ public final class UrlTask extends AsyncTask implements Runnable {
                 status = worker.resultCode;
                 Storage.display.locale.onNameEntered(1, worker.resultCode, selectResponse(worker.resultCode));
             } else {
-                status = worker.result != null ? 1 : 4;
+                if (worker.result != null) status = 1;
                 Storage.display.locale.onNameEntered(1, status, selectResponse(status));
             }
             threadRunning = false;

@@ -146,7 +146,7 @@ public class MenuTest {
     public void t8_labelLookUpPassesAnEmptySlot() {
         Object[] items = Display.menuItems[Display.currentPage = 1];
         items[0] = null;
-        assertEquals(items.length - 1, Display.indexOfLabel(119));
+        assertEquals(Localizer.strings[119], items[Display.indexOfLabel(119)]);
         assertEquals(-1, Display.indexOfLabel(0));
     }
 
