@@ -18,13 +18,7 @@ public class RankingTest {
     @Test
     public void aWaitingHighScoreIsSentAndTheRankingShownElseTheErrorText() throws Exception {
         HttpServer server = RankingServer.start(0);
-        MidletHarness.start(MidletHarness.jadWith("NAMCO-AUTHON: N",
-            "NAMCO-UPSCORE-HTML: http://localhost:" + server.getAddress().getPort() + "/"));
-        MenuTest.at(51);
-        MidletHarness.tap(FIRE);
-        MenuTest.at(3);
-        MidletHarness.tap(FIRE);
-        MenuTest.at(4);
+        mainMenu(server);
         // the player's name, typed in the options
         MidletHarness.tap(DOWN);
         MidletHarness.tap(FIRE);
@@ -77,13 +71,7 @@ public class RankingTest {
             exchange.close();
         });
         server.start();
-        MidletHarness.start(MidletHarness.jadWith("NAMCO-AUTHON: N",
-            "NAMCO-UPSCORE-HTML: http://localhost:" + server.getAddress().getPort() + "/"));
-        MenuTest.at(51);
-        MidletHarness.tap(FIRE);
-        MenuTest.at(3);
-        MidletHarness.tap(FIRE);
-        MenuTest.at(4);
+        mainMenu(server);
         byte[] save = (byte[]) MidletHarness.field("saveBuffer");
         save[33] = 1; // a high score waits: it is sent first, then the ranking is fetched
 
@@ -100,6 +88,17 @@ public class RankingTest {
         MidletHarness.tap(SOFT_RIGHT);
         MenuTest.at(4);
         server.stop(0);
+    }
+
+    // Starts the game with the ranking server's address and goes to the main menu.
+    static void mainMenu(HttpServer server) {
+        MidletHarness.start(MidletHarness.jadWith("NAMCO-AUTHON: N",
+            "NAMCO-UPSCORE-HTML: http://localhost:" + server.getAddress().getPort() + "/"));
+        MenuTest.at(51);
+        MidletHarness.tap(FIRE);
+        MenuTest.at(3);
+        MidletHarness.tap(FIRE);
+        MenuTest.at(4);
     }
 
     static void awaitState(int state, long ms) {
