@@ -87,7 +87,12 @@ final class MidletHarness {
 
     /** Polls the condition every 20 ms; fails the test if it is still false after TIMEOUT_MS. */
     static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        waitUntil(what, TIMEOUT_MS, condition);
+    }
+
+    /** Like waitUntil(what, condition), for a wait of up to timeoutMs. */
+    static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting until " + what);

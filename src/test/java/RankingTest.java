@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -102,11 +101,7 @@ public class RankingTest {
     }
 
     static void awaitState(int state, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (LocaleSource.gameVars[3] != state) {
-            assertTrue("timed out waiting for state " + state, System.currentTimeMillis() < end);
-            MidletHarness.sleep(100);
-        }
+        MidletHarness.waitUntil("state " + state, ms, () -> LocaleSource.gameVars[3] == state);
         MidletHarness.sleep(200);
     }
 
