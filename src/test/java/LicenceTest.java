@@ -11,7 +11,8 @@ public class LicenceTest {
         try {
             MidletHarness.start(MidletHarness.SHIPPED_JAD);
             MidletHarness.waitUntil("the refusal", () -> Localizer.strings != null
-                && Localizer.strings[64].equals(MidletHarness.field("messageLine1")));
+                && MidletHarness.field("messageLine1") != null
+                && MidletHarness.field("messageLine1").equals(Localizer.strings[64]));
             assertEquals(Localizer.strings[67], MidletHarness.field("messageLine2"));
             // the message screen shows its two lines in white
             MidletHarness.waitUntil("the two lines drawn", () -> MidletHarness.lines(0, 128, 0xffffff) == 2);

@@ -11,7 +11,8 @@ public class ResourcesTest {
         MidletHarness.start(MidletHarness.SHIPPED_JAD);
         // No licence server runs here, so the check ends with the no-connection lines.
         MidletHarness.waitUntil("the licence check", () -> Localizer.strings != null
-            && Localizer.strings[70].equals(MidletHarness.field("messageLine1")));
+            && MidletHarness.field("messageLine1") != null
+            && MidletHarness.field("messageLine1").equals(Localizer.strings[70]));
         assertEquals(Localizer.strings[71], MidletHarness.field("messageLine2"));
         assertTrue(Localizer.strings.length >= 156 && Localizer.stringArrays.length >= 6);
         // The last item of each loading block: a failure in a block would leave it unset.
