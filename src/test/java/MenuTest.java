@@ -170,7 +170,12 @@ public class MenuTest {
 
     // Waits for a screen state and for its first paint, which installs its soft keys.
     static void at(int state) {
-        MidletHarness.waitUntil("state " + state, () -> LocaleSource.gameVars != null && LocaleSource.gameVars[3] == state);
+        at(state, MidletHarness.TIMEOUT_MS);
+    }
+
+    // Like at(state), for a wait of up to ms.
+    static void at(int state, long ms) {
+        MidletHarness.waitUntil("state " + state, ms, () -> LocaleSource.gameVars != null && LocaleSource.gameVars[3] == state);
         MidletHarness.sleep(200);
     }
 }

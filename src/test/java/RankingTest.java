@@ -75,14 +75,14 @@ public class RankingTest {
         save[33] = 1; // a high score waits: it is sent first, then the ranking is fetched
 
         ranking();
-        awaitState(58, 60000);
+        MenuTest.at(58, 60000);
         assertArrayEquals(new String[] {"1,AD,1230"}, TextListPanel.rows[23]);
         MidletHarness.tap(SOFT_RIGHT);
         MenuTest.at(4);
 
         delay[0] = 120000; // no answer
         ranking();
-        awaitState(57, 60000);
+        MenuTest.at(57, 60000);
         assertArrayEquals(new String[] {"[10]"}, TextListPanel.rows[18]); // the framework's timeout text 10
         MidletHarness.tap(SOFT_RIGHT);
         MenuTest.at(4);
@@ -98,11 +98,6 @@ public class RankingTest {
         MenuTest.at(3);
         MidletHarness.tap(FIRE);
         MenuTest.at(4);
-    }
-
-    static void awaitState(int state, long ms) {
-        MidletHarness.waitUntil("state " + state, ms, () -> LocaleSource.gameVars[3] == state);
-        MidletHarness.sleep(200);
     }
 
     // The main menu's third item.
