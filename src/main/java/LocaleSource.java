@@ -25,14 +25,14 @@ import javax.microedition.rms.RecordStore;
 public final class LocaleSource extends Canvas implements Runnable {
 	// --- UI & MANAGERS ---
 	private ScreenLayout engine;
-	private static boolean paused = false;
+	private static boolean cheatsEnabled = false;
 	private static boolean buttonConsumed;
 	private static boolean finished;
 	private boolean dirty;
 	private Localizer resources;
 	private AuthSession authSession;
 	private String[] suspendMessages = { "GAME IS SUSPENDED.", "PLEASE REVERT PHONE DISPLAY TO DEFAULT ORIENTATION TO RESUME." };
-	private static char[] charBuffer;
+	private static char[] comLabel;
 	/**
 	 * Sound manager.
 	 */
@@ -46,12 +46,12 @@ public final class LocaleSource extends Canvas implements Runnable {
 	private String statusText;
 	private boolean bonusEnabled;
 	private Command backCommand;
-	private Command selectCommand;
+	private Command pauseCommand;
 	/**
 	 * Command that stops the game loop when chosen.
 	 */
-	private Command cancelCommand;
-	private Command resumeCommand;
+	private Command exitCommand;
+	private Command menuCommand;
 	private Command startCommand;
 	/**
 	 * Blank-labelled command used to fill a soft-key slot that has no action.
@@ -66,7 +66,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 	private Command activeCommand;
 	private Command helpCommand;
 	private Command playCommand;
-	private Command menuCommand;
+	private Command selectCommand;
 	private Command okCommand;
 	private Command cancelCommand2;
 	/**
@@ -90,7 +90,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 	private static int screenWidth;
 	private static int screenHeight;
 	private static int totalDots;
-	private static short[][] animationFrames;
+	private static short[][] mazeHeader;
 	private int pacmanX;
 	private int pacmanY;
 	private int frameCounter;
@@ -101,17 +101,17 @@ public final class LocaleSource extends Canvas implements Runnable {
 	/**
 	 * Source rectangles of the icons, four values each.
 	 */
-	private static short[] glyphSizes;
-	private static int[] levelScores;
+	private static short[] iconRects;
+	private static int[] cutSceneTimes;
 	private int[][][][] frameBuffers = new int[4][4][][];
 	private int[][][][] tileMaps = new int[4][4][][];
 	private int[][] ghostPositions = new int[4][2];
 	private int[] cursorPos = new int[13];
 	private static int phase;
 	/**
-	 * Current index into the animation frame table.
+	 * Current index into the per-level tables (levelImageIds, levelMazeIds).
 	 */
-	private static int animFrame2;
+	private static int levelTableIndex;
 	/**
 	 * Number of level boxes shown; levelColors must hold at least this many colours.
 	 */
@@ -126,26 +126,26 @@ public final class LocaleSource extends Canvas implements Runnable {
 	private boolean blinkState = false;
 	private boolean listening = false;
 	/**
-	 * Row of the cell sheet for each animation step.
+	 * Image of each level (/mN.png), which is also its row of the cell sheet.
 	 */
-	private int[] animFrames = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5 };
-	private int[] ghostRowTable = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3 };
-	private Image logoImage = null;
+	private int[] levelImageIds = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5 };
+	private int[] levelMazeIds = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3 };
+	private Image playerSheet = null;
 	/**
-	 * Width and height of a single dot frame.
+	 * Width and height of a single player frame.
 	 */
-	private static int lastDeltaIndex;
+	private static int playerFrameSize;
 	private static int[][] animTable;
 	private static int[] levelColors;
 	private static byte[] saveBuffer;
-	private static byte[] packedFrames;
+	private static byte[] packedCells;
 	private byte[][] activeGrid;
 	private byte[][] boardBuffer = new byte[21][8];
 	private byte[][] fontGlyphs = new byte[21][];
 	private byte[][] frameBytes = new byte[11][4];
 	private byte[][] speedTable = new byte[7][8];
-	private byte[] bufferA;
-	private byte[] bufferB;
+	private byte[] stepX;
+	private byte[] stepY;
 	/**
 	 * Shared game state values.
 	 */
@@ -228,11 +228,11 @@ public final class LocaleSource extends Canvas implements Runnable {
 	/**
 	 * Direction or fire bits of the last key press.
 	 */
-	private int cameraX;
+	private int keyBits;
 	/**
 	 * Key bits saved when the left soft key is used.
 	 */
-	private int cameraY;
+	private int savedKeyBits;
 	/**
 	 * Font of the soft key labels.
 	 */
@@ -268,35 +268,35 @@ public final class LocaleSource extends Canvas implements Runnable {
 	private int currentLevel = -1;
 	private int currentMode = -1;
 	private byte[][] dotMaps = new byte[5][];
-	private boolean needsRedraw = false;
-	private boolean ghostsVisible;
+	private boolean visibilityChanged = false;
+	private boolean rankingEnabled;
 	private boolean hasLinkOption;
 	private byte pacmanState = (byte) 0;
 	private static boolean audioEnabled;
 	private static boolean demoMode;
 	private static int maxScore;
-	private boolean needsReset = false;
+	private boolean needsFullRedraw = false;
 	private int precisionLoopCount;
 	private long frameTime = 0;
-	private boolean gameOver = true;
-	private int bonusCounter;
+	private boolean canvasShown = true;
+	private int cornerIndex;
 	/**
-	 * One corner target per ghost.
+	 * The four corners that the player heads for in the demo (state 68).
 	 */
-	private int[][] ghostPaths = {{12, 0xD4}, {12, 12}, {0xD4, 12}, {0xD4, 0xD4}};
+	private int[][] cornerTargets = {{12, 0xD4}, {12, 12}, {0xD4, 12}, {0xD4, 0xD4}};
 	private long startTime;
-	private boolean gameOverFlag;
+	private boolean leaveDemo;
 	private boolean introFinished;
 	private int[] actorX = new int[4];
 	private int[] actorY = new int[4];
 	private static int animFrame;
-	private static int[] animFrames2;
+	private static int[] fruitBounce;
 	private static long lastAnimTime;
 	/**
 	 * State that was showing when the pause screen (59) took over. It is restored when leaving the
 	 * pause screen.
 	 */
-	private int bonusFruit;
+	private int savedState;
 	/**
 	 * Menu page that was showing when the pause screen took over. It is restored together with the
 	 * saved state.
@@ -305,7 +305,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 	/**
 	 * Parts of the last parsed list.
 	 */
-	private Vector activeSounds = new Vector(10, 1);
+	private Vector listParts = new Vector(10, 1);
 	/**
 	 * First entry of the last parsed list.
 	 */
@@ -313,18 +313,18 @@ public final class LocaleSource extends Canvas implements Runnable {
 	/**
 	 * Width of the widest entry label of the parsed list.
 	 */
-	private int bestScore = 0;
+	private int labelWidth = 0;
 	/**
 	 * Code of the last pressed key.
 	 */
-	private int waitTicks = 9999;
+	private int lastKeyCode = 9999;
 	/**
 	 * Bits of the keys held during text input.
 	 */
 	private int actionBits;
 	private boolean actionPending;
-	private boolean fullscreen = false;
-	private boolean debug = false;
+	private boolean keyCodeRead = false;
+	private boolean releasedBeforeRead = false;
 	/**
 	 * Command list.
 	 */
@@ -339,12 +339,12 @@ public final class LocaleSource extends Canvas implements Runnable {
 	 * Holds the last state whose soft keys were installed. It starts at 0, so if the first painted
 	 * state is 0, this method does not set that state's OK/blank keys.
 	 */
-	private int highScore_ = 9999;
-	private int dirX = -999;
-	private long lastVibrateTime;
+	private int softKeyState = 9999;
+	private int previousState = -999;
+	private long lastFlashTime;
 	private String[] languageCache = null;
 	private String playerName = "";
-	private byte dirtyFlags = (byte) 0;
+	private byte requestResult = (byte) 0;
 	private boolean dirty2 = false;
 	/**
 	 * Source rectangles of the labels.
@@ -354,18 +354,18 @@ public final class LocaleSource extends Canvas implements Runnable {
 	private int introTime;
 	private int introFrame;
 	private int introGhost;
-	private static final int[] spriteIds;
+	private static final int[] ghostNameIds;
 	private static final int[] colorPalette;
 
 
 	static {
 		String[] progressFrames = { "%C%*-----", "%C%-*----", "%C%--*---", "%C%---*--", "%C%----*-", "%C%-----*" };
-		charBuffer = new char[] { '(', 'C', 'O', 'M', ')' };
+		comLabel = new char[] { '(', 'C', 'O', 'M', ')' };
 		spriteOffsets = new byte[12];
 		frameTable = new short[400];
-		animationFrames = new short[11][];
+		mazeHeader = new short[11][];
 		backgroundRegions = new short[8];
-		glyphSizes = new short[] { 64, 33, 8, 7, 72, 33, 8, 7, 80, 33, 8, 7, 88,
+		iconRects = new short[] { 64, 33, 8, 7, 72, 33, 8, 7, 80, 33, 8, 7, 88,
 				34, 8, 7, 96, 34, 8, 7, 104, 34, 7, 7, 103, 20, 14, 14, 117, 20,
 				14, 14, 51, 20, 13, 13, 64, 20, 13, 13, 77, 20, 13, 13, 111, 0,
 				20, 20, 51, 20, 13, 13, 64, 20, 13, 13, 77, 20, 13, 13, 0, 0,
@@ -373,10 +373,10 @@ public final class LocaleSource extends Canvas implements Runnable {
 				24, 31, 8, 8, 32, 31, 8, 8, 40, 31, 8, 8, 48, 33, 8, 8, 56, 33,
 				8, 8, 105, 34, 6, 7, 112, 34, 6, 7, 4, 41, 100, 104, 0, 145, 112,
 				112, 114, 41, 17, 11, 119, 34, 12, 7 };
-		levelScores = new int[] { 12500, 12000, 12000 };
+		cutSceneTimes = new int[] { 12500, 12000, 12000 };
 		phase = 0;
-		animFrame2 = 0;
-		lastDeltaIndex = 0;
+		levelTableIndex = 0;
+		playerFrameSize = 0;
 		// Each row steps through three frames and back, for example 0, 1, 2, 1.
 		animTable = new int[][] { { 0, 1, 2, 1 }, { 3, 4, 5, 4 }, { 6, 7, 8, 7 }, { 9, 10, 11, 10 } };
 		levelColors = new int[] { 16561812, 4506308, 14984772, 2368196, 14993092,
@@ -386,7 +386,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 		demoMode = false;
 		animFrame = 0;
 		// Steps 0 to 3 and back to 1 before repeating.
-		animFrames2 = new int[] { 0, 1, 2, 3, 2, 1 };
+		fruitBounce = new int[] { 0, 1, 2, 3, 2, 1 };
 		lastAnimTime = 0L;
 		regionRects = new int[][] { { 0, 0, 19, 12 }, { 19, 0, 21, 10 },
 				{ 40, 0, 21, 10 }, { 64, 0, 29, 5 }, { 61, 0, 3, 5 },
@@ -402,7 +402,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 				{ 10, 34, 10, 10 }, null, null, { 20, 34, 10, 10 },
 				{ 30, 34, 10, 10 }, { 40, 34, 10, 10 }, { 50, 34, 10, 10 },
 				null, null, { 60, 34, 10, 10 }, { 70, 34, 10, 10 } };
-		spriteIds = new int[] { 135, 136, 137, 138 };
+		ghostNameIds = new int[] { 135, 136, 137, 138 };
 		colorPalette = new int[] { 16711680, 16694270, 63743, 16689408 };
 	}
 
@@ -673,18 +673,18 @@ public final class LocaleSource extends Canvas implements Runnable {
             if (level != currentLevel) {
                 // Rows 0-10 have 1, 2, 2, 2, 2, 2, 4, 4, 4, 4 and 4 entries, so each level file
                 // carries 31 bytes here after its 4-byte header.
-                if (animationFrames[10] == null) {
-                    animationFrames[0] = new short[1];
-                    animationFrames[1] = new short[2];
-                    animationFrames[2] = new short[2];
-                    animationFrames[3] = new short[2];
-                    animationFrames[4] = new short[2];
-                    animationFrames[5] = new short[2];
-                    animationFrames[6] = new short[4];
-                    animationFrames[7] = new short[4];
-                    animationFrames[8] = new short[4];
-                    animationFrames[9] = new short[4];
-                    animationFrames[10] = new short[4];
+                if (mazeHeader[10] == null) {
+                    mazeHeader[0] = new short[1];
+                    mazeHeader[1] = new short[2];
+                    mazeHeader[2] = new short[2];
+                    mazeHeader[3] = new short[2];
+                    mazeHeader[4] = new short[2];
+                    mazeHeader[5] = new short[2];
+                    mazeHeader[6] = new short[4];
+                    mazeHeader[7] = new short[4];
+                    mazeHeader[8] = new short[4];
+                    mazeHeader[9] = new short[4];
+                    mazeHeader[10] = new short[4];
                 }
                 InputStream  inputStream;
                 inputStream = getClass().getResourceAsStream(new StringBuffer().append("/m").append(level).
@@ -694,23 +694,23 @@ public final class LocaleSource extends Canvas implements Runnable {
                 // The dot count is a big-endian 16-bit value.
                 totalDots = inputStream.read() << 8 | inputStream.read();
                 for (int row = 0; row <= 10; row++) {
-                    for (int col = 0; col < animationFrames[row].length; col++) {
-                        animationFrames[row][col] = (short) inputStream.read();
+                    for (int col = 0; col < mazeHeader[row].length; col++) {
+                        mazeHeader[row][col] = (short) inputStream.read();
                         // row 8 holds signed bytes
-                        if (row == 8 && (animationFrames[row][col] & 0x80) != 0) {
-                            animationFrames[row][col]
-                                = (short) (animationFrames[row][col] | 0xffffff00);
+                        if (row == 8 && (mazeHeader[row][col] & 0x80) != 0) {
+                            mazeHeader[row][col]
+                                = (short) (mazeHeader[row][col] | 0xffffff00);
                         }
                     }
                 }
                 // two 4-bit cells per byte
                 int packedSize = (mazeWidth + 2 >> 1) * boardRows;
                 // The buffers only grow. boardCells has one int per nibble.
-                if (packedFrames == null || packedFrames.length < packedSize) {
-                    packedFrames = new byte[packedSize];
+                if (packedCells == null || packedCells.length < packedSize) {
+                    packedCells = new byte[packedSize];
                     boardCells   = new int[packedSize << 1];
                 }
-                inputStream.read(packedFrames, 0, packedSize);
+                inputStream.read(packedCells, 0, packedSize);
                 try {
                     if (inputStream != null) {
                         inputStream.close();
@@ -772,12 +772,12 @@ public final class LocaleSource extends Canvas implements Runnable {
         int bits = 0;
         int cell = 0;
         // One bit per cell whose tile is 1, 2 or 7, taken in cell order; other cells are skipped,
-        // so the board must have totalDots such cells or the scan runs past packedFrames.
+        // so the board must have totalDots such cells or the scan runs past packedCells.
         for (int dot = 0; dot < totalDots; dot++) {
             int tile;
             do {
                 // An even cell is the high nibble of its byte and an odd cell the low nibble.
-                tile = packedFrames[cell >> 1];
+                tile = packedCells[cell >> 1];
                 if ((cell & 0x1) == 0) {
                     tile >>= 4;
                 }
@@ -847,7 +847,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 }
                 int tile;
                 do {
-                    tile = packedFrames[cell >> 1];
+                    tile = packedCells[cell >> 1];
                     if ((cell & 0x1) == 0) {
                         tile >>= 4;
                     }
@@ -911,16 +911,16 @@ public final class LocaleSource extends Canvas implements Runnable {
         if (System.currentTimeMillis() < lastFrameTime) {
             lastFrameTime = System.currentTimeMillis();
         }
-        needsRedraw = true;
+        visibilityChanged = true;
         Display.redrawFrames = 3;
-        gameOver    = true;
+        canvasShown    = true;
         handleBack();
     }
 
 
     public final void hideNotify() {
-        needsRedraw = true;
-        gameOver    = false;
+        visibilityChanged = true;
+        canvasShown    = false;
         try {
             // A duration of 0 stops any backlight flashing. Devices that reject the call are
             // ignored.
@@ -1008,14 +1008,14 @@ public final class LocaleSource extends Canvas implements Runnable {
         // loadLevel reads gameVars[59] when centring, so this must be set before a level is
         // loaded.
         gameVars[59] = 128;
-        ghostsVisible = Settings.current.getFlag(1);
+        rankingEnabled = Settings.current.getFlag(1);
         hasLinkOption = getAppProperty("NAMCO-WAP-LINK") != null;
         if (audioEnabled = Settings.current.getFlag(3)) {
             maxScore = (int) Settings.current.getValue(3, 0);
         }
         // Only the exact lowercase "true" counts.
         if ("true".equals(Pacman.canvas.midlet.getAppProperty("X-Game-Cheats-Enable"))) {
-            paused = true;
+            cheatsEnabled = true;
         }
     }
 
@@ -1037,7 +1037,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             this.playerName = playerName;
         }
         // The name is kept only on result 1, but the result is always recorded.
-        dirtyFlags = (byte) result;
+        requestResult = (byte) result;
     }
 
 
@@ -1113,8 +1113,8 @@ public final class LocaleSource extends Canvas implements Runnable {
         for (int i = 4; i >= 0; game.dotMaps[i] = new byte[98], --i) ;
         // These alias rows 7 and 8 of frameBytes, so they see the values read from data.dat later,
         // because those rows are filled in place rather than replaced.
-        game.bufferA = game.frameBytes[7];
-        game.bufferB = game.frameBytes[8];
+        game.stepX = game.frameBytes[7];
+        game.stepY = game.frameBytes[8];
 
         game.lastFrameTime = System.currentTimeMillis();
         game.random = new Random();
@@ -1330,10 +1330,10 @@ public final class LocaleSource extends Canvas implements Runnable {
                             frameTable[i] = (short) readBits(frameTableBytes, i << 1, 2);
                         }
                         mainSheet = Image.createImage("/g.png");
-                        logoImage = Image.createImage("/ms.png");
-                        // The logo sheet is twelve frames wide: a 240-pixel sheet gives 20-pixel
+                        playerSheet = Image.createImage("/ms.png");
+                        // The player sheet is twelve frames wide: a 240-pixel sheet gives 20-pixel
                         // frames.
-                        lastDeltaIndex = logoImage.getWidth() / 12;
+                        playerFrameSize = playerSheet.getWidth() / 12;
                         cellSheet = Image.createImage("/dot.png");
                         // The dot sheet is three cells wide.
                         cellSize = cellSheet.getWidth() / 3;
@@ -1447,9 +1447,9 @@ public final class LocaleSource extends Canvas implements Runnable {
                     temp = getAppProperty("NAMCO-DEFAULT-LANGUAGE");
                 }
                 if (temp != null) {
-                    this.resources = new Localizer(temp, Storage.instance.load(0), ghostsVisible, audioEnabled);
+                    this.resources = new Localizer(temp, Storage.instance.load(0), rankingEnabled, audioEnabled);
                 } else if (saveBuffer[35] < languageCodes.length && saveBuffer[35] != -1) {
-                    this.resources = new Localizer(languageCodes[saveBuffer[35]], Storage.instance.load(0), ghostsVisible, audioEnabled);
+                    this.resources = new Localizer(languageCodes[saveBuffer[35]], Storage.instance.load(0), rankingEnabled, audioEnabled);
                 } else {
                     gameVars[3] = 0;
                     selectLanguage();
@@ -1459,7 +1459,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 }
                 this.engine = new ScreenLayout(this, 70, gameVars[59], gameVars[60], sound);
                 createCommands();
-                if (ghostsVisible) {
+                if (rankingEnabled) {
                     // indexOfLabel searches the current page, so page 1 is selected briefly and
                     // the previous page put back afterwards.
                     final int savedPage = Display.currentPage;
@@ -1556,7 +1556,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 Thread.yield();
                 System.currentTimeMillis();
 
-                waitTicks = 9999;
+                lastKeyCode = 9999;
                 readKeys();
                 while (running) {
                     repaint();
@@ -1567,7 +1567,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     gameVars[9] = ((gameVars[7] ^ gameVars[8]) & gameVars[7]);
                     int keys = gameVars[9];
                     // The menu command counts as a press of bit 0x100.
-                    if (activeCommand == menuCommand) {
+                    if (activeCommand == selectCommand) {
                         keys = 256;
                     }
                     // The loop keeps running until handleKey reports that a choice was made.
@@ -1592,7 +1592,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     }
                     break;
                 }
-                waitTicks = 9999;
+                lastKeyCode = 9999;
                 gameVars[9] = gameVars[7] = gameVars[8] = 0;
                 finished = true;
                 gameVars[6] = 0;
@@ -1626,23 +1626,23 @@ public final class LocaleSource extends Canvas implements Runnable {
                 Display.redrawFrames = 2;
                 continue;
             }
-            // gameOver holds isShown(); the frame work below runs only while it is true.
-            gameOver = isShown();
-            // This groups as (not busy and not gameOver) or needsRedraw.
-            if (!Storage.instance.isBusy() && !gameOver || needsRedraw) {
+            // canvasShown holds isShown(); the frame work below runs only while it is true.
+            canvasShown = isShown();
+            // This groups as (not busy and not canvasShown) or visibilityChanged.
+            if (!Storage.instance.isBusy() && !canvasShown || visibilityChanged) {
                 handleSelect();
             }
-            if (gameOver) {
-                if (needsReset) {
+            if (canvasShown) {
+                if (needsFullRedraw) {
                     gameVars[0] = 2;
                     Display.redrawFrames = 1;
-                    needsReset = false;
+                    needsFullRedraw = false;
                 }
                 step();
                 readKeys();
 
                 // react to a change of the game state
-                if (dirX != gameVars[3]) {
+                if (previousState != gameVars[3]) {
                     switch (gameVars[3]) {
                         case 0:
                         case 4:
@@ -1709,7 +1709,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                             break;
                     }
                 }
-                dirX = gameVars[3];
+                previousState = gameVars[3];
                 repaint();
                 serviceRepaints();
                 do {
@@ -1831,7 +1831,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
         gameVars[34] = startX; 
         gameVars[25] = startX; 
-        animFrame2 = startX;              
+        levelTableIndex = startX;              
         
         loadLevel(startX, startY);        
         initFocus();          
@@ -1850,9 +1850,9 @@ public final class LocaleSource extends Canvas implements Runnable {
             packState(dotMaps[i]);
         }
         
-        // For example, with gameVars[60] = 240, screenHeight = 50, glyphSizes[71] = 10 and one
+        // For example, with gameVars[60] = 240, screenHeight = 50, iconRects[71] = 10 and one
         // player: width 62, pad 8, (240 - 70) >> 1 = 85, plus 11 gives 96.
-        int scoreRowWidth = screenHeight + glyphSizes[71] + 2;
+        int scoreRowWidth = screenHeight + iconRects[71] + 2;
         int scoreRowPad = (activeCount == 1) ? 8 : 40;
         gameVars[71] = ((( gameVars[60] - (scoreRowWidth + scoreRowPad)) >> 1) + 3) + 8;
     }
@@ -1920,16 +1920,16 @@ public final class LocaleSource extends Canvas implements Runnable {
                                     return;
                                 }
                             }
-                            animFrame2 = gameVars[25];
+                            levelTableIndex = gameVars[25];
 
                         }
                         // Past the last table entry the level wraps into 5..20 with period 16: 21
-                        // gives 5, 36 gives 20, 37 gives 5 again. This keeps animFrame2 inside the
+                        // gives 5, 36 gives 20, 37 gives 5 again. This keeps levelTableIndex inside the
                         // 21-entry tables.
-                        if (animFrame2 > 20) {
-                            animFrame2 = 5 + ((animFrame2 - 21) & 15);
+                        if (levelTableIndex > 20) {
+                            levelTableIndex = 5 + ((levelTableIndex - 21) & 15);
                         }
-                        loadLevel(ghostRowTable[animFrame2], animFrames[animFrame2]);
+                        loadLevel(levelMazeIds[levelTableIndex], levelImageIds[levelTableIndex]);
                         decodeTileGrid();
                         // Clamped because it indexes activeGrid.
                         if (gameVars[34] > 20) gameVars[34] = 20;
@@ -1939,7 +1939,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                         if (activeCount == 1) {
                             // Levels below 7 use their own number. Later levels pick one of 0..6,
                             // and the switch maps that to counts[5].
-                            counts[0] = (byte) ((animFrame2<7) ? animFrame2 : Math.abs(random.nextInt())%7);
+                            counts[0] = (byte) ((levelTableIndex<7) ? levelTableIndex : Math.abs(random.nextInt())%7);
                             switch (counts[0]) {
                                 case 0: counts[5] = 1; break; case 1: counts[5] = 2; break;
                                 case 2: counts[5] = 5; break; case 3: counts[5] = 7; break;
@@ -1950,7 +1950,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                         sound.levelLoaded();
                     }
                 }
-                cameraX = 0;
+                keyBits = 0;
                 for (int i = 3; i >= 0; i--) {
                     // Slots 0..3 and 5..8 get 2, except 2 and 7, which get 0. Slots 4 and 9 then
                     // get 2, so counters needs at least ten entries.
@@ -2025,8 +2025,8 @@ public final class LocaleSource extends Canvas implements Runnable {
                     gameVars[76]++;
                     gameVars[38] = 1;
                     gameVars[1] = 27;                 
-                    // spareH gets 0..2, and case 27 indexes levelScores with the same value, so
-                    // levelScores needs at least three entries.
+                    // spareH gets 0..2, and case 27 indexes cutSceneTimes with the same value, so
+                    // cutSceneTimes needs at least three entries.
                     engine.originX = gameVars[76] - 1; 
                     engine.originY = 1;
                 } else {
@@ -2072,7 +2072,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
             case 19: // PLAYER_OUT
                 if (gameVars[3] == 68) {
-                    gameOverFlag = true;
+                    leaveDemo = true;
                     return;
                 }
                 
@@ -2111,7 +2111,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                             if (bonusFlag == 0)  {
                             saveBuffer[33] = 1;
                             saveBuffer[34] = 0;
-                            if (ghostsVisible) {
+                            if (rankingEnabled) {
                             int origPage = Display.currentPage; 
                             Display.currentPage = 1; 
                             int codesIdx = Display.indexOfLabel(128);
@@ -2186,7 +2186,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                             sc[cb] = Integer.MAX_VALUE;
                         }
                         gameVars[3] = 37;
-                        cameraX = 0;
+                        keyBits = 0;
                         actionPending = true;
                         return;
                     }
@@ -2202,7 +2202,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     // NumberFormatException. The old value is kept in gameVars[46] so that state
                     // 29 can restore it.
                     gameVars[86] = Integer.parseInt(getAppProperty("NAMCO-CBWT"));
-                    gameVars[85] = levelScores[gameVars[76]-1];
+                    gameVars[85] = cutSceneTimes[gameVars[76]-1];
                     gameVars[1] = 29; 
                     gameVars[77] = 0;
                     gameVars[3] = 13;
@@ -2234,7 +2234,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
     private void startNewGame() {
         activeCount = 1;
-        cameraY = -1;
+        savedKeyBits = -1;
         actionPending = false;
         bestTimeLimit = Integer.MAX_VALUE;
             gameVars[87] = Integer.parseInt(getAppProperty("NAMCO-LOOP"));
@@ -2256,15 +2256,15 @@ public final class LocaleSource extends Canvas implements Runnable {
 
 
     private void decodeTileGrid() {
-        // packedFrames must hold at least (cellCount + 1) / 2 bytes and boardCells at least
+        // packedCells must hold at least (cellCount + 1) / 2 bytes and boardCells at least
         // cellCount entries.
         int cellCount = (mazeWidth + 2) * boardRows;
         
         for (int index = 0; index < cellCount; index++) {
             // Two 4-bit cells are packed per byte, the even index in the high nibble; byte 0x5A
-            // gives cell 0 = 5 and cell 1 = 10. Because packedFrames is a byte array the value is
+            // gives cell 0 = 5 and cell 1 = 10. Because packedCells is a byte array the value is
             // sign-extended, so the mask below is also what clears the high bits after the shift.
-            int packedValue = packedFrames[index >> 1];
+            int packedValue = packedCells[index >> 1];
             if ((index & 1) == 0) {
                 packedValue >>= 4;
             }
@@ -2299,8 +2299,8 @@ public final class LocaleSource extends Canvas implements Runnable {
 		for(int b = 0; b < 4; b++) { 
 			// Cell coordinates become pixels as cell * 8 + 4, the cell centre. x gets 4 more, so
 			// cell 13 gives 112.
-			this.ghosts[b][0] = (this.animationFrames[9][b] << 3) + 4 + 4; 
-			this.ghosts[b][1] = (this.animationFrames[10][b] << 3) + 4; 
+			this.ghosts[b][0] = (this.mazeHeader[9][b] << 3) + 4 + 4; 
+			this.ghosts[b][1] = (this.mazeHeader[10][b] << 3) + 4; 
 			this.ghosts[b][2] = this.ghosts[b][0]; 
 			this.ghosts[b][3] = this.ghosts[b][2]; 
 			this.ghosts[b][4] = this.ghosts[b][1]; 
@@ -2386,7 +2386,7 @@ public final class LocaleSource extends Canvas implements Runnable {
        else if((this.ghosts[b][0] & 7) == 4 && (this.ghosts[b][1] & 7) == 4) {
        switch(this.ghosts[b][8]) {
         case 4:
-         if(this.ghosts[b][0] == (this.animationFrames[2][0] << 3) + 4 && this.ghosts[b][1] == (this.animationFrames[2][1] - 1 << 3) + 4) {
+         if(this.ghosts[b][0] == (this.mazeHeader[2][0] << 3) + 4 && this.ghosts[b][1] == (this.mazeHeader[2][1] - 1 << 3) + 4) {
           this.ghosts[b][8] = 8;
           this.ghosts[b][5] = 1;
           this.ghosts[b][14] = 1;
@@ -2395,7 +2395,7 @@ public final class LocaleSource extends Canvas implements Runnable {
           this.ghosts[b][0] += 2;
          }
          else {
-          this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], this.animationFrames[2][0] << 3, this.animationFrames[2][1] - 1 << 3, this.ghosts[b][5], c);
+          this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], this.mazeHeader[2][0] << 3, this.mazeHeader[2][1] - 1 << 3, this.ghosts[b][5], c);
          }     
         break;
          
@@ -2411,7 +2411,7 @@ public final class LocaleSource extends Canvas implements Runnable {
           case 1:
            // Ghost 1 aims three cells (24 pixels) ahead of that position, along the direction in
            // gameVars[20].
-           this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], this.gameVars[16] + ((this.bufferA[this.gameVars[20]] * 3) << 3), this.gameVars[17] + ((this.bufferB[this.gameVars[20]] * 3) << 3), this.ghosts[b][5], c);
+           this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], this.gameVars[16] + ((this.stepX[this.gameVars[20]] * 3) << 3), this.gameVars[17] + ((this.stepY[this.gameVars[20]] * 3) << 3), this.ghosts[b][5], c);
           break;
           case 2:
            // Ghost 2 aims at the point that mirrors ghost 0 through the position in gameVars[16]
@@ -2438,7 +2438,7 @@ public final class LocaleSource extends Canvas implements Runnable {
           // States 5 to 10 move the ghost inside the house. State 8 descends, 9 and 10 slide
           // ghosts 2 and 3 sideways, 5 bobs until released, 6 returns to the door column and 7
           // rises to the door.
-          if(this.ghosts[b][11] == 1 && (this.animationFrames[2][1] + 2 << 3) + 4 == this.ghosts[b][1]) { 
+          if(this.ghosts[b][11] == 1 && (this.mazeHeader[2][1] + 2 << 3) + 4 == this.ghosts[b][1]) { 
            this.ghosts[b][11] = 2;
            this.ghosts[b][8] = 6;
             switch(b) {
@@ -2447,14 +2447,14 @@ public final class LocaleSource extends Canvas implements Runnable {
             }
           }
           else {
-           if(this.ghosts[b][1] < this.animationFrames[2][1] + 2 << 3) this.ghosts[b][5] = 1;
-           else if(this.ghosts[b][1] > this.animationFrames[2][1] + 3 << 3) this.ghosts[b][5] = 3;
+           if(this.ghosts[b][1] < this.mazeHeader[2][1] + 2 << 3) this.ghosts[b][5] = 1;
+           else if(this.ghosts[b][1] > this.mazeHeader[2][1] + 3 << 3) this.ghosts[b][5] = 3;
           }
          break;
           
           
          case 6:
-          if((this.animationFrames[2][0] << 3) + 4 + 2 == this.ghosts[b][0]) {
+          if((this.mazeHeader[2][0] << 3) + 4 + 2 == this.ghosts[b][0]) {
            this.ghosts[b][8] = 7;
 					 this.ghosts[b][5] = 3;
           }
@@ -2464,9 +2464,9 @@ public final class LocaleSource extends Canvas implements Runnable {
           if(this.ghosts[b][11] != 0) {
            if(this.ghosts[b][11] < 3) this.ghosts[b][5] = 3;
            this.ghosts[b][11] = 3;
-           if(this.ghosts[b][1] <= (this.animationFrames[2][1] - 1 << 3) + 4) {
+           if(this.ghosts[b][1] <= (this.mazeHeader[2][1] - 1 << 3) + 4) {
             // Clamp to the door row so that a step larger than one pixel cannot overshoot it.
-            this.ghosts[b][1] = (this.animationFrames[2][1] - 1 << 3) + 4;
+            this.ghosts[b][1] = (this.mazeHeader[2][1] - 1 << 3) + 4;
             this.ghosts[b][11] = 0;
             this.ghosts[b][14] = 0;
             this.setGhostAnimation(b, false);
@@ -2478,14 +2478,14 @@ public final class LocaleSource extends Canvas implements Runnable {
            }
           }
           else {
-           if(this.ghosts[b][1] < (this.animationFrames[2][1] + 1 << 3) + 4 + 2) this.ghosts[b][5] = 1;
-           else if(this.ghosts[b][1] > (this.animationFrames[2][1] + 3 << 3) + 4 - 2) this.ghosts[b][5] = 3;
+           if(this.ghosts[b][1] < (this.mazeHeader[2][1] + 1 << 3) + 4 + 2) this.ghosts[b][5] = 1;
+           else if(this.ghosts[b][1] > (this.mazeHeader[2][1] + 3 << 3) + 4 - 2) this.ghosts[b][5] = 3;
           }
          break;
           
           
          case 8:
-          if(this.ghosts[b][1] == (this.animationFrames[2][1] + 2 << 3) + 4) {
+          if(this.ghosts[b][1] == (this.mazeHeader[2][1] + 2 << 3) + 4) {
            switch(b) {
             case 0:
             case 1:{
@@ -2507,7 +2507,7 @@ public final class LocaleSource extends Canvas implements Runnable {
           
           
          case 9:
-          if(this.ghosts[b][0] == (this.animationFrames[2][0] - 2 << 3) + 4 + 2) {
+          if(this.ghosts[b][0] == (this.mazeHeader[2][0] - 2 << 3) + 4 + 2) {
            this.ghosts[b][8] = 5;
            this.ghosts[b][7] = 1;
            this.ghosts[b][5] = 0;
@@ -2516,7 +2516,7 @@ public final class LocaleSource extends Canvas implements Runnable {
          break;
           
          case 10:
-          if(this.ghosts[b][0] == (this.animationFrames[2][0] + 2 << 3) + 4 + 2) { 
+          if(this.ghosts[b][0] == (this.mazeHeader[2][0] + 2 << 3) + 4 + 2) { 
            this.ghosts[b][8] = 5;
            this.ghosts[b][7] = 1;
            this.ghosts[b][5] = 2;
@@ -2596,8 +2596,8 @@ public final class LocaleSource extends Canvas implements Runnable {
     this.cursorPos[1] = 0;
     this.cursorPos[2] = 0;
     this.gameVars[33] = 0;
-    this.gameVars[16] = (this.animationFrames[4][0] << 3) + 4 + 4;
-    this.gameVars[17] = (this.animationFrames[4][1] << 3) + 4;
+    this.gameVars[16] = (this.mazeHeader[4][0] << 3) + 4 + 4;
+    this.gameVars[17] = (this.mazeHeader[4][1] << 3) + 4;
     this.gameVars[22] = this.gameVars[16];
     this.gameVars[18] = this.gameVars[22];
     this.gameVars[19] = this.gameVars[17];
@@ -2659,12 +2659,12 @@ public final class LocaleSource extends Canvas implements Runnable {
             {
                 // Masking with 65528 clears the low three bits, so this compares tile coordinates.
                 // A new random target is picked once the current one is reached.
-                if ((gameVars[16] & 65528) == (ghostPaths[bonusCounter][0] & 65528) && (gameVars[17] & 65528) == (ghostPaths[bonusCounter][1] & 65528))
+                if ((gameVars[16] & 65528) == (cornerTargets[cornerIndex][0] & 65528) && (gameVars[17] & 65528) == (cornerTargets[cornerIndex][1] & 65528))
                 {
-                    bonusCounter = Math.abs(random.nextInt()) % ghostPaths.length;
+                    cornerIndex = Math.abs(random.nextInt()) % cornerTargets.length;
                 }
 
-                nxt          = chooseDirectionToward(gameVars[16], gameVars[17], ghostPaths[bonusCounter][0], ghostPaths[bonusCounter][1], gameVars[20], 0);
+                nxt          = chooseDirectionToward(gameVars[16], gameVars[17], cornerTargets[cornerIndex][0], cornerTargets[cornerIndex][1], gameVars[20], 0);
                 counters[4] = nxt;
             }
 
@@ -2804,16 +2804,16 @@ public final class LocaleSource extends Canvas implements Runnable {
 
             int     p = currentLevel;
 
-            // Each threshold in animationFrames[3] fires once, because gameVars[23] is bumped in
+            // Each threshold in mazeHeader[3] fires once, because gameVars[23] is bumped in
             // phase 1. Phase 1 or 2 already running is not restarted.
-            if ((gameVars[23] == 0 && animationFrames[3][0] == gameVars[4]) || (gameVars[23] == 1 && animationFrames[3][1] == gameVars[4]))
+            if ((gameVars[23] == 0 && mazeHeader[3][0] == gameVars[4]) || (gameVars[23] == 1 && mazeHeader[3][1] == gameVars[4]))
             {
                 if (phase == 3 || phase == 0)
                 {
                     phase = 1;
                 }
 
-                rotation = (animationFrames[3][0] == gameVars[4]) ? (byte)0 : (byte)1;
+                rotation = (mazeHeader[3][0] == gameVars[4]) ? (byte)0 : (byte)1;
             }
 
             if (phase != 0)
@@ -3036,7 +3036,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
             if (ca == 1 && o[14] == 0)
             {
-                if (o[7] == 2 || (o[7] == 1 && (o[9] == 1 || paused)))
+                if (o[7] == 2 || (o[7] == 1 && (o[9] == 1 || cheatsEnabled)))
                 {
                     gameVars[85] = 1000;
                     gameVars[13]      = 1;
@@ -3125,7 +3125,7 @@ public final class LocaleSource extends Canvas implements Runnable {
      */
     private int tileInDirection(int x, int y, int direction)
     {
-        int tx  = (x >> 3) + bufferA[direction];
+        int tx  = (x >> 3) + stepX[direction];
 
         if (tx >= mazeWidth + 2)
         {
@@ -3137,7 +3137,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             tx = mazeWidth + 1;
         }
 
-        int ty  = (y >> 3) + bufferB[direction];
+        int ty  = (y >> 3) + stepY[direction];
         return boardCells[ty * (mazeWidth + 2) + tx];
     }
 
@@ -3213,8 +3213,8 @@ public final class LocaleSource extends Canvas implements Runnable {
             // returned.
             if (opp != i && (tileInDirection(x, y, i) & 0xf) < 3 && (denyDoor == 0 || i != 3))
             {
-                int dx  = ((x >> 3) + bufferA[i]) - (tx >> 3);
-                int dy  = ((y >> 3) + bufferB[i]) - (ty >> 3);
+                int dx  = ((x >> 3) + stepX[i]) - (tx >> 3);
+                int dy  = ((y >> 3) + stepY[i]) - (ty >> 3);
                 int dist = (dx * dx) + (dy * dy);
 
                 // The closest neighbour tile by squared distance wins. Because of >=, a tie goes
@@ -3286,14 +3286,14 @@ public final class LocaleSource extends Canvas implements Runnable {
         }
         // Flashes the backlight for 30 ms at most every 100 ms, except on the pause screen. A
         // device that refuses the call must not stop painting, so the exception is dropped.
-        if(gameVars[3] != 59 && System.currentTimeMillis() - lastVibrateTime > 100L)
+        if(gameVars[3] != 59 && System.currentTimeMillis() - lastFlashTime > 100L)
         {
             try
             {
                 javax.microedition.lcdui.Display.getDisplay(midlet).flashBacklight(30);
             }
             catch(Exception _ex) { }
-            lastVibrateTime = System.currentTimeMillis();
+            lastFlashTime = System.currentTimeMillis();
         }
 
         // Undoes any translation and clip left over from earlier drawing. All the absolute
@@ -3305,13 +3305,13 @@ public final class LocaleSource extends Canvas implements Runnable {
         // the display, and it is the same object as screenGraphics.
         backGraphics = screenGraphics;
         // soft-key commands are only swapped when the screen state changes
-        if(gameVars[3] != highScore_)
+        if(gameVars[3] != softKeyState)
         {
-            highScore_ = gameVars[3];
+            softKeyState = gameVars[3];
             switch(gameVars[3])
             {
             case -1:
-                setCommands(blankCommand, cancelCommand);
+                setCommands(blankCommand, exitCommand);
                 break;
 
             case 0:
@@ -3327,11 +3327,11 @@ public final class LocaleSource extends Canvas implements Runnable {
                 break;
 
             case 3:
-                setCommands(resumeCommand, cancelCommand);
+                setCommands(menuCommand, exitCommand);
                 break;
 
             case 4:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
 
             case 5:
@@ -3353,23 +3353,23 @@ public final class LocaleSource extends Canvas implements Runnable {
                 setCommands(blankCommand, blankCommand);
                 break;
             case 10:
-                setCommands(selectCommand, blankCommand);
+                setCommands(pauseCommand, blankCommand);
                 break;
 
             case 11:
                 // With more than one active, the back key is left blank on this state.
                 if(activeCount > 1)
                 {
-                    setCommands(menuCommand, blankCommand);
+                    setCommands(selectCommand, blankCommand);
                 }
                 else
                 {
-                    setCommands(menuCommand, backCommand);
+                    setCommands(selectCommand, backCommand);
                 }
                 break;
 
             case 12:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
 
             case 13:
@@ -3377,7 +3377,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 break;
 
             case 14:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
 
             case 15:
@@ -3385,7 +3385,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 break;
 
             case 16:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
 
             case 17:
@@ -3393,7 +3393,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 break;
 
             case 18:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
 
             case 19:
@@ -3401,7 +3401,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 break;
 
             case 22:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
 
             case 23:
@@ -3417,7 +3417,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 break;
 
             case 24:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
 
             case 25:
@@ -3429,11 +3429,11 @@ public final class LocaleSource extends Canvas implements Runnable {
                 break;
 
             case 27:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
 
             case 28:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
 
             case 29:
@@ -3441,7 +3441,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 break;
 
             case 30:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
 
             case 31:
@@ -3456,7 +3456,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 setCommands(blankCommand, blankCommand);
                 break;
             case 34:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
             case 35:
                 setCommands(blankCommand, blankCommand);
@@ -3468,25 +3468,25 @@ public final class LocaleSource extends Canvas implements Runnable {
                 setCommands(blankCommand, blankCommand);
                 break;
             case 38:
-                setCommands(menuCommand, blankCommand);
+                setCommands(selectCommand, blankCommand);
                 break;
             case 50:
                 setCommands(blankCommand, blankCommand);
                 break;
             case 51:
-                setCommands(menuCommand, cancelCommand);
+                setCommands(selectCommand, exitCommand);
                 break;
             case 52:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
             case 53:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
             case 54:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
             case 55:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
             case 56:
                 setCommands(blankCommand, backCommand);
@@ -3504,10 +3504,10 @@ public final class LocaleSource extends Canvas implements Runnable {
                 setCommands(blankCommand, blankCommand);
                 break;
             case 69:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
             case 70:
-                setCommands(menuCommand, backCommand);
+                setCommands(selectCommand, backCommand);
                 break;
             case 71:
                 setCommands(okCommand, backCommand);
@@ -3624,7 +3624,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             // and scroll bookkeeping for this frame.
             if(bestTimeLimit == 0x7fffffff)
             {
-                gameVars[3] = bonusFruit;
+                gameVars[3] = savedState;
                 Display.currentPage = savedPage;
                 if(gameVars[3] == 10)
                 {
@@ -3695,7 +3695,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 }
                 // Only the row's flags are set here. With a single language code, item 103 is
                 // flagged; menuFlag clears or sets items 59 and 102 together; entry 1 is flagged
-                // when ghostsVisible is false.
+                // when rankingEnabled is false.
                 if(languageCodes.length == 1)
                 {
                     Display.disabledItems[15][Display.indexOfLabel(103)] = true;
@@ -3709,7 +3709,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     Display.disabledItems[15][Display.indexOfLabel(59)] = true;
                     Display.disabledItems[15][Display.indexOfLabel(102)] = true;
                 }
-                if(!ghostsVisible)
+                if(!rankingEnabled)
                 {
                     Display.disabledItems[15][1] = true;
                 }
@@ -3742,7 +3742,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             break;
 
         case 58:
-            TextListPanel.paintHighlighted(backGraphics, cheatCode, bestScore);
+            TextListPanel.paintHighlighted(backGraphics, cheatCode, labelWidth);
             break;
 
         case 23:
@@ -4392,8 +4392,8 @@ public final class LocaleSource extends Canvas implements Runnable {
         if(gameVars[3] == 10 || gameVars[3] == 68 || gameVars[3] == 67)
         {
             // Centres glyph 123 vertically in a text line, plus 1 px. A 12 px line with an 8 px
-            // glyph gives 3. glyphSizes[122] is the width blanked for the same icon.
-            int iconY = (TextRenderer.font.lineHeight((byte) 1) - glyphSizes[123]) / 2 + 1;
+            // glyph gives 3. iconRects[122] is the width blanked for the same icon.
+            int iconY = (TextRenderer.font.lineHeight((byte) 1) - iconRects[123]) / 2 + 1;
             if(gameVars[40] == 2)
             {
                 if(activeCount == 1)
@@ -4406,7 +4406,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 if(activeCount == 1)
                 {
                     backGraphics.setColor(0);
-                    backGraphics.fillRect(1, iconY, glyphSizes[122], glyphSizes[123]);
+                    backGraphics.fillRect(1, iconY, iconRects[122], iconRects[123]);
                 }
             }
             // gameVars[0] is cleared after each frame of states 10, 67 and 68, so a request placed
@@ -4416,10 +4416,10 @@ public final class LocaleSource extends Canvas implements Runnable {
         // switch to the pause screen (59), remembering the current state and page
         if(activeCount > 1 && bestTimeLimit != 0x7fffffff && gameVars[3] != 7 && gameVars[3] != 31 && gameVars[3] != 59)
         {
-            // The soft keys are cleared here. highScore_ still holds the old state, so the next
+            // The soft keys are cleared here. softKeyState still holds the old state, so the next
             // paint installs the keys for state 59.
             clearCommands();
-            bonusFruit = gameVars[3];
+            savedState = gameVars[3];
             savedPage = Display.currentPage;
             gameVars[3] = 59;
             Display.currentPage = 12;
@@ -4459,37 +4459,37 @@ public final class LocaleSource extends Canvas implements Runnable {
                 parts.addElement(text.substring(start));
             }
         }
-        activeSounds = parts;
+        listParts = parts;
         if (TextListPanel.rows[23] != null) {
             TextListPanel.rows[23] = null;
         }
         // Layout: entry 0 is stored as cheatCode and entry 1 is the entry count, followed by three
         // fields per entry. Example: "A,2,x,y,z,p,q,r" gives the rows "x,y,z" and "p,q,r".
-        cheatCode = (String) activeSounds.elementAt(0);
+        cheatCode = (String) listParts.elementAt(0);
         int count = Integer.parseInt(
-                (String) activeSounds.elementAt(1) );
+                (String) listParts.elementAt(1) );
         for (int index = 0; index < count; ) {
             String label =
-                    (String) activeSounds.elementAt(2 + (index * 3)) + ". ";
+                    (String) listParts.elementAt(2 + (index * 3)) + ". ";
             int width;
-            // Measures the first field of each triple plus ". ". bestScore is never reset here, so
+            // Measures the first field of each triple plus ". ". labelWidth is never reset here, so
             // it keeps the widest label seen across all parsed lists.
             if ((width = TextRenderer.font.stringWidth(label, (byte) 1 ))
-                    > bestScore) {
-                bestScore = width;
+                    > labelWidth) {
+                labelWidth = width;
             }
             ++index;
         }
         TextListPanel.rows[23] = new String[count];
         // Dropping the two header entries makes each triple start at index * 3 in the loop below.
-        activeSounds.removeElementAt(0);
-        activeSounds.removeElementAt(0);
+        listParts.removeElementAt(0);
+        listParts.removeElementAt(0);
         for (int index = 0; index < count; ) {
             TextListPanel.rows[23][index] =
-                    (String) activeSounds.elementAt(0 + (index * 3)) + ','
-                            + (String) activeSounds.elementAt(1
+                    (String) listParts.elementAt(0 + (index * 3)) + ','
+                            + (String) listParts.elementAt(1
                             + (index * 3)) + ','
-                            + (String) activeSounds.elementAt(2
+                            + (String) listParts.elementAt(2
                             + (index * 3));
             ++index;
         }
@@ -4601,29 +4601,29 @@ public final class LocaleSource extends Canvas implements Runnable {
         // Example: cellSize 5 gives (3-5)>>1 = -1. The arithmetic shift rounds down, so cellSize 4
         // also gives -1.
         int offset = (3 - cellSize) >> 1;
-        // The source column comes from the cell type. The source row comes from animFrames, so
-        // animFrame2 must stay within 0 to 20.
+        // The source column comes from the cell type. The source row comes from levelImageIds, so
+        // levelTableIndex must stay within 0 to 20.
         graphics.drawRegion(cellSheet, cellIndex * cellSize,
-                animFrames[animFrame2] * cellSize,
+                levelImageIds[levelTableIndex] * cellSize,
                 cellSize, cellSize, 0, x + offset, y + offset,
                 Graphics.TOP | Graphics.LEFT);
     }
 
 
     /**
-     * Draws the passed dot centred at the given coordinates.
+     * Draws the passed player frame centred at the given coordinates.
      *
      * @param graphics the graphics context to use
-     * @param dotIndex the index of the dot to draw
+     * @param frame the index of the frame to draw
      * @param x the X position for drawing
      * @param y the Y position for drawing
      */
-    private void drawDot(Graphics graphics, int dotIndex, int x, int y) {
-        // Dot frames lie side by side in one row, each lastDeltaIndex pixels square, drawn centred
+    private void drawPlayerFrame(Graphics graphics, int frame, int x, int y) {
+        // Player frames lie side by side in one row, each playerFrameSize pixels square, drawn centred
         // on x and y.
-        graphics.drawRegion(logoImage, dotIndex * lastDeltaIndex, 0,
-                lastDeltaIndex, lastDeltaIndex, 0,
-                x - (lastDeltaIndex >> 1), y - (lastDeltaIndex >> 1),
+        graphics.drawRegion(playerSheet, frame * playerFrameSize, 0,
+                playerFrameSize, playerFrameSize, 0,
+                x - (playerFrameSize >> 1), y - (playerFrameSize >> 1),
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -4666,8 +4666,8 @@ public final class LocaleSource extends Canvas implements Runnable {
         // no longer limits the icon. In drawHealthBar the 24x8 clip therefore bounds only its
         // fillRect, not the icons.
         graphics.setClip(0, 0, 128, 128);
-        graphics.drawRegion(ghostSprite, glyphSizes[k++], glyphSizes[k++],
-                glyphSizes[k++], glyphSizes[k], 0, x, y,
+        graphics.drawRegion(ghostSprite, iconRects[k++], iconRects[k++],
+                iconRects[k++], iconRects[k], 0, x, y,
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -4745,11 +4745,11 @@ public final class LocaleSource extends Canvas implements Runnable {
                 k += 2;
             }
             graphics.setColor(-82434);
-            // The marker is placed at the cell coordinates in animationFrames[2] times the 3-pixel
+            // The marker is placed at the cell coordinates in mazeHeader[2] times the 3-pixel
             // pitch, offset and sized by spriteOffsets 7 to 10.
             graphics.fillRect(
-                    (animationFrames[2][0] * 3) + spriteOffsets[7],
-                    (animationFrames[2][1] * 3) + spriteOffsets[8],
+                    (mazeHeader[2][0] * 3) + spriteOffsets[7],
+                    (mazeHeader[2][1] * 3) + spriteOffsets[8],
                     spriteOffsets[9], spriteOffsets[10]);
         }
     }
@@ -4806,9 +4806,9 @@ public final class LocaleSource extends Canvas implements Runnable {
                         gameVars[70] + screenWidth - 7, y, 52);
             }
             int x;
-            // glyphSizes[122] is the width of icon 30. The row starts one pixel past it, but never
+            // iconRects[122] is the width of icon 30. The row starts one pixel past it, but never
             // left of gameVars[70].
-            if ((x = (glyphSizes[122]+ 1)) < gameVars[70]) {
+            if ((x = (iconRects[122]+ 1)) < gameVars[70]) {
                 x = gameVars[70];
             }
             if (activeCount == 1) {
@@ -4900,11 +4900,11 @@ public final class LocaleSource extends Canvas implements Runnable {
             for (int index = first; index <= gameVars[25]; ) {
                 int clamped = index;
                 clamped = ((index > 20) ? 20 : index);
-                // glyphSizes[70] is the width of icon 17; each icon step is that width plus one
+                // iconRects[70] is the width of icon 17; each icon step is that width plus one
                 // pixel.
                 drawIcon(graphics, 17 + activeGrid[clamped][0],
                         gameVars[70] + screenWidth
-                        - ((glyphSizes[70] + 1) * (1 + (index - first))),
+                        - ((iconRects[70] + 1) * (1 + (index - first))),
                         gameVars[71] + screenHeight + 1);
                 ++index;
             }
@@ -4960,11 +4960,11 @@ public final class LocaleSource extends Canvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         // Every press sets these, whichever branch follows.
-        gameOverFlag = true;
+        leaveDemo = true;
         finished = false;
-        waitTicks = keyCode;
-        fullscreen = false;
-        debug = false;
+        lastKeyCode = keyCode;
+        keyCodeRead = false;
+        releasedBeforeRead = false;
         // With several slots and gameVars[3] at 11 or 18, only the soft keys -6 and -7 are
         // handled.
         if (((gameVars[3] != 11) && (gameVars[3] != 18)) || (activeCount <= 1)
@@ -4979,7 +4979,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     command = (Command) commandList.lastElement();
                 }
                 // In states 34 and 38 the menu command is turned into a fire press.
-                if ((command == menuCommand)
+                if ((command == selectCommand)
                         && ((gameVars[3] == 34) || (gameVars[3] == 38))) {
                     command = null;
                     keyCode = -5;
@@ -4993,7 +4993,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     if (selected != self.blankCommand) {
                         // Cancel stops the loop except when gameVars[3] is 3, where it is only
                         // stored. After any command the key is not also handled as a game action.
-                        if ((selected == self.cancelCommand)
+                        if ((selected == self.exitCommand)
                                 && (gameVars[3] != 3)) {
                             LocaleSource alias = self;
                             self.running = false;
@@ -5044,36 +5044,36 @@ public final class LocaleSource extends Canvas implements Runnable {
                     && (gameVars[3] != 52) && (gameVars[3] != 55)) {
                 // Key bits: up 1, down 2, left 4, right 8, fire 16. Left and right are ignored in
                 // states 11, 52 and 55.
-                cameraX = 4;
+                keyBits = 4;
                 return;
             }
             if ((action == RIGHT) && (gameVars[3] != 11)
                     && (gameVars[3] != 52) && (gameVars[3] != 55)) {
-                cameraX = 8;
+                keyBits = 8;
                 return;
             }
             if (action == UP) {
-                cameraX = 1;
+                keyBits = 1;
                 return;
             }
             if (action == DOWN) {
-                cameraX = 2;
+                keyBits = 2;
                 return;
             }
             if ((action == FIRE) && (!(activeCount > 1)
                     || ((gameVars[3] != 10) && (gameVars[3] != 17)))) {
-                cameraX = 16;
+                keyBits = 16;
                 return;
             }
             if ((keyCode == -6) && (activeCount > 1)
                     && ((gameVars[3] == 10) || (gameVars[3] == 17))) {
-                // cameraY must be saved before cameraX is overwritten with the fire bit, so it
+                // savedKeyBits must be saved before keyBits is overwritten with the fire bit, so it
                 // keeps the last direction.
                 if (gameVars[3] == 10) {
-                    cameraY = cameraX;
+                    savedKeyBits = keyBits;
                 }
                 actionPending = true;
-                cameraX = 16;
+                keyBits = 16;
             }
         }
     }
@@ -5094,11 +5094,12 @@ public final class LocaleSource extends Canvas implements Runnable {
      * @param keyCode key code of the released key
      */
     public final void keyReleased(int keyCode) {
-        // keyPressed always clears fullscreen, so after a press the release sets debug.
-        if (fullscreen) {
-            waitTicks = 9999;
+        // keyPressed clears keyCodeRead, so a release before readKeys has read the key sets
+        // releasedBeforeRead.
+        if (keyCodeRead) {
+            lastKeyCode = 9999;
         } else {
-            debug = true;
+            releasedBeforeRead = true;
         }
         int action = 0;
         try {
@@ -5116,27 +5117,27 @@ public final class LocaleSource extends Canvas implements Runnable {
         int direction = -1;
         // Priority order is fire (only in fire mode), then 0x8, 0x4, 0x2, 0x1; with no bit held
         // the stored direction is left as it was.
-        if (this.actionPending && (this.cameraX & 0x10) != 0x0) {
+        if (this.actionPending && (this.keyBits & 0x10) != 0x0) {
             direction = 4;
         }
-        else if ((this.cameraX & 0x8) != 0x0) {
+        else if ((this.keyBits & 0x8) != 0x0) {
             direction = 0;
         }
-        else if ((this.cameraX & 0x4) != 0x0) {
+        else if ((this.keyBits & 0x4) != 0x0) {
             direction = 2;
         }
-        else if ((this.cameraX & 0x2) != 0x0) {
+        else if ((this.keyBits & 0x2) != 0x0) {
             direction = 1;
         }
-        else if ((this.cameraX & 0x1) != 0x0) {
+        else if ((this.keyBits & 0x1) != 0x0) {
             direction = 3;
         }
         if (direction != -1) {
-            // In fire mode the 0x8 flag marks the direction, and clearing cameraX makes one press
+            // In fire mode the 0x8 flag marks the direction, and clearing keyBits makes one press
             // count only once.
             if (this.actionPending) {
                 direction |= 0x8;
-                this.cameraX = 0;
+                this.keyBits = 0;
             }
             // Multi-player entries sit five slots above the single-player ones in counters.
             counters[this.activeIndex + ((this.activeCount > 1) ? 5 : 0)] = direction;
@@ -5148,8 +5149,8 @@ public final class LocaleSource extends Canvas implements Runnable {
     private int readKeys() {
         int keys = 0;
         try {
-            if (this.waitTicks != 9999) {
-                switch (this.getGameAction(this.waitTicks)) {
+            if (this.lastKeyCode != 9999) {
+                switch (this.getGameAction(this.lastKeyCode)) {
                     case 1: {
                         keys = 2;
                         break;
@@ -5174,7 +5175,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             }
         }
         catch (Exception ex) {}
-        switch (this.waitTicks) {
+        switch (this.lastKeyCode) {
             case -5: {
                 keys = 256;
                 break;
@@ -5218,10 +5219,10 @@ public final class LocaleSource extends Canvas implements Runnable {
             }
         }
         // 9999 marks that no key is pending, so a consumed key is read only once.
-        if (this.debug) {
-            this.waitTicks = 9999;
+        if (this.releasedBeforeRead) {
+            this.lastKeyCode = 9999;
         }
-        this.fullscreen = true;
+        this.keyCodeRead = true;
         return keys;
     }
 
@@ -5274,14 +5275,14 @@ public final class LocaleSource extends Canvas implements Runnable {
     
     private void clearCommands() {
         this.removeCommand(this.backCommand);
-        this.removeCommand(this.selectCommand);
-        this.removeCommand(this.cancelCommand);
-        this.removeCommand(this.resumeCommand);
+        this.removeCommand(this.pauseCommand);
+        this.removeCommand(this.exitCommand);
+        this.removeCommand(this.menuCommand);
         this.removeCommand(this.blankCommand);
         this.removeCommand(this.startCommand);
         this.removeCommand(this.playCommand);
         this.removeCommand(this.helpCommand);
-        this.removeCommand(this.menuCommand);
+        this.removeCommand(this.selectCommand);
         this.removeCommand(this.okCommand);
         this.commandList.removeAllElements();
     }
@@ -5334,7 +5335,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         if (this.resources == null) {
             String appProperty;
             if ((appProperty = this.getAppProperty("NAMCO-AVAILABLE-LANGUAGES")) == null) {
-                this.resources = new Localizer("en", Storage.instance.load(0), this.ghostsVisible, LocaleSource.audioEnabled);
+                this.resources = new Localizer("en", Storage.instance.load(0), this.rankingEnabled, LocaleSource.audioEnabled);
                 return;
             }
             else if (LocaleSource.saveBuffer[35] < this.languageCodes.length && LocaleSource.saveBuffer[35] != -1) {
@@ -5344,8 +5345,8 @@ public final class LocaleSource extends Canvas implements Runnable {
                 Display.selectedIndex = 1;
             }
             boolean first = true;
-            // Reads once and discards the result, so with debug set a key pressed before the
-            // menu appeared is dropped.
+            // Reads once and discards the result, so with releasedBeforeRead set a key pressed before
+            // the menu appeared is dropped.
             this.readKeys();
             // Blocks until the menu reports a choice; yield lets key events and painting run
             // between passes.
@@ -5368,7 +5369,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     }
                     this.saveRecord();
                     LocaleSource.gameVars[42] = 0;
-                    this.resources = new Localizer(this.languageCodes[Display.selectedIndex], Storage.instance.load(0), this.ghostsVisible, LocaleSource.audioEnabled);
+                    this.resources = new Localizer(this.languageCodes[Display.selectedIndex], Storage.instance.load(0), this.rankingEnabled, LocaleSource.audioEnabled);
                 }
                 // The description only changes on the first pass or when up (2) or down (64) is
                 // newly pressed.
@@ -5399,14 +5400,14 @@ public final class LocaleSource extends Canvas implements Runnable {
      * and 2 is BACK; a lower priority number ranks higher.
      */
     private void createCommands() {
-        this.cancelCommand = new Command(Localizer.strings[79], 1, 3);
-        this.resumeCommand = new Command(Localizer.strings[80], 1, 2);
+        this.exitCommand = new Command(Localizer.strings[79], 1, 3);
+        this.menuCommand = new Command(Localizer.strings[80], 1, 2);
         this.backCommand = new Command(Localizer.strings[78], 2, 3);
-        this.selectCommand = new Command(Localizer.strings[77], 1, 1);
+        this.pauseCommand = new Command(Localizer.strings[77], 1, 1);
         this.startCommand = new Command(Localizer.strings[57], 1, 2);
         this.playCommand = new Command(Localizer.strings[56], 1, 1);
         this.helpCommand = new Command(Localizer.strings[66], 1, 2);
-        this.menuCommand = new Command(Localizer.strings[58], 1, 1);
+        this.selectCommand = new Command(Localizer.strings[58], 1, 1);
         if (LocaleSource.audioEnabled) {
             this.cancelCommand2 = new Command(Storage.instance.getText(3, 8), 1, 1);
         }
@@ -5443,7 +5444,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             }
             case 10:
             case 11: {
-                this.needsReset = true;
+                this.needsFullRedraw = true;
                 // gameVars[0] = 2 asks drawIntro to clear and redraw the background, and drawIntro
                 // sets it back to 0.
                 LocaleSource.gameVars[0] = 2;
@@ -5466,7 +5467,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     Display.selectedIndex = 0;
                     LocaleSource.gameVars[3] = 11;
                     Display.enabled = false;
-                    this.needsReset = true;
+                    this.needsFullRedraw = true;
                 }
                 LocaleSource.gameVars[0] = 2;
                 this.sound.suspend();
@@ -5474,7 +5475,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             }
             case 11: {
                 LocaleSource.gameVars[0] = 2;
-                this.needsReset = true;
+                this.needsFullRedraw = true;
                 break;
             }
             case 13: {
@@ -5484,7 +5485,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             }
             case 67:
             case 68: {
-                this.gameOverFlag = true;
+                this.leaveDemo = true;
                 break;
             }
         }
@@ -5497,7 +5498,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         this.actionBits = 0;
         Display.redrawFrames = 3;
         this.activeCommand = null;
-        this.needsRedraw = false;
+        this.visibilityChanged = false;
     }
 
     
@@ -5546,7 +5547,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         if (back()) {
             return 0;
         }
-        return Display.handleKey(activeCommand == menuCommand ? 256 : gameVars[9]) ? Display.selectedIndex : -1;
+        return Display.handleKey(activeCommand == selectCommand ? 256 : gameVars[9]) ? Display.selectedIndex : -1;
     }
 
     private void menu(int state, int page, int item) {
@@ -5568,16 +5569,16 @@ public final class LocaleSource extends Canvas implements Runnable {
     // Title (3): the left soft key or fire opens the main menu, the right one asks to exit, and
     // after 10 s idle the attract mode starts with the intro (67) over a level built as for play.
     private void titleFrame() {
-        if (activeCommand == cancelCommand) {
+        if (activeCommand == exitCommand) {
             activeCommand = null;
             menu(53, 4, 0);
-        } else if (activeCommand == resumeCommand || (gameVars[9] & 256) != 0) {
+        } else if (activeCommand == menuCommand || (gameVars[9] & 256) != 0) {
             activeCommand = null;
             menu(4, 1, 0);
         } else if (System.currentTimeMillis() - startTime > 10000) {
             initGame();
             introPhase = introTime = introFrame = introGhost = 0;
-            introFinished = gameOverFlag = false;
+            introFinished = leaveDemo = false;
             // The intro walks each ghost in from the right and up, then the player sprite.
             for (int i = 0; i < 4; i++) {
                 ghosts[i][2] = 344;
@@ -5639,14 +5640,14 @@ public final class LocaleSource extends Canvas implements Runnable {
         if (saveBuffer[33] != 1 && rankingRequest(task, 2, "", 0)) {
             new Thread(new BackgroundCall(this, task.selectResponse(1))).start();
         } else {
-            TextListPanel.rows[18] = Localizer.splitLines(task.selectResponse(dirtyFlags));
+            TextListPanel.rows[18] = Localizer.splitLines(task.selectResponse(requestResult));
             TextListPanel.loaded[18] = false;
             text(57, 18);
         }
     }
 
     // One request: the framework is busy, and the run loop waits, until UrlTask reports the end
-    // through onNameEntered, whose result is kept in dirtyFlags (1: answered).
+    // through onNameEntered, whose result is kept in requestResult (1: answered).
     private boolean rankingRequest(UrlTask task, int type, String payload, int score) {
         Storage.instance.update(1, true);
         task.handleCommand(new Object[] {new Integer(type), payload, new Integer(score), new Integer(0), new Integer(0)});
@@ -5656,7 +5657,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             } catch (InterruptedException ignore) {
             }
         }
-        return dirtyFlags == 1;
+        return requestResult == 1;
     }
 
     // Options (52, page 15), from the main menu when Display.enabled, else from the in-game menu.
@@ -5704,7 +5705,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 gameVars[3] = 10;
                 sound.resume();
                 gameVars[0] = 2;
-                cameraX = 0;
+                keyBits = 0;
                 break;
             case 1:
                 menu(52, 15, 0);
@@ -5854,8 +5855,8 @@ public final class LocaleSource extends Canvas implements Runnable {
     private void processGame() {
         switch (gameVars[3]) {
             case 67:
-                // any key (keyPressed) or hiding the canvas sets gameOverFlag; drawIntro ends itself
-                if (gameOverFlag) {
+                // any key (keyPressed) or hiding the canvas sets leaveDemo; drawIntro ends itself
+                if (leaveDemo) {
                     startNewGame();
                 } else if (introFinished) {
                     gameVars[0] = 2;
@@ -5871,13 +5872,13 @@ public final class LocaleSource extends Canvas implements Runnable {
                 updateState();
                 return;
             case 68:
-                if (gameOverFlag) {
+                if (leaveDemo) {
                     startNewGame();
                     return;
                 }
                 break;
             default:
-                if (activeCommand == selectCommand) {
+                if (activeCommand == pauseCommand) {
                     handleSelect();
                     return;
                 }
@@ -5983,7 +5984,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 // After the fourth ghost introGhost is 4, which would run past colorPalette.
                 if (this.introGhost < 4) {
                     graphics.setColor(LocaleSource.colorPalette[this.introGhost]);
-                    TextRenderer.font.drawString(graphics, Localizer.strings[LocaleSource.spriteIds[this.introGhost]], LocaleSource.gameVars[59] >> 1, scaleY(72), 17);
+                    TextRenderer.font.drawString(graphics, Localizer.strings[LocaleSource.ghostNameIds[this.introGhost]], LocaleSource.gameVars[59] >> 1, scaleY(72), 17);
                     break;
                 }
                 break;
@@ -6070,7 +6071,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             this.actorY[i] = scaleY(ghost[4]) + LocaleSource.spriteOffsets[6];
             this.drawTile(graphics, 23 + ghost[6], this.actorX[i], this.actorY[i]);
         }
-        this.drawDot(graphics, LocaleSource.gameVars[21], scaleX(LocaleSource.gameVars[18]), scaleY(LocaleSource.gameVars[19]));
+        this.drawPlayerFrame(graphics, LocaleSource.gameVars[21], scaleX(LocaleSource.gameVars[18]), scaleY(LocaleSource.gameVars[19]));
         // Shift binds looser than minus, so this centres the image in the 128-pixel width.
         graphics.drawImage(Display.bgImage, 128 - Display.bgImage.getWidth() >> 1, scaleY(200), 0);
         LocaleSource.gameVars[52] = 1;
@@ -6100,9 +6101,9 @@ public final class LocaleSource extends Canvas implements Runnable {
         this.activeCount = 1;
         this.cycle = 0;
         this.timer = 50;
-        animFrame2 = 0;
-        // animFrame2 was just set to 0, so the first level uses entry 0 of both tables.
-        initLevel(this.ghostRowTable[animFrame2], this.animFrames[animFrame2]);
+        levelTableIndex = 0;
+        // levelTableIndex was just set to 0, so the first level uses entry 0 of both tables.
+        initLevel(this.levelMazeIds[levelTableIndex], this.levelImageIds[levelTableIndex]);
     }
 
 
@@ -6258,7 +6259,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 g.setColor(this.activeCount <= 1 ? -16711681 : this.colors[this.focusIndex]);
                 TextRenderer.font.drawSubstring(g, nameText, 
                     0, 
-                    nameEnd, screenWidth >> 1, animationFrames[5][0] * 3 - 1, 17);
+                    nameEnd, screenWidth >> 1, mazeHeader[5][0] * 3 - 1, 17);
             }
             else
             {
@@ -6273,19 +6274,19 @@ public final class LocaleSource extends Canvas implements Runnable {
             g.setColor(color);
             TextRenderer.font.drawSubstring(g, nameText, 
                 nameStart, 
-                nameEnd - nameStart, screenWidth >> 1, animationFrames[5][0] * 3 - 1, 17);
+                nameEnd - nameStart, screenWidth >> 1, mazeHeader[5][0] * 3 - 1, 17);
         }
         if (gameVars[72] == 1)
         {
             int color = this.activeCount <= 1 ? -256 : this.colors[this.focusIndex];
             g.setColor(color);
-            TextRenderer.font.drawString(g, Localizer.strings[130], screenWidth >> 1, animationFrames[5][1] * 3 - 1, 17);
+            TextRenderer.font.drawString(g, Localizer.strings[130], screenWidth >> 1, mazeHeader[5][1] * 3 - 1, 17);
         }
         int blinkFrame = 2;
-        int left = animationFrames[6][0];
-        int top = animationFrames[6][2];
-        int right = animationFrames[6][1];
-        int bottom = animationFrames[6][3];
+        int left = mazeHeader[6][0];
+        int top = mazeHeader[6][2];
+        int right = mazeHeader[6][1];
+        int bottom = mazeHeader[6][3];
         // Bit 0x100 of the clock flips every 256 ms. The alternate frame 0 can appear only in the
         // half-cycle where that bit is set, and only in states 10 or 68 with gameVars[27] of at
         // least 2.
@@ -6314,7 +6315,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         {
             int color = this.activeCount < 2 ? -256 : this.colors[this.focusIndex];
             this.backGraphics.setColor(color);
-            TextRenderer.font.drawString(this.backGraphics, Localizer.strings[120], screenWidth >> 1, animationFrames[5][0] * 3 - 1, 17);
+            TextRenderer.font.drawString(this.backGraphics, Localizer.strings[120], screenWidth >> 1, mazeHeader[5][0] * 3 - 1, 17);
         }
         if (gameVars[88] == 1)
         {
@@ -6328,7 +6329,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         else if (gameVars[88] == 2)
         {
             int tile = 75 + this.counts[0];
-            int lift = animFrames2[animFrame] * 3 / 8;
+            int lift = fruitBounce[animFrame] * 3 / 8;
             int x = (this.cursorPos[1] * 3 >> 3) + spriteOffsets[1];
             int y = (this.cursorPos[2] * 3 >> 3) + spriteOffsets[1] - 
                 lift;
@@ -6341,7 +6342,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 {
                     lastAnimTime += elapsed;
                     animFrame = 
-                        ((animFrame + 1) % animFrames2.length);
+                        ((animFrame + 1) % fruitBounce.length);
                 }
             }
         }
@@ -6399,7 +6400,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 int frame = gameVars[21];
                 int x = gameVars[18] * 3 >> 3;
                 int y = gameVars[19] * 3 >> 3;
-                drawDot(this.backGraphics, frame, x, y);
+                drawPlayerFrame(this.backGraphics, frame, x, y);
             }
             for (int index = 0; index < 4; index++) {
                 int[] actor;
@@ -6463,9 +6464,9 @@ public final class LocaleSource extends Canvas implements Runnable {
                     int length;
                     if (this.disabled[index])
                     {
-                        label = charBuffer;
+                        label = comLabel;
                         offset = 0;
-                        length = charBuffer.length;
+                        length = comLabel.length;
                     }
                     else
                     {
@@ -6555,7 +6556,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             g.setClip(0, 0, 128, 128);
             g.setColor(16776960);
             TextRenderer.font.drawString(g, Localizer.strings[142], 64, 
-                animationFrames[5][0] * 3 - 1 + gameVars[71], 
+                mazeHeader[5][0] * 3 - 1 + gameVars[71], 
                 17);
         }
     }
@@ -6587,8 +6588,8 @@ public final class LocaleSource extends Canvas implements Runnable {
         Display.pressState = 0;
         readKeys();
         Display.redrawFrames = 2;
-        // A count of 9999 keeps any waitTicks countdown from ending soon after the intro.
-        this.waitTicks = 9999;
+        // 9999: no key is pending.
+        this.lastKeyCode = 9999;
         gameVars[9] = 0;
         gameVars[7] = 0;
         gameVars[8] = 0;
