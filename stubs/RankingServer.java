@@ -7,7 +7,7 @@
  *       CODE is UrlTask.encodeNumber(score, 51): the base-51 digits of (score + 1) * 7 + 61, least
  *       significant first, 0-25 written 'A'-'Z' and 26-50 'a'-'y'. The answer is NAME.
  *   ?ap=APP&fl=F&ff=X                       the list, best score first (ff is not used). The answer
- *       is what parseMenuData() reads: "own,count,rank,name,score,rank,name,score,..." where own is
+ *       is what parseRankingList() reads: "own,count,rank,name,score,rank,name,score,..." where own is
  *       the rank of the score last submitted to this list (0 if none); the ranking screen
  *       highlights the row of that rank.
  */

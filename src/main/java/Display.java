@@ -56,7 +56,7 @@ public class Display {
         }
         if ((keys & 0x100) != 0) {
             // Only this key reports the press as handled; moving the selection returns false.
-            Pacman.canvas.playIntro();
+            Pacman.canvas.flashPressedItem();
             bl = true;
         } else if ((keys & 2) != 0) {
             // move up, wrapping around and skipping empty or disabled entries

@@ -14,16 +14,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-// Main canvas and game loop.
 /**
+ * Main canvas and game loop.
  * Game canvas. paint dispatches every screen on gameVars[3], switching soft keys only when that
  * state changes and drawing directly to the display Graphics.
- */
-/**
  * Game canvas: drawing of the board and status rows, and key handling.
  */
 public final class LocaleSource extends Canvas implements Runnable {
-	// --- UI & MANAGERS ---
 	private ScreenLayout engine;
 	private static boolean cheatsEnabled = false;
 	private static boolean buttonConsumed;
@@ -55,8 +52,6 @@ public final class LocaleSource extends Canvas implements Runnable {
 	private Command startCommand;
 	/**
 	 * Blank-labelled command used to fill a soft-key slot that has no action.
-	 */
-	/**
 	 * Placeholder command with a blank label.
 	 */
 	private Command blankCommand = new Command(" ", 1, 2);
@@ -78,7 +73,6 @@ public final class LocaleSource extends Canvas implements Runnable {
 	 * Source rectangles of the tiles, four values each.
 	 */
 	static final short[] frameTable;
-	// --- GAME STATE CONFIG ---
 	/**
 	 * Number of board columns.
 	 */
@@ -204,13 +198,13 @@ public final class LocaleSource extends Canvas implements Runnable {
 	 * false at once.
 	 */
 	private String[] logoFileNames = { "BNG_logo.png" };
-	private int[] baseSpeeds = { 800, 800, 800 };
+	private int[] fadeTimes = { 800, 800, 800 };
 	private int[] holdTimes = { 1000, 1000, 1000 };
 	/**
 	 * These are white (0xFFFFFF); drawFadedLogo blends the palette toward this colour.
 	 */
 	private int[] backgroundColors = { 16777215, 16777215, 16777215 };
-	private int[] frameOffsets = { 0, 0, 5, 0, 0, 0 };
+	private int[] logoOffsets = { 0, 0, 5, 0, 0, 0 };
 	private boolean[] enabledFlags = { true, true, true };
 	private byte[][] logoPngData;
 	private byte[][] logoPlteData;
@@ -219,7 +213,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 	private int fadePhase;
 	private int fadeLevel;
 	private int phaseElapsed;
-	private int frameTimer;
+	private int logoSkip;
 	/**
 	 * Four frames cycled by state 50, one every 90 ms.
 	 */
@@ -494,40 +488,40 @@ public final class LocaleSource extends Canvas implements Runnable {
 	 * Works out which logo and fade phase apply at the given time and loads the logo if needed
 	 */
 	private boolean updateLogoFade(int time) {
-		// Times are measured from logoStartTime. Each logo fades in for baseSpeeds, holds for
-		// holdTimes and fades out for baseSpeeds. With 800 and 1000, the fade-in runs 0-800, the
+		// Times are measured from logoStart in run. Each logo fades in for fadeTimes, holds for
+		// holdTimes and fades out for fadeTimes. With 800 and 1000, the fade-in runs 0-800, the
 		// hold 800-1800 and the fade-out 1800-2600.
-		int phaseStart = -frameTimer;
+		int phaseStart = -logoSkip;
 		int logoCount;
 		if ((logoCount = logoFileNames.length) == 0) {
 			return false;
 		}
 		for (int index = 0; index < logoCount; index++) {
 			logoIndex = index;
-			// baseSpeeds, holdTimes, backgroundColors and logoPngData are indexed by logo, so each
+			// fadeTimes, holdTimes, backgroundColors and logoPngData are indexed by logo, so each
 			// needs at least one entry per file name.
-			if (phaseStart + baseSpeeds[index] > time) {
+			if (phaseStart + fadeTimes[index] > time) {
 				fadePhase = 0;
 				break;
 			}
-			if ((phaseStart += baseSpeeds[index]) + holdTimes[index] > time) {
+			if ((phaseStart += fadeTimes[index]) + holdTimes[index] > time) {
 				fadePhase = 1;
 				break;
 			}
-			if ((phaseStart += holdTimes[index]) + baseSpeeds[index] > time) {
+			if ((phaseStart += holdTimes[index]) + fadeTimes[index] > time) {
 				fadePhase = 2;
 				break;
 			}
 			if (index != logoCount - 1) {
-				phaseStart += baseSpeeds[index];
-			} else if (phaseStart + (baseSpeeds[index] << 1) + holdTimes[index] < time) {
+				phaseStart += fadeTimes[index];
+			} else if (phaseStart + (fadeTimes[index] << 1) + holdTimes[index] < time) {
 				return false;
 			}
 		}
 		// phaseElapsed is the time since the start of the current phase. Both this method and
 		// drawFadedLogo use it to detect the end of the last fade-out.
 		phaseElapsed = time - phaseStart;
-		if (logoIndex == logoCount - 1 && fadePhase == 2 && phaseElapsed > baseSpeeds[logoIndex]) {
+		if (logoIndex == logoCount - 1 && fadePhase == 2 && phaseElapsed > fadeTimes[logoIndex]) {
 			return false;
 		}
 		// Only one logo's data is held at a time. The previous one is dropped before the next is
@@ -543,13 +537,13 @@ public final class LocaleSource extends Canvas implements Runnable {
 		}
 		if (fadePhase == 0) {
 			// Linear ramp, for example 400 ms into an 800 ms fade gives 400 * 255 / 800 = 127.
-			fadeLevel = (time - phaseStart) * 255 / baseSpeeds[logoIndex];
+			fadeLevel = (time - phaseStart) * 255 / fadeTimes[logoIndex];
 		}
 		if (fadePhase == 1) {
 			fadeLevel = 255;
 		}
 		if (fadePhase == 2) {
-			fadeLevel = 255 - (time - phaseStart) * 255 / baseSpeeds[logoIndex];
+			fadeLevel = 255 - (time - phaseStart) * 255 / fadeTimes[logoIndex];
 		}
 		return true;
 	}
@@ -562,7 +556,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 		if (logoFileNames.length == 0) {
 			return false;
 		}
-		if (logoIndex == logoFileNames.length - 1 && fadePhase == 2 && phaseElapsed > baseSpeeds[logoIndex]) {
+		if (logoIndex == logoFileNames.length - 1 && fadePhase == 2 && phaseElapsed > fadeTimes[logoIndex]) {
 			return false;
 		}
 
@@ -579,10 +573,10 @@ public final class LocaleSource extends Canvas implements Runnable {
 		// only record of the unfaded colours.
 		byte[] png = logoPngData[logoIndex];
 		byte[] originalPalette = logoPlteData[logoIndex];
-		// frameOffsets holds an x, y pair per logo, so it needs twice as many entries as
+		// logoOffsets holds an x, y pair per logo, so it needs twice as many entries as
 		// logoFileNames.
-		int offsetX = frameOffsets[logoIndex << 1];
-		int offsetY = frameOffsets[(logoIndex << 1) + 1];
+		int offsetX = logoOffsets[logoIndex << 1];
+		int offsetY = logoOffsets[(logoIndex << 1) + 1];
 		int level = fadeLevel;
 
 		int plteStart = findPlteChunk(png);
@@ -633,10 +627,10 @@ public final class LocaleSource extends Canvas implements Runnable {
 			crc = (crc32Table[(int) (crc ^ png[crcStart + index] & 0xffL) & 0xff] & 0xffffffffL) ^ crc >> 8;
 		}
 		long checksum = crc ^ 0xffffffffL;
-		png[paletteStart + paletteLength] = (byte) (int) (checksum >>> 24 & 0xffL);
-		png[paletteStart + paletteLength + 1] = (byte) (int) (checksum >>> 16 & 0xffL);
-		png[paletteStart + paletteLength + 2] = (byte) (int) (checksum >>> 8 & 0xffL);
-		png[paletteStart + paletteLength + 3] = (byte) (int) (checksum & 0xffL);
+		png[paletteStart + paletteLength] = (byte) (checksum >>> 24 & 0xffL);
+		png[paletteStart + paletteLength + 1] = (byte) (checksum >>> 16 & 0xffL);
+		png[paletteStart + paletteLength + 2] = (byte) (checksum >>> 8 & 0xffL);
+		png[paletteStart + paletteLength + 3] = (byte) (checksum & 0xffL);
 
 		try {
 			Image image = Image.createImage(png, 0, png.length);
@@ -660,7 +654,6 @@ public final class LocaleSource extends Canvas implements Runnable {
 
     public LocaleSource(Pacman midlet) {
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        int[] palette = {0xFF0000F8, 0xFFC818FE, 0xFFFE18C8, 0xFFE01818};
         setFullScreenMode(true);
         // gameVars is static and must already be allocated.
         gameVars[3] = -2;
@@ -751,10 +744,10 @@ public final class LocaleSource extends Canvas implements Runnable {
     // Stores the game variables and one bit per dot cell of the board into the snapshot
     private void packState(byte[] snapshot) {
         snapshot[0] = (byte) gameVars[1];
-        writeBits(gameVars[4], snapshot, 1, 2);
-        writeBits(gameVars[5], snapshot, 3, 2);
+        writeBigEndian(gameVars[4], snapshot, 1, 2);
+        writeBigEndian(gameVars[5], snapshot, 3, 2);
         snapshot[5] = (byte) gameVars[15];
-        writeBits(gameVars[11], snapshot, 6, 3);
+        writeBigEndian(gameVars[11], snapshot, 6, 3);
         snapshot[9] = (byte) gameVars[23];
         // Byte 9 holds gameVars[23] in bits 0-1, [28] in bits 2-3, [37] in bit 4 and [38] in bits
         // 5-6, matching the masks used when restoring.
@@ -762,11 +755,11 @@ public final class LocaleSource extends Canvas implements Runnable {
         snapshot[9] |= gameVars[37] << 4;
         snapshot[9] |= (gameVars[38] & 0x3) << 5;
         snapshot[10] = (byte) gameVars[25];
-        writeBits(gameVars[85], snapshot, 11, 2);
+        writeBigEndian(gameVars[85], snapshot, 11, 2);
         snapshot[13] = (byte) gameVars[72];
         snapshot[13] |= gameVars[73] << 1;
         snapshot[13] |= gameVars[75] << 2;
-        writeBits(gameVars[35], snapshot, 14, 4);
+        writeBigEndian(gameVars[35], snapshot, 14, 4);
         // Dot bits start at byte 18, so a snapshot needs 18 + ceil(totalDots / 8) bytes.
         int offset = 18;
         int bits = 0;
@@ -807,7 +800,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
 
     // Saves the current snapshot and restores the next one in turn
-    private void rotateFrames() {
+    private void restoreNextPlayer() {
         packState(dotMaps[focusIndex]);
         // Advances round-robin and stops at the first snapshot whose gameVars[1] is not 26. If
         // every one is 26, all are restored in turn and focusIndex ends where it started.
@@ -817,23 +810,22 @@ public final class LocaleSource extends Canvas implements Runnable {
                 focusIndex = 0;
             }
             byte[] snapshot = dotMaps[focusIndex];
-            LocaleSource screen = this;
             gameVars[1] = snapshot[0];
-            gameVars[4] = readBits(snapshot, 1, 2);
-            gameVars[5] = readBits(snapshot, 3, 2);
+            gameVars[4] = readBigEndian(snapshot, 1, 2);
+            gameVars[5] = readBigEndian(snapshot, 3, 2);
             gameVars[15] = snapshot[5];
-            gameVars[11] = readBits(snapshot, 6, 3);
+            gameVars[11] = readBigEndian(snapshot, 6, 3);
             gameVars[23] = snapshot[9] & 0x3;
             gameVars[28] = snapshot[9] >> 2 & 0x3;
             gameVars[37] = snapshot[9] >> 4 & 0x1;
             gameVars[38] = snapshot[9] >> 5 & 0x3;
             // Read unsigned, unlike bytes 0 and 5, which come back sign-extended.
             gameVars[25] = 0xff & snapshot[10];
-            gameVars[85] = readBits(snapshot, 11, 2);
+            gameVars[85] = readBigEndian(snapshot, 11, 2);
             gameVars[72] = snapshot[13] & 0x1;
             gameVars[73] = snapshot[13] >> 1 & 0x1;
             gameVars[75] = snapshot[13] >> 2 & 0x1;
-            gameVars[35] = readBits(snapshot, 14, 4);
+            gameVars[35] = readBigEndian(snapshot, 14, 4);
             int offset = 18;
             int bits = 0;
             int cell = 0;
@@ -854,7 +846,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     tile &= 0xf;
                     cell++;
                 } while (tile != 1 && tile != 2 && tile != 7);
-                int state = screen.boardCells[cell - 1] & 0xf;
+                int state = boardCells[cell - 1] & 0xf;
                 if ((bits & 0x1) != 0) {
                     if (tile == 2) {
                         state |= 2;
@@ -866,15 +858,15 @@ public final class LocaleSource extends Canvas implements Runnable {
                     state &= -4;
                 }
                 // Only the low nibble is replaced; the upper bits of the cell are kept.
-                screen.boardCells[cell - 1]
-                    = screen.boardCells[cell - 1] & -16 | state;
+                boardCells[cell - 1]
+                    = boardCells[cell - 1] & -16 | state;
             }
             gameVars[34] = gameVars[25];
             // Capped at 20, so activeGrid needs at least 21 rows.
             if (gameVars[34] > 20) {
                 gameVars[34] = 20;
             }
-            screen.counts = screen.activeGrid[gameVars[34]];
+            counts = activeGrid[gameVars[34]];
             gameVars[0] = 2;
             Display.redrawFrames = 1;
             if (gameVars[1] != 26) {
@@ -886,7 +878,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
 
     // Reads a big-endian unsigned value of count bytes
-    private static int readBits(byte[] bytes, int offset, int count) {
+    private static int readBigEndian(byte[] bytes, int offset, int count) {
         // A count of 0 returns 0. At most 4 bytes fit in an int.
         int value = 0;
         for (; count > 0; count--) {
@@ -897,7 +889,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
 
     // Writes the value big-endian into count bytes
-    private static void writeBits(int value, byte[] bytes, int offset, int count) {
+    private static void writeBigEndian(int value, byte[] bytes, int offset, int count) {
         // Fills from the last byte backwards. Bits above 8 * count are dropped.
         for (count = offset + count - 1; count >= offset; count--) {
             bytes[count] = (byte) value;
@@ -1051,10 +1043,10 @@ public final class LocaleSource extends Canvas implements Runnable {
         for (int k = 0; k < 4; k++) {
             // Four 4-byte slots at bytes 1-16 are cleared. When the bonus is on, slot 0 is then
             // set to bonusThreshold.
-            writeBits(0, saveBuffer, 1 + (k << 2), 4);
+            writeBigEndian(0, saveBuffer, 1 + (k << 2), 4);
         }
         if (bonusEnabled) {
-            writeBits(bonusThreshold, saveBuffer, 1, 4);
+            writeBigEndian(bonusThreshold, saveBuffer, 1, 4);
         }
         saveBuffer[33] = 0;
         saveBuffer[34] = 0;
@@ -1071,63 +1063,60 @@ public final class LocaleSource extends Canvas implements Runnable {
         // Load global resources
         repaint();
         serviceRepaints();
-        LocaleSource game = this;
-        Storage.instance.init(game);
+        Storage.instance.init(this);
         Storage.instance.load(0);
         Storage.instance.load(1);
-        game.sound = new Listener();
+        sound = new Listener();
 
-        // Loading ============
         TextRenderer.font.loadStep(1);
-        game.repaint();
-        game.serviceRepaints();
+        repaint();
+        serviceRepaints();
         TextRenderer.font.loadStep(2);
-        game.repaint();
-        game.serviceRepaints();
+        repaint();
+        serviceRepaints();
         TextRenderer.font.loadStep(3);
-        game.repaint();
-        game.serviceRepaints();
+        repaint();
+        serviceRepaints();
         gameVars[92] = TextRenderer.font.finishLoading((byte) 1);
 
         // Both properties must be present and numeric, or parseInt throws and the thread ends
         // here; a shift of 3 gives a mask of 8.
-        game.difficultyShift = Integer.parseInt(game.getAppProperty("NAMCO-DDSS"));
-        game.level = (1 << game.difficultyShift);
-        game.precisionLoopCount = Integer.parseInt(game.getAppProperty("NAMCO-PRECISION-LACK-LOOP-COUNT"));
-        game.statusText = game.getAppProperty("NAMCO-UPSCORE-HTML");
-        if (game.statusText != null) {
+        difficultyShift = Integer.parseInt(getAppProperty("NAMCO-DDSS"));
+        level = (1 << difficultyShift);
+        precisionLoopCount = Integer.parseInt(getAppProperty("NAMCO-PRECISION-LACK-LOOP-COUNT"));
+        statusText = getAppProperty("NAMCO-UPSCORE-HTML");
+        if (statusText != null) {
             // Only the first character counts: anything but 'n' or 'N' turns the bonus on, and an
             // absent property leaves bonusEnabled false.
-            char c = game.statusText.charAt(0);
-            game.bonusEnabled = c != 'n' && c != 'N';
+            char c = statusText.charAt(0);
+            bonusEnabled = c != 'n' && c != 'N';
         }
 
         // This property must be set, because equals is called on it directly; only the exact value
         // "Y" turns authentication on.
-        game.authEnabled = game.getAppProperty("NAMCO-AUTHON").equals("Y");
-        game.authSession = new AuthSession(game.getAppProperty("NAMCO-AUTHON"), game.getAppProperty("NAMCO-URL"), game.getAppProperty("NAMCO-AUTH-HTML") + "&v=" + game.getAppProperty("MIDlet-Version"), game.getAppProperty("NAMCO-AUTH-CMAX"), game.getAppProperty("NAMCO-AUTH-TMAX"));
+        authEnabled = getAppProperty("NAMCO-AUTHON").equals("Y");
+        authSession = new AuthSession(getAppProperty("NAMCO-AUTHON"), getAppProperty("NAMCO-URL"), getAppProperty("NAMCO-AUTH-HTML") + "&v=" + getAppProperty("MIDlet-Version"), getAppProperty("NAMCO-AUTH-CMAX"), getAppProperty("NAMCO-AUTH-TMAX"));
         // The high score property is kept in tenths, so 12345 becomes 1234.
-        game.bonusThreshold = (Integer.parseInt(game.getAppProperty("NAMCO-HISCORE")) / 10);
+        bonusThreshold = (Integer.parseInt(getAppProperty("NAMCO-HISCORE")) / 10);
         // dotMaps must already hold at least five slots; each gets a fresh 98-byte array, from
         // index 4 down to 0.
-        for (int i = 4; i >= 0; game.dotMaps[i] = new byte[98], --i) ;
+        for (int i = 4; i >= 0; dotMaps[i] = new byte[98], --i) ;
         // These alias rows 7 and 8 of frameBytes, so they see the values read from data.dat later,
         // because those rows are filled in place rather than replaced.
-        game.stepX = game.frameBytes[7];
-        game.stepY = game.frameBytes[8];
+        stepX = frameBytes[7];
+        stepY = frameBytes[8];
 
-        game.lastFrameTime = System.currentTimeMillis();
-        game.random = new Random();
-        game.messageLine2 = game.messageLine1 = "";
+        lastFrameTime = System.currentTimeMillis();
+        random = new Random();
+        messageLine2 = messageLine1 = "";
 
-        game.okCommand = new Command("OK", 4, 2);
+        okCommand = new Command("OK", 4, 2);
         repaint();
         serviceRepaints();
         loadSaveData();
 
         repaint();
         serviceRepaints();
-        LocaleSource gameB = this;
         int size = 0;
         try {
             RecordStore rs;
@@ -1141,12 +1130,12 @@ public final class LocaleSource extends Canvas implements Runnable {
             // the record is created.
             saveBuffer[0] = 2;
             gameVars[40] = 2;
-            gameB.resetSaveData();
+            resetSaveData();
             DataOutputStream dataOutputStream = null;
             try {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).write(saveBuffer, 0, 50);
-                dataOutputStream.writeUTF(gameB.playerName);
+                dataOutputStream.writeUTF(playerName);
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
                 RecordStore rs;
                 (rs = RecordStore.openRecordStore("vs_pacman", true)).addRecord(byteArray, 0, byteArray.length);
@@ -1170,7 +1159,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 if (record != null) {
                     final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
                     (dataInputStream = new DataInputStream(byteArrayInputStream)).read(saveBuffer, 0, 50);
-                    gameB.playerName = dataInputStream.readUTF();
+                    playerName = dataInputStream.readUTF();
                 }
             } catch (Exception ex) {
             } finally {
@@ -1187,24 +1176,22 @@ public final class LocaleSource extends Canvas implements Runnable {
         repaint();
         serviceRepaints();
 
-        LocaleSource gameC = this;
         try {
             int length;
-            if ((length = gameC.logoFileNames.length) != 0) {
-                gameC.logoPngData = new byte[length][];
-                gameC.logoPlteData = new byte[length][];
+            if ((length = logoFileNames.length) != 0) {
+                logoPngData = new byte[length][];
+                logoPlteData = new byte[length][];
                 // Only the first logo name is loaded, even though the arrays are sized for all of
                 // them.
-                gameC.logoPngData[0] = gameC.loadResource("/" + gameC.logoFileNames[0]);
-                gameC.logoPlteData[0] = gameC.extractPlteData(gameC.logoPngData[0]);
-                gameC.buildCrcTable();
+                logoPngData[0] = loadResource("/" + logoFileNames[0]);
+                logoPlteData[0] = extractPlteData(logoPngData[0]);
+                buildCrcTable();
             }
         } catch (Exception ex) {
         }
         repaint();
         serviceRepaints();
 
-        final LocaleSource gameD = this;
         // The state is saved and set to 2 for the logo loop, then restored at its end.
         final int show = gameVars[3];
         gameVars[3] = 2;
@@ -1226,20 +1213,20 @@ public final class LocaleSource extends Canvas implements Runnable {
             // Keeps only keys that went down this frame: previous 0x100, current 0x101 gives
             // 0x001.
             gameVars[9] = ((gameVars[7] ^ gameVars[8]) & gameVars[7]);
-            // Bit 0x100 is the same bit the menu command is turned into below; pressing it pushes
-            // frameTimer forward to skip part of the logo.
+            // Bit 0x100 is the same bit the select command is turned into below; pressing it
+            // pushes logoSkip forward to skip part of the logo.
             if ((gameVars[9] & 0x100) != 0x0) {
                 buttonConsumed = false;
-                if (fadePhase == 0 && gameD.enabledFlags[gameD.logoIndex]) {
-                    if (gameD.fadeLevel > 15) {
+                if (fadePhase == 0 && enabledFlags[logoIndex]) {
+                    if (fadeLevel > 15) {
                         // The shift binds after the subtraction: hold 1000, speed 800, offset 200
                         // adds 1000 + (600 << 1) = 2200.
-                        gameD.frameTimer += gameD.holdTimes[gameD.logoIndex] + (gameD.baseSpeeds[gameD.logoIndex] - gameD.phaseElapsed << 1);
+                        logoSkip += holdTimes[logoIndex] + (fadeTimes[logoIndex] - phaseElapsed << 1);
                     }
                 }
-                if (gameD.fadePhase == 1) {
+                if (fadePhase == 1) {
                     // With hold 1000 and offset 200 this adds 800.
-                    gameD.frameTimer = gameD.frameTimer + gameD.holdTimes[gameD.logoIndex] - gameD.phaseElapsed;
+                    logoSkip = logoSkip + holdTimes[logoIndex] - phaseElapsed;
                 }
             }
         }
@@ -1327,7 +1314,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                         } catch (IOException ex) {
                         }
                         for (int i = 0; i < frameTable.length; ++i) {
-                            frameTable[i] = (short) readBits(frameTableBytes, i << 1, 2);
+                            frameTable[i] = (short) readBigEndian(frameTableBytes, i << 1, 2);
                         }
                         mainSheet = Image.createImage("/g.png");
                         playerSheet = Image.createImage("/ms.png");
@@ -1434,20 +1421,20 @@ public final class LocaleSource extends Canvas implements Runnable {
                 final String localize = getAppProperty("NAMCO-RUNTIME-LOCALIZE");
                 // The device locale is used only when NAMCO-RUNTIME-LOCALIZE starts with 'Y';
                 // "en-US" is cut to "en".
-                final String s2 = (localize != null && localize.charAt(0) == 'Y') ? System.getProperty("microedition.locale") : null;
+                final String deviceLocale = (localize != null && localize.charAt(0) == 'Y') ? System.getProperty("microedition.locale") : null;
 
-                String temp = null;
-                if (s2 != null) {
-                    temp = s2.substring(0, 2);
+                String languageCode = null;
+                if (deviceLocale != null) {
+                    languageCode = deviceLocale.substring(0, 2);
                 }
                 // The order of choice is: device language if listed as available, then the
                 // default-language property, then save byte 35, then the language selection
                 // screen. indexOf matches any substring of the list.
-                if (temp == null || getAppProperty("NAMCO-AVAILABLE-LANGUAGES").indexOf(temp) == -1) {
-                    temp = getAppProperty("NAMCO-DEFAULT-LANGUAGE");
+                if (languageCode == null || getAppProperty("NAMCO-AVAILABLE-LANGUAGES").indexOf(languageCode) == -1) {
+                    languageCode = getAppProperty("NAMCO-DEFAULT-LANGUAGE");
                 }
-                if (temp != null) {
-                    this.resources = new Localizer(temp, Storage.instance.load(0), rankingEnabled, audioEnabled);
+                if (languageCode != null) {
+                    this.resources = new Localizer(languageCode, Storage.instance.load(0), rankingEnabled, audioEnabled);
                 } else if (saveBuffer[35] < languageCodes.length && saveBuffer[35] != -1) {
                     this.resources = new Localizer(languageCodes[saveBuffer[35]], Storage.instance.load(0), rankingEnabled, audioEnabled);
                 } else {
@@ -1462,12 +1449,12 @@ public final class LocaleSource extends Canvas implements Runnable {
                 if (rankingEnabled) {
                     // indexOfLabel searches the current page, so page 1 is selected briefly and
                     // the previous page put back afterwards.
-                    final int savedPage = Display.currentPage;
+                    final int pageBeforeLookup = Display.currentPage;
                     Display.currentPage = 1;
                     Display.indexOfLabel(60);
-                    Display.currentPage = savedPage;
+                    Display.currentPage = pageBeforeLookup;
                     Display.disabledItems[1] = new boolean[8];
-                    final int savedPage2 = Display.currentPage;
+                    final int pageBeforeRelabel = Display.currentPage;
                     Display.currentPage = 1;
                     int index;
                     // Label 128 is preferred and label 60 is the fallback; either way the item is
@@ -1476,7 +1463,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                         index = Display.indexOfLabel(60);
                     }
                     Display.menuItems[1][index] = Localizer.strings[60];
-                    Display.currentPage = savedPage2;
+                    Display.currentPage = pageBeforeRelabel;
                     Display.resetScroll();
                 }
 
@@ -1566,7 +1553,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     gameVars[7] = (readKeys() | actionBits);
                     gameVars[9] = ((gameVars[7] ^ gameVars[8]) & gameVars[7]);
                     int keys = gameVars[9];
-                    // The menu command counts as a press of bit 0x100.
+                    // The select command counts as a press of bit 0x100.
                     if (activeCommand == selectCommand) {
                         keys = 256;
                     }
@@ -1585,8 +1572,8 @@ public final class LocaleSource extends Canvas implements Runnable {
                         saveBuffer[0] = (byte) gameVars[40];
                     } else {
                         gameVars[40] = 1;
-                        final String[] menuItems2 = (String[]) Display.menuItems[15];
-                        menuItems2[0] = Localizer.strings[105];
+                        final String[] menuItems = (String[]) Display.menuItems[15];
+                        menuItems[0] = Localizer.strings[105];
                         sound.setEnabled(false);
                         saveBuffer[0] = (byte) gameVars[40];
                     }
@@ -1719,7 +1706,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     }
                 } while ((System.currentTimeMillis() - lastFrameTime) < gameVars[86]);
 
-                int n38 = 0;
+                int ghostIndex = 0;
                 if (bestTimeLimit == Integer.MAX_VALUE) {
                     gameVars[98] = 0;
                     gameVars[49] = 0;
@@ -1750,17 +1737,15 @@ public final class LocaleSource extends Canvas implements Runnable {
                                 // Actor timers and the level timers move only while gameVars[13]
                                 // is 0; gameVars[29] and gameVars[32] count up rather than down.
                                 if (gameVars[13] == 0) {
-                                    n38 = 0;
+                                    ghostIndex = 0;
                                     do {
-                                        if (ghosts[n38][12] > 0) {
-                                            final int[] actor;
-                                            final int remainingTime = (actor = ghosts[n38])[12] - timer;
-                                            actor[12] = remainingTime;
+                                        if (ghosts[ghostIndex][12] > 0) {
+                                            ghosts[ghostIndex][12] -= timer;
                                         }
-                                        if (ghosts[n38][12] < 0) {
-                                            ghosts[n38][12] = 0;
+                                        if (ghosts[ghostIndex][12] < 0) {
+                                            ghosts[ghostIndex][12] = 0;
                                         }
-                                    } while (++n38 < 4);
+                                    } while (++ghostIndex < 4);
 
                                     if (gameVars[24] > 0) {
                                         gameVars[24] -= timer;
@@ -1779,10 +1764,10 @@ public final class LocaleSource extends Canvas implements Runnable {
                                         // at zero.
                                         gameVars[97] -= timer;
                                     }
-                                    for (n38 = 3; n38 >= 0; --n38) {
-                                        ghosts[n38][15] -= timer;
-                                        if (ghosts[n38][15] < 0) {
-                                            ghosts[n38][15] = 0;
+                                    for (ghostIndex = 3; ghostIndex >= 0; --ghostIndex) {
+                                        ghosts[ghostIndex][15] -= timer;
+                                        if (ghosts[ghostIndex][15] < 0) {
+                                            ghosts[ghostIndex][15] = 0;
                                         }
                                     }
                                 }
@@ -2025,10 +2010,10 @@ public final class LocaleSource extends Canvas implements Runnable {
                     gameVars[76]++;
                     gameVars[38] = 1;
                     gameVars[1] = 27;                 
-                    // spareH gets 0..2, and case 27 indexes cutSceneTimes with the same value, so
-                    // cutSceneTimes needs at least three entries.
-                    engine.originX = gameVars[76] - 1; 
-                    engine.originY = 1;
+                    // engine.scene gets 0..2, and case 27 indexes cutSceneTimes with the same
+                    // value, so cutSceneTimes needs at least three entries.
+                    engine.scene = gameVars[76] - 1; 
+                    engine.sceneStep = 1;
                 } else {
                     gameVars[38] = 1;
                     gameVars[1] = 1;
@@ -2090,7 +2075,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 } else {
                     gameVars[38] = 2;
                     gameVars[1] = 1;
-                    rotateFrames();
+                    restoreNextPlayer();
                     if (activeCount > 1) {
                         showGameOver();
                         return;
@@ -2120,13 +2105,13 @@ public final class LocaleSource extends Canvas implements Runnable {
                             Display.currentPage = origPage; 
                             }
                             Display.resetScroll();
-                            writeBits(gameVars[25],saveBuffer,25,2);
+                            writeBigEndian(gameVars[25],saveBuffer,25,2);
                             }
                             }
                         }
                         // With bonusFlag 0 this writes at offset 1, the same place startNewGame
                         // reads the high score from.
-                        writeBits(curPacScore,saveBuffer,1+(bonusFlag << 2),4);
+                        writeBigEndian(curPacScore,saveBuffer,1+(bonusFlag << 2),4);
                         saveRecord();
                         gameVars[100] = 1;
                         gameVars[85] = 3249;
@@ -2159,8 +2144,8 @@ public final class LocaleSource extends Canvas implements Runnable {
                     break;
 
             case 26:
-                rotateFrames();
-                // Continues only if the state is still 26 after rotateFrames.
+                restoreNextPlayer();
+                // Continues only if the state is still 26 after restoreNextPlayer.
                 if (gameVars[1] == 26) { 
                     if (activeCount <= 1) {
                         startNewGame();
@@ -2170,7 +2155,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                         gameVars[10] = 0;
                         int[] sc = new int[activeCount];
                         for (int i = activeCount - 1; i >= 0; i--) {
-                            sc[i] = readBits(dotMaps[i], 6, 3);
+                            sc[i] = readBigEndian(dotMaps[i], 6, 3);
                         }
                         int cb = 0, bv = Integer.MAX_VALUE;
                         for (int i = activeCount - 1; i >= 0; i--) {
@@ -2210,7 +2195,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     return;
 
                 case 29: 
-                if (engine.originY == 0) {
+                if (engine.sceneStep == 0) {
                     gameVars[1] = 1;
                     gameVars[86]=gameVars[46];
                 }
@@ -2250,7 +2235,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         activeCommand = null;
         Display.enabled = true;
         Display.largeMode = true;
-        gameVars[47] = readBits(saveBuffer,1,4); // hiscore
+        gameVars[47] = readBigEndian(saveBuffer,1,4); // hiscore
     }
 
 
@@ -2420,7 +2405,7 @@ public final class LocaleSource extends Canvas implements Runnable {
           break;
           case 3: {
            // Within 64 pixels (eight cells) on both axes, ghost 3 stops chasing and picks its
-           // direction through chooseDirection instead.
+           // direction through pickRandomDirection instead.
            if((this.ghosts[b][0] - this.gameVars[16] > -64 && this.ghosts[b][0] - this.gameVars[16] < 64) && (this.ghosts[b][1] - this.gameVars[17] > -64 && this.ghosts[b][1] - this.gameVars[17] < 64)) this.ghosts[b][5] = this.pickRandomDirection(b, (c & 32));
            else this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], this.gameVars[16], this.gameVars[17], this.ghosts[b][5], c);
           }
@@ -2573,7 +2558,7 @@ public final class LocaleSource extends Canvas implements Runnable {
          this.gameVars[24] = 600 * 5;
          this.gameVars[88] = 1;
          int playerIndex = this.resolveIndex(b);
-         this.writeBits(this.readBits(this.dotMaps[playerIndex], 6, 3) + (10 * this.counts[5]), this.dotMaps[playerIndex], 6, 3); 
+         this.writeBigEndian(this.readBigEndian(this.dotMaps[playerIndex], 6, 3) + (10 * this.counts[5]), this.dotMaps[playerIndex], 6, 3); 
          this.gameVars[0] = 2;
          // A positive index 15 selects speed column 3 and adds 2 to the speed in mode 2.
          this.ghosts[b][15] = 400 * 30; 
@@ -2613,22 +2598,21 @@ public final class LocaleSource extends Canvas implements Runnable {
       
   
   // returns true when the ghost cannot move on in its current direction
-  private boolean applyRequestedDirection(int a) {
-		boolean b = false;
-    int[] cushionRandomDirBinaryInfo = this.ghosts[a];
-    int c = 0;
-    c = this.counters[a];
+  private boolean applyRequestedDirection(int actor) {
+		boolean blocked = false;
+    int[] ghost = this.ghosts[actor];
+    int requested = this.counters[actor];
     // A negative request means none, so the ghost is never reported blocked.
-    if(c >= 0) {
+    if(requested >= 0) {
 			// Neighbour values below 3 count as open, and only then does the request replace the
 			// heading.
-			int e = this.tileInDirection(cushionRandomDirBinaryInfo[0], cushionRandomDirBinaryInfo[1], c) & 15;
-			if(e < 3) cushionRandomDirBinaryInfo[5] = c;
+			int tile = this.tileInDirection(ghost[0], ghost[1], requested) & 15;
+			if(tile < 3) ghost[5] = requested;
 				
-			if(c != cushionRandomDirBinaryInfo[5]) e = this.tileInDirection(cushionRandomDirBinaryInfo[0], cushionRandomDirBinaryInfo[1], cushionRandomDirBinaryInfo[5]) & 15;
-			if(e >= 3) b = true;
+			if(requested != ghost[5]) tile = this.tileInDirection(ghost[0], ghost[1], ghost[5]) & 15;
+			if(tile >= 3) blocked = true;
     }
-    return b;
+    return blocked;
   }
 
 
@@ -3082,7 +3066,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                         // since scores are kept in tens.
                         int hintCost = (((totalDots - gameVars[4]) * 5) / 10) + counts[5] * 10;
                         byte[] m = dotMaps[dirCounter];
-                        writeBits(readBits(m, 6, 3) + hintCost, m, 6, 3);
+                        writeBigEndian(readBigEndian(m, 6, 3) + hintCost, m, 6, 3);
 
                         line1 = Localizer.strings[39];
                         hintText = new StringBuffer().append(Integer.toString(hintCost)).append("0!").toString();
@@ -3536,8 +3520,8 @@ public final class LocaleSource extends Canvas implements Runnable {
             break;
 
         case 50:
-            int k = 0;
-            int j1 = 0;
+            int frameX = 0;
+            int frameY = 0;
             backGraphics.setColor(0);
             backGraphics.setClip(0, 0, 128, 128);
             backGraphics.fillRect(0, 0, 128, 128);
@@ -3545,11 +3529,11 @@ public final class LocaleSource extends Canvas implements Runnable {
             {
                 // Centres the frame in 128 px and leaves 24 px below it for the white bar. A 40x30
                 // frame gives x = 44 and y = (128 - 54) / 2 = 37, so the bar starts at y = 78.
-                k = (128 - frameImages[frameIndex].getWidth()) / 2;
-                j1 = (128 - (frameImages[frameIndex].getHeight() + 24)) / 2;
+                frameX = (128 - frameImages[frameIndex].getWidth()) / 2;
+                frameY = (128 - (frameImages[frameIndex].getHeight() + 24)) / 2;
                 backGraphics.setColor(0xffffff);
-                backGraphics.fillRect(0, j1 + 41, gameVars[59], 11);
-                backGraphics.drawImage(frameImages[frameIndex], k, j1, 20);
+                backGraphics.fillRect(0, frameY + 41, gameVars[59], 11);
+                backGraphics.drawImage(frameImages[frameIndex], frameX, frameY, 20);
                 // Frames advance every 90 ms over four images. A frameTime of 0 forces the first
                 // advance at once.
                 if(System.currentTimeMillis() - frameTime > 90L || frameTime == 0L)
@@ -3687,15 +3671,15 @@ public final class LocaleSource extends Canvas implements Runnable {
         case 72:
             if(gameVars[3] == 52)
             {
-                // The flag row for page 15 is allocated once with five entries. Every itemIndex
-                // used below must therefore return 0..4.
+                // The flag row for page 15 is allocated once with five entries. Every
+                // Display.indexOfLabel used below must therefore return 0..4.
                 if(Display.disabledItems[15] == null)
                 {
                     Display.disabledItems[15] = new boolean[5];
                 }
                 // Only the row's flags are set here. With a single language code, item 103 is
-                // flagged; menuFlag clears or sets items 59 and 102 together; entry 1 is flagged
-                // when rankingEnabled is false.
+                // flagged; Display.enabled clears or sets items 59 and 102 together; entry 1 is
+                // flagged when rankingEnabled is false.
                 if(languageCodes.length == 1)
                 {
                     Display.disabledItems[15][Display.indexOfLabel(103)] = true;
@@ -3767,7 +3751,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 drawMenu(backGraphics);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                drawLives(backGraphics);
+                drawLevelIcons(backGraphics);
                 gameVars[52] = 1;
                 gameVars[0] = 0;
             }
@@ -3788,35 +3772,35 @@ public final class LocaleSource extends Canvas implements Runnable {
             screen.slotValues[15] &= 1;
             // steps 1 and 2 fall through to the idle pose drawn after each scene's step switch
             scenes:
-            switch (screen.originX) {
+            switch (screen.scene) {
                 case 0:
-                    switch (screen.originY) {
+                    switch (screen.sceneStep) {
                         case  1:
-                            screen.homeScreenListener.play(5, true);
-                            screen.originY++;
+                            screen.sound.play(5, true);
+                            screen.sceneStep++;
                             break;
                         case  2:
                             break;
                         case  3:
-                            screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
-                            screen.locale.drawLabel(g, 1, ScreenLayout.captionX, ScreenLayout.captionY);
-                            screen.locale.drawLabel(g, 3, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
-                            screen.locale.drawLabel(g, 4, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                            screen.canvas.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                            screen.canvas.drawLabel(g, 1, ScreenLayout.captionX, ScreenLayout.captionY);
+                            screen.canvas.drawLabel(g, 3, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                            screen.canvas.drawLabel(g, 4, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
                             screen.slotValues[0]++;
                             if  (screen.slotValues[0] == ScreenLayout.firstFrameCount) {
                                 screen.slotValues[0] = 0;
-                                screen.originY++;
+                                screen.sceneStep++;
                             }
                             break scenes;
                         case  4:
-                            screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
-                            screen.locale.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
-                            screen.locale.drawLabel(g, 3, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
-                            screen.locale.drawLabel(g, 4, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                            screen.canvas.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                            screen.canvas.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
+                            screen.canvas.drawLabel(g, 3, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                            screen.canvas.drawLabel(g, 4, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
                             screen.slotValues[0]++;
                             if  (screen.slotValues[0] == ScreenLayout.firstFrameStep) {
                                 screen.slotValues[0] = 0;
-                                screen.originY++;
+                                screen.sceneStep++;
                                 // All positions in the scratch slots are 24.8 fixed point and are
                                 // drawn with >> 8. So -12800 is 50 px left of the screen, and (40
                                 // + width) << 8 is 40 px past the right edge.
@@ -3842,15 +3826,15 @@ public final class LocaleSource extends Canvas implements Runnable {
                             screen.slotValues[4]  += ScreenLayout.firstLowerSpeed;
                             screen.slotValues[10] += ScreenLayout.firstLowerFastSpeed;
                             screen.slotValues[13] += ScreenLayout.firstUpperFastSpeed;
-                            screen.locale.drawLabel(g, (14 + screen.slotFrame[2][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, (44 + screen.slotValues[15]), screen.slotValues[13] >> 8, screen.slotValues[14] >> 8);
-                            screen.locale.drawLabel(g, (21 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
-                            screen.locale.drawLabel(g, (34 + screen.slotValues[12]), screen.slotValues[10] >> 8, screen.slotValues[11] >> 8);
+                            screen.canvas.drawLabel(g, (14 + screen.slotFrame[2][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, (44 + screen.slotValues[15]), screen.slotValues[13] >> 8, screen.slotValues[14] >> 8);
+                            screen.canvas.drawLabel(g, (21 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, (34 + screen.slotValues[12]), screen.slotValues[10] >> 8, screen.slotValues[11] >> 8);
                             // Step 5 ends only when sprite C is more than 10 px (-2560) off the
                             // left edge. It started furthest right, so its speed decides how long
                             // the pass lasts.
                             if  (screen.slotValues[10] < -2560) {
-                                screen.originY++;
+                                screen.sceneStep++;
                                 screen.slotValues[1]  = screen.width << 8;
                                 screen.slotValues[2]  = ScreenLayout.firstMiddleY;
                                 screen.slotValues[3]  = 0;
@@ -3876,29 +3860,29 @@ public final class LocaleSource extends Canvas implements Runnable {
                             if  (screen.slotValues[1] <= (2 + (screen.width / 2)) << 8) {
                                 screen.slotValues[1] = (3 + (screen.width / 2)) << 8;
                                 screen.slotValues[4] = ((screen.width / 2) - 3 - 10) << 8;
-                                screen.originY++;
+                                screen.sceneStep++;
                             }
-                            screen.locale.drawLabel(g, (14 + screen.slotFrame[0][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, (40 + screen.slotValues[15]), screen.slotValues[13] >> 8, screen.slotValues[14] >> 8);
-                            screen.locale.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
-                            screen.locale.drawLabel(g, (38 + screen.slotValues[12]), screen.slotValues[10] >> 8, screen.slotValues[11] >> 8);
+                            screen.canvas.drawLabel(g, (14 + screen.slotFrame[0][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, (40 + screen.slotValues[15]), screen.slotValues[13] >> 8, screen.slotValues[14] >> 8);
+                            screen.canvas.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, (38 + screen.slotValues[12]), screen.slotValues[10] >> 8, screen.slotValues[11] >> 8);
                             break scenes;
                         case  7:
                             screen.slotValues[2]  += ScreenLayout.firstSlowSpeedX;
                             screen.slotValues[5]  += ScreenLayout.firstSlowSpeedY;
                             screen.slotValues[10] += ScreenLayout.firstMiddleFarSpeed;
                             screen.slotValues[13] += ScreenLayout.firstCenterSpeed;
-                            screen.locale.drawLabel(g, (14 + screen.slotFrame[1][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, (40 + screen.slotValues[15]), screen.slotValues[13] >> 8, screen.slotValues[14] >> 8);
-                            screen.locale.drawLabel(g, (24 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
-                            screen.locale.drawLabel(g, (38 + screen.slotValues[12]), screen.slotValues[10] >> 8, screen.slotValues[11] >> 8);
+                            screen.canvas.drawLabel(g, (14 + screen.slotFrame[1][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, (40 + screen.slotValues[15]), screen.slotValues[13] >> 8, screen.slotValues[14] >> 8);
+                            screen.canvas.drawLabel(g, (24 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, (38 + screen.slotValues[12]), screen.slotValues[10] >> 8, screen.slotValues[11] >> 8);
                             // The threshold and the snap for D mix pixel and fixed-point units.
                             // (width / 2) << 8 is the centre, and the 8 added or subtracted is
                             // 8/256 of a pixel. C is placed 2560, that is 10 px, left of D.
                             if  (screen.slotValues[13] <= ((screen.width / 2) << 8) - 8) {
                                 screen.slotValues[13] = ((screen.width / 2) << 8) + 8;
                                 screen.slotValues[10] = screen.slotValues[13] - 2560;
-                                screen.originY++;
+                                screen.sceneStep++;
                                 // Slots 19 to 26 hold the bounce offsets and velocities: 19/20 and
                                 // 21/22 for C, and 23/24 and 25/26 for D. They are added to the
                                 // base positions, and the base positions stay fixed in step 8.
@@ -3911,7 +3895,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                                 screen.slotValues[25] = 0;
                                 screen.slotValues[26] = ScreenLayout.firstBackSpeed;
                                 screen.slotValues[27] = 0;
-                                screen.homeScreenListener.play(3, true);
+                                screen.sound.play(3, true);
                             }
                             break scenes;
                         case  8:
@@ -3941,18 +3925,18 @@ public final class LocaleSource extends Canvas implements Runnable {
                                 // ends, whatever C is doing.
                                 screen.slotValues[27]++;
                             }
-                            screen.locale.drawLabel(g, (14 + screen.slotFrame[1][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, (40 + screen.slotValues[15]), (screen.slotValues[13] + screen.slotValues[23]) >> 8, (screen.slotValues[14] + screen.slotValues[25]) >> 8);
-                            screen.locale.drawLabel(g, (24 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
-                            screen.locale.drawLabel(g, (38 + screen.slotValues[12]), (screen.slotValues[10] + screen.slotValues[19]) >> 8, (screen.slotValues[11] + screen.slotValues[21]) >> 8);
+                            screen.canvas.drawLabel(g, (14 + screen.slotFrame[1][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, (40 + screen.slotValues[15]), (screen.slotValues[13] + screen.slotValues[23]) >> 8, (screen.slotValues[14] + screen.slotValues[25]) >> 8);
+                            screen.canvas.drawLabel(g, (24 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, (38 + screen.slotValues[12]), (screen.slotValues[10] + screen.slotValues[19]) >> 8, (screen.slotValues[11] + screen.slotValues[21]) >> 8);
                             if  (screen.slotValues[27] == 3) {
-                                screen.originY++;
+                                screen.sceneStep++;
                                 screen.slotValues[28] = 0;
                             }
                             break scenes;
                         case  9:
-                            screen.locale.drawLabel(g, (14 + screen.slotFrame[0][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, (14 + screen.slotFrame[0][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
                             // Slots 12 and 15 were both zeroed together in step 5 and toggle
                             // together, so they are always equal. The test passes every second
                             // frame, and five counts take about ten frames.
@@ -3960,7 +3944,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                                 screen.slotValues[28]++;
                             }
                             if  (screen.slotValues[28] >= 5) {
-                                screen.originY++;
+                                screen.sceneStep++;
                                 screen.slotValues[0] = 0;
                             }
                             break scenes;
@@ -3973,64 +3957,64 @@ public final class LocaleSource extends Canvas implements Runnable {
                             int half = ((screen.slotValues[1] >> 8) - gap) / 2;
                             int offset = half - regionRects[5][2] / 2;
                             int centerX = offset + gap;
-                            screen.locale.drawLabel(g, 5, centerX, (screen.slotValues[2] >> 8) - 8);
-                            screen.locale.drawLabel(g, (14 + screen.slotFrame[0][1]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, (27 + screen.slotFrame[0][1]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, 5, centerX, (screen.slotValues[2] >> 8) - 8);
+                            screen.canvas.drawLabel(g, (14 + screen.slotFrame[0][1]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, (27 + screen.slotFrame[0][1]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
                             screen.slotValues[0]++;
                             if  (screen.slotValues[0] == ScreenLayout.firstSpacing) {
                                 // Step 255 resets the scene. Step 0 is not a case here: default
-                                // keeps spareI at 0, nothing further is drawn, and the idle pose
+                                // keeps sceneStep at 0, nothing further is drawn, and the idle pose
                                 // does not advance it.
-                                screen.originY = 255;
+                                screen.sceneStep = 255;
                             }
                             break scenes;
                         }
                         case 255:
-                            screen.originY = 0;
+                            screen.sceneStep = 0;
                             screen.slotValues[0] = 0;
                             break scenes;
                         default:
-                            screen.originY = 0;
+                            screen.sceneStep = 0;
                             break scenes;
                     }
-                    screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
-                    screen.locale.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
-                    screen.locale.drawLabel(g, 3, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
-                    screen.locale.drawLabel(g, 4, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                    screen.canvas.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                    screen.canvas.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
+                    screen.canvas.drawLabel(g, 3, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                    screen.canvas.drawLabel(g, 4, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
                     screen.slotValues[0]++;
                     if  (screen.slotValues[0] == ScreenLayout.firstFrameDelay) {
                         screen.slotValues[0] = 0;
-                        screen.originY++;
+                        screen.sceneStep++;
                     }
                     break;
                 case 1:
-                    switch (screen.originY) {
+                    switch (screen.sceneStep) {
                         case  1:
-                            screen.homeScreenListener.play(6, true);
-                            screen.originY++;
+                            screen.sound.play(6, true);
+                            screen.sceneStep++;
                             break;
                         case  2:
                             break;
                         case  3:
-                            screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
-                            screen.locale.drawLabel(g, 1, ScreenLayout.captionX, ScreenLayout.captionY);
-                            screen.locale.drawLabel(g, 6, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
-                            screen.locale.drawLabel(g, 7, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                            screen.canvas.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                            screen.canvas.drawLabel(g, 1, ScreenLayout.captionX, ScreenLayout.captionY);
+                            screen.canvas.drawLabel(g, 6, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                            screen.canvas.drawLabel(g, 7, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
                             screen.slotValues[0]++;
                             if  (screen.slotValues[0] == ScreenLayout.firstFrameCount) {
                                 screen.slotValues[0] = 0;
-                                screen.originY++;
+                                screen.sceneStep++;
                             }
                             break scenes;
                         case  4:
-                            screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
-                            screen.locale.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
-                            screen.locale.drawLabel(g, 6, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
-                            screen.locale.drawLabel(g, 7, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                            screen.canvas.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                            screen.canvas.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
+                            screen.canvas.drawLabel(g, 6, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                            screen.canvas.drawLabel(g, 7, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
                             screen.slotValues[0]++;
                             if  (screen.slotValues[0] == ScreenLayout.firstFrameStep) {
                                 screen.slotValues[0]  = 0;
-                                screen.originY++;
+                                screen.sceneStep++;
                                 screen.slotValues[1]  = ScreenLayout.secondUpperStartX;
                                 screen.slotValues[2]  = ScreenLayout.secondUpperY;
                                 screen.slotValues[4]  = ScreenLayout.secondUpperFarX;
@@ -4041,21 +4025,21 @@ public final class LocaleSource extends Canvas implements Runnable {
                             screen.slotValues[0]++;
                             if  (screen.slotValues[0] == ScreenLayout.secondMarginTop) {
                                 screen.slotValues[0] = 0;
-                                screen.originY++;
+                                screen.sceneStep++;
                             }
                             break scenes;
                         case  6:
                             screen.slotValues[1] += ScreenLayout.secondUpperSpeed;
                             screen.slotValues[4] += ScreenLayout.secondUpperFarSpeed;
-                            screen.locale.drawLabel(g, (14 + screen.slotFrame[2][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, (14 + screen.slotFrame[2][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
                             if  (screen.slotValues[4] > screen.width << 8) {
                                 screen.slotValues[0] = ScreenLayout.secondMarginBottom;
                                 // Each chase leg ends by storing the next step in slot 29 and the
                                 // pause length in slot 0, then jumping to the shared pause step
                                 // 254.
-                                screen.slotValues[29] = screen.originY + 1;
-                                screen.originY = 254;
+                                screen.slotValues[29] = screen.sceneStep + 1;
+                                screen.sceneStep = 254;
                                 screen.slotValues[1]  = ScreenLayout.secondLowerStartX;
                                 screen.slotValues[2]  = ScreenLayout.secondLowerY;
                                 screen.slotValues[4]  = ScreenLayout.secondLowerNearX;
@@ -4065,12 +4049,12 @@ public final class LocaleSource extends Canvas implements Runnable {
                         case  7:
                             screen.slotValues[1] += ScreenLayout.secondLowerSpeed;
                             screen.slotValues[4] += ScreenLayout.secondLowerNearSpeed;
-                            screen.locale.drawLabel(g, (14 + screen.slotFrame[0][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, (21 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, (14 + screen.slotFrame[0][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, (21 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
                             if  (screen.slotValues[1] < -2560) {
                                 screen.slotValues[0] = ScreenLayout.secondMarginLeft;
-                                screen.slotValues[29] = screen.originY + 1;
-                                screen.originY = 254;
+                                screen.slotValues[29] = screen.sceneStep + 1;
+                                screen.sceneStep = 254;
                                 screen.slotValues[1]  = ScreenLayout.secondMiddleStartX;
                                 screen.slotValues[2]  = ScreenLayout.secondMiddleY;
                                 screen.slotValues[4]  = ScreenLayout.secondMiddleFarX;
@@ -4080,12 +4064,12 @@ public final class LocaleSource extends Canvas implements Runnable {
                         case  8:
                             screen.slotValues[1] += ScreenLayout.secondMiddleSpeed;
                             screen.slotValues[4] += ScreenLayout.secondMiddleFarSpeed;
-                            screen.locale.drawLabel(g, (14 + screen.slotFrame[2][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, (14 + screen.slotFrame[2][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
                             if  (screen.slotValues[4] > screen.width << 8) {
                                 screen.slotValues[0] = ScreenLayout.secondMarginRight;
-                                screen.slotValues[29] = screen.originY + 1;
-                                screen.originY = 254;
+                                screen.slotValues[29] = screen.sceneStep + 1;
+                                screen.sceneStep = 254;
                                 screen.slotValues[1]  = ScreenLayout.secondRightUpperX;
                                 screen.slotValues[2]  = ScreenLayout.secondRightUpperY;
                                 screen.slotValues[4]  = ScreenLayout.secondRightNearX;
@@ -4095,12 +4079,12 @@ public final class LocaleSource extends Canvas implements Runnable {
                         case  9:
                             screen.slotValues[1] += ScreenLayout.secondRightUpperSpeed;
                             screen.slotValues[4] += ScreenLayout.secondRightNearSpeed;
-                            screen.locale.drawLabel(g, (14 + screen.slotFrame[0][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, (21 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, (14 + screen.slotFrame[0][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, (21 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
                             if  (screen.slotValues[1] < -2560) {
                                 screen.slotValues[0] = ScreenLayout.secondStep;
-                                screen.slotValues[29] = screen.originY + 1;
-                                screen.originY = 254;
+                                screen.slotValues[29] = screen.sceneStep + 1;
+                                screen.sceneStep = 254;
                                 screen.slotValues[1]  = ScreenLayout.secondLeftLowerX;
                                 screen.slotValues[2]  = ScreenLayout.secondLeftLowerY;
                                 screen.slotValues[4]  = ScreenLayout.secondLeftNearX;
@@ -4110,16 +4094,16 @@ public final class LocaleSource extends Canvas implements Runnable {
                         case 10:
                             screen.slotValues[1] += ScreenLayout.secondLeftLowerSpeed;
                             screen.slotValues[4] += ScreenLayout.secondLeftNearSpeed;
-                            screen.locale.drawLabel(g, (14 + screen.slotFrame[2][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, (14 + screen.slotFrame[2][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
                             if  (screen.slotValues[1] > screen.width << 8) {
                                 screen.slotValues[0] = ScreenLayout.secondSpacing;
-                                screen.slotValues[29] = screen.originY + 1;
-                                screen.originY = 254;
+                                screen.slotValues[29] = screen.sceneStep + 1;
+                                screen.sceneStep = 254;
                             }
                             break scenes;
                         case 11:
-                            screen.originY = 0;
+                            screen.sceneStep = 0;
                             screen.slotValues[0] = 0;
                             break scenes;
                         case 254:
@@ -4129,51 +4113,51 @@ public final class LocaleSource extends Canvas implements Runnable {
                             // resumes on the next frame instead of counting down forever.
                             if  (screen.slotValues[0] <= 0) {
                                 screen.slotValues[0] = 0;
-                                screen.originY = screen.slotValues[29];
+                                screen.sceneStep = screen.slotValues[29];
                             }
                             break scenes;
                         default:
-                            screen.originY = 0;
+                            screen.sceneStep = 0;
                             break scenes;
                     }
-                    screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
-                    screen.locale.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
-                    screen.locale.drawLabel(g, 6, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
-                    screen.locale.drawLabel(g, 7, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                    screen.canvas.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                    screen.canvas.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
+                    screen.canvas.drawLabel(g, 6, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                    screen.canvas.drawLabel(g, 7, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
                     screen.slotValues[0]++;
                     if  (screen.slotValues[0] == ScreenLayout.firstFrameDelay) {
                         screen.slotValues[0] = 0;
-                        screen.originY++;
+                        screen.sceneStep++;
                     }
                     break;
                 case 2:
-                    switch (screen.originY) {
+                    switch (screen.sceneStep) {
                         case  1:
-                            screen.homeScreenListener.play(7, true);
-                            screen.originY++;
+                            screen.sound.play(7, true);
+                            screen.sceneStep++;
                             break;
                         case  2:
                             break;
                         case  3:
-                            screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
-                            screen.locale.drawLabel(g, 1, ScreenLayout.captionX, ScreenLayout.captionY);
-                            screen.locale.drawLabel(g, 8, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
-                            screen.locale.drawLabel(g, 9, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                            screen.canvas.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                            screen.canvas.drawLabel(g, 1, ScreenLayout.captionX, ScreenLayout.captionY);
+                            screen.canvas.drawLabel(g, 8, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                            screen.canvas.drawLabel(g, 9, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
                             screen.slotValues[0]++;
                             if  (screen.slotValues[0] == ScreenLayout.firstFrameCount) {
                                 screen.slotValues[0] = 0;
-                                screen.originY++;
+                                screen.sceneStep++;
                             }
                             break scenes;
                         case  4:
-                            screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
-                            screen.locale.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
-                            screen.locale.drawLabel(g, 8, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
-                            screen.locale.drawLabel(g, 9, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                            screen.canvas.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                            screen.canvas.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
+                            screen.canvas.drawLabel(g, 8, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                            screen.canvas.drawLabel(g, 9, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
                             screen.slotValues[0]++;
                             if  (screen.slotValues[0] == ScreenLayout.firstFrameStep) {
                                 screen.slotValues[0]  = 0;
-                                screen.originY++;
+                                screen.sceneStep++;
                                 screen.slotValues[1]  = ScreenLayout.thirdLeftX;
                                 screen.slotValues[2]  = ScreenLayout.thirdLeftY;
                                 screen.slotValues[4]  = ScreenLayout.thirdInnerX;
@@ -4194,17 +4178,17 @@ public final class LocaleSource extends Canvas implements Runnable {
                                 screen.slotValues[32]++;
                                 screen.slotValues[32] &= 1;
                             }
-                            screen.locale.drawLabel(g, (10 + screen.slotValues[32]), screen.slotValues[30] >> 8, screen.slotValues[31] >> 8);
-                            screen.locale.drawLabel(g, 12, screen.slotValues[33] >> 8, screen.slotValues[34] >> 8);
-                            screen.locale.drawLabel(g, 19, screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, 28, screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, (10 + screen.slotValues[32]), screen.slotValues[30] >> 8, screen.slotValues[31] >> 8);
+                            screen.canvas.drawLabel(g, 12, screen.slotValues[33] >> 8, screen.slotValues[34] >> 8);
+                            screen.canvas.drawLabel(g, 19, screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, 28, screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
                             if  (screen.slotValues[30] <= ScreenLayout.thirdStopX) {
-                                screen.originY++;
+                                screen.sceneStep++;
                             }
                             break scenes;
                         case  6:
                             // The banner keeps sliding left in steps 5 to 8. Its frame flips
-                            // between 10 and 11 every bannerFlipFrames frames, shared through
+                            // between 10 and 11 every thirdCount frames, shared through
                             // counter slot 0.
                             screen.slotValues[30] += ScreenLayout.thirdEdgeSpeed;
                             screen.slotValues[33] += ScreenLayout.thirdTrailSpeed;
@@ -4215,13 +4199,13 @@ public final class LocaleSource extends Canvas implements Runnable {
                                 screen.slotValues[32]++;
                                 screen.slotValues[32] &= 1;
                             }
-                            screen.locale.drawLabel(g, (10 + screen.slotValues[32]), screen.slotValues[30] >> 8, screen.slotValues[31] >> 8);
-                            screen.locale.drawLabel(g, 12, screen.slotValues[33] >> 8, screen.slotValues[34] >> 8);
-                            screen.locale.drawLabel(g, 19, screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, 28, screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, (10 + screen.slotValues[32]), screen.slotValues[30] >> 8, screen.slotValues[31] >> 8);
+                            screen.canvas.drawLabel(g, 12, screen.slotValues[33] >> 8, screen.slotValues[34] >> 8);
+                            screen.canvas.drawLabel(g, 19, screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, 28, screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
                             if  (screen.slotValues[34] >= ScreenLayout.thirdLowY) {
                                 screen.slotValues[34] = ScreenLayout.thirdLowY;
-                                screen.originY++;
+                                screen.sceneStep++;
                                 screen.slotValues[35] = 0;
                             }
                             break scenes;
@@ -4230,8 +4214,8 @@ public final class LocaleSource extends Canvas implements Runnable {
                             if  (screen.slotValues[35] < 4) {
                                 screen.slotValues[33] += ScreenLayout.thirdTrailSpeed;
                                 // Badge bounce phases: even values of slot 35 rise and odd values
-                                // fall back to the floor. Phase 0 peaks at badgeFirstPeakY and
-                                // phase 2 at badgePeakY. At phase 4 the badge stops moving
+                                // fall back to the floor. Phase 0 peaks at thirdHighY and
+                                // phase 2 at thirdMidY. At phase 4 the badge stops moving
                                 // sideways and the step ends.
                                 if  ((screen.slotValues[35] & 1) == 0) {
                                     screen.slotValues[34] -= ScreenLayout.thirdHalfHeightScale;
@@ -4258,12 +4242,12 @@ public final class LocaleSource extends Canvas implements Runnable {
                                 screen.slotValues[32]++;
                                 screen.slotValues[32] &= 1;
                             }
-                            screen.locale.drawLabel(g, (10 + screen.slotValues[32]), screen.slotValues[30] >> 8, screen.slotValues[31] >> 8);
-                            screen.locale.drawLabel(g, 12, screen.slotValues[33] >> 8, screen.slotValues[34] >> 8);
-                            screen.locale.drawLabel(g, 19, screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, 28, screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, (10 + screen.slotValues[32]), screen.slotValues[30] >> 8, screen.slotValues[31] >> 8);
+                            screen.canvas.drawLabel(g, 12, screen.slotValues[33] >> 8, screen.slotValues[34] >> 8);
+                            screen.canvas.drawLabel(g, 19, screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, 28, screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
                             if  (screen.slotValues[35] >= 4) {
-                                screen.originY++;
+                                screen.sceneStep++;
                                 screen.slotValues[36] = 0;
                             }
                             break scenes;
@@ -4277,43 +4261,43 @@ public final class LocaleSource extends Canvas implements Runnable {
                             }
                             screen.slotValues[36]++;
                             // The counter is incremented before the > test and starts at 0, so the
-                            // step lasts badgeHoldFrames + 1 frames. The last of these frames is
+                            // step lasts thirdSpacing + 1 frames. The last of these frames is
                             // still drawn.
                             if  (screen.slotValues[36] > ScreenLayout.thirdSpacing) {
-                                screen.originY++;
+                                screen.sceneStep++;
                             }
-                            screen.locale.drawLabel(g, (10 + screen.slotValues[32]), screen.slotValues[30] >> 8, screen.slotValues[31] >> 8);
-                            screen.locale.drawLabel(g, 13, screen.slotValues[33] >> 8, screen.slotValues[34] >> 8);
-                            screen.locale.drawLabel(g, 19, screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
-                            screen.locale.drawLabel(g, 28, screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
+                            screen.canvas.drawLabel(g, (10 + screen.slotValues[32]), screen.slotValues[30] >> 8, screen.slotValues[31] >> 8);
+                            screen.canvas.drawLabel(g, 13, screen.slotValues[33] >> 8, screen.slotValues[34] >> 8);
+                            screen.canvas.drawLabel(g, 19, screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
+                            screen.canvas.drawLabel(g, 28, screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
                             break scenes;
                         case  9:
-                            screen.originY = 0;
+                            screen.sceneStep = 0;
                             screen.slotValues[0] = 0;
                             break scenes;
                         case 254:
                             screen.slotValues[0]--;
                             if  (screen.slotValues[0] <= 0) {
                                 screen.slotValues[0] = 0;
-                                screen.originY = screen.slotValues[29];
+                                screen.sceneStep = screen.slotValues[29];
                             }
                             break scenes;
                         case 255:
-                            screen.originY = 0;
+                            screen.sceneStep = 0;
                             screen.slotValues[0] = 0;
                             break scenes;
                         default:
-                            screen.originY = 0;
+                            screen.sceneStep = 0;
                             break scenes;
                     }
-                    screen.locale.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
-                    screen.locale.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
-                    screen.locale.drawLabel(g, 8, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
-                    screen.locale.drawLabel(g, 9, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
+                    screen.canvas.drawLabel(g, 0, ScreenLayout.captionX + 2, ScreenLayout.captionY + 10);
+                    screen.canvas.drawLabel(g, 2, ScreenLayout.captionX, ScreenLayout.captionY);
+                    screen.canvas.drawLabel(g, 8, ScreenLayout.captionX + 22, ScreenLayout.captionY + 9);
+                    screen.canvas.drawLabel(g, 9, ScreenLayout.captionX + 16, ScreenLayout.captionY + 15);
                     screen.slotValues[0]++;
                     if  (screen.slotValues[0] == ScreenLayout.firstFrameDelay) {
                         screen.slotValues[0] = 0;
-                        screen.originY++;
+                        screen.sceneStep++;
                     }
                     break;
                 default:
@@ -4335,7 +4319,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             backGraphics.drawRegion(null, 0 * bonusFlag, 0, 0, 0, 0, 64, 64, 20);
             backGraphics.setColor(0xffff00);
             // The arrows alternate size every third frame, since the counter runs 0, 1, 2 and then
-            // toggles. Small arrows use k2 = 6 and k3 = 12; large ones use 12 and 28.
+            // toggles. Small arrows use arrowSize = 6 and arrowOffset = 12; large ones use 12 and 28.
             if(blinkCounter == 2)
             {
                 blinkCounter = 0;
@@ -4344,33 +4328,33 @@ public final class LocaleSource extends Canvas implements Runnable {
             {
                 blinkCounter++;
             }
-            int k2 = blinkState ? 12 : 6;
-            int k3 = (blinkState ? 24 : 8) + 4;
+            int arrowSize = blinkState ? 12 : 6;
+            int arrowOffset = (blinkState ? 24 : 8) + 4;
             // The left arrow is shown only when a lower entry exists, and the right arrow only
             // below the last of levelCount.
             if(bonusFlag > 0)
             {
-                backGraphics.fillTriangle(64 - k3, 64, (64 - k3) + k2, 64 - k2, (64 - k3) + k2, 64 + k2);
+                backGraphics.fillTriangle(64 - arrowOffset, 64, (64 - arrowOffset) + arrowSize, 64 - arrowSize, (64 - arrowOffset) + arrowSize, 64 + arrowSize);
             }
             if(bonusFlag < levelCount - 1)
             {
-                backGraphics.fillTriangle(64 + k3, 64, (64 + k3) - k2, 64 - k2, (64 + k3) - k2, 64 + k2);
+                backGraphics.fillTriangle(64 + arrowOffset, 64, (64 + arrowOffset) - arrowSize, 64 - arrowSize, (64 + arrowOffset) - arrowSize, 64 + arrowSize);
             }
             // Centres levelCount boxes, each 8 px wide with 2 px gaps. For 6 boxes the row is 58
             // px wide and starts at 35, with boxes 10 px apart. levelColors needs levelCount
             // entries.
-            int l3 = (128 - (8 * levelCount + 2 * (levelCount - 1))) / 2;
-            for(int i4 = 0; i4 < levelCount; i4++)
+            int firstBoxX = (128 - (8 * levelCount + 2 * (levelCount - 1))) / 2;
+            for(int box = 0; box < levelCount; box++)
             {
-                backGraphics.setColor(levelColors[i4]);
-                if(i4 == bonusFlag)
+                backGraphics.setColor(levelColors[box]);
+                if(box == bonusFlag)
                 {
                     // The selected entry is a filled 12x12 square offset 2 px up and left, so it
                     // covers the 8x8 outline drawn at y = 80.
-                    backGraphics.fillRect((l3 + i4 * 10) - 2, 78, 12, 12);
+                    backGraphics.fillRect((firstBoxX + box * 10) - 2, 78, 12, 12);
                 } else
                 {
-                    backGraphics.drawRect(l3 + i4 * 10, 80, 7, 7);
+                    backGraphics.drawRect(firstBoxX + box * 10, 80, 7, 7);
                 }
             }
 
@@ -4439,11 +4423,9 @@ public final class LocaleSource extends Canvas implements Runnable {
     /**
      * Parses a comma separated list and fills list 23 with its entries.
      *
-     * @param data the comma separated text
+     * @param text the comma separated text
      */
-    private void parseMenuData(String data) {
-        int separator = 44;
-        String text = data;
+    private void parseRankingList(String text) {
         Vector parts = new Vector();
         if ((text != null) && (text != "")) {
             int index;
@@ -4501,7 +4483,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
     // A fetched ranking list, handed over by BackgroundCall, is shown on the ranking screen.
     public final void applyMessage(String message) {
-        parseMenuData(message);
+        parseRankingList(message);
         gameVars[3] = 58;
     }
 
@@ -4639,7 +4621,6 @@ public final class LocaleSource extends Canvas implements Runnable {
      */
     final void drawLabel(Graphics graphics, int labelIndex, int x, int y) {
         int[] rect = regionRects[labelIndex];
-        LocaleSource self = this;
         // The English label sheet is used only when the language is exactly "en".
         if (!"en".equals(Localizer.getLang())) {
             graphics.drawRegion(cbImage, rect[0], rect[1], rect[2], rect[3], 0,
@@ -4663,7 +4644,7 @@ public final class LocaleSource extends Canvas implements Runnable {
     private void drawIcon(Graphics graphics, int spriteIndex, int x, int y) {
         int k = spriteIndex << 2;
         // Resets the clip to the whole 128x128 screen before drawing, so a clip set by the caller
-        // no longer limits the icon. In drawHealthBar the 24x8 clip therefore bounds only its
+        // no longer limits the icon. In drawLifeIcons the 24x8 clip therefore bounds only its
         // fillRect, not the icons.
         graphics.setClip(0, 0, 128, 128);
         graphics.drawRegion(ghostSprite, iconRects[k++], iconRects[k++],
@@ -4764,28 +4745,25 @@ public final class LocaleSource extends Canvas implements Runnable {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 128, 128);
-        Graphics context = graphics;
-        LocaleSource self = this;
-        if ((self.commandList.size() != 0) && (context != null)) {
-            Object placeholder = null;
+        if ((commandList.size() != 0) && (graphics != null)) {
 
             int textWidth;
             int y = (gameVars[60] + 1);
-            context.setFont(self.font);
-            context.setColor(0x00ffff);
-            String label = ((Command) self.commandList.firstElement()).
+            graphics.setFont(font);
+            graphics.setColor(0x00ffff);
+            String label = ((Command) commandList.firstElement()).
                     getLabel();
-            String rightLabel = ((Command) self.commandList.lastElement()).
+            String rightLabel = ((Command) commandList.lastElement()).
                     getLabel();
             // A " " label belongs to a blank placeholder command and is not drawn. The right label
             // is right-aligned with a one-pixel margin.
             if (!label.equals(" ")) {
-                TextRenderer.font.drawString(context, label, 1, y, 0);
+                TextRenderer.font.drawString(graphics, label, 1, y, 0);
             }
             if (!rightLabel.equals(" ")) {
                 String text = rightLabel;
                 textWidth = TextRenderer.font.stringWidth(text, (byte) 1 );
-                TextRenderer.font.drawString(context, text,
+                TextRenderer.font.drawString(graphics, text,
                         128 - (textWidth + 1), y, 0);
             }
         }
@@ -4797,10 +4775,10 @@ public final class LocaleSource extends Canvas implements Runnable {
             graphics.setColor(colorValue);
             if (slot < activeCount) {
                 if (activeCount > 1) {
-                    drawNumber(graphics, readBits(dotMaps[slot], 6, 3) * 10,
+                    drawNumber(graphics, readBigEndian(dotMaps[slot], 6, 3) * 10,
                             gameVars[70] + screenWidth - 7, y);
                 }
-                drawHealthBar(graphics, slot);
+                drawLifeIcons(graphics, slot);
             } else {
                 TextRenderer.font.drawGlyph(graphics,
                         gameVars[70] + screenWidth - 7, y, 52);
@@ -4831,7 +4809,6 @@ public final class LocaleSource extends Canvas implements Runnable {
                 TextRenderer.font.drawString(graphics, left, startX, 2,
                         Graphics.TOP | Graphics.LEFT);
             } else {
-                Object placeholder = null;
                 int entryWidth = slot * 7;
                 drawIcon(graphics,
                         0 + (slot == focusIndex ? 5 : slot), x, y + 1);
@@ -4852,7 +4829,7 @@ public final class LocaleSource extends Canvas implements Runnable {
      * @param graphics graphics context into which to draw
      * @param slot index of the player slot
      */
-    private void drawHealthBar(Graphics graphics, int slot) {
+    private void drawLifeIcons(Graphics graphics, int slot) {
         if ((gameVars[3] != 68) && (gameVars[3] != 67) && (slot < activeCount)) {
             int x = ((gameVars[70] + 16) + 1);
             int lives;
@@ -4888,7 +4865,7 @@ public final class LocaleSource extends Canvas implements Runnable {
      *
      * @param graphics graphics context into which to draw
      */
-    private void drawLives(Graphics graphics) {
+    private void drawLevelIcons(Graphics graphics) {
         if ((gameVars[3] != 68) && (gameVars[3] != 67)) {
             int first;
             if ((first = gameVars[25] - 4) < 0) {
@@ -4978,7 +4955,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 } else if ((commandList.size() > 1) && (keyCode == -7)) {
                     command = (Command) commandList.lastElement();
                 }
-                // In states 34 and 38 the menu command is turned into a fire press.
+                // In states 34 and 38 the select command is turned into a fire press.
                 if ((command == selectCommand)
                         && ((gameVars[3] == 34) || (gameVars[3] == 38))) {
                     command = null;
@@ -4987,19 +4964,16 @@ public final class LocaleSource extends Canvas implements Runnable {
                 if (((command != null) && (command != blankCommand))
                         && (!(activeCount > 1)
                             || ((gameVars[3] != 10) && (gameVars[3] != 17)))) {
-                    Command selected = command;
-                    LocaleSource self = this;
-                    activeCommand = selected;
-                    if (selected != self.blankCommand) {
+                    activeCommand = command;
+                    if (command != blankCommand) {
                         // Cancel stops the loop except when gameVars[3] is 3, where it is only
                         // stored. After any command the key is not also handled as a game action.
-                        if ((selected == self.exitCommand)
+                        if ((command == exitCommand)
                                 && (gameVars[3] != 3)) {
-                            LocaleSource alias = self;
-                            self.running = false;
+                            running = false;
                             return;
                         }
-                        self.activeCommand = selected;
+                        activeCommand = command;
                         return;
                     }
                     return;
@@ -5414,7 +5388,7 @@ public final class LocaleSource extends Canvas implements Runnable {
     }
 
     
-    public final String getGameTitle() {
+    public final String getLanguage() {
         return Localizer.getLang();
     }
 
@@ -5445,8 +5419,8 @@ public final class LocaleSource extends Canvas implements Runnable {
             case 10:
             case 11: {
                 this.needsFullRedraw = true;
-                // gameVars[0] = 2 asks drawIntro to clear and redraw the background, and drawIntro
-                // sets it back to 0.
+                // gameVars[0] = 2 asks drawIntro or paintFrame to clear and redraw the background,
+                // and they set it back to 0.
                 LocaleSource.gameVars[0] = 2;
                 if (this.activeCount > 1 && LocaleSource.gameVars[3] != 13) {
                     this.sound.stopAll();
@@ -5677,7 +5651,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 keyPressed('*');
                 break;
             case 1:
-                loadProfile();
+                openNameEntry();
                 break;
             case 2:
                 resources = null;
@@ -5771,7 +5745,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 if (item == 1) {
                     resetSaveData();
                     saveRecord();
-                    gameVars[47] = readBits(saveBuffer, 1, 4);
+                    gameVars[47] = readBigEndian(saveBuffer, 1, 4);
                 }
                 menu(52, 15, 3);
                 break;
@@ -5844,7 +5818,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         }
     }
 
-    // Plain values of this project's own for what the code leaves open: a ghost leaves the house
+    // A ghost leaves the house
     // after this many dots or this long without a dot; scatter and chase phases alternate.
     private static final int RELEASE_DOTS = 25;
     private static final int RELEASE_IDLE_MS = 5000;
@@ -5867,7 +5841,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 // the scene ends itself, or when its time in gameVars[85] is up; case 29 then
                 // returns to play
                 if (gameVars[85] == 0) {
-                    engine.originY = 0;
+                    engine.sceneStep = 0;
                 }
                 updateState();
                 return;
@@ -5936,7 +5910,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             this.drawMenu(graphics);
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, LocaleSource.screenWidth, LocaleSource.screenHeight);
-            this.drawLives(graphics);
+            this.drawLevelIcons(graphics);
             LocaleSource.gameVars[52] = 1;
             LocaleSource.gameVars[0] = 0;
         }
@@ -6034,29 +6008,29 @@ public final class LocaleSource extends Canvas implements Runnable {
         final int rows = scaleY(32) / 4;
         int dotX = left;
         int dotY = top;
-        int count = columns;
-        while (count-- > 0) {
+        int topDots = columns;
+        while (topDots-- > 0) {
             ++dot;
             graphics.setColor((dot % 16 > 0) ? 16711680 : 16777215);
             graphics.fillRect(dotX, dotY, 2, 2);
             dotX += 4;
         }
-        int count2 = rows;
-        while (count2-- > 0) {
+        int rightDots = rows;
+        while (rightDots-- > 0) {
             ++dot;
             graphics.setColor((dot % 16 > 0) ? 16711680 : 16777215);
             graphics.fillRect(dotX, dotY, 2, 2);
             dotY += 4;
         }
-        int count3 = columns;
-        while (count3-- > 0) {
+        int bottomDots = columns;
+        while (bottomDots-- > 0) {
             ++dot;
             graphics.setColor((dot % 16 > 0) ? 16711680 : 16777215);
             graphics.fillRect(dotX, dotY, 2, 2);
             dotX -= 4;
         }
-        int count4 = rows;
-        while (count4-- > 0) {
+        int leftDots = rows;
+        while (leftDots-- > 0) {
             ++dot;
             graphics.setColor((dot % 16 > 0) ? 16711680 : 16777215);
             graphics.fillRect(dotX, dotY, 2, 2);
@@ -6114,8 +6088,8 @@ public final class LocaleSource extends Canvas implements Runnable {
     {
         boolean blank = true;
         char[] name = TextInput.textBuffer;
-        for (int i1 = 6; i1 >= 0; i1--) {
-            if ((name[i1] != ' ') && (name[i1] != 0))
+        for (int i = 6; i >= 0; i--) {
+            if ((name[i] != ' ') && (name[i] != 0))
             {
                 blank = false;
                 break;
@@ -6125,7 +6099,7 @@ public final class LocaleSource extends Canvas implements Runnable {
     }
 
 
-    private void loadProfile()
+    private void openNameEntry()
     {
         readNameChars(saveBuffer, 36, TextInput.textBuffer, 0);
         Display.currentPage = 6;
@@ -6139,7 +6113,7 @@ public final class LocaleSource extends Canvas implements Runnable {
     private void readNameChars(byte[] data, int offset, char[] chars, int charOffset)
     {
         for (int i = 6; i >= 0; i--) {
-            chars[i] = ((char)readBits(
+            chars[i] = ((char)readBigEndian(
                 data, 36 + (i << 1), 
                 2));
         }
@@ -6153,7 +6127,7 @@ public final class LocaleSource extends Canvas implements Runnable {
     private void writeNameChars(char[] chars, int charOffset, byte[] data, int offset)
     {
         for (int i = 6; i >= 0; i--) {
-            writeBits(chars[i], 
+            writeBigEndian(chars[i], 
                 data, 36 + (i << 1), 2);
         }
     }
@@ -6214,23 +6188,23 @@ public final class LocaleSource extends Canvas implements Runnable {
         {
             drawMenu(this.backGraphics);
             drawBoard(this.graphics, 2);
-            drawLives(this.backGraphics);
-            drawHealthBar(this.backGraphics, this.focusIndex);
+            drawLevelIcons(this.backGraphics);
+            drawLifeIcons(this.backGraphics, this.focusIndex);
             gameVars[52] = 1;
         }
         if ((gameVars[0] & 0x10) != 0)
         {
             drawMenu(this.backGraphics);
-            drawHealthBar(this.backGraphics, this.focusIndex);
-            drawLives(this.backGraphics);
+            drawLifeIcons(this.backGraphics, this.focusIndex);
+            drawLevelIcons(this.backGraphics);
             gameVars[52] = 1;
         }
         if (gameVars[0] == 10)
         {
             drawMenu(this.backGraphics);
-            drawLives(this.backGraphics);
+            drawLevelIcons(this.backGraphics);
             drawBoard(this.graphics, 2);
-            drawHealthBar(this.backGraphics, this.focusIndex);
+            drawLifeIcons(this.backGraphics, this.focusIndex);
             gameVars[52] = 1;
         }
         if (gameVars[0] == 4) {
@@ -6563,11 +6537,11 @@ public final class LocaleSource extends Canvas implements Runnable {
 
 
     /**
-     * This busy loop repaints for 550 ms, setting selectionState to 2 in the second half of each
+     * This busy loop repaints for 550 ms, setting Display.pressState to 2 in the second half of each
      * 250 ms period and to 1 otherwise. Afterwards it clears selection, key and wait state and
      * marks the screen finished.
      */
-    public final void playIntro()
+    public final void flashPressedItem()
     {
         long start;
         long now = start = System.currentTimeMillis();

@@ -103,21 +103,21 @@ public final class ScreenLayout {
     };
 
     int[] slotValues = new int[37];
-    int originX;
-    int originY;
+    int scene;
+    int sceneStep;
     int width;
     int height;
-    Listener homeScreenListener;
-    LocaleSource locale;
+    Listener sound;
+    LocaleSource canvas;
 
-    public ScreenLayout(LocaleSource locale, int uiType, int width, int height, Listener listener) {
+    public ScreenLayout(LocaleSource canvas, int uiType, int width, int height, Listener sound) {
         this.width = width;
         this.height = height;
-        this.homeScreenListener = listener;
-        this.locale = locale;
+        this.sound = sound;
+        this.canvas = canvas;
 
         // English captions start further left than other languages.
-        if ("en".equals(locale.getGameTitle())) {
+        if ("en".equals(canvas.getLanguage())) {
             captionX = width / 4;
         } else {
             captionX = width * 2 / 5;

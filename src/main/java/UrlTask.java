@@ -63,7 +63,7 @@ public final class UrlTask extends AsyncTask implements Runnable {
     }
 
     public final boolean handleCommand(Object[] params) {
-        Storage.language = Storage.display.locale.getGameTitle();
+        Storage.language = Storage.display.locale.getLanguage();
         int type = ((Integer) params[0]).intValue();
         payload = (String) params[1];
         score = ((Integer) params[2]).intValue();
