@@ -54,7 +54,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 	 * Blank-labelled command used to fill a soft-key slot that has no action.
 	 * Placeholder command with a blank label.
 	 */
-	private Command blankCommand = new Command(" ", 1, 2);
+	private Command blankCommand = new Command(" ", Command.SCREEN, 2);
 	/**
 	 * Command chosen with the last soft key press.
 	 */
@@ -1110,7 +1110,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         random = new Random();
         messageLine2 = messageLine1 = "";
 
-        okCommand = new Command("OK", 4, 2);
+        okCommand = new Command("OK", Command.OK, 2);
         repaint();
         serviceRepaints();
         loadSaveData();
@@ -3533,7 +3533,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 frameY = (128 - (frameImages[frameIndex].getHeight() + 24)) / 2;
                 backGraphics.setColor(0xffffff);
                 backGraphics.fillRect(0, frameY + 41, gameVars[59], 11);
-                backGraphics.drawImage(frameImages[frameIndex], frameX, frameY, 20);
+                backGraphics.drawImage(frameImages[frameIndex], frameX, frameY, Graphics.TOP | Graphics.LEFT);
                 // Frames advance every 90 ms over four images. A frameTime of 0 forces the first
                 // advance at once.
                 if(System.currentTimeMillis() - frameTime > 90L || frameTime == 0L)
@@ -3571,13 +3571,13 @@ public final class LocaleSource extends Canvas implements Runnable {
                     backGraphics.setColor(0xff0000);
                     for(int line = 0; line < Localizer.stringArrays[4].length; line++)
                     {
-                        TextRenderer.font.drawString(backGraphics, Localizer.stringArrays[4][line], gameVars[59] >> 1, textY + line * (TextRenderer.font.lineHeight((byte)1) + 3), 17);
+                        TextRenderer.font.drawString(backGraphics, Localizer.stringArrays[4][line], gameVars[59] >> 1, textY + line * (TextRenderer.font.lineHeight((byte)1) + 3), Graphics.TOP | Graphics.HCENTER);
                     }
                 } else
                 {
                     backGraphics.setColor(0xffffff);
                     String tempString = Localizer.strings[81];
-                    TextRenderer.font.drawString(backGraphics, (new StringBuffer()).append(tempString).append(" ").append(gameVars[47] * 10).toString(), gameVars[59] >> 1, textY, 17);
+                    TextRenderer.font.drawString(backGraphics, (new StringBuffer()).append(tempString).append(" ").append(gameVars[47] * 10).toString(), gameVars[59] >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             backGraphics.setColor(0xff0000);
@@ -3606,7 +3606,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             // Leaving the pause screen restores the saved state and page. Returning to state 10
             // resumes the sound and sets gameVars[0] to 2. The early return skips the icon, pause
             // and scroll bookkeeping for this frame.
-            if(bestTimeLimit == 0x7fffffff)
+            if(bestTimeLimit == Integer.MAX_VALUE)
             {
                 gameVars[3] = savedState;
                 Display.currentPage = savedPage;
@@ -3626,9 +3626,9 @@ public final class LocaleSource extends Canvas implements Runnable {
             // The subtraction binds before >> 1, so this centres two lines of height gameVars[92]
             // with a 6 px gap. A height of 128 and lines of 10 give y = 51, then 67.
             int y = gameVars[60] - ((gameVars[92] << 1) + 6) >> 1;
-            TextRenderer.font.drawString(backGraphics, messageLine1, gameVars[59] >> 1, y, 17);
+            TextRenderer.font.drawString(backGraphics, messageLine1, gameVars[59] >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += gameVars[92] + 6;
-            TextRenderer.font.drawString(backGraphics, messageLine2, gameVars[59] >> 1, y, 17);
+            TextRenderer.font.drawString(backGraphics, messageLine2, gameVars[59] >> 1, y, Graphics.TOP | Graphics.HCENTER);
             break;
 
         // The -1, 0 and 51 states return early, so the pause switch and the TextListPanel reset
@@ -3639,7 +3639,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             screenGraphics.fillRect(0, 0, gameVars[59], gameVars[60]);
             screenGraphics.setColor(0xffffff);
             int j = (gameVars[60] - ((gameVars[92] << 1) + 6) >> 1);
-            screenGraphics.drawString(messageLine1, gameVars[59] >> 1, j, 17);
+            screenGraphics.drawString(messageLine1, gameVars[59] >> 1, j, Graphics.TOP | Graphics.HCENTER);
             return;
 
         case 0:
@@ -4316,7 +4316,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             Display.drawTopBar(screenGraphics);
             Display.drawSideBars(screenGraphics);
             Display.drawSoftKeys(screenGraphics);
-            backGraphics.drawRegion(null, 0 * bonusFlag, 0, 0, 0, 0, 64, 64, 20);
+            backGraphics.drawRegion(null, 0 * bonusFlag, 0, 0, 0, 0, 64, 64, Graphics.TOP | Graphics.LEFT);
             backGraphics.setColor(0xffff00);
             // The arrows alternate size every third frame, since the counter runs 0, 1, 2 and then
             // toggles. Small arrows use arrowSize = 6 and arrowOffset = 12; large ones use 12 and 28.
@@ -4398,7 +4398,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             gameVars[0] = 0;
         }
         // switch to the pause screen (59), remembering the current state and page
-        if(activeCount > 1 && bestTimeLimit != 0x7fffffff && gameVars[3] != 7 && gameVars[3] != 31 && gameVars[3] != 59)
+        if(activeCount > 1 && bestTimeLimit != Integer.MAX_VALUE && gameVars[3] != 7 && gameVars[3] != 31 && gameVars[3] != 59)
         {
             // The soft keys are cleared here. softKeyState still holds the old state, so the next
             // paint installs the keys for state 59.
@@ -4817,7 +4817,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 TextRenderer.font.drawChars(graphics, null,
                         entryWidth, 7,
                         x + 2,
-                        y, 20);
+                        y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -5125,23 +5125,23 @@ public final class LocaleSource extends Canvas implements Runnable {
         try {
             if (this.lastKeyCode != 9999) {
                 switch (this.getGameAction(this.lastKeyCode)) {
-                    case 1: {
+                    case UP: {
                         keys = 2;
                         break;
                     }
-                    case 2: {
+                    case LEFT: {
                         keys = 4;
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         keys = 32;
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         keys = 64;
                         break;
                     }
-                    case 8: {
+                    case FIRE: {
                         keys = 256;
                         break;
                     }
@@ -5170,24 +5170,23 @@ public final class LocaleSource extends Canvas implements Runnable {
                 keys = 2;
                 break;
             }
-            // 50 to 56 are the keypad digits 2, 4, 5, 6 and 8.
-            case 50: {
+            case KEY_NUM2: {
                 keys = 2;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 keys = 4;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 keys = 256;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 keys = 32;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 keys = 64;
                 break;
             }
@@ -5370,18 +5369,18 @@ public final class LocaleSource extends Canvas implements Runnable {
 
     
     /**
-     * Localizer.strings must be loaded, so this runs after the localizer exists. Type 1 is SCREEN
-     * and 2 is BACK; a lower priority number ranks higher.
+     * Localizer.strings must be loaded, so this runs after the localizer exists. A lower priority
+     * number ranks higher.
      */
     private void createCommands() {
-        this.exitCommand = new Command(Localizer.strings[79], 1, 3);
-        this.menuCommand = new Command(Localizer.strings[80], 1, 2);
-        this.backCommand = new Command(Localizer.strings[78], 2, 3);
-        this.pauseCommand = new Command(Localizer.strings[77], 1, 1);
-        this.startCommand = new Command(Localizer.strings[57], 1, 2);
-        this.playCommand = new Command(Localizer.strings[56], 1, 1);
-        this.helpCommand = new Command(Localizer.strings[66], 1, 2);
-        this.selectCommand = new Command(Localizer.strings[58], 1, 1);
+        this.exitCommand = new Command(Localizer.strings[79], Command.SCREEN, 3);
+        this.menuCommand = new Command(Localizer.strings[80], Command.SCREEN, 2);
+        this.backCommand = new Command(Localizer.strings[78], Command.BACK, 3);
+        this.pauseCommand = new Command(Localizer.strings[77], Command.SCREEN, 1);
+        this.startCommand = new Command(Localizer.strings[57], Command.SCREEN, 2);
+        this.playCommand = new Command(Localizer.strings[56], Command.SCREEN, 1);
+        this.helpCommand = new Command(Localizer.strings[66], Command.SCREEN, 2);
+        this.selectCommand = new Command(Localizer.strings[58], Command.SCREEN, 1);
         if (LocaleSource.audioEnabled) {
             this.cancelCommand2 = new Command(Storage.instance.getText(3, 8), 1, 1);
         }
@@ -5953,12 +5952,12 @@ public final class LocaleSource extends Canvas implements Runnable {
                 if (this.introGhost == 0) {
                     graphics.setColor(16777215);
                     // Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER, centred on half of gameVars[59].
-                    TextRenderer.font.drawString(graphics, Localizer.strings[139], scaleX(32), scaleY(48), 20);
+                    TextRenderer.font.drawString(graphics, Localizer.strings[139], scaleX(32), scaleY(48), Graphics.TOP | Graphics.LEFT);
                 }
                 // After the fourth ghost introGhost is 4, which would run past colorPalette.
                 if (this.introGhost < 4) {
                     graphics.setColor(LocaleSource.colorPalette[this.introGhost]);
-                    TextRenderer.font.drawString(graphics, Localizer.strings[LocaleSource.ghostNameIds[this.introGhost]], LocaleSource.gameVars[59] >> 1, scaleY(72), 17);
+                    TextRenderer.font.drawString(graphics, Localizer.strings[LocaleSource.ghostNameIds[this.introGhost]], LocaleSource.gameVars[59] >> 1, scaleY(72), Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 break;
@@ -5976,16 +5975,16 @@ public final class LocaleSource extends Canvas implements Runnable {
                     LocaleSource.gameVars[21] = LocaleSource.animTable[LocaleSource.gameVars[20]][(this.introFrame >> 1) % 3];
                 }
                 graphics.setColor(16777215);
-                TextRenderer.font.drawString(graphics, Localizer.strings[140], scaleX(32), scaleY(48), 20);
+                TextRenderer.font.drawString(graphics, Localizer.strings[140], scaleX(32), scaleY(48), Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16776960);
-                TextRenderer.font.drawString(graphics, Localizer.strings[141], LocaleSource.gameVars[59] >> 1, scaleY(72), 17);
+                TextRenderer.font.drawString(graphics, Localizer.strings[141], LocaleSource.gameVars[59] >> 1, scaleY(72), Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 6: {
                 graphics.setColor(16777215);
-                TextRenderer.font.drawString(graphics, Localizer.strings[140], scaleX(32), scaleY(48), 20);
+                TextRenderer.font.drawString(graphics, Localizer.strings[140], scaleX(32), scaleY(48), Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16776960);
-                TextRenderer.font.drawString(graphics, Localizer.strings[141], LocaleSource.gameVars[59] >> 1, scaleY(72), 17);
+                TextRenderer.font.drawString(graphics, Localizer.strings[141], LocaleSource.gameVars[59] >> 1, scaleY(72), Graphics.TOP | Graphics.HCENTER);
                 if (this.introTime > 2000) {
                     this.introFinished = true;
                     break;
@@ -5996,7 +5995,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         this.introTime += 50;
         ++this.introFrame;
         graphics.setColor(16760380);
-        TextRenderer.font.drawString(graphics, Localizer.strings[134], LocaleSource.gameVars[59] >> 1, scaleY(8), 17);
+        TextRenderer.font.drawString(graphics, Localizer.strings[134], LocaleSource.gameVars[59] >> 1, scaleY(8), Graphics.TOP | Graphics.HCENTER);
         // Marquee of dots around the title box; every 16th dot is white.
         int dot = this.introFrame;
         // Starting from introFrame moves the white dot one step per frame. The walk goes right,
@@ -6219,7 +6218,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             gameVars[70] - this.backGraphics.getTranslateX(), 
             gameVars[71] - this.backGraphics.getTranslateY());
         this.backGraphics.setClip(0, 0, screenWidth, screenHeight);
-        this.backGraphics.drawImage(this.background, 0, 0, 20);
+        this.backGraphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (gameVars[73] == 1)
         {
             String nameText;
@@ -6233,7 +6232,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 g.setColor(this.activeCount <= 1 ? -16711681 : this.colors[this.focusIndex]);
                 TextRenderer.font.drawSubstring(g, nameText, 
                     0, 
-                    nameEnd, screenWidth >> 1, mazeHeader[5][0] * 3 - 1, 17);
+                    nameEnd, screenWidth >> 1, mazeHeader[5][0] * 3 - 1, Graphics.TOP | Graphics.HCENTER);
             }
             else
             {
@@ -6248,13 +6247,14 @@ public final class LocaleSource extends Canvas implements Runnable {
             g.setColor(color);
             TextRenderer.font.drawSubstring(g, nameText, 
                 nameStart, 
-                nameEnd - nameStart, screenWidth >> 1, mazeHeader[5][0] * 3 - 1, 17);
+                nameEnd - nameStart, screenWidth >> 1, mazeHeader[5][0] * 3 - 1,
+                Graphics.TOP | Graphics.HCENTER);
         }
         if (gameVars[72] == 1)
         {
             int color = this.activeCount <= 1 ? -256 : this.colors[this.focusIndex];
             g.setColor(color);
-            TextRenderer.font.drawString(g, Localizer.strings[130], screenWidth >> 1, mazeHeader[5][1] * 3 - 1, 17);
+            TextRenderer.font.drawString(g, Localizer.strings[130], screenWidth >> 1, mazeHeader[5][1] * 3 - 1, Graphics.TOP | Graphics.HCENTER);
         }
         int blinkFrame = 2;
         int left = mazeHeader[6][0];
@@ -6289,7 +6289,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         {
             int color = this.activeCount < 2 ? -256 : this.colors[this.focusIndex];
             this.backGraphics.setColor(color);
-            TextRenderer.font.drawString(this.backGraphics, Localizer.strings[120], screenWidth >> 1, mazeHeader[5][0] * 3 - 1, 17);
+            TextRenderer.font.drawString(this.backGraphics, Localizer.strings[120], screenWidth >> 1, mazeHeader[5][0] * 3 - 1, Graphics.TOP | Graphics.HCENTER);
         }
         if (gameVars[88] == 1)
         {
@@ -6453,21 +6453,20 @@ public final class LocaleSource extends Canvas implements Runnable {
                     int halfWidth = length * TextRenderer.font.lineHeight((byte)1) >> 
                         1;
                     int x = this.actorX[index] + 3;
-                    int anchor = 1;
-                    // A label without details is centred (anchor 1 = HCENTER). It is pinned to the
-                    // right edge (8 = RIGHT) or the left edge (4 = LEFT) when half its width would
-                    // run off screen.
+                    int anchor = Graphics.HCENTER;
+                    // A label without details is centred. It is pinned to the right or the left
+                    // edge when half its width would run off screen.
                     if (!showDetails)
                     {
                         if (x + halfWidth >= screenWidth)
                         {
                             x = screenWidth;
-                            anchor = 8;
+                            anchor = Graphics.RIGHT;
                         }
                         else if (x - halfWidth < 0)
                         {
                             x = 0;
-                            anchor = 4;
+                            anchor = Graphics.LEFT;
                         }
                     }
                     int y = this.actorY[index] - 1;
@@ -6480,20 +6479,19 @@ public final class LocaleSource extends Canvas implements Runnable {
                     int drawX = x + gameVars[70];
                     int drawY = 
                         y + gameVars[71];
-                    // 0x20 is BOTTOM, so the label sits on top of the y position rather than
-                    // hanging from it.
-                    TextRenderer.font.drawChars(this.backGraphics, label, offset, length, drawX, drawY, anchor | 0x20);
+                    // The label sits on top of the y position rather than hanging from it.
+                    TextRenderer.font.drawChars(this.backGraphics, label, offset, length, drawX, drawY, anchor | Graphics.BOTTOM);
                     if (showDetails)
                     {
-                        // The first detail line is bottom-anchored (33) and the second is
-                        // top-anchored (17), one pixel apart, so the two lines stack around lineY.
+                        // The first detail line is bottom-anchored and the second is
+                        // top-anchored, one pixel apart, so the two lines stack around lineY.
                         int lineY = drawY + (6 + TextRenderer.font.lineHeight((byte)1));
                         TextRenderer.font.drawString(this.backGraphics, this.line1, drawX, 
-                            lineY, 33);
+                            lineY, Graphics.BOTTOM | Graphics.HCENTER);
                         lineY++;
                         TextRenderer.font.drawString(
                             this.backGraphics, this.hintText, drawX, 
-                            lineY, 17);
+                            lineY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -6522,7 +6520,8 @@ public final class LocaleSource extends Canvas implements Runnable {
                 textWidth + lineHeight, 
                 lineHeight << 1);
             if (gameVars[85] % 500 < 250) {
-                TextRenderer.font.drawString(this.backGraphics, Localizer.strings[84], 64, centerY, 3);
+                TextRenderer.font.drawString(this.backGraphics, Localizer.strings[84], 64, centerY,
+                        Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (gameVars[3] == 68)
@@ -6531,7 +6530,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             g.setColor(16776960);
             TextRenderer.font.drawString(g, Localizer.strings[142], 64, 
                 mazeHeader[5][0] * 3 - 1 + gameVars[71], 
-                17);
+                Graphics.TOP | Graphics.HCENTER);
         }
     }
 
