@@ -1276,11 +1276,11 @@ public final class LocaleSource extends Canvas implements Runnable {
                         Display.topBarImage = Image.createImage("/menu_top.png");
                         repaint();
                         serviceRepaints();
-                        Display.scrollThumb = Image.createImage("/scroll_arrows.png");
-                        Display.cursorImage = Image.createImage("/tilte_screen.png");
+                        Display.scrollArrows = Image.createImage("/scroll_arrows.png");
+                        Display.titleImage = Image.createImage("/tilte_screen.png");
                         repaint();
                         serviceRepaints();
-                        Display.bgImage = Image.createImage("/NAMCO_logo.png");
+                        Display.logoImage = Image.createImage("/NAMCO_logo.png");
                     } catch (final Exception ex) {
                     }
                     gameVars[42] += 10;
@@ -1828,7 +1828,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         gameVars[21] = 0;
         gameVars[3] = 10;       
         gameVars[0] = 2;
-        Display.enabled = true;         
+        Display.fromMainMenu = true;         
         
         // Runs once per player, from the last player to the first.
         for(int i = activeCount - 1; i >= 0; i--) {
@@ -2233,7 +2233,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         Display.redrawFrames = 1;
         gameVars[35] = 0;
         activeCommand = null;
-        Display.enabled = true;
+        Display.fromMainMenu = true;
         Display.largeMode = true;
         gameVars[47] = readBigEndian(saveBuffer,1,4); // hiscore
     }
@@ -3557,11 +3557,11 @@ public final class LocaleSource extends Canvas implements Runnable {
             Display.topBarImage.getHeight();
             Display.bottomBarImage.getHeight();
             // The subtraction binds before >> 1, so this is (128 - width) / 2.
-            int titleX = 128 - Display.cursorImage.getWidth() >> 1;
+            int titleX = 128 - Display.titleImage.getWidth() >> 1;
             backGraphics.setClip(0, 0, 128, 128);
-            backGraphics.drawImage(Display.cursorImage, titleX, 6, 0);
-            backGraphics.drawImage(Display.bgImage, 128 - Display.bgImage.getWidth() >> 1, 78, 0);
-            int textY = 78 + Display.bgImage.getHeight();
+            backGraphics.drawImage(Display.titleImage, titleX, 6, 0);
+            backGraphics.drawImage(Display.logoImage, 128 - Display.logoImage.getWidth() >> 1, 78, 0);
+            int textY = 78 + Display.logoImage.getHeight();
             textY += 7;
             if(gameVars[3] == 3)
             {
@@ -3678,13 +3678,13 @@ public final class LocaleSource extends Canvas implements Runnable {
                     Display.disabledItems[15] = new boolean[5];
                 }
                 // Only the row's flags are set here. With a single language code, item 103 is
-                // flagged; Display.enabled clears or sets items 59 and 102 together; entry 1 is
+                // flagged; Display.fromMainMenu clears or sets items 59 and 102 together; entry 1 is
                 // flagged when rankingEnabled is false.
                 if(languageCodes.length == 1)
                 {
                     Display.disabledItems[15][Display.indexOfLabel(103)] = true;
                 }
-                if(Display.enabled)
+                if(Display.fromMainMenu)
                 {
                     Display.disabledItems[15][Display.indexOfLabel(59)] = false;
                     Display.disabledItems[15][Display.indexOfLabel(102)] = false;
@@ -5439,7 +5439,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     Display.currentPage = 2;
                     Display.selectedIndex = 0;
                     LocaleSource.gameVars[3] = 11;
-                    Display.enabled = false;
+                    Display.fromMainMenu = false;
                     this.needsFullRedraw = true;
                 }
                 LocaleSource.gameVars[0] = 2;
@@ -5633,11 +5633,11 @@ public final class LocaleSource extends Canvas implements Runnable {
         return requestResult == 1;
     }
 
-    // Options (52, page 15), from the main menu when Display.enabled, else from the in-game menu.
+    // Options (52, page 15), from the main menu when Display.fromMainMenu, else from the in-game menu.
     private void optionsFrame() {
         if (back()) {
             saveRecord();
-            if (Display.enabled) {
+            if (Display.fromMainMenu) {
                 menu(4, 1, 0);
             } else {
                 menu(11, 2, 1);
@@ -6046,7 +6046,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         }
         this.drawPlayerFrame(graphics, LocaleSource.gameVars[21], scaleX(LocaleSource.gameVars[18]), scaleY(LocaleSource.gameVars[19]));
         // Shift binds looser than minus, so this centres the image in the 128-pixel width.
-        graphics.drawImage(Display.bgImage, 128 - Display.bgImage.getWidth() >> 1, scaleY(200), 0);
+        graphics.drawImage(Display.logoImage, 128 - Display.logoImage.getWidth() >> 1, scaleY(200), 0);
         LocaleSource.gameVars[52] = 1;
         this.drawStatus();
     }

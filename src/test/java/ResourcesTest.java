@@ -16,7 +16,7 @@ public class ResourcesTest {
         assertEquals(Localizer.strings[71], MidletHarness.field("messageLine2"));
         assertTrue(Localizer.strings.length >= 156 && Localizer.stringArrays.length >= 6);
         // The last item of each loading block: a failure in a block would leave it unset.
-        for (Object loaded : new Object[] {Display.bgImage, MidletHarness.field("cbEnImage"),
+        for (Object loaded : new Object[] {Display.logoImage, MidletHarness.field("cbEnImage"),
                 MidletHarness.field("ghostSprite"), MidletHarness.field("cellSheet"),
                 ((Object[]) MidletHarness.field("frameImages"))[2]}) {
             assertNotNull(loaded);
