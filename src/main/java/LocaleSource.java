@@ -1416,7 +1416,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     serviceRepaints();
                 }
                 TextInput.initSlots(26);
-                TextInput.slotFilled[6] = true;
+                TextInput.hasTextEntry[6] = true;
                 loadLanguages();
                 final String localize = getAppProperty("NAMCO-RUNTIME-LOCALIZE");
                 // The device locale is used only when NAMCO-RUNTIME-LOCALIZE starts with 'Y';
@@ -1898,7 +1898,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                                 if (gameVars[25] >= maxScore) {
                                     if (TextListPanel.rows[15] != null)  TextListPanel.rows[15] = null;
                                     TextListPanel.rows[15] = Localizer.splitLines(Storage.instance.getText(3, 0));
-                                    TextListPanel.loaded[15] = false;
+                                    TextListPanel.wrapped[15] = false;
                                     TextListPanel.currentIndex = 15; 
                                     gameVars[3] = 74;
                                     TextListPanel.scrollOffset = 0;   
@@ -5583,7 +5583,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             menu(16, 17, 0);
         } else if (isItem(Storage.instance.getText(3, 6))) {
             TextListPanel.rows[15] = Localizer.splitLines(Storage.instance.getText(3, 1));
-            TextListPanel.loaded[15] = false;
+            TextListPanel.wrapped[15] = false;
             text(74, 15);
         } else if (isItem(Localizer.strings[60])) {
             // the online ranking waits for the server on a thread of its own, not on this one
@@ -5614,7 +5614,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             new Thread(new BackgroundCall(this, task.selectResponse(1))).start();
         } else {
             TextListPanel.rows[18] = Localizer.splitLines(task.selectResponse(requestResult));
-            TextListPanel.loaded[18] = false;
+            TextListPanel.wrapped[18] = false;
             text(57, 18);
         }
     }
@@ -6063,7 +6063,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             }
             TextListPanel.rows[15] = Localizer.splitLines(Storage.instance.getText(3, 
                 1));
-            TextListPanel.loaded[15] = false;
+            TextListPanel.wrapped[15] = false;
             TextListPanel.currentIndex = 15;
             // Demo mode loads text row 15 and switches to state 74 instead of building a level.
             gameVars[3] = 74;

@@ -359,7 +359,7 @@ public final class Localizer {
         helpTexts[24] = splitLines(strings[155]);
       }
 
-      TextListPanel.loaded = new boolean[25];
+      TextListPanel.wrapped = new boolean[25];
 
 
 
@@ -394,27 +394,27 @@ public final class Localizer {
       // The texts now belong to TextListPanel; this object drops its reference.
       TextListPanel.rows = helpTexts;
       helpTexts = null;
-      TextListPanel.items = new String[25];
-      TextListPanel.items[0] = strings[87];
-      TextListPanel.items[1] = strings[88];
-      TextListPanel.items[2] = strings[89];
-      TextListPanel.items[3] = strings[90];
-      TextListPanel.items[4] = strings[85];
-      TextListPanel.items[11] = strings[17];
-      TextListPanel.items[13] = strings[74];
+      TextListPanel.titles = new String[25];
+      TextListPanel.titles[0] = strings[87];
+      TextListPanel.titles[1] = strings[88];
+      TextListPanel.titles[2] = strings[89];
+      TextListPanel.titles[3] = strings[90];
+      TextListPanel.titles[4] = strings[85];
+      TextListPanel.titles[11] = strings[17];
+      TextListPanel.titles[13] = strings[74];
 
       if (doTouch) {
-        TextListPanel.items[18] = strings[82];
-        TextListPanel.items[19] = strings[83];
-        TextListPanel.items[20] = strings[83];
-        TextListPanel.items[21] = strings[83];
-        TextListPanel.items[22] = strings[82];
-        TextListPanel.items[23] = strings[82];
-        TextListPanel.items[24] = null;
+        TextListPanel.titles[18] = strings[82];
+        TextListPanel.titles[19] = strings[83];
+        TextListPanel.titles[20] = strings[83];
+        TextListPanel.titles[21] = strings[83];
+        TextListPanel.titles[22] = strings[82];
+        TextListPanel.titles[23] = strings[82];
+        TextListPanel.titles[24] = null;
       }
 
-      TextListPanel.items[15] = Storage.instance.getText(3, 6);
-      TextListPanel.items[16] = Storage.instance.getText(3, 5);
+      TextListPanel.titles[15] = Storage.instance.getText(3, 6);
+      TextListPanel.titles[16] = Storage.instance.getText(3, 5);
     } catch(Exception e) { e.printStackTrace(); }
   }
 }

@@ -1,8 +1,9 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextInput extends Display {
-    static boolean[] slotFilled;
+    static boolean[] hasTextEntry;
     static int textY;
     public static char[] textBuffer = new char[7];
     private static int cursorPos = 0;
@@ -45,7 +46,7 @@ public final class TextInput extends Display {
 
     public static void initSlots(int n) {
         Display.initPages(n);
-        slotFilled = new boolean[n];
+        hasTextEntry = new boolean[n];
     }
 
     private static void advanceCursor() {
@@ -55,29 +56,29 @@ public final class TextInput extends Display {
         keyIndex = -1;
     }
 
-    public static int mapKeyCode(int code, int pressedKeys) {
+    public static int mapKeyCode(int code, int gameAction) {
         int k = 0;
         int c = code;
-        if (code == 35) c = 58;
-        // Digit keys 1 to 9 and '#' (mapped past '9') become c 2 to 12. c 11 and up fall through
+        if (code == Canvas.KEY_POUND) c = 58;
+        // Digit keys 0 to 9 and '#' (mapped past '9') become c 1 to 11; other keys fall through
         // to the game keys. Bit 0 plus the high bits carry c, and handleKey decodes it back.
         if ((c -= 47) > 0 && c < 12) {
             k = (c & 1) | ((c & 254) << 28);
         } else {
-            switch (pressedKeys) {
-                case 1: k = 2; break;
-                case 2: k = 4; break;
-                case 5: k = 32; break;
-                case 6: k = 64; break;
-                case 8: k = 256; break;
+            switch (gameAction) {
+                case Canvas.UP: k = 2; break;
+                case Canvas.LEFT: k = 4; break;
+                case Canvas.RIGHT: k = 32; break;
+                case Canvas.DOWN: k = 64; break;
+                case Canvas.FIRE: k = 256; break;
             }
         }
         return k;
     }
 
     public static boolean handleKey(int key) {
-        boolean ret = false;
-        if (slotFilled[currentPage]) {
+        boolean handled = false;
+        if (hasTextEntry[currentPage]) {
             long now = System.currentTimeMillis();
             long dt = now - lastTime;
             lastTime = now;
@@ -88,8 +89,7 @@ public final class TextInput extends Display {
                 cursorVisible = !cursorVisible;
                 blinkAccum = 0L;
             }
-            char[] b = textBuffer;
-            // This reverses mapKeyCode, so code equals c. After decrementing, code 1 to 9 indexes
+            // This reverses mapKeyCode, so code equals c. After decrementing, code 0 to 10 indexes
             // keyTable.
             int code = key >>> 28 | key & 1;
             if (code != 0) {
@@ -99,8 +99,8 @@ public final class TextInput extends Display {
                 if (code != lastKey && lastKey != -1) advanceCursor();
                 lastKey = code;
                 if (++keyIndex >= keyTable[lastKey].length) keyIndex = 0;
-                b[cursorPos] = keyTable[lastKey][keyIndex];
-                if (b[cursorPos] == ' ') advanceCursor();
+                textBuffer[cursorPos] = keyTable[lastKey][keyIndex];
+                if (textBuffer[cursorPos] == ' ') advanceCursor();
             } else if ((key & 32) != 0) {
                 advanceCursor();
             } else if ((key & 4) != 0) {
@@ -108,20 +108,20 @@ public final class TextInput extends Display {
                 keyIndex = -1;
                 lastKey = -1;
             } else {
-                ret = Display.handleKey(key);
+                handled = Display.handleKey(key);
             }
         } else {
-            ret = Display.handleKey(key);
+            handled = Display.handleKey(key);
             // Entering a text slot from idle state starts with a fresh cursor.
-            if (slotFilled[currentPage] && pressState == 0) reset();
+            if (hasTextEntry[currentPage] && pressState == 0) reset();
         }
-        return ret;
+        return handled;
     }
 
     public static void paint(Graphics g, Font f) {
         Display.paint(g, f);
         int startY = textY;
-        if (slotFilled[currentPage]) {
+        if (hasTextEntry[currentPage]) {
             int h = TextRenderer.font.lineHeight((byte) 1);
             int w = TextRenderer.font.charWidth('W', (byte) 1);
             int charW = w + 2;

@@ -6,26 +6,25 @@ import javax.microedition.lcdui.Graphics;
  * 1/256 pixel units.
  */
 public final class TextListPanel {
-  static String[] items;
+  static String[] titles;
 
   static String[][] rows;
-  static boolean[] loaded;
+  static boolean[] wrapped;
 
   private static int[] scrollLimits;
 
   static int currentIndex;
   static boolean dirty;
-  // ### scrollオフセット。単位はピクセルの256倍
   static int scrollOffset;
   static int scrollStep = 1024;
 
 
-  private static int col = 16777215;
+  private static int textColor = 16777215;
   static int colFill = 16777215;
 
   private static Font font;
 
-  private static int w, h, barHeight;
+  private static int viewWidth, viewHeight, barHeight;
 
 
 
@@ -51,13 +50,13 @@ public final class TextListPanel {
 
 
 
-  private static int TextMetrics_lineHeight() {
+  private static int lineHeight() {
     return TextRenderer.font.lineHeight((byte) 1);
   }
 
 
 
-  public static void paintHighlighted(Graphics g, String selected, int x) {
+  public static void paintHighlighted(Graphics g, String highlightRank, int x) {
     if(Display.redrawFrames != 0) {
       g.setClip(0, 0, 128, 128);
       g.setColor(0);
@@ -66,22 +65,21 @@ public final class TextListPanel {
 
     Display.drawY = 0;
     Display.drawTopBar(g);
-    Display.drawLabels(g, new String[]{ TextListPanel.items[TextListPanel.currentIndex] });
+    Display.drawLabels(g, new String[]{ TextListPanel.titles[TextListPanel.currentIndex] });
     Display.drawSideBars(g);
 
-    String text = selected;
-    if (!loaded[currentIndex]) {
+    if (!wrapped[currentIndex]) {
       wrapItems(currentIndex, font);
-      loaded[currentIndex] = true;
+      wrapped[currentIndex] = true;
     }
-    final int lineHeight = TextMetrics_lineHeight();
+    final int lineHeight = lineHeight();
     Display.drawY += 10;
-    w = 115;
-    h = 128 - Display.bottomBarImage.getHeight() - Display.drawY - 6;
+    viewWidth = 115;
+    viewHeight = 128 - Display.bottomBarImage.getHeight() - Display.drawY - 6;
 
     g.setColor(0);
     g.setClip(0, 0, 128, 128);
-    g.fillRect(7 , Display.drawY-2, w, h+2);
+    g.fillRect(7 , Display.drawY-2, viewWidth, viewHeight+2);
 
     // Limits array is created on first paint, sized to rows.length, and then reused.
     scrollLimits = ((scrollLimits == null) ?
@@ -90,37 +88,37 @@ public final class TextListPanel {
 
     int nrows = (rows[currentIndex].length);
     // Content height minus view height, with a 1 pixel gap between rows: 10 rows of 12 pixels and
-    // h of 100 gives 29, plus 2 margin, then shifted left 8 bits.
-    scrollLimits[currentIndex] = (nrows*TextMetrics_lineHeight() + nrows-1 - h);
+    // viewHeight of 100 gives 29, plus 2 margin, then shifted left 8 bits.
+    scrollLimits[currentIndex] = (nrows*lineHeight() + nrows-1 - viewHeight);
 
     if (scrollLimits[currentIndex] < 0) scrollLimits[currentIndex] = 0;
     else if (scrollLimits[currentIndex] != 0) scrollLimits[currentIndex] += 2;
 
     scrollLimits[currentIndex] = scrollLimits[currentIndex] << 8;
 
-    int drawtopy = Display.drawY,
-        drawbottomy =  Display.drawY + h;
-    g.setColor(col);
+    int viewTop = Display.drawY,
+        viewBottom =  Display.drawY + viewHeight;
+    g.setColor(textColor);
     for (int y = Display.drawY - (scrollOffset >> 8), row = 0;
-         (row < rows[currentIndex].length) && (y < drawbottomy);
-         y += TextMetrics_lineHeight() + 1, row++)
+         (row < rows[currentIndex].length) && (y < viewBottom);
+         y += lineHeight() + 1, row++)
     {
-      if (y + lineHeight < drawtopy) continue;
+      if (y + lineHeight < viewTop) continue;
 
       // Each row must be "number,name,score" with an optional trailing field; a row without two
       // commas throws.
       int posn = (rows[currentIndex][row]).indexOf(',', 0);
       String number = rows[currentIndex][row].substring(0, posn);
-      // The row whose number equals the selected value is drawn in red.
-      if (number.equals(text)) g.setColor(0xff0000);
+      // The row whose number equals highlightRank is drawn in red.
+      if (number.equals(highlightRank)) g.setColor(0xff0000);
       else g.setColor(Display.accentColor);
       number += ". ";
 
-      int pos2 = (rows[currentIndex][row]).indexOf(',', posn+1);
-      String name = rows[currentIndex][row].substring(posn+1, pos2);
+      int nameEnd = (rows[currentIndex][row]).indexOf(',', posn+1);
+      String name = rows[currentIndex][row].substring(posn+1, nameEnd);
 
-      if ((posn = (rows[currentIndex][row]).indexOf(',', pos2+1)) == -1) posn =  (rows[currentIndex][row]).length();
-      String score = rows[currentIndex][row].substring(pos2+1, posn);
+      if ((posn = (rows[currentIndex][row]).indexOf(',', nameEnd+1)) == -1) posn =  (rows[currentIndex][row]).length();
+      String score = rows[currentIndex][row].substring(nameEnd+1, posn);
 
       int posx = x + 10 - TextRenderer.font.stringWidth(number, (byte) 1);
       TextRenderer.font.drawString(g, number, posx, y, 0);
@@ -135,23 +133,23 @@ public final class TextListPanel {
     g.setClip(0,0,128,128);
     // Painting over the strips above and below the view hides rows that were partly drawn outside
     // it.
-    g.fillRect(7, drawtopy - 10, w, 8);
-    g.fillRect(7, drawbottomy , w, 6);
+    g.fillRect(7, viewTop - 10, viewWidth, 8);
+    g.fillRect(7, viewBottom , viewWidth, 6);
 
-    final int maxis = scrollLimits[currentIndex] >> 8;
-    final int sofs = (scrollOffset >> 8);
-    if (maxis > 0)
+    final int maxScroll = scrollLimits[currentIndex] >> 8;
+    final int scrollY = (scrollOffset >> 8);
+    if (maxScroll > 0)
     {
       // Bar height shrinks as content grows, limited to between two lines and two thirds of the
       // view.
-      barHeight = 50 * h / maxis;
+      barHeight = 50 * viewHeight / maxScroll;
       if (barHeight < (lineHeight << 1)) barHeight = (lineHeight << 1);
-      if (barHeight > (h << 1)/3) barHeight = (h << 1)/3;
-      int sbx = 7 + w-3;
-      int sby = Display.drawY + sofs * (h - barHeight) / maxis;
+      if (barHeight > (viewHeight << 1)/3) barHeight = (viewHeight << 1)/3;
+      int barX = 7 + viewWidth-3;
+      int barY = Display.drawY + scrollY * (viewHeight - barHeight) / maxScroll;
       g.setColor(0xffffff);
-      g.fillRect(sbx, sby, 3, barHeight);
-      g.fillRect(sbx+1, Display.drawY, 1, h);
+      g.fillRect(barX, barY, 3, barHeight);
+      g.fillRect(barX+1, Display.drawY, 1, viewHeight);
     }
 
     Display.drawSoftKeys(g);
@@ -172,26 +170,26 @@ public final class TextListPanel {
 
     Display.drawY = 0;
     Display.drawTopBar(g);
-    Display.drawLabels(g, new String[]{ items[currentIndex] });
+    Display.drawLabels(g, new String[]{ titles[currentIndex] });
     Display.drawSideBars(g);
 
-    if (!loaded[currentIndex]) {
+    if (!wrapped[currentIndex]) {
       wrapItems(currentIndex, font);
-      loaded[currentIndex] = true;
+      wrapped[currentIndex] = true;
     }
-    final int lineHeight = TextMetrics_lineHeight();
+    final int lineHeight = lineHeight();
     Display.drawY += 10;
-    w = 115;
-    h = 128 - Display.bottomBarImage.getHeight() - Display.drawY - 6;
+    viewWidth = 115;
+    viewHeight = 128 - Display.bottomBarImage.getHeight() - Display.drawY - 6;
 
     g.setColor(0);
     g.setClip(0, 0, 128, 128);
-    g.fillRect(7 , Display.drawY-2, w, h+2);
+    g.fillRect(7 , Display.drawY-2, viewWidth, viewHeight+2);
 
     scrollLimits = ((scrollLimits == null) ? new int [rows.length] : scrollLimits);
 
     // Like the scores page, but with a 3 pixel gap between rows.
-    scrollLimits[currentIndex] = (rows[currentIndex].length * TextMetrics_lineHeight() + (rows[currentIndex].length-1)*3 - h);
+    scrollLimits[currentIndex] = (rows[currentIndex].length * lineHeight() + (rows[currentIndex].length-1)*3 - viewHeight);
 
     if (scrollLimits[currentIndex] < 0) scrollLimits[currentIndex] = 0;
     else if (scrollLimits[currentIndex] != 0) scrollLimits[currentIndex] += 2;
@@ -199,14 +197,14 @@ public final class TextListPanel {
 
     scrollLimits[currentIndex] = scrollLimits[currentIndex] << 8;
 
-    int drawtopy = Display.drawY,
-        drawbottomy =  Display.drawY + h;
-    g.setColor(col);
+    int viewTop = Display.drawY,
+        viewBottom =  Display.drawY + viewHeight;
+    g.setColor(textColor);
     for (int y = Display.drawY - (scrollOffset >> 8), row = 0;
-         (row < rows[currentIndex].length) && (y < drawbottomy);
+         (row < rows[currentIndex].length) && (y < viewBottom);
          y += lineHeight + 3, row++)
     {
-      if (y + lineHeight < drawtopy) continue;
+      if (y + lineHeight < viewTop) continue;
       String txt = rows[currentIndex][row];
       // Rows marked "%C%" are drawn centred without the marker; others are drawn left-aligned at x
       // 7.
@@ -221,21 +219,21 @@ public final class TextListPanel {
 
     g.setColor(0);
     g.setClip(0, 0, 128, 128);
-    g.fillRect(7, drawtopy - 10, w, 8);
-    g.fillRect(7, drawbottomy , w, 6);
+    g.fillRect(7, viewTop - 10, viewWidth, 8);
+    g.fillRect(7, viewBottom , viewWidth, 6);
 
-    final int maxis = scrollLimits[currentIndex] >> 8;
-    final int sofs = (scrollOffset >> 8);
-    if (maxis > 0)
+    final int maxScroll = scrollLimits[currentIndex] >> 8;
+    final int scrollY = (scrollOffset >> 8);
+    if (maxScroll > 0)
     {
-      barHeight = 50 * h / maxis;
+      barHeight = 50 * viewHeight / maxScroll;
       if (barHeight < (lineHeight << 1)) barHeight = (lineHeight << 1);
-      if (barHeight > (h << 1)/3) barHeight = (h << 1)/3;
-      int sbx = 7 + w-3;
-      int sby = Display.drawY + sofs * (h - barHeight) / maxis;
+      if (barHeight > (viewHeight << 1)/3) barHeight = (viewHeight << 1)/3;
+      int barX = 7 + viewWidth-3;
+      int barY = Display.drawY + scrollY * (viewHeight - barHeight) / maxScroll;
       g.setColor(0xffffff);
-      g.fillRect(sbx, sby, 3, barHeight);
-      g.fillRect(sbx+1, Display.drawY, 1, h);
+      g.fillRect(barX, barY, 3, barHeight);
+      g.fillRect(barX+1, Display.drawY, 1, viewHeight);
     }
 
     Display.drawSoftKeys(g);
