@@ -36,18 +36,18 @@ public final class Localizer {
    * Splits on '\n' into count+1 pieces; "a\n\nb" gives {"a", "", "b"}, and a trailing '\n' yields
    * a final empty string.
    */
-  static String[] splitLines(String linebreaks) {
-    if (linebreaks == null) return null;
+  static String[] splitLines(String text) {
+    if (text == null) return null;
     int count = 1, idx = -1;
-    while ((idx = linebreaks.indexOf('\n', idx + 1)) != -1) count++;
+    while ((idx = text.indexOf('\n', idx + 1)) != -1) count++;
     String[] lines = new String[count];
     int start = 0, end = 0;
     for (int i = 0; i < count - 1; i++) {
-      end = linebreaks.indexOf('\n', start);
-      lines[i] = linebreaks.substring(start, end);
+      end = text.indexOf('\n', start);
+      lines[i] = text.substring(start, end);
       start = end + 1;
     }
-    lines[count - 1] = linebreaks.substring(start);
+    lines[count - 1] = text.substring(start);
     return lines;
   }
 
@@ -63,16 +63,16 @@ public final class Localizer {
     Vector rows = new Vector(0, 1);
     // Four pixels of the width are kept free, so a width of 111 wraps at a measured width above
     // 107.
-    int overflow = width - 4;
+    int maxWidth = width - 4;
 
     for (int i = 0; i < lines.length; i++) {
-      boolean multiboard = false;
+      boolean centred = false;
       // A leading "%C%" marks a centred line, and the marker is put back on every wrapped row so
       // each piece stays centred.
-      if (lines[i].indexOf("%C%") == 0) multiboard = true;
+      if (lines[i].indexOf("%C%") == 0) centred = true;
       String margin = "";
       String continuation;
-      if (multiboard) continuation = lines[i].substring("%C%".length());
+      if (centred) continuation = lines[i].substring("%C%".length());
       else continuation = lines[i];
       continuation = continuation.trim();
       // Each leading "%I%" adds one space of indent, and that margin is prefixed again to every
@@ -82,17 +82,17 @@ public final class Localizer {
         margin = margin + " ";
       }
       continuation = margin + continuation;
-      boolean wrappedLine = false;
-      while (!wrappedLine) {
+      boolean lineDone = false;
+      while (!lineDone) {
         int split = -1;
-        boolean first = false;
+        boolean keepBreakChar = false;
 
         // Mode 0 breaks at spaces and break characters; the other mode (Japanese and Chinese)
         // breaks at any character.
         if (langMode == 0) {
           // Wrapping is tried only when the line is too wide and has a break character, or
           // whenever it contains '@', which always forces a wrap attempt.
-          if (((TextMetrics_measure(continuation) > overflow) && ((continuation.indexOf(" ", 0) != -1) || (continuation.indexOf("/", 0) != -1) || (continuation.indexOf("-", 0) != -1) || (continuation.indexOf("\u00ad", 0) != -1))) || (continuation.indexOf("@", 0) != -1)) {
+          if (((textWidth(continuation) > maxWidth) && ((continuation.indexOf(" ", 0) != -1) || (continuation.indexOf("/", 0) != -1) || (continuation.indexOf("-", 0) != -1) || (continuation.indexOf("\u00ad", 0) != -1))) || (continuation.indexOf("@", 0) != -1)) {
             boolean outOfRoom = false;
             int startAt = 0;
             // Break at the previous space once the text up to the next space no longer fits; the
@@ -107,19 +107,19 @@ public final class Localizer {
                 // No space in the whole line and it still overflows, so break after a hyphen, soft
                 // hyphen, '@' or '/'; later checks win, so '/' beats '@', which beats soft hyphen,
                 // which beats '-'.
-                if ((split == -1) && (TextMetrics_measure(continuation.substring(0, continuation.length())) > overflow)) {
-                  first = true;
+                if ((split == -1) && (textWidth(continuation) > maxWidth)) {
+                  keepBreakChar = true;
                   if (lastSplit != -1) split = lastSplit;
                   else split = startAt;
                   // Each split here is one past the break character, so that character stays on
-                  // the emitted row and 'first' keeps it from being dropped.
+                  // the emitted row and keepBreakChar keeps it from being dropped.
                   if (continuation.indexOf('-') != -1) split = continuation.indexOf('-') + 1;
                   if (continuation.indexOf('\u00ad') != -1) split = continuation.indexOf('\u00ad') + 1;
                   if (continuation.indexOf('@') != -1) split = continuation.indexOf('@') + 1;
                   if (continuation.indexOf('/') != -1) split = continuation.indexOf('/') + 1;
                 }
               }
-              else if (TextMetrics_measure(continuation.substring(0, startAt)) > overflow) {
+              else if (textWidth(continuation.substring(0, startAt)) > maxWidth) {
                 outOfRoom = true;
                 if (lastSplit != -1) split = lastSplit;
                 else split = startAt;
@@ -130,7 +130,7 @@ public final class Localizer {
                   if (continuation.indexOf('\u00ad') != -1) split = continuation.indexOf('\u00ad') + 1;
                   if (continuation.indexOf('@') != -1) split = continuation.indexOf('@') + 1;
                   if (continuation.indexOf('/') != -1) split = continuation.indexOf('/') + 1;
-                  first = true;
+                  keepBreakChar = true;
                 }
               }
               else startAt++;
@@ -138,14 +138,14 @@ public final class Localizer {
           }
         }
         else {
-          if (TextMetrics_measure(continuation) > overflow) {
+          if (textWidth(continuation) > maxWidth) {
             boolean outOfRoom = false;
             int startAt = 0;
             while (!outOfRoom) {
               startAt++;
               // Grow the prefix one character at a time; the last length that still fits becomes
               // the split, and running past the end means the rest fits.
-              if ((startAt > continuation.length()) || (TextMetrics_measure(continuation.substring(0, startAt)) > overflow)) {
+              if ((startAt > continuation.length()) || (textWidth(continuation.substring(0, startAt)) > maxWidth)) {
                 outOfRoom = true;
                 if (startAt > continuation.length()) split = -1;
                 else split = startAt - 1;
@@ -154,7 +154,7 @@ public final class Localizer {
           }
         }
         if (split == -1) {
-          wrappedLine = true;
+          lineDone = true;
           rows.addElement(((lines[i].indexOf("%C%") != 0) ? "" : "%C%") + continuation);
         }
         else {
@@ -162,7 +162,7 @@ public final class Localizer {
           if (langMode == 0) {
             // A space split consumes the space itself (split + 1); a break-character split keeps
             // everything after it.
-            if (first) continuation = margin + continuation.substring(split);
+            if (keepBreakChar) continuation = margin + continuation.substring(split);
             else continuation = margin + continuation.substring(split + 1);
           }
           else continuation = margin + continuation.substring(split);
@@ -179,7 +179,7 @@ public final class Localizer {
 
 
 
-  private static int TextMetrics_measure(String str) {
+  private static int textWidth(String str) {
     return TextRenderer.font.stringWidth(str, (byte) 1);
   }
 
@@ -189,7 +189,7 @@ public final class Localizer {
    * Parses a locale such as "en-GB" or "zh-Hant-TW" into lang and region; with three parts the
    * region is the last one ("tw").
    */
-  public Localizer(String locale, boolean doBlueTooth, boolean doTouch, boolean isTouchPhone) {
+  public Localizer(String locale, boolean doBlueTooth, boolean rankingEnabled, boolean isTouchPhone) {
     try {
       if (locale != null) {
         int idx = locale.indexOf('-');
@@ -207,36 +207,36 @@ public final class Localizer {
       if (isLang("ja") || isLang("zh")) langMode = 2;
       else langMode = 0;
 
-      InputStream isLocal = null;
-      DataInputStream dataLocal = null;
+      InputStream input = null;
+      DataInputStream dataInput = null;
       // Resource lookup order: lang_region, then lang, then the default file, then a path without
       // the leading slash.
-      if (region != null) isLocal = getClass().getResourceAsStream("/local_" + lang + "_" + region + ".dat");
-      if ((isLocal == null) && (lang != null))
-        isLocal = getClass().getResourceAsStream("/local_" + lang + ".dat");
-      if (isLocal == null) isLocal = getClass().getResourceAsStream("/local.dat");
-      if (isLocal == null) isLocal = getClass().getResourceAsStream("local_en.dat");
+      if (region != null) input = getClass().getResourceAsStream("/local_" + lang + "_" + region + ".dat");
+      if ((input == null) && (lang != null))
+        input = getClass().getResourceAsStream("/local_" + lang + ".dat");
+      if (input == null) input = getClass().getResourceAsStream("/local.dat");
+      if (input == null) input = getClass().getResourceAsStream("local_en.dat");
 
       try {
-        dataLocal = new DataInputStream(isLocal);
+        dataInput = new DataInputStream(input);
         // File layout: two shorts for the string count and the array count, then that many UTF
         // strings, then array entries stored as '\n'-joined UTF strings.
-        strings = new String[dataLocal.readShort()];
-        stringArrays = new String[dataLocal.readShort()][];
-        for(int i = 0; i < strings.length; i++) strings[i] = dataLocal.readUTF();
-        for(int i = 0; i < stringArrays.length; i++) stringArrays[i] = splitLines(dataLocal.readUTF());
+        strings = new String[dataInput.readShort()];
+        stringArrays = new String[dataInput.readShort()][];
+        for(int i = 0; i < strings.length; i++) strings[i] = dataInput.readUTF();
+        for(int i = 0; i < stringArrays.length; i++) stringArrays[i] = splitLines(dataInput.readUTF());
       }
       catch (Exception e) { System.err.println("### Localize:" + e.toString()); e.printStackTrace(); }
       finally {
         try {
-          if(null != dataLocal) dataLocal.close();
-          if(null != isLocal) isLocal.close();
+          if(null != dataInput) dataInput.close();
+          if(null != input) input.close();
         }
         catch (Exception e) { }
       }
 
-      Object[] menuOptions = Display.menuItems;
-      String[][] menuItems = Display.menuLabels;
+      Object[] pageItems = Display.menuItems;
+      String[][] pageLabels = Display.menuLabels;
       newVersion1 = "NewVersion1";
       newVersion2 = "NewVersion2";
       // The fixed indices below must match the order of entries in the .dat files; a shorter file
@@ -247,76 +247,76 @@ public final class Localizer {
       menuLabels[3] = strings[44];
       menuLabels[4] = strings[45];
       menuLabels[5] = strings[46];
-      menuItems[1] = menuItems[2] = new String[] {Storage.instance.getText(3, 4)};
-      menuItems[18] = new String[] {strings[126]};
-      menuItems[3] = new String[] {strings[97]};
-      menuItems[4] = splitLines(strings[93]);
-      // Touch-only menu slots 22 to 25 stay unset when touch is off.
-      if (doTouch) {
-        menuItems[22] = splitLines(strings[121]);
-        menuItems[23] = splitLines(strings[145]);
-        menuItems[24] = splitLines(strings[146]);
-        menuItems[25] = splitLines(strings[148]);
+      pageLabels[1] = pageLabels[2] = new String[] {Storage.instance.getText(3, 4)};
+      pageLabels[18] = new String[] {strings[126]};
+      pageLabels[3] = new String[] {strings[97]};
+      pageLabels[4] = splitLines(strings[93]);
+      // Ranking menu slots 22 to 25 stay unset when the ranking is off.
+      if (rankingEnabled) {
+        pageLabels[22] = splitLines(strings[121]);
+        pageLabels[23] = splitLines(strings[145]);
+        pageLabels[24] = splitLines(strings[146]);
+        pageLabels[25] = splitLines(strings[148]);
       }
-      menuItems[5] = new String[] {strings[19]};
-      menuItems[6] = stringArrays[2];
-      menuItems[7] = stringArrays[3];
-      menuItems[8] = splitLines(strings[25]);
-      menuItems[9] = splitLines(strings[26]);
-      menuItems[10] = new String[1];
-      menuItems[10][0] = strings[28];
-      menuItems[11] = splitLines(strings[33]);
-      menuItems[12] = splitLines(strings[16]);
-      menuItems[13] = splitLines(strings[94]);
-      menuItems[14] = splitLines(strings[95]);
-      menuItems[15] = splitLines(strings[101]);
-      menuItems[17] = splitLines(strings[119]);
-      menuItems[16] = splitLines(strings[96]);
-      menuOptions[18] = new String [] {strings[91]};
+      pageLabels[5] = new String[] {strings[19]};
+      pageLabels[6] = stringArrays[2];
+      pageLabels[7] = stringArrays[3];
+      pageLabels[8] = splitLines(strings[25]);
+      pageLabels[9] = splitLines(strings[26]);
+      pageLabels[10] = new String[1];
+      pageLabels[10][0] = strings[28];
+      pageLabels[11] = splitLines(strings[33]);
+      pageLabels[12] = splitLines(strings[16]);
+      pageLabels[13] = splitLines(strings[94]);
+      pageLabels[14] = splitLines(strings[95]);
+      pageLabels[15] = splitLines(strings[101]);
+      pageLabels[17] = splitLines(strings[119]);
+      pageLabels[16] = splitLines(strings[96]);
+      pageItems[18] = new String [] {strings[91]};
 
-      // The Bluetooth entry (strings[117]) and touch entry (strings[60]) are each included only
+      // The Bluetooth entry (strings[117]) and ranking entry (strings[60]) are each included only
       // when that feature is on; touch phones add one trailing entry.
-      if (doBlueTooth && doTouch) {
-        if (isTouchPhone) menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[117], strings[60], strings[119], Storage.instance.getText(3, 6)};
-        else menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[117], strings[60], strings[119]};
+      if (doBlueTooth && rankingEnabled) {
+        if (isTouchPhone) pageItems[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[117], strings[60], strings[119], Storage.instance.getText(3, 6)};
+        else pageItems[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[117], strings[60], strings[119]};
       }
-      else if (doTouch && !doBlueTooth) {
-        if (isTouchPhone) menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[60], strings[119], Storage.instance.getText(3, 6)};
-        else menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[60], strings[119]};
+      else if (rankingEnabled && !doBlueTooth) {
+        if (isTouchPhone) pageItems[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[60], strings[119], Storage.instance.getText(3, 6)};
+        else pageItems[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[60], strings[119]};
       }
-      else if (!doTouch && doBlueTooth) {
-        if (isTouchPhone) menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[117], strings[119], Storage.instance.getText(3, 6)};
-        else menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[117], strings[119]};
+      else if (!rankingEnabled && doBlueTooth) {
+        if (isTouchPhone) pageItems[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[117], strings[119], Storage.instance.getText(3, 6)};
+        else pageItems[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[117], strings[119]};
       }
       else {
-        if (isTouchPhone) menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[119], Storage.instance.getText(3, 6)};
-        else menuOptions[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[119]};
+        if (isTouchPhone) pageItems[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[119], Storage.instance.getText(3, 6)};
+        else pageItems[1] = new String[] {Storage.instance.getText(3, 5), strings[101], strings[119]};
       }
 
-      menuOptions[2] = new Object[] {strings[98], strings[101], strings[119], strings[91]};
-      menuOptions[3] = new String[] {strings[98], strings[38]};
+      pageItems[2] = new Object[] {strings[98], strings[101], strings[119], strings[91]};
+      pageItems[3] = new String[] {strings[98], strings[38]};
       // All five slots share one array instance, so changing an element changes all of them.
-      menuOptions[4] = menuOptions[11] = menuOptions[13] = menuOptions[14] = menuOptions[16] = new String[] {strings[66], strings[56]};
+      pageItems[4] = pageItems[11] = pageItems[13] = pageItems[14] = pageItems[16] = new String[] {strings[66], strings[56]};
 
       if (isTouchPhone) {
-        menuOptions[5] = new String[] {strings[20]};
+        pageItems[5] = new String[] {strings[20]};
       }
       else {
-        menuOptions[5] = new String[] {strings[20], strings[21]};
+        pageItems[5] = new String[] {strings[20], strings[21]};
       }
 
-      menuOptions[6] = new Object[0];
-      menuOptions[7] = new String[] {strings[23], strings[24]};
-      menuOptions[8] = new String[] {strings[27]};
-      menuOptions[9] = new String[] {strings[27]};
-      menuOptions[15] = new String[] {strings[104], strings[59], strings[103], strings[102]};
-      menuOptions[17] = new String[] {strings[87], strings[88], strings[89], strings[90], strings[85]};
+      pageItems[6] = new Object[0];
+      pageItems[7] = new String[] {strings[23], strings[24]};
+      pageItems[8] = new String[] {strings[27]};
+      pageItems[9] = new String[] {strings[27]};
+      pageItems[15] = new String[] {strings[104], strings[59], strings[103], strings[102]};
+      pageItems[17] = new String[] {strings[87], strings[88], strings[89], strings[90], strings[85]};
 
-      if (doTouch) {
-        menuOptions[25] = new String[] {strings[29]};
-        menuOptions[22] = new String[] {strings[29]};
-        menuOptions[23] = new String[] {strings[149], strings[150], strings[151]};
-        menuOptions[24] = new String[] {strings[152], strings[153]};
+      if (rankingEnabled) {
+        pageItems[25] = new String[] {strings[29]};
+        pageItems[22] = new String[] {strings[29]};
+        pageItems[23] = new String[] {strings[149], strings[150], strings[151]};
+        pageItems[24] = new String[] {strings[152], strings[153]};
       }
 
       helpTexts[0] = splitLines(strings[0]);
@@ -349,7 +349,7 @@ public final class Localizer {
       helpTexts[16] = null;
       helpTexts[17] = splitLines(Storage.instance.getText(3, 2));
 
-      if (doTouch) {
+      if (rankingEnabled) {
         helpTexts[18] = splitLines(strings[124]);
         helpTexts[19] = splitLines(strings[123]);
         helpTexts[20] = splitLines(strings[125]);
@@ -364,7 +364,7 @@ public final class Localizer {
 
 
       // Pairs of (first line offset, total line count) for the padded texts below
-      final int ofs[] =
+      final int padLayout[] =
       {
         0,                                  helpTexts[5].length + 1 + 5,
         0,                                  helpTexts[14].length +  1 + 5,
@@ -372,21 +372,20 @@ public final class Localizer {
         3,                                  3 + helpTexts[10].length,
       };
 
-      // Walked backwards over the ofs pairs; entry i uses ofs[2i] as the offset and ofs[2i+1] as
-      // the new length. With helpTexts[5] of 4 lines, the array grows to 10 with the text at rows
+      // Walked backwards over the padLayout pairs; entry i uses padLayout[2i] as the offset and
+      // padLayout[2i+1] as the new length. With helpTexts[5] of 4 lines, the array grows to 10 with the text at rows
       // 0 to 3.
-      int contributor[] = { 5, 14, 6, 10 };
+      int paddedTexts[] = { 5, 14, 6, 10 };
       // Pad each selected text with blank lines before and after
-      for (int i = contributor.length-1; i >= 0; --i)
+      for (int i = paddedTexts.length-1; i >= 0; --i)
       {
-        int nextLen = (ofs[(i<<1)+1]);
-        String padding[] = new String[nextLen];
+        String padded[] = new String[padLayout[(i<<1)+1]];
 
-        for (int space = padding.length-1; space >= 0; --space) padding[space] = "";
-        System.arraycopy(helpTexts[contributor[i]], 0, padding, ofs[(i<<1)], helpTexts[contributor[i]].length );
-        // The padding must be sized before replacing helpTexts[5], [14], [6] and [10], since ofs
-        // was computed from their original lengths.
-        helpTexts[contributor[i]] = padding;
+        for (int j = padded.length-1; j >= 0; --j) padded[j] = "";
+        System.arraycopy(helpTexts[paddedTexts[i]], 0, padded, padLayout[(i<<1)], helpTexts[paddedTexts[i]].length );
+        // The padding must be sized before replacing helpTexts[5], [14], [6] and [10], since
+        // padLayout was computed from their original lengths.
+        helpTexts[paddedTexts[i]] = padded;
       }
       // Entries 8 and 9 are emptied after their texts were read, and share one array.
       helpTexts[9] = helpTexts[8] = new String[]{ "" };
@@ -403,7 +402,7 @@ public final class Localizer {
       TextListPanel.titles[11] = strings[17];
       TextListPanel.titles[13] = strings[74];
 
-      if (doTouch) {
+      if (rankingEnabled) {
         TextListPanel.titles[18] = strings[82];
         TextListPanel.titles[19] = strings[83];
         TextListPanel.titles[20] = strings[83];
