@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class UrlTask extends AsyncTask implements Runnable {
-    private String playerName;
+    private String appId;
     private String baseUrl;
 
     private long startTime;
@@ -11,19 +11,19 @@ public final class UrlTask extends AsyncTask implements Runnable {
     private int status;
     private long elapsedTime;
 
-    private String payload;
+    private String playerName;
     private int score;
     private int flags;
     private int fileFlags;
 
-    private String pendingResponse;
+    private String pendingUrl;
     private WorkerThread worker;
 
-    private static int storageSlot = 51;
+    private static int encodingBase = 51;
 
     public UrlTask() {
         threadRunning = false;
-        playerName = null;
+        appId = null;
         status = 5;
         elapsedTime = 0L;
 
@@ -42,7 +42,7 @@ public final class UrlTask extends AsyncTask implements Runnable {
             String rest;
             // The text after the 7-character scheme is checked. A bare host gets a trailing slash.
             // A path that ends in a slash but has another slash before it loses the trailing one.
-            if ((rest = baseUrl.substring(7, baseUrl.length())).indexOf("/") == -1) {
+            if ((rest = baseUrl.substring(7)).indexOf("/") == -1) {
                 baseUrl = baseUrl + "/";
             } else if (rest.indexOf("/") != rest.length() - 1 && rest.charAt(rest.length() - 1) == '/') {
                 baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
@@ -50,14 +50,14 @@ public final class UrlTask extends AsyncTask implements Runnable {
         }
         String name;
         if ((name = (String) Storage.load(37, true)) != null) {
-            playerName = Storage.display.locale.getProperty(name);
+            appId = Storage.display.locale.getProperty(name);
         }
-        // An empty name counts as unset.
-        if ("".equals(playerName)) {
-            playerName = null;
+        // An empty app id counts as unset.
+        if ("".equals(appId)) {
+            appId = null;
         }
-        // Both a name and a URL are needed. isReady reports only this flag.
-        configured = playerName != null && baseUrl != null;
+        // Both an app id and a URL are needed. isReady reports only this flag.
+        configured = appId != null && baseUrl != null;
 
         worker = new WorkerThread();
     }
@@ -65,7 +65,7 @@ public final class UrlTask extends AsyncTask implements Runnable {
     public final boolean handleCommand(Object[] params) {
         Storage.language = Storage.display.locale.getLanguage();
         int type = ((Integer) params[0]).intValue();
-        payload = (String) params[1];
+        playerName = (String) params[1];
         score = ((Integer) params[2]).intValue();
         flags = ((Integer) params[3]).intValue();
         if (params.length > 4) {
@@ -97,38 +97,38 @@ public final class UrlTask extends AsyncTask implements Runnable {
     public final void sendRequest(byte mode) {
         if (baseUrl == null) return;
         status = 0;
-        payload = payload.trim();
-        if (payload != null) {
+        playerName = playerName.trim();
+        if (playerName != null) {
             int spaceIdx;
             // Every space is replaced one at a time with %20 until none remain.
-            while ((spaceIdx = payload.indexOf(' ')) != -1) {
-                String before = payload.substring(0, spaceIdx) + "%20";
+            while ((spaceIdx = playerName.indexOf(' ')) != -1) {
+                String before = playerName.substring(0, spaceIdx) + "%20";
                 String after = "";
-                if (spaceIdx < payload.length() - 1) {
-                    after = payload.substring(spaceIdx + 1, payload.length());
+                if (spaceIdx < playerName.length() - 1) {
+                    after = playerName.substring(spaceIdx + 1, playerName.length());
                 }
-                payload = before + after;
+                playerName = before + after;
             }
         }
-        if (playerName != null) {
-            while (playerName.indexOf(' ') != -1) {
-                playerName = playerName.replace(' ', '_');
+        if (appId != null) {
+            while (appId.indexOf(' ') != -1) {
+                appId = appId.replace(' ', '_');
             }
         }
         switch (mode) {
             case 0:
-                startUpload(baseUrl + "?" + "add=true&ap=" + playerName + "&n=" + payload +
-                    "&s=" + encodeNumber(score, storageSlot) + "&fl=" + flags); break;
+                startRequest(baseUrl + "?" + "add=true&ap=" + appId + "&n=" + playerName +
+                    "&s=" + encodeNumber(score, encodingBase) + "&fl=" + flags); break;
             case 1:
-                startUpload(baseUrl + "?" + "add=false&ap=" + playerName + "&n=" + payload +
-                    "&s=" + encodeNumber(score, storageSlot) + "&fl=" + flags); break;
+                startRequest(baseUrl + "?" + "add=false&ap=" + appId + "&n=" + playerName +
+                    "&s=" + encodeNumber(score, encodingBase) + "&fl=" + flags); break;
             case 2:
-                startUpload(baseUrl + "?" + "ap=" + playerName + "&fl=" + flags + "&ff=" + fileFlags); break;
+                startRequest(baseUrl + "?" + "ap=" + appId + "&fl=" + flags + "&ff=" + fileFlags); break;
         }
     }
 
-    private void startUpload(String url) {
-        pendingResponse = url;
+    private void startRequest(String url) {
+        pendingUrl = url;
         // A later request while the thread is busy only replaces the URL. The running thread has
         // already copied the earlier one into the worker, so the new URL is not sent by that run.
         if (threadRunning) return;
@@ -185,7 +185,7 @@ public final class UrlTask extends AsyncTask implements Runnable {
     public final void run() {
         try {
             worker.prepare();
-            worker.request = pendingResponse;
+            worker.request = pendingUrl;
             worker.result = null;
             elapsedTime = 0L;
             startTime = System.currentTimeMillis();
