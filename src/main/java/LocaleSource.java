@@ -1796,7 +1796,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
 
 
-    private void initLevel(int startX, int startY) {
+    private void initLevel(int mazeIndex, int imageIndex) {
         gameVars[100] = 0;
         gameVars[1] = 0;
         gameVars[35] = 0;
@@ -1810,15 +1810,15 @@ public final class LocaleSource extends Canvas implements Runnable {
         gameVars[37] = 0;
         gameVars[23] = 0;
         focusIndex = 0;                  
-        // counts refers to the same array as activeGrid[startX], so writes through counts change
+        // counts refers to the same array as activeGrid[mazeIndex], so writes through counts change
         // that row.
-        counts = activeGrid[startX];         
+        counts = activeGrid[mazeIndex];         
 
-        gameVars[34] = startX; 
-        gameVars[25] = startX; 
-        levelTableIndex = startX;              
+        gameVars[34] = mazeIndex; 
+        gameVars[25] = mazeIndex; 
+        levelTableIndex = mazeIndex;              
         
-        loadLevel(startX, startY);        
+        loadLevel(mazeIndex, imageIndex);        
         initFocus();          
         resetRound();   
         initGhosts(0); 
@@ -2281,28 +2281,28 @@ public final class LocaleSource extends Canvas implements Runnable {
 
 
   private void initGhosts(int initialMode) {
-		for(int b = 0; b < 4; b++) { 
+		for(int ghost = 0; ghost < 4; ghost++) { 
 			// Cell coordinates become pixels as cell * 8 + 4, the cell centre. x gets 4 more, so
 			// cell 13 gives 112.
-			this.ghosts[b][0] = (this.mazeHeader[9][b] << 3) + 4 + 4; 
-			this.ghosts[b][1] = (this.mazeHeader[10][b] << 3) + 4; 
-			this.ghosts[b][2] = this.ghosts[b][0]; 
-			this.ghosts[b][3] = this.ghosts[b][2]; 
-			this.ghosts[b][4] = this.ghosts[b][1]; 
-			this.ghosts[b][5] = this.frameBytes[9][b];
+			this.ghosts[ghost][0] = (this.mazeHeader[9][ghost] << 3) + 4 + 4; 
+			this.ghosts[ghost][1] = (this.mazeHeader[10][ghost] << 3) + 4; 
+			this.ghosts[ghost][2] = this.ghosts[ghost][0]; 
+			this.ghosts[ghost][3] = this.ghosts[ghost][2]; 
+			this.ghosts[ghost][4] = this.ghosts[ghost][1]; 
+			this.ghosts[ghost][5] = this.frameBytes[9][ghost];
 			// The sprite base is 32 for the highlighted ghost unless activeCount is 1, else 8
 			// per ghost. Two frames per direction follow, so ghost 2 facing 3 uses 22.
-			this.ghosts[b][6] = 0 + ((this.activeCount != 1 && b == this.focusIndex) ? 32 : b << 3);
-			this.ghosts[b][6] += this.ghosts[b][5] << 1;
-			this.ghosts[b][7] = initialMode; 
-			this.ghosts[b][8] = 0; 
-			this.ghosts[b][11] = 0; 
-			this.ghosts[b][10] = 0; 
-			this.ghosts[b][9] = 0; 
-			this.ghosts[b][12] = 0; 
-			this.ghosts[b][13] = 0; 
-			this.ghosts[b][14] = 1; 
-			this.ghosts[b][15] = 0; 
+			this.ghosts[ghost][6] = 0 + ((this.activeCount != 1 && ghost == this.focusIndex) ? 32 : ghost << 3);
+			this.ghosts[ghost][6] += this.ghosts[ghost][5] << 1;
+			this.ghosts[ghost][7] = initialMode; 
+			this.ghosts[ghost][8] = 0; 
+			this.ghosts[ghost][11] = 0; 
+			this.ghosts[ghost][10] = 0; 
+			this.ghosts[ghost][9] = 0; 
+			this.ghosts[ghost][12] = 0; 
+			this.ghosts[ghost][13] = 0; 
+			this.ghosts[ghost][14] = 1; 
+			this.ghosts[ghost][15] = 0; 
 		}
     
     this.gameVars[90] = 0;
@@ -2312,256 +2312,256 @@ public final class LocaleSource extends Canvas implements Runnable {
 		
     
   private void moveGhosts() {
-    for(int b = 0; b < 4; b++) {
+    for(int ghost = 0; ghost < 4; ghost++) {
     boolean blocked = false;
-    int c = 0;
-    boolean d = this.disabled[b];
+    int tile = 0;
+    boolean computerControlled = this.disabled[ghost];
     // A ghost only advances while gameVars[13] is zero, except in mode 3, which keeps moving.
-    if(this.gameVars[13] == 0 || this.ghosts[b][7] == 3) { 
-     if(this.ghosts[b][8] == 11) {
-      this.ghosts[b][8] = 4;
-      this.ghosts[b][7] = 3;
+    if(this.gameVars[13] == 0 || this.ghosts[ghost][7] == 3) { 
+     if(this.ghosts[ghost][8] == 11) {
+      this.ghosts[ghost][8] = 4;
+      this.ghosts[ghost][7] = 3;
      }
     else { 
-     c = this.tileAt(this.ghosts[b][0], this.ghosts[b][1]); 
+     tile = this.tileAt(this.ghosts[ghost][0], this.ghosts[ghost][1]); 
      // speed accumulates until a full step of 32 is reached
-     int g = 0;
-     if(this.ghosts[b][7] == 3) g = 32;
+     int speed = 0;
+     if(this.ghosts[ghost][7] == 3) speed = 32;
      else {
-     if(b == 0 && this.gameVars[14] != 0 && this.ghosts[b][7] != 2) g = 1 + this.gameVars[14];
-     else if(this.ghosts[b][15] > 0 && this.ghosts[b][7] != 2) g = 3;
-     else  g = 3 + this.ghosts[b][7];
-     int h = this.counts[6];
+     if(ghost == 0 && this.gameVars[14] != 0 && this.ghosts[ghost][7] != 2) speed = 1 + this.gameVars[14];
+     else if(this.ghosts[ghost][15] > 0 && this.ghosts[ghost][7] != 2) speed = 3;
+     else  speed = 3 + this.ghosts[ghost][7];
+     int speedRow = this.counts[6];
      // Player-steered ghosts keep counts[6] as their row; other ghosts use the next row up,
      // capped at row 3.
-     if(d && ++h > 3) h = 3; 
-     g = this.speedTable[h][g];
-     if(this.ghosts[b][15] > 0 && this.ghosts[b][7] == 2) g += 2;
+     if(computerControlled && ++speedRow > 3) speedRow = 3; 
+     speed = this.speedTable[speedRow][speed];
+     if(this.ghosts[ghost][15] > 0 && this.ghosts[ghost][7] == 2) speed += 2;
      }
      // The remainder is kept between ticks. A speed of 12 counts 12, 24, 36, steps on the third
      // tick and carries 4 into the next count.
-     this.ghosts[b][13] += g;
-     if(this.ghosts[b][13] >= 32) {
-      this.ghosts[b][13] -= 32;
-      if(this.ghosts[b][9] == 1) { 
-       this.ghosts[b][9] = 0;
-       this.ghosts[b][10] = 0;
-       if(this.ghosts[b][7] != 3) {
+     this.ghosts[ghost][13] += speed;
+     if(this.ghosts[ghost][13] >= 32) {
+      this.ghosts[ghost][13] -= 32;
+      if(this.ghosts[ghost][9] == 1) { 
+       this.ghosts[ghost][9] = 0;
+       this.ghosts[ghost][10] = 0;
+       if(this.ghosts[ghost][7] != 3) {
         // A zero from counts[4] gives no timer, so the ghost keeps its mode and state.
-        this.ghosts[b][12] = this.counts[4] * 600; 
-        if((this.ghosts[b][8] >= 1) && (this.ghosts[b][8] <= 3)) {
-         if(this.ghosts[b][12] != 0) this.ghosts[b][8] = 3; 
+        this.ghosts[ghost][12] = this.counts[4] * 600; 
+        if((this.ghosts[ghost][8] >= 1) && (this.ghosts[ghost][8] <= 3)) {
+         if(this.ghosts[ghost][12] != 0) this.ghosts[ghost][8] = 3; 
          // XOR 2 turns a direction into its opposite. Only CPU ghosts already outside the house
          // reverse.
-         if(this.ghosts[b][14] == 0) if(this.ghosts[b][7] != 3) if(d) this.ghosts[b][5] ^= 2; 
+         if(this.ghosts[ghost][14] == 0) if(this.ghosts[ghost][7] != 3) if(computerControlled) this.ghosts[ghost][5] ^= 2; 
         }
-        if(this.ghosts[b][12] != 0) this.ghosts[b][7] = 2;
+        if(this.ghosts[ghost][12] != 0) this.ghosts[ghost][7] = 2;
        }
       }
-      else if(this.ghosts[b][10] == 1){ 
-       this.ghosts[b][10] = 0;
-       if((this.ghosts[b][8] == 1) || (this.ghosts[b][8] == 2)) if(this.ghosts[b][14] == 0) if(this.ghosts[b][7] != 3) if(d) this.ghosts[b][5] ^= 2; 
+      else if(this.ghosts[ghost][10] == 1){ 
+       this.ghosts[ghost][10] = 0;
+       if((this.ghosts[ghost][8] == 1) || (this.ghosts[ghost][8] == 2)) if(this.ghosts[ghost][14] == 0) if(this.ghosts[ghost][7] != 3) if(computerControlled) this.ghosts[ghost][5] ^= 2; 
       }
-      if(this.ghosts[b][8] != 0) { 
-       if(this.ghosts[b][14] != 1) { 
+      if(this.ghosts[ghost][8] != 0) { 
+       if(this.ghosts[ghost][14] != 1) { 
        // Player-steered ghosts in states 1 to 3 turn on request at any pixel, not only at cell
        // centres.
-       if(!d && this.ghosts[b][8] > 0 && this.ghosts[b][8] < 4) blocked = this.applyRequestedDirection(b);
+       if(!computerControlled && this.ghosts[ghost][8] > 0 && this.ghosts[ghost][8] < 4) blocked = this.applyRequestedDirection(ghost);
        // new directions are only chosen at the centre of a cell
-       else if((this.ghosts[b][0] & 7) == 4 && (this.ghosts[b][1] & 7) == 4) {
-       switch(this.ghosts[b][8]) {
+       else if((this.ghosts[ghost][0] & 7) == 4 && (this.ghosts[ghost][1] & 7) == 4) {
+       switch(this.ghosts[ghost][8]) {
         case 4:
-         if(this.ghosts[b][0] == (this.mazeHeader[2][0] << 3) + 4 && this.ghosts[b][1] == (this.mazeHeader[2][1] - 1 << 3) + 4) {
-          this.ghosts[b][8] = 8;
-          this.ghosts[b][5] = 1;
-          this.ghosts[b][14] = 1;
+         if(this.ghosts[ghost][0] == (this.mazeHeader[2][0] << 3) + 4 && this.ghosts[ghost][1] == (this.mazeHeader[2][1] - 1 << 3) + 4) {
+          this.ghosts[ghost][8] = 8;
+          this.ghosts[ghost][5] = 1;
+          this.ghosts[ghost][14] = 1;
           // The two-pixel nudge lines the ghost up with the door column tested in states 6, 9 and
           // 10. It is taken off again when state 7 lets the ghost out.
-          this.ghosts[b][0] += 2;
+          this.ghosts[ghost][0] += 2;
          }
          else {
-          this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], this.mazeHeader[2][0] << 3, this.mazeHeader[2][1] - 1 << 3, this.ghosts[b][5], c);
+          this.ghosts[ghost][5] = this.chooseDirectionToward(this.ghosts[ghost][0], this.ghosts[ghost][1], this.mazeHeader[2][0] << 3, this.mazeHeader[2][1] - 1 << 3, this.ghosts[ghost][5], tile);
          }     
         break;
          
         case 1:
-         this.ghosts[b][5] = this.pickRandomDirection(b, 0);
+         this.ghosts[ghost][5] = this.pickRandomDirection(ghost, 0);
         break;
          
         case 2:
-         switch(b) {
+         switch(ghost) {
           case 0:
-           this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], this.gameVars[16], this.gameVars[17], this.ghosts[b][5], c);
+           this.ghosts[ghost][5] = this.chooseDirectionToward(this.ghosts[ghost][0], this.ghosts[ghost][1], this.gameVars[16], this.gameVars[17], this.ghosts[ghost][5], tile);
           break;
           case 1:
            // Ghost 1 aims three cells (24 pixels) ahead of that position, along the direction in
            // gameVars[20].
-           this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], this.gameVars[16] + ((this.stepX[this.gameVars[20]] * 3) << 3), this.gameVars[17] + ((this.stepY[this.gameVars[20]] * 3) << 3), this.ghosts[b][5], c);
+           this.ghosts[ghost][5] = this.chooseDirectionToward(this.ghosts[ghost][0], this.ghosts[ghost][1], this.gameVars[16] + ((this.stepX[this.gameVars[20]] * 3) << 3), this.gameVars[17] + ((this.stepY[this.gameVars[20]] * 3) << 3), this.ghosts[ghost][5], tile);
           break;
           case 2:
            // Ghost 2 aims at the point that mirrors ghost 0 through the position in gameVars[16]
            // and [17]. With ghost 0 at x 100 and that position at x 120, the target x is 140.
-           this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], (this.gameVars[16] << 1) - this.ghosts[0][0], (this.gameVars[17] << 1) - this.ghosts[0][1], this.ghosts[b][5], c);
+           this.ghosts[ghost][5] = this.chooseDirectionToward(this.ghosts[ghost][0], this.ghosts[ghost][1], (this.gameVars[16] << 1) - this.ghosts[0][0], (this.gameVars[17] << 1) - this.ghosts[0][1], this.ghosts[ghost][5], tile);
           break;
           case 3: {
            // Within 64 pixels (eight cells) on both axes, ghost 3 stops chasing and picks its
            // direction through pickRandomDirection instead.
-           if((this.ghosts[b][0] - this.gameVars[16] > -64 && this.ghosts[b][0] - this.gameVars[16] < 64) && (this.ghosts[b][1] - this.gameVars[17] > -64 && this.ghosts[b][1] - this.gameVars[17] < 64)) this.ghosts[b][5] = this.pickRandomDirection(b, (c & 32));
-           else this.ghosts[b][5] = this.chooseDirectionToward(this.ghosts[b][0], this.ghosts[b][1], this.gameVars[16], this.gameVars[17], this.ghosts[b][5], c);
+           if((this.ghosts[ghost][0] - this.gameVars[16] > -64 && this.ghosts[ghost][0] - this.gameVars[16] < 64) && (this.ghosts[ghost][1] - this.gameVars[17] > -64 && this.ghosts[ghost][1] - this.gameVars[17] < 64)) this.ghosts[ghost][5] = this.pickRandomDirection(ghost, (tile & 32));
+           else this.ghosts[ghost][5] = this.chooseDirectionToward(this.ghosts[ghost][0], this.ghosts[ghost][1], this.gameVars[16], this.gameVars[17], this.ghosts[ghost][5], tile);
           }
          }
         break;
           
         case 3:
-         this.ghosts[b][5] = this.pickRandomDirection(b, 0);
+         this.ghosts[ghost][5] = this.pickRandomDirection(ghost, 0);
         }
        }
        }
        else {
-        switch(this.ghosts[b][8]) {
+        switch(this.ghosts[ghost][8]) {
          case 5:
           // States 5 to 10 move the ghost inside the house. State 8 descends, 9 and 10 slide
           // ghosts 2 and 3 sideways, 5 bobs until released, 6 returns to the door column and 7
           // rises to the door.
-          if(this.ghosts[b][11] == 1 && (this.mazeHeader[2][1] + 2 << 3) + 4 == this.ghosts[b][1]) { 
-           this.ghosts[b][11] = 2;
-           this.ghosts[b][8] = 6;
-            switch(b) {
-             case 2: this.ghosts[b][5] = 0; break;
-             case 3: this.ghosts[b][5] = 2;
+          if(this.ghosts[ghost][11] == 1 && (this.mazeHeader[2][1] + 2 << 3) + 4 == this.ghosts[ghost][1]) { 
+           this.ghosts[ghost][11] = 2;
+           this.ghosts[ghost][8] = 6;
+            switch(ghost) {
+             case 2: this.ghosts[ghost][5] = 0; break;
+             case 3: this.ghosts[ghost][5] = 2;
             }
           }
           else {
-           if(this.ghosts[b][1] < this.mazeHeader[2][1] + 2 << 3) this.ghosts[b][5] = 1;
-           else if(this.ghosts[b][1] > this.mazeHeader[2][1] + 3 << 3) this.ghosts[b][5] = 3;
+           if(this.ghosts[ghost][1] < this.mazeHeader[2][1] + 2 << 3) this.ghosts[ghost][5] = 1;
+           else if(this.ghosts[ghost][1] > this.mazeHeader[2][1] + 3 << 3) this.ghosts[ghost][5] = 3;
           }
          break;
           
           
          case 6:
-          if((this.mazeHeader[2][0] << 3) + 4 + 2 == this.ghosts[b][0]) {
-           this.ghosts[b][8] = 7;
-					 this.ghosts[b][5] = 3;
+          if((this.mazeHeader[2][0] << 3) + 4 + 2 == this.ghosts[ghost][0]) {
+           this.ghosts[ghost][8] = 7;
+					 this.ghosts[ghost][5] = 3;
           }
         break;
           
          case 7: 
-          if(this.ghosts[b][11] != 0) {
-           if(this.ghosts[b][11] < 3) this.ghosts[b][5] = 3;
-           this.ghosts[b][11] = 3;
-           if(this.ghosts[b][1] <= (this.mazeHeader[2][1] - 1 << 3) + 4) {
+          if(this.ghosts[ghost][11] != 0) {
+           if(this.ghosts[ghost][11] < 3) this.ghosts[ghost][5] = 3;
+           this.ghosts[ghost][11] = 3;
+           if(this.ghosts[ghost][1] <= (this.mazeHeader[2][1] - 1 << 3) + 4) {
             // Clamp to the door row so that a step larger than one pixel cannot overshoot it.
-            this.ghosts[b][1] = (this.mazeHeader[2][1] - 1 << 3) + 4;
-            this.ghosts[b][11] = 0;
-            this.ghosts[b][14] = 0;
-            this.setGhostAnimation(b, false);
-            this.ghosts[b][0] -= 2;
+            this.ghosts[ghost][1] = (this.mazeHeader[2][1] - 1 << 3) + 4;
+            this.ghosts[ghost][11] = 0;
+            this.ghosts[ghost][14] = 0;
+            this.setGhostAnimation(ghost, false);
+            this.ghosts[ghost][0] -= 2;
             // CPU ghosts, or a request with bit 0 set, leave heading in direction 2; otherwise the
             // requested direction is tried.
-            if(d || (this.counters[b] & 1) != 0) this.ghosts[b][5] = 2;
-            else applyRequestedDirection(b);
+            if(computerControlled || (this.counters[ghost] & 1) != 0) this.ghosts[ghost][5] = 2;
+            else applyRequestedDirection(ghost);
            }
           }
           else {
-           if(this.ghosts[b][1] < (this.mazeHeader[2][1] + 1 << 3) + 4 + 2) this.ghosts[b][5] = 1;
-           else if(this.ghosts[b][1] > (this.mazeHeader[2][1] + 3 << 3) + 4 - 2) this.ghosts[b][5] = 3;
+           if(this.ghosts[ghost][1] < (this.mazeHeader[2][1] + 1 << 3) + 4 + 2) this.ghosts[ghost][5] = 1;
+           else if(this.ghosts[ghost][1] > (this.mazeHeader[2][1] + 3 << 3) + 4 - 2) this.ghosts[ghost][5] = 3;
           }
          break;
           
           
          case 8:
-          if(this.ghosts[b][1] == (this.mazeHeader[2][1] + 2 << 3) + 4) {
-           switch(b) {
+          if(this.ghosts[ghost][1] == (this.mazeHeader[2][1] + 2 << 3) + 4) {
+           switch(ghost) {
             case 0:
             case 1:{
-             this.ghosts[b][8] = 7;
-             this.ghosts[b][7] = 1;
-             this.ghosts[b][11] = 1;
+             this.ghosts[ghost][8] = 7;
+             this.ghosts[ghost][7] = 1;
+             this.ghosts[ghost][11] = 1;
             }
             break;
             case 2: 
-             this.ghosts[b][5] = 2; 
-             this.ghosts[b][8] = 9;
+             this.ghosts[ghost][5] = 2; 
+             this.ghosts[ghost][8] = 9;
             break;
             case 3: 
-             this.ghosts[b][5] = 0; 
-             this.ghosts[b][8] = 10;
+             this.ghosts[ghost][5] = 0; 
+             this.ghosts[ghost][8] = 10;
            }
           }
          break;
           
           
          case 9:
-          if(this.ghosts[b][0] == (this.mazeHeader[2][0] - 2 << 3) + 4 + 2) {
-           this.ghosts[b][8] = 5;
-           this.ghosts[b][7] = 1;
-           this.ghosts[b][5] = 0;
-           this.ghosts[b][11] = 1;
+          if(this.ghosts[ghost][0] == (this.mazeHeader[2][0] - 2 << 3) + 4 + 2) {
+           this.ghosts[ghost][8] = 5;
+           this.ghosts[ghost][7] = 1;
+           this.ghosts[ghost][5] = 0;
+           this.ghosts[ghost][11] = 1;
           }
          break;
           
          case 10:
-          if(this.ghosts[b][0] == (this.mazeHeader[2][0] + 2 << 3) + 4 + 2) { 
-           this.ghosts[b][8] = 5;
-           this.ghosts[b][7] = 1;
-           this.ghosts[b][5] = 2;
-           this.ghosts[b][11] = 1;
+          if(this.ghosts[ghost][0] == (this.mazeHeader[2][0] + 2 << 3) + 4 + 2) { 
+           this.ghosts[ghost][8] = 5;
+           this.ghosts[ghost][7] = 1;
+           this.ghosts[ghost][5] = 2;
+           this.ghosts[ghost][11] = 1;
           }
         }            
        }
       }                    
-      switch(this.ghosts[b][7]){ 
+      switch(this.ghosts[ghost][7]){ 
        case 1:
-        this.ghosts[b][6] = 0 + ((this.activeCount != 1 && b == this.focusIndex) ? 32 : b << 3);
-        this.ghosts[b][6] += this.ghosts[b][5] << 1; 
+        this.ghosts[ghost][6] = 0 + ((this.activeCount != 1 && ghost == this.focusIndex) ? 32 : ghost << 3);
+        this.ghosts[ghost][6] += this.ghosts[ghost][5] << 1; 
        break;
         
        case 2: { 
         // In the last 3000 timer units the sprite alternates between 50 and 48 every 512
         // milliseconds, but only while gameVars[1] is 24.
-        if(this.ghosts[b][12] < 3000 && ((int)System.currentTimeMillis() & 512) == 0 && this.gameVars[1] == 24) this.ghosts[b][6] = 50;
-        else this.ghosts[b][6] = 48; 
-        if(this.ghosts[b][12] == 0) {
-         this.ghosts[b][7] = 1; 
-         if(this.ghosts[b][8] == 3) this.setGhostAnimation(b, false);
+        if(this.ghosts[ghost][12] < 3000 && ((int)System.currentTimeMillis() & 512) == 0 && this.gameVars[1] == 24) this.ghosts[ghost][6] = 50;
+        else this.ghosts[ghost][6] = 48; 
+        if(this.ghosts[ghost][12] == 0) {
+         this.ghosts[ghost][7] = 1; 
+         if(this.ghosts[ghost][8] == 3) this.setGhostAnimation(ghost, false);
         }
        }
        break;
   
        case 3:
-        this.ghosts[b][6] = 40 + (this.ghosts[b][5] << 1); 
+        this.ghosts[ghost][6] = 40 + (this.ghosts[ghost][5] << 1); 
       }
-      if(((!blocked) && this.gameVars[1] == 24) || (this.gameVars[1] == 23 && this.gameVars[15] == 14)) this.ghosts[b][6] += this.gameVars[6] & 1; 
-      if(this.ghosts[b][8] != 0 && !blocked) { 
+      if(((!blocked) && this.gameVars[1] == 24) || (this.gameVars[1] == 23 && this.gameVars[15] == 14)) this.ghosts[ghost][6] += this.gameVars[6] & 1; 
+      if(this.ghosts[ghost][8] != 0 && !blocked) { 
        // frameBytes rows 7 and 8 give the x and y step for each direction, shifted left by
        // difficultyShift.
-       this.ghosts[b][0] += this.frameBytes[7][this.ghosts[b][5]] << this.difficultyShift;
-       this.ghosts[b][1] += this.frameBytes[8][this.ghosts[b][5]] << this.difficultyShift;
+       this.ghosts[ghost][0] += this.frameBytes[7][this.ghosts[ghost][5]] << this.difficultyShift;
+       this.ghosts[ghost][1] += this.frameBytes[8][this.ghosts[ghost][5]] << this.difficultyShift;
        // keep player-steered ghosts centred on the lane
-       if(!d) if(this.ghosts[b][14] == 0) {
+       if(!computerControlled) if(this.ghosts[ghost][14] == 0) {
         // Snap the cross axis to the cell centre: y of 45 has 45 & 7 = 5, so it becomes 44.
-        if((this.ghosts[b][5] & 1) == 0) this.ghosts[b][1] -= (this.ghosts[b][1] & 7) - 4;
-        else this.ghosts[b][0] -= (this.ghosts[b][0] & 7) - 4;     
+        if((this.ghosts[ghost][5] & 1) == 0) this.ghosts[ghost][1] -= (this.ghosts[ghost][1] & 7) - 4;
+        else this.ghosts[ghost][0] -= (this.ghosts[ghost][0] & 7) - 4;     
        }
       }                    
       // horizontal wrap-around through the side tunnel
-      if(this.ghosts[b][0] - 8 >= ((mazeWidth + 2) << 3)) this.ghosts[b][0] -= (mazeWidth + 2) << 3;
-      if(this.ghosts[b][0] - 8 < 0) this.ghosts[b][0] += (mazeWidth + 2) << 3;
+      if(this.ghosts[ghost][0] - 8 >= ((mazeWidth + 2) << 3)) this.ghosts[ghost][0] -= (mazeWidth + 2) << 3;
+      if(this.ghosts[ghost][0] - 8 < 0) this.ghosts[ghost][0] += (mazeWidth + 2) << 3;
       // Past the right edge, index 2 holds x shifted one span left; otherwise it equals index 0.
-      if(this.ghosts[b][0] - 8 > (mazeWidth << 3)) this.ghosts[b][2] = this.ghosts[b][0] - ((mazeWidth + 2) << 3);
-      else this.ghosts[b][2] = this.ghosts[b][0];
-      if(!d) {
+      if(this.ghosts[ghost][0] - 8 > (mazeWidth << 3)) this.ghosts[ghost][2] = this.ghosts[ghost][0] - ((mazeWidth + 2) << 3);
+      else this.ghosts[ghost][2] = this.ghosts[ghost][0];
+      if(!computerControlled) {
        if((phase == 1) || (phase == 2)) {
         // A pickup needs the ghost within 2 pixels of the bonus on both axes and not in mode 3.
-        if(Math.abs(this.ghosts[b][0] - this.cursorPos[1]) < 3 && Math.abs(this.ghosts[b][1] - this.cursorPos[2]) < 3) if(this.ghosts[b][7] != 3) {
+        if(Math.abs(this.ghosts[ghost][0] - this.cursorPos[1]) < 3 && Math.abs(this.ghosts[ghost][1] - this.cursorPos[2]) < 3) if(this.ghosts[ghost][7] != 3) {
          phase = 3;
          this.gameVars[24] = 600 * 5;
          this.gameVars[88] = 1;
-         int playerIndex = this.resolveIndex(b);
+         int playerIndex = this.resolveIndex(ghost);
          this.writeBigEndian(this.readBigEndian(this.dotMaps[playerIndex], 6, 3) + (10 * this.counts[5]), this.dotMaps[playerIndex], 6, 3); 
          this.gameVars[0] = 2;
          // A positive index 15 selects speed column 3 and adds 2 to the speed in mode 2.
-         this.ghosts[b][15] = 400 * 30; 
+         this.ghosts[ghost][15] = 400 * 30; 
 		 this.sound.play(1, true);
         }
        }
@@ -3162,7 +3162,7 @@ public final class LocaleSource extends Canvas implements Runnable {
     }
 
 
-    private int pickRandomDirection(int actorIndex, int allowDoor)
+    private int pickRandomDirection(int actorIndex, int blockUp)
     {
         int         dir  = counters[actorIndex];
         int[]       o    = ghosts[actorIndex];
@@ -3172,7 +3172,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
         // Directions are tried in the order dir, dir + 1 and so on, mod 4. At least one direction
         // must pass, or this loop never ends.
-        while ((dir == (herd ^ 2)) || ((tileInDirection(x, y, dir) & 0xf) >= 3) || (allowDoor != 0 && dir == 3))
+        while ((dir == (herd ^ 2)) || ((tileInDirection(x, y, dir) & 0xf) >= 3) || (blockUp != 0 && dir == 3))
         {
             dir = (dir + 1) & 3;
         }
@@ -3181,21 +3181,21 @@ public final class LocaleSource extends Canvas implements Runnable {
     }
 
 
-    private int chooseDirectionToward(int x, int y, int tx, int ty, int previous, int allowDoor)
+    private int chooseDirectionToward(int x, int y, int tx, int ty, int previous, int tile)
     {
         int best  = 100000;
         int dir  = 0;
 
         int opp  = (previous ^ 2);
-        // Only bit 32 of allowDoor bars direction 3. This differs from pickRandomDirection, where
+        // Only bit 32 of tile bars direction 3. This differs from pickRandomDirection, where
         // any nonzero value bars it.
-        int denyDoor = allowDoor & 32;
+        int blockUp = tile & 32;
 
         for (int i = 0; i < 4; i++)
         {
             // The reverse direction is never chosen. If every other direction is blocked, 0 is
             // returned.
-            if (opp != i && (tileInDirection(x, y, i) & 0xf) < 3 && (denyDoor == 0 || i != 3))
+            if (opp != i && (tileInDirection(x, y, i) & 0xf) < 3 && (blockUp == 0 || i != 3))
             {
                 int dx  = ((x >> 3) + stepX[i]) - (tx >> 3);
                 int dy  = ((y >> 3) + stepY[i]) - (ty >> 3);
@@ -5361,10 +5361,10 @@ public final class LocaleSource extends Canvas implements Runnable {
     }
 
     
-    private void setCommands(final Command command, final Command command2) {
+    private void setCommands(final Command left, final Command right) {
         this.clearCommands();
-        this.addCommand(command);
-        this.addCommand(command2);
+        this.addCommand(left);
+        this.addCommand(right);
     }
 
     
@@ -5392,8 +5392,8 @@ public final class LocaleSource extends Canvas implements Runnable {
     }
 
     
-    public final String getProperty(final String s) {
-        return this.getAppProperty(s);
+    public final String getProperty(final String key) {
+        return this.getAppProperty(key);
     }
 
     
