@@ -2153,22 +2153,22 @@ public final class LocaleSource extends Canvas implements Runnable {
                     } else {
                         // Pack the player order by ascending score, 3 bits per player
                         gameVars[10] = 0;
-                        int[] sc = new int[activeCount];
+                        int[] scores = new int[activeCount];
                         for (int i = activeCount - 1; i >= 0; i--) {
-                            sc[i] = readBigEndian(dotMaps[i], 6, 3);
+                            scores[i] = readBigEndian(dotMaps[i], 6, 3);
                         }
-                        int cb = 0, bv = Integer.MAX_VALUE;
+                        int lowestIndex = 0, lowestScore = Integer.MAX_VALUE;
                         for (int i = activeCount - 1; i >= 0; i--) {
                             gameVars[10] <<= 3;
-                            bv = Integer.MAX_VALUE;
+                            lowestScore = Integer.MAX_VALUE;
                             for (int j = activeCount - 1; j >= 0; j--) {
                                 // With the strict < and a downward scan, the highest index wins a
                                 // tie.
-                                if (sc[j] < bv) { cb = j; bv = sc[j]; }
+                                if (scores[j] < lowestScore) { lowestIndex = j; lowestScore = scores[j]; }
                             }
-                            gameVars[10] |= cb;
+                            gameVars[10] |= lowestIndex;
                             // Marks this player as already taken so the next round skips it.
-                            sc[cb] = Integer.MAX_VALUE;
+                            scores[lowestIndex] = Integer.MAX_VALUE;
                         }
                         gameVars[3] = 37;
                         keyBits = 0;
@@ -2637,7 +2637,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
         if (gameVars[27] == 2)
         {
-            int nxt = counters[4];
+            int requested = counters[4];
 
             if (gameVars[3] == 68 && (gameVars[16] & 7) == 4 && (gameVars[17] & 7) == 4)
             {
@@ -2648,18 +2648,18 @@ public final class LocaleSource extends Canvas implements Runnable {
                     cornerIndex = Math.abs(random.nextInt()) % cornerTargets.length;
                 }
 
-                nxt          = chooseDirectionToward(gameVars[16], gameVars[17], cornerTargets[cornerIndex][0], cornerTargets[cornerIndex][1], gameVars[20], 0);
-                counters[4] = nxt;
+                requested          = chooseDirectionToward(gameVars[16], gameVars[17], cornerTargets[cornerIndex][0], cornerTargets[cornerIndex][1], gameVars[20], 0);
+                counters[4] = requested;
             }
 
             // A low nibble below 3 means the tile can be entered. Values 1 and 2 are pellets,
             // eaten further down.
-            if (nxt >= 0 && (tileInDirection(gameVars[16], gameVars[17], nxt) & 0xf) < 3)
+            if (requested >= 0 && (tileInDirection(gameVars[16], gameVars[17], requested) & 0xf) < 3)
             {
-                gameVars[20] = nxt;
+                gameVars[20] = requested;
             }
 
-            int cl = tileInDirection(gameVars[16], gameVars[17], gameVars[20]) & 0xf;
+            int tileAhead = tileInDirection(gameVars[16], gameVars[17], gameVars[20]) & 0xf;
 
             // Odd directions move along y and even directions along x, and the reverse of d is d ^
             // 2.
@@ -2667,7 +2667,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             {
                 // Into a blocked tile the player still moves until it reaches the tile centre
                 // (offset 4), then stops there.
-                if (cl < 3 || (gameVars[17] & 7) != 4)
+                if (tileAhead < 3 || (gameVars[17] & 7) != 4)
                 {
                     gameVars[17] += frameBytes[8][gameVars[20]] << difficultyShift;
                 }
@@ -2688,7 +2688,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             }
             else
             {
-                if (cl < 3 || (gameVars[16] & 7) != 4)
+                if (tileAhead < 3 || (gameVars[16] & 7) != 4)
                 {
                     gameVars[16] += frameBytes[7][gameVars[20]] << difficultyShift;
                 }
@@ -2953,7 +2953,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 checkPathTouch(cursorPos[1], cursorPos[2]);
             }
 
-            gameVars[63] = cl;
+            gameVars[63] = tileAhead;
         } /* gameVars[27] == 2 */
     }
 
@@ -2965,20 +2965,20 @@ public final class LocaleSource extends Canvas implements Runnable {
             int dx  = Math.abs(x - gameVars[16]);
             int dy  = Math.abs(y - gameVars[17]);
 
-            int pt = 0;
+            int touched = 0;
 
             // A touch is either within 8 pixels on both axes or sharing the same 16-pixel block.
             if (dx >= 0 && dx < 9 && dy >= 0 && dy < 9)
             {
-                pt = 1;
+                touched = 1;
             }
 
             if ((x >> 4) == (gameVars[16] >> 4) && (y >> 4) == (gameVars[17] >> 4))
             {
-                pt = 1;
+                touched = 1;
             }
 
-            if (pt == 1)
+            if (touched == 1)
             {
                 phase = 3;
                 // 60 * 50 = 3000 is loaded into gameVars[24], and the bonus added is counts[5] *
@@ -3006,19 +3006,19 @@ public final class LocaleSource extends Canvas implements Runnable {
             int[] o  = ghosts[i];
             int   dx  = Math.abs(o[0] - gameVars[16]);
             int   dy  = Math.abs(o[1] - gameVars[17]);
-            int   ca = 0;
+            int   touching = 0;
 
             if (dx >= 0 && dx < 9 && dy >= 0 && dy < 9)
             {
-                ca = 1;
+                touching = 1;
             }
 
             if ((o[0] >> 3) == (gameVars[16] >> 3) && (o[1] >> 3) == (gameVars[17] >> 3))
             {
-                ca = 1;
+                touching = 1;
             }
 
-            if (ca == 1 && o[14] == 0)
+            if (touching == 1 && o[14] == 0)
             {
                 if (o[7] == 2 || (o[7] == 1 && (o[9] == 1 || cheatsEnabled)))
                 {
@@ -3166,13 +3166,13 @@ public final class LocaleSource extends Canvas implements Runnable {
     {
         int         dir  = counters[actorIndex];
         int[]       o    = ghosts[actorIndex];
-        int         herd = o[5];
+        int         heading = o[5];
         int         x     = o[0];
         int         y     = o[1];
 
         // Directions are tried in the order dir, dir + 1 and so on, mod 4. At least one direction
         // must pass, or this loop never ends.
-        while ((dir == (herd ^ 2)) || ((tileInDirection(x, y, dir) & 0xf) >= 3) || (blockUp != 0 && dir == 3))
+        while ((dir == (heading ^ 2)) || ((tileInDirection(x, y, dir) & 0xf) >= 3) || (blockUp != 0 && dir == 3))
         {
             dir = (dir + 1) & 3;
         }
@@ -4502,10 +4502,10 @@ public final class LocaleSource extends Canvas implements Runnable {
                         gameVars[70] + screenWidth - 7, rowHeight);
             } else {
                 backGraphics.setColor(0xffffff);
-                int x = gameVars[11] * 10;
+                int score = gameVars[11] * 10;
                 // The first number is shown only when gameVars[3] is 10, otherwise as 0.
                 if (gameVars[3] != 10) {
-                    x = 0;
+                    score = 0;
                 }
                 String left = Localizer.strings[144];
                 String right = Localizer.strings[143];
@@ -4524,23 +4524,23 @@ public final class LocaleSource extends Canvas implements Runnable {
                 // drift away from their labels. Example: width 128, leftWidth 30, rightWidth 24,
                 // '0' width 6, right label of 4 characters: spacer 24, pad 12,
                 // (128-30-24-12-24)>>1 = 19.
-                int y = ((gameVars[59] - leftWidth) - rightWidth) - pad
+                int startX = ((gameVars[59] - leftWidth) - rightWidth) - pad
                         - spacer >> 1;
                 // The last digit is placed one six-pixel digit step before the end of the left
                 // label. With the example numbers it lands at 19 + 30 - 6 = 43, on the second row.
-                drawNumber(backGraphics, x, (y + leftWidth) - 6,
+                drawNumber(backGraphics, score, (startX + leftWidth) - 6,
                         rowHeight  - 2);
-                int extra;
-                // Shows the larger of gameVars[47] * 10 and x, and skips it when both are zero.
-                if ((extra = gameVars[47] * 10 ) < x) {
-                    extra = x;
+                int shownHighScore;
+                // Shows the larger of gameVars[47] * 10 and score, and skips it when both are zero.
+                if ((shownHighScore = gameVars[47] * 10 ) < score) {
+                    shownHighScore = score;
                 }
-                if (extra > 0) {
+                if (shownHighScore > 0) {
                     // The last digit sits one digit step before the right edge of the padded right
                     // label area. With the example numbers that is 19 + 30 + 12 + 24 + 24 - 6 =
                     // 103.
-                    drawNumber(backGraphics, extra,
-                            ((y + leftWidth) + pad + rightWidth + spacer)
+                    drawNumber(backGraphics, shownHighScore,
+                            ((startX + leftWidth) + pad + rightWidth + spacer)
                             - 6, rowHeight  - 2);
                 }
             }
