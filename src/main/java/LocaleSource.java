@@ -99,9 +99,9 @@ public final class LocaleSource extends Canvas implements Runnable {
 	private static int[] cutSceneTimes;
 	private int[][][][] frameBuffers = new int[4][4][][];
 	private int[][][][] tileMaps = new int[4][4][][];
-	private int[][] ghostPositions = new int[4][2];
-	private int[] cursorPos = new int[13];
-	private static int phase;
+	private int[][] bonusRouteCounts = new int[4][2];
+	private int[] bonusState = new int[13];
+	private static int bonusPhase;
 	/**
 	 * Current index into the per-level tables (levelImageIds, levelMazeIds).
 	 */
@@ -111,8 +111,8 @@ public final class LocaleSource extends Canvas implements Runnable {
 	 */
 	private int levelCount = 6;
 	private int[] thresholds = { 0, 3, 5, 9, 13, 17 };
-	private byte[][] ghostTargets = new byte[2][2];
-	private byte rotation = 0;
+	private byte[][] bonusRoutePicks = new byte[2][2];
+	private byte bonusNumber = 0;
 	/**
 	 * Counts frames 0..2 between toggles of blinkState on the level-select screen.
 	 */
@@ -284,7 +284,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 	private int[] actorX = new int[4];
 	private int[] actorY = new int[4];
 	private static int animFrame;
-	private static int[] fruitBounce;
+	private static int[] bonusBounce;
 	private static long lastAnimTime;
 	/**
 	 * State that was showing when the pause screen (59) took over. It is restored when leaving the
@@ -368,7 +368,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 				8, 8, 105, 34, 6, 7, 112, 34, 6, 7, 4, 41, 100, 104, 0, 145, 112,
 				112, 114, 41, 17, 11, 119, 34, 12, 7 };
 		cutSceneTimes = new int[] { 12500, 12000, 12000 };
-		phase = 0;
+		bonusPhase = 0;
 		levelTableIndex = 0;
 		playerFrameSize = 0;
 		// Each row steps through three frames and back, for example 0, 1, 2, 1.
@@ -380,7 +380,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 		demoMode = false;
 		animFrame = 0;
 		// Steps 0 to 3 and back to 1 before repeating.
-		fruitBounce = new int[] { 0, 1, 2, 3, 2, 1 };
+		bonusBounce = new int[] { 0, 1, 2, 3, 2, 1 };
 		lastAnimTime = 0L;
 		regionRects = new int[][] { { 0, 0, 19, 12 }, { 19, 0, 21, 10 },
 				{ 40, 0, 21, 10 }, { 64, 0, 29, 5 }, { 61, 0, 3, 5 },
@@ -954,15 +954,15 @@ public final class LocaleSource extends Canvas implements Runnable {
         try {
             InputStream inputStream = getClass().getResourceAsStream("/data1.dat");
             byte[]      data        = new byte[751];
-            // Layout: four signed (x, y) ghost pairs, then 16 entry counts for frameBuffers and 16
-            // for tileMaps, then 3 signed bytes per entry. This allows at most 237 entries in 751
-            // bytes.
+            // Layout: four (entry, exit) route-count pairs, one per maze, then 16 entry counts for
+            // frameBuffers and 16 for tileMaps, then 3 signed bytes per entry. This allows at most
+            // 237 entries in 751 bytes.
             inputStream.read(data);
             inputStream.close();
             int pos = 0;
-            for (int ghost = 0; ghost < 4; ghost++) {
-                ghostPositions[ghost][0] = data[pos++];
-                ghostPositions[ghost][1] = data[pos++];
+            for (int maze = 0; maze < 4; maze++) {
+                bonusRouteCounts[maze][0] = data[pos++];
+                bonusRouteCounts[maze][1] = data[pos++];
             }
             for (int group = 0; group < 4; group++) {
                 for (int dir = 0; dir < 4; dir++) {
@@ -1967,7 +1967,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 return;
 
             case 3:
-                phase = 0;
+                bonusPhase = 0;
                 gameVars[88] = 0;
                 gameVars[27] = 1; 
                 ghosts[0][8] = ghosts[1][8] = ghosts[2][8] = ghosts[3][8] = 0;
@@ -2028,7 +2028,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 return;
 
             case 14:
-                phase = 0;
+                bonusPhase = 0;
                 gameVars[88] = 0;
                 gameVars[99] = 0;
                 gameVars[21] = animTable[1][1];
@@ -2062,7 +2062,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 }
                 
                 gameVars[27] = 0;
-                phase = 0;
+                bonusPhase = 0;
                 // Lives going below zero leads to game over, with the count held at 0 so it never
                 // shows negative.
                 gameVars[28]--; // Decrement lives
@@ -2270,12 +2270,12 @@ public final class LocaleSource extends Canvas implements Runnable {
         
         // Random targets in multiplayer
         if (activeCount > 1) {
-            // Both entries of ghostPositions[currentLevel] must be nonzero, or the % throws
+            // Both entries of bonusRouteCounts[currentLevel] must be nonzero, or the % throws
             // ArithmeticException.
-            ghostTargets[0][0] = (byte) (Math.abs(random.nextInt()) % ghostPositions[currentLevel][0]);
-            ghostTargets[0][1] = (byte) (Math.abs(random.nextInt()) % ghostPositions[currentLevel][1]);
-            ghostTargets[1][0] = (byte) (Math.abs(random.nextInt()) % ghostPositions[currentLevel][0]);
-            ghostTargets[1][1] = (byte) (Math.abs(random.nextInt()) % ghostPositions[currentLevel][1]);
+            bonusRoutePicks[0][0] = (byte) (Math.abs(random.nextInt()) % bonusRouteCounts[currentLevel][0]);
+            bonusRoutePicks[0][1] = (byte) (Math.abs(random.nextInt()) % bonusRouteCounts[currentLevel][1]);
+            bonusRoutePicks[1][0] = (byte) (Math.abs(random.nextInt()) % bonusRouteCounts[currentLevel][0]);
+            bonusRoutePicks[1][1] = (byte) (Math.abs(random.nextInt()) % bonusRouteCounts[currentLevel][1]);
         }
     }
 
@@ -2551,10 +2551,10 @@ public final class LocaleSource extends Canvas implements Runnable {
       if(this.ghosts[ghost][0] - 8 > (mazeWidth << 3)) this.ghosts[ghost][2] = this.ghosts[ghost][0] - ((mazeWidth + 2) << 3);
       else this.ghosts[ghost][2] = this.ghosts[ghost][0];
       if(!computerControlled) {
-       if((phase == 1) || (phase == 2)) {
+       if((bonusPhase == 1) || (bonusPhase == 2)) {
         // A pickup needs the ghost within 2 pixels of the bonus on both axes and not in mode 3.
-        if(Math.abs(this.ghosts[ghost][0] - this.cursorPos[1]) < 3 && Math.abs(this.ghosts[ghost][1] - this.cursorPos[2]) < 3) if(this.ghosts[ghost][7] != 3) {
-         phase = 3;
+        if(Math.abs(this.ghosts[ghost][0] - this.bonusState[1]) < 3 && Math.abs(this.ghosts[ghost][1] - this.bonusState[2]) < 3) if(this.ghosts[ghost][7] != 3) {
+         bonusPhase = 3;
          this.gameVars[24] = 600 * 5;
          this.gameVars[88] = 1;
          int playerIndex = this.resolveIndex(ghost);
@@ -2577,9 +2577,9 @@ public final class LocaleSource extends Canvas implements Runnable {
     System.gc();
     this.gameVars[24] = 0;
     this.gameVars[88] = 0;
-    phase = 0;
-    this.cursorPos[1] = 0;
-    this.cursorPos[2] = 0;
+    bonusPhase = 0;
+    this.bonusState[1] = 0;
+    this.bonusState[2] = 0;
     this.gameVars[33] = 0;
     this.gameVars[16] = (this.mazeHeader[4][0] << 3) + 4 + 4;
     this.gameVars[17] = (this.mazeHeader[4][1] << 3) + 4;
@@ -2792,153 +2792,153 @@ public final class LocaleSource extends Canvas implements Runnable {
             // phase 1. Phase 1 or 2 already running is not restarted.
             if ((gameVars[23] == 0 && mazeHeader[3][0] == gameVars[4]) || (gameVars[23] == 1 && mazeHeader[3][1] == gameVars[4]))
             {
-                if (phase == 3 || phase == 0)
+                if (bonusPhase == 3 || bonusPhase == 0)
                 {
-                    phase = 1;
+                    bonusPhase = 1;
                 }
 
-                rotation = (mazeHeader[3][0] == gameVars[4]) ? (byte)0 : (byte)1;
+                bonusNumber = (mazeHeader[3][0] == gameVars[4]) ? (byte)0 : (byte)1;
             }
 
-            if (phase != 0)
+            if (bonusPhase != 0)
             {
-                if (phase == 1)
+                if (bonusPhase == 1)
                 {
-                    cursorPos[0] = Math.abs(random.nextInt()) % 7;
+                    bonusState[0] = Math.abs(random.nextInt()) % 7;
 
                     if (activeCount > 1)
                     {
-                        cursorPos[4] = ghostTargets[rotation][0];
+                        bonusState[4] = bonusRoutePicks[bonusNumber][0];
                     }
                     else
                     {
-                        cursorPos[4] = Math.abs(random.nextInt()) % ghostPositions[p][0];
+                        bonusState[4] = Math.abs(random.nextInt()) % bonusRouteCounts[p][0];
                     }
 
                     // Route points are stored in tiles and converted to pixels with << 3.
-                    cursorPos[1]  = frameBuffers[p][cursorPos[4]][0][0] << 3;
-                    cursorPos[2]  = frameBuffers[p][cursorPos[4]][0][1] << 3;
-                    cursorPos[3] = frameBuffers[p][cursorPos[4]][0][2];
-                    cursorPos[5] = 1;
-                    cursorPos[6] = 0;
-                    cursorPos[7] = 0;
-                    cursorPos[8] = 40;
-                    cursorPos[9] = 0;
+                    bonusState[1]  = frameBuffers[p][bonusState[4]][0][0] << 3;
+                    bonusState[2]  = frameBuffers[p][bonusState[4]][0][1] << 3;
+                    bonusState[3] = frameBuffers[p][bonusState[4]][0][2];
+                    bonusState[5] = 1;
+                    bonusState[6] = 0;
+                    bonusState[7] = 0;
+                    bonusState[8] = 40;
+                    bonusState[9] = 0;
                     gameVars[24] = 10000;
                     gameVars[88] = 2;
                     gameVars[23]++;
-                    phase++;
+                    bonusPhase++;
                 }
-                else if (phase == 2)
+                else if (bonusPhase == 2)
                 {
-                    cursorPos[10] = 0;
-                    cursorPos[9]++;
+                    bonusState[10] = 0;
+                    bonusState[9]++;
 
                     // The lure advances one step per 8 player steps, and each step moves 2 pixels
-                    // along frameBytes[7] and [8]. Because cursorPos[9] only grows by 1, this loop
+                    // along frameBytes[7] and [8]. Because bonusState[9] only grows by 1, this loop
                     // runs at most once per call.
-                    while (cursorPos[9] >= 8)
+                    while (bonusState[9] >= 8)
                     {
-                        cursorPos[9] -= 8;
-                        cursorPos[10]++;
-                        cursorPos[1] += frameBytes[7][cursorPos[3]] << 1;
-                        cursorPos[2] += frameBytes[8][cursorPos[3]] << 1;
+                        bonusState[9] -= 8;
+                        bonusState[10]++;
+                        bonusState[1] += frameBytes[7][bonusState[3]] << 1;
+                        bonusState[2] += frameBytes[8][bonusState[3]] << 1;
 
                         // The lure wraps on a fixed 240-pixel span. That matches the player's span
                         // of (mazeWidth + 2) << 3 only when mazeWidth is 28.
-                        if ((cursorPos[1] - 8) >= 240)
+                        if ((bonusState[1] - 8) >= 240)
                         {
-                            cursorPos[1] -= 240;
+                            bonusState[1] -= 240;
                         }
 
-                        if ((cursorPos[1] - 8) < 0)
+                        if ((bonusState[1] - 8) < 0)
                         {
-                            cursorPos[1] += 240;
+                            bonusState[1] += 240;
                         }
 
-                        if (cursorPos[10] != 0)
+                        if (bonusState[10] != 0)
                         {
-                            if (cursorPos[7] == 0)
+                            if (bonusState[7] == 0)
                             {
                                 // Waypoints match within 1 pixel on each axis rather than exactly.
-                                if (Math.abs(cursorPos[1] - (frameBuffers[p][cursorPos[4]][cursorPos[5]][0] << 3)) <= 1
-                                    && Math.abs(cursorPos[2] - (frameBuffers[p][cursorPos[4]][cursorPos[5]][1] << 3)) <= 1)
+                                if (Math.abs(bonusState[1] - (frameBuffers[p][bonusState[4]][bonusState[5]][0] << 3)) <= 1
+                                    && Math.abs(bonusState[2] - (frameBuffers[p][bonusState[4]][bonusState[5]][1] << 3)) <= 1)
                                 {
-                                    cursorPos[3] = frameBuffers[p][cursorPos[4]][cursorPos[5]][2];
-                                    cursorPos[5]++;
+                                    bonusState[3] = frameBuffers[p][bonusState[4]][bonusState[5]][2];
+                                    bonusState[5]++;
 
                                     // A waypoint whose x is 0 ends a route, so every frameBuffers
                                     // and tileMaps route needs one or indexing runs past its end.
-                                    if (frameBuffers[p][cursorPos[4]][cursorPos[5]][0] == 0)
+                                    if (frameBuffers[p][bonusState[4]][bonusState[5]][0] == 0)
                                     {
-                                        cursorPos[7]++;
+                                        bonusState[7]++;
                                     }
                                 }
                             }
-                            else if (cursorPos[7] == 1)
+                            else if (bonusState[7] == 1)
                             {
                                 // In stage 1 the lure turns at four fixed tiles, (9,11), (9,17),
-                                // (18,11) and (18,17), which keeps it circling until cursorPos[8]
+                                // (18,11) and (18,17), which keeps it circling until bonusState[8]
                                 // counts down from 40.
-                                if (Math.abs(cursorPos[1] - (9 << 3)) <= 1)
+                                if (Math.abs(bonusState[1] - (9 << 3)) <= 1)
                                 {
-                                    if (Math.abs(cursorPos[2] - (11 << 3)) <= 1)
+                                    if (Math.abs(bonusState[2] - (11 << 3)) <= 1)
                                     {
-                                        cursorPos[3] = 0;
+                                        bonusState[3] = 0;
                                     }
 
-                                    if (Math.abs(cursorPos[2] - (17 << 3)) <= 1)
+                                    if (Math.abs(bonusState[2] - (17 << 3)) <= 1)
                                     {
-                                        cursorPos[3] = 3;
+                                        bonusState[3] = 3;
                                     }
                                 }
 
-                                if (Math.abs(cursorPos[1] - (18 << 3)) <= 1)
+                                if (Math.abs(bonusState[1] - (18 << 3)) <= 1)
                                 {
-                                    if (Math.abs(cursorPos[2] - (11 << 3)) <= 1)
+                                    if (Math.abs(bonusState[2] - (11 << 3)) <= 1)
                                     {
-                                        cursorPos[3] = 1;
+                                        bonusState[3] = 1;
                                     }
 
-                                    if (Math.abs(cursorPos[2] - (17 << 3)) <= 1)
+                                    if (Math.abs(bonusState[2] - (17 << 3)) <= 1)
                                     {
-                                        cursorPos[3] = 2;
+                                        bonusState[3] = 2;
                                     }
                                 }
 
-                                if (cursorPos[8] != 0)
+                                if (bonusState[8] != 0)
                                 {
-                                    cursorPos[8]--;
+                                    bonusState[8]--;
 
-                                    if (cursorPos[8] == 0)
+                                    if (bonusState[8] == 0)
                                     {
                                         if (activeCount > 1)
                                         {
-                                            cursorPos[4] = ghostTargets[rotation][1];
+                                            bonusState[4] = bonusRoutePicks[bonusNumber][1];
                                         }
                                         else
                                         {
-                                            cursorPos[4] = Math.abs(random.nextInt()) % ghostPositions[p][1];
+                                            bonusState[4] = Math.abs(random.nextInt()) % bonusRouteCounts[p][1];
                                         }
                                     }
                                 }
-                                else if (Math.abs(cursorPos[1] - (tileMaps[p][cursorPos[4]][0][0] << 3)) <= 1
-                                         && Math.abs(cursorPos[2] - (tileMaps[p][cursorPos[4]][0][1] << 3)) <= 1)
+                                else if (Math.abs(bonusState[1] - (tileMaps[p][bonusState[4]][0][0] << 3)) <= 1
+                                         && Math.abs(bonusState[2] - (tileMaps[p][bonusState[4]][0][1] << 3)) <= 1)
                                 {
-                                    cursorPos[3] = tileMaps[p][cursorPos[4]][0][2];
-                                    cursorPos[5] = 1;
-                                    cursorPos[7]++;
+                                    bonusState[3] = tileMaps[p][bonusState[4]][0][2];
+                                    bonusState[5] = 1;
+                                    bonusState[7]++;
                                 }
                             }
-                            else if (Math.abs(cursorPos[1] - (tileMaps[p][cursorPos[4]][cursorPos[5]][0] << 3)) <= 1
-                                     && Math.abs(cursorPos[2] - (tileMaps[p][cursorPos[4]][cursorPos[5]][1] << 3)) <= 1)
+                            else if (Math.abs(bonusState[1] - (tileMaps[p][bonusState[4]][bonusState[5]][0] << 3)) <= 1
+                                     && Math.abs(bonusState[2] - (tileMaps[p][bonusState[4]][bonusState[5]][1] << 3)) <= 1)
                             {
-                                cursorPos[3] = tileMaps[p][cursorPos[4]][cursorPos[5]][2];
-                                cursorPos[5]++;
+                                bonusState[3] = tileMaps[p][bonusState[4]][bonusState[5]][2];
+                                bonusState[5]++;
 
-                                if (tileMaps[p][cursorPos[4]][cursorPos[5]][0] == 0)
+                                if (tileMaps[p][bonusState[4]][bonusState[5]][0] == 0)
                                 {
-                                    phase        = 0;
+                                    bonusPhase        = 0;
                                     gameVars[88] = 0;
                                 }
                             }
@@ -2946,11 +2946,11 @@ public final class LocaleSource extends Canvas implements Runnable {
 
                         // The touch test runs after every lure step and again after the loop, so a
                         // touch is caught even when no step was taken.
-                        checkPathTouch(cursorPos[1], cursorPos[2]);
+                        checkPathTouch(bonusState[1], bonusState[2]);
                     }
-                } /* phase == 2 */
+                } /* bonusPhase == 2 */
 
-                checkPathTouch(cursorPos[1], cursorPos[2]);
+                checkPathTouch(bonusState[1], bonusState[2]);
             }
 
             gameVars[63] = tileAhead;
@@ -2960,7 +2960,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
     private void checkPathTouch(int x, int y)
     {
-        if (phase != 0 && phase != 3)
+        if (bonusPhase != 0 && bonusPhase != 3)
         {
             int dx  = Math.abs(x - gameVars[16]);
             int dy  = Math.abs(y - gameVars[17]);
@@ -2980,7 +2980,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
             if (touched == 1)
             {
-                phase = 3;
+                bonusPhase = 3;
                 // 60 * 50 = 3000 is loaded into gameVars[24], and the bonus added is counts[5] *
                 // 10.
                 gameVars[24] = (60 * 50);
@@ -6297,15 +6297,15 @@ public final class LocaleSource extends Canvas implements Runnable {
             int shift = this.counts[0] > 4 ? -4 : -2;
             // Positions are scaled by 3/8 to get pixels, so 80 becomes 30. The extra left shift is
             // -4 once counts[0] exceeds 4, otherwise -2.
-            drawTile(this.backGraphics, tile, (this.cursorPos[1] * 3 + 1 >> 3) + shift + spriteOffsets[2], (this.cursorPos[2] * 
+            drawTile(this.backGraphics, tile, (this.bonusState[1] * 3 + 1 >> 3) + shift + spriteOffsets[2], (this.bonusState[2] * 
                 3 >> 3) + spriteOffsets[2]);
         }
         else if (gameVars[88] == 2)
         {
             int tile = 75 + this.counts[0];
-            int lift = fruitBounce[animFrame] * 3 / 8;
-            int x = (this.cursorPos[1] * 3 >> 3) + spriteOffsets[1];
-            int y = (this.cursorPos[2] * 3 >> 3) + spriteOffsets[1] - 
+            int lift = bonusBounce[animFrame] * 3 / 8;
+            int x = (this.bonusState[1] * 3 >> 3) + spriteOffsets[1];
+            int y = (this.bonusState[2] * 3 >> 3) + spriteOffsets[1] - 
                 lift;
             drawTile(this.backGraphics, tile, x, y);
             long elapsed;
@@ -6316,7 +6316,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 {
                     lastAnimTime += elapsed;
                     animFrame = 
-                        ((animFrame + 1) % fruitBounce.length);
+                        ((animFrame + 1) % bonusBounce.length);
                 }
             }
         }
