@@ -39,9 +39,9 @@ public final class LocaleSource extends Canvas implements Runnable {
 	 */
 	private boolean running = true;
 	private boolean authEnabled;
-	private int bonusThreshold;
+	private int highScoreThreshold;
 	private String statusText;
-	private boolean bonusEnabled;
+	private boolean scoreUploadEnabled;
 	private Command backCommand;
 	private Command pauseCommand;
 	/**
@@ -133,9 +133,9 @@ public final class LocaleSource extends Canvas implements Runnable {
 	private static int[] levelColors;
 	private static byte[] saveBuffer;
 	private static byte[] packedCells;
-	private byte[][] activeGrid;
-	private byte[][] boardBuffer = new byte[21][8];
-	private byte[][] fontGlyphs = new byte[21][];
+	private byte[][] activeLevelParams;
+	private byte[][] levelParams = new byte[21][8];
+	private byte[][] levelParamsCopy = new byte[21][];
 	private byte[][] frameBytes = new byte[11][4];
 	private byte[][] speedTable = new byte[7][8];
 	private byte[] stepX;
@@ -239,7 +239,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 	 */
 	private int[] colors = {0xFFFF0000, 0xFFFFB8DE, 0xFF00FFDE, 0xFFFFB847, 0xFF00FE00};
 	private boolean[] disabled = new boolean[4];
-	private int dirCounter;
+	private int detailActor;
 	private String line1;
 	private String hintText;
 	/**
@@ -258,8 +258,8 @@ public final class LocaleSource extends Canvas implements Runnable {
 	 * re-entering the pause screen.
 	 */
 	private int bestTimeLimit;
-	private int bonusFlag;
-	private int currentLevel = -1;
+	private int selectedLevel;
+	private int currentMaze = -1;
 	private int currentMode = -1;
 	private byte[][] dotMaps = new byte[5][];
 	private boolean visibilityChanged = false;
@@ -663,7 +663,7 @@ public final class LocaleSource extends Canvas implements Runnable {
 
     private void loadLevel(int level, int imageIndex) {
         try {
-            if (level != currentLevel) {
+            if (level != currentMaze) {
                 // Rows 0-10 have 1, 2, 2, 2, 2, 2, 4, 4, 4, 4 and 4 entries, so each level file
                 // carries 31 bytes here after its 4-byte header.
                 if (mazeHeader[10] == null) {
@@ -717,7 +717,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             screenWidth  = mazeWidth * 3;
             screenHeight = boardRows * 3;
             // The image is reloaded on a level change, or whenever currentMode is not 3.
-            if (level != currentLevel || 3 != currentMode) {
+            if (level != currentMaze || 3 != currentMode) {
                 backgroundSheet = null;
                 backgroundSheet = Image.createImage(new StringBuffer().append("/m").append
                          (imageIndex).append
@@ -726,7 +726,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                                                                                     screenWidth;
                 backgroundRegions[3] = backgroundRegions[7] = (short) screenHeight;
             }
-            currentLevel = level;
+            currentMaze = level;
             if (background == null || background.getWidth() != screenWidth
                 || background.getHeight() != screenHeight) {
                 background = Image.createImage(screenWidth, screenHeight);
@@ -862,11 +862,11 @@ public final class LocaleSource extends Canvas implements Runnable {
                     = boardCells[cell - 1] & -16 | state;
             }
             gameVars[34] = gameVars[25];
-            // Capped at 20, so activeGrid needs at least 21 rows.
+            // Capped at 20, so activeLevelParams needs at least 21 rows.
             if (gameVars[34] > 20) {
                 gameVars[34] = 20;
             }
-            counts = activeGrid[gameVars[34]];
+            counts = activeLevelParams[gameVars[34]];
             gameVars[0] = 2;
             Display.redrawFrames = 1;
             if (gameVars[1] != 26) {
@@ -1041,12 +1041,12 @@ public final class LocaleSource extends Canvas implements Runnable {
             name[k] = ' ';
         }
         for (int k = 0; k < 4; k++) {
-            // Four 4-byte slots at bytes 1-16 are cleared. When the bonus is on, slot 0 is then
-            // set to bonusThreshold.
+            // Four 4-byte slots at bytes 1-16 are cleared. When score upload is on, slot 0 is then
+            // set to highScoreThreshold.
             writeBigEndian(0, saveBuffer, 1 + (k << 2), 4);
         }
-        if (bonusEnabled) {
-            writeBigEndian(bonusThreshold, saveBuffer, 1, 4);
+        if (scoreUploadEnabled) {
+            writeBigEndian(highScoreThreshold, saveBuffer, 1, 4);
         }
         saveBuffer[33] = 0;
         saveBuffer[34] = 0;
@@ -1086,10 +1086,10 @@ public final class LocaleSource extends Canvas implements Runnable {
         precisionLoopCount = Integer.parseInt(getAppProperty("NAMCO-PRECISION-LACK-LOOP-COUNT"));
         statusText = getAppProperty("NAMCO-UPSCORE-HTML");
         if (statusText != null) {
-            // Only the first character counts: anything but 'n' or 'N' turns the bonus on, and an
-            // absent property leaves bonusEnabled false.
+            // Only the first character counts: anything but 'n' or 'N' turns score upload on, and
+            // an absent property leaves scoreUploadEnabled false.
             char c = statusText.charAt(0);
-            bonusEnabled = c != 'n' && c != 'N';
+            scoreUploadEnabled = c != 'n' && c != 'N';
         }
 
         // This property must be set, because equals is called on it directly; only the exact value
@@ -1097,7 +1097,7 @@ public final class LocaleSource extends Canvas implements Runnable {
         authEnabled = getAppProperty("NAMCO-AUTHON").equals("Y");
         authSession = new AuthSession(getAppProperty("NAMCO-AUTHON"), getAppProperty("NAMCO-URL"), getAppProperty("NAMCO-AUTH-HTML") + "&v=" + getAppProperty("MIDlet-Version"), getAppProperty("NAMCO-AUTH-CMAX"), getAppProperty("NAMCO-AUTH-TMAX"));
         // The high score property is kept in tenths, so 12345 becomes 1234.
-        bonusThreshold = (Integer.parseInt(getAppProperty("NAMCO-HISCORE")) / 10);
+        highScoreThreshold = (Integer.parseInt(getAppProperty("NAMCO-HISCORE")) / 10);
         // dotMaps must already hold at least five slots; each gets a fresh 98-byte array, from
         // index 4 down to 0.
         for (int i = 4; i >= 0; dotMaps[i] = new byte[98], --i) ;
@@ -1353,15 +1353,15 @@ public final class LocaleSource extends Canvas implements Runnable {
                     // columns and the inner loop the 21 rows.
                     for (int i = 0; i < 8; ++i) {
                         for (int j = 0; j < 21; ++j) {
-                            boardBuffer[j][i] = data[offset++];
+                            levelParams[j][i] = data[offset++];
                         }
                     }
-                    // Rows 1 to 20 share their arrays with boardBuffer; row 0 is a separate copy,
-                    // so setting its byte 6 leaves boardBuffer[0] unchanged.
-                    System.arraycopy(boardBuffer, 1, fontGlyphs, 1, 20);
-                    fontGlyphs[0] = new byte[8];
-                    System.arraycopy(boardBuffer[0], 0, fontGlyphs[0], 0, 8);
-                    fontGlyphs[0][6] = 1;
+                    // Rows 1 to 20 share their arrays with levelParams; row 0 is a separate copy,
+                    // so setting its byte 6 leaves levelParams[0] unchanged.
+                    System.arraycopy(levelParams, 1, levelParamsCopy, 1, 20);
+                    levelParamsCopy[0] = new byte[8];
+                    System.arraycopy(levelParams[0], 0, levelParamsCopy[0], 0, 8);
+                    levelParamsCopy[0][6] = 1;
                     gameVars[42] += 10;
                     repaint();
                     serviceRepaints();
@@ -1810,9 +1810,9 @@ public final class LocaleSource extends Canvas implements Runnable {
         gameVars[37] = 0;
         gameVars[23] = 0;
         focusIndex = 0;                  
-        // counts refers to the same array as activeGrid[mazeIndex], so writes through counts change
-        // that row.
-        counts = activeGrid[mazeIndex];         
+        // counts refers to the same array as activeLevelParams[mazeIndex], so writes through counts
+        // change that row.
+        counts = activeLevelParams[mazeIndex];         
 
         gameVars[34] = mazeIndex; 
         gameVars[25] = mazeIndex; 
@@ -1916,11 +1916,11 @@ public final class LocaleSource extends Canvas implements Runnable {
                         }
                         loadLevel(levelMazeIds[levelTableIndex], levelImageIds[levelTableIndex]);
                         decodeTileGrid();
-                        // Clamped because it indexes activeGrid.
+                        // Clamped because it indexes activeLevelParams.
                         if (gameVars[34] > 20) gameVars[34] = 20;
-                        // counts refers to the same array as the activeGrid row, so the writes
-                        // below change that row.
-                        counts = activeGrid[gameVars[34]];
+                        // counts refers to the same array as the activeLevelParams row, so the
+                        // writes below change that row.
+                        counts = activeLevelParams[gameVars[34]];
                         if (activeCount == 1) {
                             // Levels below 7 use their own number. Later levels pick one of 0..6,
                             // and the switch maps that to counts[5].
@@ -2091,9 +2091,9 @@ public final class LocaleSource extends Canvas implements Runnable {
                     // High scores are recorded only in single player.
                     if (gameVars[47] < curPacScore && activeCount <= 1) { // New High Score (Single Player Only)
                         gameVars[47] = curPacScore;
-                        if (bonusEnabled) {
-                            if (curPacScore >= bonusThreshold) {
-                            if (bonusFlag == 0)  {
+                        if (scoreUploadEnabled) {
+                            if (curPacScore >= highScoreThreshold) {
+                            if (selectedLevel == 0)  {
                             saveBuffer[33] = 1;
                             saveBuffer[34] = 0;
                             if (rankingEnabled) {
@@ -2109,9 +2109,9 @@ public final class LocaleSource extends Canvas implements Runnable {
                             }
                             }
                         }
-                        // With bonusFlag 0 this writes at offset 1, the same place startNewGame
+                        // With selectedLevel 0 this writes at offset 1, the same place startNewGame
                         // reads the high score from.
-                        writeBigEndian(curPacScore,saveBuffer,1+(bonusFlag << 2),4);
+                        writeBigEndian(curPacScore,saveBuffer,1+(selectedLevel << 2),4);
                         saveRecord();
                         gameVars[100] = 1;
                         gameVars[85] = 3249;
@@ -2270,12 +2270,12 @@ public final class LocaleSource extends Canvas implements Runnable {
         
         // Random targets in multiplayer
         if (activeCount > 1) {
-            // Both entries of bonusRouteCounts[currentLevel] must be nonzero, or the % throws
+            // Both entries of bonusRouteCounts[currentMaze] must be nonzero, or the % throws
             // ArithmeticException.
-            bonusRoutePicks[0][0] = (byte) (Math.abs(random.nextInt()) % bonusRouteCounts[currentLevel][0]);
-            bonusRoutePicks[0][1] = (byte) (Math.abs(random.nextInt()) % bonusRouteCounts[currentLevel][1]);
-            bonusRoutePicks[1][0] = (byte) (Math.abs(random.nextInt()) % bonusRouteCounts[currentLevel][0]);
-            bonusRoutePicks[1][1] = (byte) (Math.abs(random.nextInt()) % bonusRouteCounts[currentLevel][1]);
+            bonusRoutePicks[0][0] = (byte) (Math.abs(random.nextInt()) % bonusRouteCounts[currentMaze][0]);
+            bonusRoutePicks[0][1] = (byte) (Math.abs(random.nextInt()) % bonusRouteCounts[currentMaze][1]);
+            bonusRoutePicks[1][0] = (byte) (Math.abs(random.nextInt()) % bonusRouteCounts[currentMaze][0]);
+            bonusRoutePicks[1][1] = (byte) (Math.abs(random.nextInt()) % bonusRouteCounts[currentMaze][1]);
         }
     }
 
@@ -2786,7 +2786,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 }
             }
 
-            int     p = currentLevel;
+            int     p = currentMaze;
 
             // Each threshold in mazeHeader[3] fires once, because gameVars[23] is bumped in
             // phase 1. Phase 1 or 2 already running is not restarted.
@@ -3054,7 +3054,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 {
                     gameVars[43] = 1;
 
-                    if ((dirCounter = resolveIndex(i)) == -1)
+                    if ((detailActor = resolveIndex(i)) == -1)
                     {
                         line1 = Localizer.strings[65];
                         hintText = Localizer.strings[18];
@@ -3065,7 +3065,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                         // 100 dots left and counts[5] = 3 give 50 + 30 = 80, shown as "800!",
                         // since scores are kept in tens.
                         int hintCost = (((totalDots - gameVars[4]) * 5) / 10) + counts[5] * 10;
-                        byte[] m = dotMaps[dirCounter];
+                        byte[] m = dotMaps[detailActor];
                         writeBigEndian(readBigEndian(m, 6, 3) + hintCost, m, 6, 3);
 
                         line1 = Localizer.strings[39];
@@ -3073,8 +3073,8 @@ public final class LocaleSource extends Canvas implements Runnable {
                         gameVars[0]    = 2;
                     }
 
-                    // dirCounter is read above before it is overwritten with the actor index.
-                    dirCounter = i;
+                    // detailActor is read above before it is overwritten with the actor index.
+                    detailActor = i;
                 }
             }
 
@@ -4316,7 +4316,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             Display.drawTopBar(screenGraphics);
             Display.drawSideBars(screenGraphics);
             Display.drawSoftKeys(screenGraphics);
-            backGraphics.drawRegion(null, 0 * bonusFlag, 0, 0, 0, 0, 64, 64, Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawRegion(null, 0 * selectedLevel, 0, 0, 0, 0, 64, 64, Graphics.TOP | Graphics.LEFT);
             backGraphics.setColor(0xffff00);
             // The arrows alternate size every third frame, since the counter runs 0, 1, 2 and then
             // toggles. Small arrows use arrowSize = 6 and arrowOffset = 12; large ones use 12 and 28.
@@ -4332,11 +4332,11 @@ public final class LocaleSource extends Canvas implements Runnable {
             int arrowOffset = (blinkState ? 24 : 8) + 4;
             // The left arrow is shown only when a lower entry exists, and the right arrow only
             // below the last of levelCount.
-            if(bonusFlag > 0)
+            if(selectedLevel > 0)
             {
                 backGraphics.fillTriangle(64 - arrowOffset, 64, (64 - arrowOffset) + arrowSize, 64 - arrowSize, (64 - arrowOffset) + arrowSize, 64 + arrowSize);
             }
-            if(bonusFlag < levelCount - 1)
+            if(selectedLevel < levelCount - 1)
             {
                 backGraphics.fillTriangle(64 + arrowOffset, 64, (64 + arrowOffset) - arrowSize, 64 - arrowSize, (64 + arrowOffset) - arrowSize, 64 + arrowSize);
             }
@@ -4347,7 +4347,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             for(int box = 0; box < levelCount; box++)
             {
                 backGraphics.setColor(levelColors[box]);
-                if(box == bonusFlag)
+                if(box == selectedLevel)
                 {
                     // The selected entry is a filled 12x12 square offset 2 px up and left, so it
                     // covers the 8x8 outline drawn at y = 80.
@@ -4872,14 +4872,14 @@ public final class LocaleSource extends Canvas implements Runnable {
                 first = 0;
             }
             // Draws entries gameVars[25]-4 to gameVars[25], never below 0. Each later entry is
-            // placed further left, e.g. 7 gives entries 3 to 7 with 7 leftmost. The activeGrid
-            // index is capped at 20, but the position still uses the uncapped index.
+            // placed further left, e.g. 7 gives entries 3 to 7 with 7 leftmost. The
+            // activeLevelParams index is capped at 20, but the position still uses the uncapped index.
             for (int index = first; index <= gameVars[25]; ) {
                 int clamped = index;
                 clamped = ((index > 20) ? 20 : index);
                 // iconRects[70] is the width of icon 17; each icon step is that width plus one
                 // pixel.
-                drawIcon(graphics, 17 + activeGrid[clamped][0],
+                drawIcon(graphics, 17 + activeLevelParams[clamped][0],
                         gameVars[70] + screenWidth
                         - ((iconRects[70] + 1) * (1 + (index - first))),
                         gameVars[71] + screenHeight + 1);
@@ -6070,7 +6070,7 @@ public final class LocaleSource extends Canvas implements Runnable {
             TextListPanel.scrollOffset = 0;
             return;
         }
-        this.activeGrid = this.boardBuffer;
+        this.activeLevelParams = this.levelParams;
         this.activeCount = 1;
         this.cycle = 0;
         this.timer = 50;
@@ -6409,7 +6409,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                 boolean notPlaying = mode != 24;
                 boolean visible = false;
                 // Entries with actor[7] of 2 are labelled only while playing (mode 24). Entries
-                // with actor[7] of 1 are also labelled when selected by dirCounter, and a
+                // with actor[7] of 1 are also labelled when selected by detailActor, and a
                 // disabled one only then.
                 if (actor[7] == 2)
                 {
@@ -6420,10 +6420,10 @@ public final class LocaleSource extends Canvas implements Runnable {
                 else if (actor[7] == 1) {
                     if (this.disabled[index]) {
                         if (notPlaying && 
-                            (this.dirCounter == index)) {
+                            (this.detailActor == index)) {
                             visible = true;
                         }
-                    } else if (!notPlaying || (this.dirCounter == index)) {
+                    } else if (!notPlaying || (this.detailActor == index)) {
                         visible = true;
                     }
                 }
@@ -6432,7 +6432,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                     // When several entries are active, the focused one takes colour slot 4 instead
                     // of its own index.
                     this.backGraphics.setColor(this.colors[(this.activeCount != 1) && (index == this.focusIndex) ? 4 : index]);
-                    boolean showDetails = notPlaying && (this.dirCounter == index);
+                    boolean showDetails = notPlaying && (this.detailActor == index);
                     char[] label;
                     int offset;
                     int length;
