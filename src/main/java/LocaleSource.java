@@ -1566,14 +1566,12 @@ public final class LocaleSource extends Canvas implements Runnable {
                     // other item sets 1 and pauses sound. Save byte 0 is kept equal.
                     if (Display.selectedIndex == 1) {
                         gameVars[40] = 2;
-                        final String[] menuItems = (String[]) Display.menuItems[15];
-                        menuItems[0] = Localizer.strings[104];
+                        Display.menuItems[15][0] = Localizer.strings[104];
                         sound.setEnabled(true);
                         saveBuffer[0] = (byte) gameVars[40];
                     } else {
                         gameVars[40] = 1;
-                        final String[] menuItems = (String[]) Display.menuItems[15];
-                        menuItems[0] = Localizer.strings[105];
+                        Display.menuItems[15][0] = Localizer.strings[105];
                         sound.setEnabled(false);
                         saveBuffer[0] = (byte) gameVars[40];
                     }
