@@ -1907,8 +1907,8 @@ public final class LocaleSource extends Canvas implements Runnable {
 
                         }
                         // Past the last table entry the level wraps into 5..20 with period 16: 21
-                        // gives 5, 36 gives 20, 37 gives 5 again. This keeps levelTableIndex inside the
-                        // 21-entry tables.
+                        // gives 5, 36 gives 20, 37 gives 5 again. This keeps levelTableIndex inside
+                        // the 21-entry tables.
                         if (levelTableIndex > 20) {
                             levelTableIndex = 5 + ((levelTableIndex - 21) & 15);
                         }
@@ -3676,8 +3676,8 @@ public final class LocaleSource extends Canvas implements Runnable {
                     Display.disabledItems[15] = new boolean[5];
                 }
                 // Only the row's flags are set here. With a single language code, item 103 is
-                // flagged; Display.fromMainMenu clears or sets items 59 and 102 together; entry 1 is
-                // flagged when rankingEnabled is false.
+                // flagged; Display.fromMainMenu clears or sets items 59 and 102 together; entry 1
+                // is flagged when rankingEnabled is false.
                 if(languageCodes.length == 1)
                 {
                     Display.disabledItems[15][Display.indexOfLabel(103)] = true;
@@ -4317,7 +4317,8 @@ public final class LocaleSource extends Canvas implements Runnable {
             backGraphics.drawRegion(null, 0 * selectedLevel, 0, 0, 0, 0, 64, 64, Graphics.TOP | Graphics.LEFT);
             backGraphics.setColor(0xffff00);
             // The arrows alternate size every third frame, since the counter runs 0, 1, 2 and then
-            // toggles. Small arrows use arrowSize = 6 and arrowOffset = 12; large ones use 12 and 28.
+            // toggles. Small arrows use arrowSize = 6 and arrowOffset = 12; large ones use 12 and
+            // 28.
             if(blinkCounter == 2)
             {
                 blinkCounter = 0;
@@ -4599,8 +4600,8 @@ public final class LocaleSource extends Canvas implements Runnable {
      * @param y the Y position for drawing
      */
     private void drawPlayerFrame(Graphics graphics, int frame, int x, int y) {
-        // Player frames lie side by side in one row, each playerFrameSize pixels square, drawn centred
-        // on x and y.
+        // Player frames lie side by side in one row, each playerFrameSize pixels square, drawn
+        // centred on x and y.
         graphics.drawRegion(playerSheet, frame * playerFrameSize, 0,
                 playerFrameSize, playerFrameSize, 0,
                 x - (playerFrameSize >> 1), y - (playerFrameSize >> 1),
@@ -4871,7 +4872,8 @@ public final class LocaleSource extends Canvas implements Runnable {
             }
             // Draws entries gameVars[25]-4 to gameVars[25], never below 0. Each later entry is
             // placed further left, e.g. 7 gives entries 3 to 7 with 7 leftmost. The
-            // activeLevelParams index is capped at 20, but the position still uses the uncapped index.
+            // activeLevelParams index is capped at 20, but the position still uses the uncapped
+            // index.
             for (int index = first; index <= gameVars[25]; ) {
                 int clamped = index;
                 clamped = ((index > 20) ? 20 : index);
@@ -5316,8 +5318,8 @@ public final class LocaleSource extends Canvas implements Runnable {
                 Display.selectedIndex = 1;
             }
             boolean first = true;
-            // Reads once and discards the result, so with releasedBeforeRead set a key pressed before
-            // the menu appeared is dropped.
+            // Reads once and discards the result, so with releasedBeforeRead set a key pressed
+            // before the menu appeared is dropped.
             this.readKeys();
             // Blocks until the menu reports a choice; yield lets key events and painting run
             // between passes.
@@ -5631,7 +5633,8 @@ public final class LocaleSource extends Canvas implements Runnable {
         return requestResult == 1;
     }
 
-    // Options (52, page 15), from the main menu when Display.fromMainMenu, else from the in-game menu.
+    // Options (52, page 15), from the main menu when Display.fromMainMenu, else from the in-game
+    // menu.
     private void optionsFrame() {
         if (back()) {
             saveRecord();
@@ -5815,8 +5818,8 @@ public final class LocaleSource extends Canvas implements Runnable {
         }
     }
 
-    // A ghost leaves the house
-    // after this many dots or this long without a dot; scatter and chase phases alternate.
+    // A ghost leaves the house after this many dots or this long without a dot; scatter and chase
+    // phases alternate.
     private static final int RELEASE_DOTS = 25;
     private static final int RELEASE_IDLE_MS = 5000;
     private static final int SCATTER_MS = 6000;
@@ -6534,8 +6537,8 @@ public final class LocaleSource extends Canvas implements Runnable {
 
 
     /**
-     * This busy loop repaints for 550 ms, setting Display.pressState to 2 in the second half of each
-     * 250 ms period and to 1 otherwise. Afterwards it clears selection, key and wait state and
+     * This busy loop repaints for 550 ms, setting Display.pressState to 2 in the second half of
+     * each 250 ms period and to 1 otherwise. Afterwards it clears selection, key and wait state and
      * marks the screen finished.
      */
     public final void flashPressedItem()

@@ -373,8 +373,8 @@ public final class Localizer {
       };
 
       // Walked backwards over the padLayout pairs; entry i uses padLayout[2i] as the offset and
-      // padLayout[2i+1] as the new length. With helpTexts[5] of 4 lines, the array grows to 10 with the text at rows
-      // 0 to 3.
+      // padLayout[2i+1] as the new length. With helpTexts[5] of 4 lines, the array grows to 10 with
+      // the text at rows 0 to 3.
       int paddedTexts[] = { 5, 14, 6, 10 };
       // Pad each selected text with blank lines before and after
       for (int i = paddedTexts.length-1; i >= 0; --i)
