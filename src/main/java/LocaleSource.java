@@ -4021,7 +4021,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                             break scenes;
                         case  5:
                             screen.slotValues[0]++;
-                            if  (screen.slotValues[0] == ScreenLayout.secondMarginTop) {
+                            if  (screen.slotValues[0] == ScreenLayout.secondStartPause) {
                                 screen.slotValues[0] = 0;
                                 screen.sceneStep++;
                             }
@@ -4032,7 +4032,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                             screen.canvas.drawLabel(g, (14 + screen.slotFrame[2][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
                             screen.canvas.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
                             if  (screen.slotValues[4] > screen.width << 8) {
-                                screen.slotValues[0] = ScreenLayout.secondMarginBottom;
+                                screen.slotValues[0] = ScreenLayout.secondUpperPause;
                                 // Each chase leg ends by storing the next step in slot 29 and the
                                 // pause length in slot 0, then jumping to the shared pause step
                                 // 254.
@@ -4050,7 +4050,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                             screen.canvas.drawLabel(g, (14 + screen.slotFrame[0][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
                             screen.canvas.drawLabel(g, (21 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
                             if  (screen.slotValues[1] < -2560) {
-                                screen.slotValues[0] = ScreenLayout.secondMarginLeft;
+                                screen.slotValues[0] = ScreenLayout.secondLowerPause;
                                 screen.slotValues[29] = screen.sceneStep + 1;
                                 screen.sceneStep = 254;
                                 screen.slotValues[1]  = ScreenLayout.secondMiddleStartX;
@@ -4065,7 +4065,7 @@ public final class LocaleSource extends Canvas implements Runnable {
                             screen.canvas.drawLabel(g, (14 + screen.slotFrame[2][screen.slotValues[3]]), screen.slotValues[1] >> 8, screen.slotValues[2] >> 8);
                             screen.canvas.drawLabel(g, (27 + screen.slotFrame[0][screen.slotValues[6]]), screen.slotValues[4] >> 8, screen.slotValues[5] >> 8);
                             if  (screen.slotValues[4] > screen.width << 8) {
-                                screen.slotValues[0] = ScreenLayout.secondMarginRight;
+                                screen.slotValues[0] = ScreenLayout.secondMiddlePause;
                                 screen.slotValues[29] = screen.sceneStep + 1;
                                 screen.sceneStep = 254;
                                 screen.slotValues[1]  = ScreenLayout.secondRightUpperX;

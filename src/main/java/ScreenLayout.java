@@ -68,10 +68,10 @@ public final class ScreenLayout {
     static int secondLeftNearX;
     static int secondLeftNearY;
     static int secondLeftNearSpeed;
-    static int secondMarginTop;
-    static int secondMarginBottom;
-    static int secondMarginLeft;
-    static int secondMarginRight;
+    static int secondStartPause;
+    static int secondUpperPause;
+    static int secondLowerPause;
+    static int secondMiddlePause;
     static int secondStep;
     static int secondSpacing;
 
@@ -166,10 +166,10 @@ public final class ScreenLayout {
         // Adding 50 to the width gives narrow screens a larger scale. For example, width 150 gives
         // (200*70<<8<<1)/14000 = 512.
         secondScale = ((width + 50) * 70 << 8 << 1) / 14000;
-        secondMarginRight = 34;
-        secondMarginLeft = 34;
-        secondMarginBottom = 34;
-        secondMarginTop = 34;
+        secondMiddlePause = 34;
+        secondLowerPause = 34;
+        secondUpperPause = 34;
+        secondStartPause = 34;
         secondStep = 1;
         secondSpacing = 7;
         secondUpperStartX = -2560;
