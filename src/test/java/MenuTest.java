@@ -34,13 +34,13 @@ public class MenuTest {
         at(52);
         assertEquals(1, MidletHarness.lines(0, 32, 0xffffff)); // the page's heading, in white
         MidletHarness.tap(FIRE);
-        MidletHarness.sleep(300);
+        // the choice is taken after the pressed item's 550 ms flash
+        MidletHarness.waitUntil("the sound label", () -> Localizer.strings[104].equals(Display.menuItems[15][0]));
         assertEquals(2, LocaleSource.gameVars[40]);
-        assertEquals(Localizer.strings[104], Display.menuItems[15][0]);
         MidletHarness.tap(FIRE);
-        MidletHarness.sleep(300);
+        // the choice is taken after the pressed item's 550 ms flash
+        MidletHarness.waitUntil("the sound label", () -> Localizer.strings[105].equals(Display.menuItems[15][0]));
         assertEquals(1, LocaleSource.gameVars[40]);
-        assertEquals(Localizer.strings[105], Display.menuItems[15][0]);
         MidletHarness.tap(SOFT_RIGHT);
         at(4);
         assertEquals(1, record()[0]); // saved
